@@ -1,0 +1,37 @@
+package com.raltatia.datacollection.bundles;
+
+import android.os.Bundle;
+
+/**
+ * Holds the connection snapshot entries plus the cell type name under "type".
+ */
+public class ConnectionTypeBundle implements BundleProvider {
+
+    private MeasurementCellInfo source;
+    private BundleCellSnapshot wifiSource;
+    private Bundle bundle;
+
+    public ConnectionTypeBundle(MeasurementCellInfo connectionType) {
+        source = connectionType;
+        wifiSource = new BundleCellSnapshot(source);
+        populateBundle();
+    }
+
+    @Override
+    public Bundle getBundle() {
+        // This is the bundle built in the constructor, or the one from the latest populateBundle
+        // call.
+        return bundle;
+    }
+
+    public void populateBundle() {
+        bundle = new Bundle();
+        bundle.putAll(wifiSource.getBundle());
+        putType();
+    }
+
+    public void putType() {
+        bundle.putString("type", source.getCellType().name());
+    }
+
+}

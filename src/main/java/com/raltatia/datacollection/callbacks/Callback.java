@@ -1,0 +1,15 @@
+package com.raltatia.datacollection.callbacks;
+
+import a.v;
+
+import android.content.Context;
+
+/**
+ * Implementations may return the given result unchanged or a replacement; DefaultCallback passes
+ * it through.
+ */
+public interface Callback {
+    public void onAttach(Context context);
+
+    v process(v processedTest);
+}

@@ -1,0 +1,68 @@
+package com.raltatia.datacollection.measurements.checks;
+
+import com.raltatia.datacollection.measurements.BaseMeasurement;
+import com.raltatia.datacollection.measurements.MeasurementContext;
+import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
+import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class DataUsageMeasurement extends BaseMeasurement implements ProgressMeasurement {
+
+    private static final String TAG = DataUsageMeasurement.class.getSimpleName();
+
+    private int delayMs;
+
+    private DataUsageCollector result;
+
+    public DataUsageMeasurement() {
+    }
+
+    public DataUsageMeasurement(int delayMs) {
+        this.delayMs = delayMs;
+    }
+
+    /**
+     * Starts a fresh collector and stops it delayMs later on a Timer thread. With the no-argument
+     * constructor delayMs is 0, so collection stops almost at once.
+     */
+    @Override
+    public void attach(MeasurementContext context) {
+        result = new DataUsageCollector();
+        result.startCollecting();
+
+        new Timer().schedule(
+                new TimerTask() {
+                    @Override
+                    public void run() {
+                        result.stopCollecting();
+                    }
+                },
+                delayMs
+        );
+    }
+
+    /**
+     * Returns the collector itself, whether or not the timer has stopped it yet.
+     */
+    @Override
+    public Measurement2 getRecord() {
+        markFinished();
+        return result;
+    }
+
+    @Override
+    public MeasurementType getState() {
+        return MeasurementType.DATA_USAGE;
+    }
+
+    /**
+     * Waits 100 ms past the scheduled stop. For example, a delayMs of 5000 gives 5100.
+     */
+    @Override
+    public int getUpdateInterval() {
+        return delayMs + 100;
+    }
+}

@@ -1,0 +1,35 @@
+package com.raltatia.datacollection.measurements.checks;
+
+import com.raltatia.datacollection.measurements.BaseMeasurement;
+import com.raltatia.datacollection.measurements.MeasurementContext;
+import com.raltatia.datacollection.measurements.Measurements;
+import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
+
+/**
+ * Placeholder check that has no result and no state. It reports the EMPTY type, uses a zero update
+ * interval and never produces a record.
+ */
+public class EmptyMeasurement extends BaseMeasurement implements ProgressMeasurement {
+    @Override
+    public void attach(MeasurementContext instruction) {
+    }
+
+    @Override
+    public Measurements.MeasurementType getState() {
+        return Measurements.MeasurementType.EMPTY;
+    }
+
+    @Override
+    public int getUpdateInterval() {
+        return 0;
+    }
+
+    @Override
+    public Measurement2 getRecord() {
+        // finish() still runs so the measurement completes normally, even though callers always
+        // get null.
+        finish();
+        return null;
+    }
+}

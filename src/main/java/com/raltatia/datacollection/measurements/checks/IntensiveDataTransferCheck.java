@@ -1,0 +1,39 @@
+package com.raltatia.datacollection.measurements.checks;
+
+import com.raltatia.datacollection.helpers.Logger;
+import com.raltatia.datacollection.measurements.BaseMeasurement;
+import com.raltatia.datacollection.measurements.MeasurementContext;
+import com.raltatia.datacollection.measurements.Measurements;
+import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
+
+/**
+ * One-shot check whose record is an IntensiveTransferResult created on attach.
+ */
+public class IntensiveDataTransferCheck extends BaseMeasurement implements ProgressMeasurement {
+    private IntensiveTransferResult transfer;
+
+    @Override
+    public Measurement2 getRecord() {
+        // Completes the check before returning. This gives null if attach has not run yet.
+        finish();
+        return transfer;
+    }
+
+    @Override
+    public void attach(MeasurementContext instruction) {
+        Logger.log("IntensiveDataTransferMe", "perform() called with: instruction = [" + instruction + "]");
+        // Each attach replaces any earlier result.
+        transfer = new IntensiveTransferResult();
+    }
+
+    @Override
+    public int getUpdateInterval() {
+        return 0;
+    }
+
+    @Override
+    public Measurements.MeasurementType getState() {
+        return Measurements.MeasurementType.CHECK_INTENSIVE_DATA_TRANSFER;
+    }
+}

@@ -1,0 +1,44 @@
+package com.raltatia.datacollection.measurements.checks;
+
+import com.raltatia.datacollection.helpers.Logger;
+import com.raltatia.datacollection.measurements.BaseMeasurement;
+import com.raltatia.datacollection.measurements.MeasurementContext;
+import com.raltatia.datacollection.measurements.Measurements;
+import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
+
+/**
+ * One-shot check. The result object decides whether a recent location exists only when its status
+ * is read, not when the check is attached.
+ */
+public class RecentLocationCheck extends BaseMeasurement implements ProgressMeasurement {
+
+    private static final String TAG = RecentLocationCheck.class.getSimpleName();
+    private RecentLocationResult result;
+
+
+    @Override
+    public void attach(MeasurementContext instruction) {
+        // Each attach replaces the previous result.
+        result = new RecentLocationResult();
+        Logger.log(TAG, "perform()");
+    }
+
+    @Override
+    public Measurements.MeasurementType getState() {
+        return Measurements.MeasurementType.CHECK_HAS_RECENT_LOCATION;
+    }
+
+    @Override
+    public int getUpdateInterval() {
+        return 0;
+    }
+
+    @Override
+    public Measurement2 getRecord() {
+        // Completes the check before handing the result back. This returns null if attach was
+        // never called.
+        finish();
+        return result;
+    }
+}

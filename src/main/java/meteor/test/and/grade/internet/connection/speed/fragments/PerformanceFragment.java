@@ -1,0 +1,322 @@
+package meteor.test.and.grade.internet.connection.speed.fragments;
+
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.b.q;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.GridLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.Map;
+
+import meteor.test.and.grade.internet.connection.speed.R;
+import meteor.test.and.grade.internet.connection.speed.activities.GradeAppExperienceActivity;
+import meteor.test.and.grade.internet.connection.speed.callback.FragmentListener;
+import meteor.test.and.grade.internet.connection.speed.customviews.CircularTextView;
+import meteor.test.and.grade.internet.connection.speed.map.AppPreferences;
+import meteor.test.and.grade.internet.connection.speed.performance.SpeedTestResult;
+import meteor.test.and.grade.internet.connection.speed.performance.config.AppPerformance;
+import meteor.test.and.grade.internet.connection.speed.performance.config.PerformanceRating;
+import meteor.test.and.grade.internet.connection.speed.storage.SpeedDatabase;
+import meteor.test.and.grade.internet.connection.speed.utils.Logger;
+import meteor.test.and.grade.internet.connection.speed.utils.ResourceIds;
+import meteor.test.and.grade.internet.connection.speed.utils.SpeedColors;
+import meteor.test.and.grade.internet.connection.speed.utils.Utils;
+
+/**
+ * Overall performance fragment
+ */
+public class PerformanceFragment extends q {
+
+    private SpeedTestResult speedTestResult;
+    private AppPerformance appResult;
+    private Button gradeButton;
+    private LinearLayout experienceLayout;
+    /**
+     * Stays -1 until setData. It is sent to the grade activity and used in the transition names.
+     */
+    private int itemNr = -1;
+
+    private FrameLayout gridContainer;
+    private int rowCount;
+    private int columnCount;
+
+    /**
+     * @param navigationDrawerItem The item number related to this fragment.
+     * @return A new fragment instance.
+     */
+    public static PerformanceFragment newInstance(SpeedTestResult speedTestResult, AppPerformance appResult, int navigationDrawerItem) {
+        PerformanceFragment fragment = new PerformanceFragment();
+        fragment.setData(speedTestResult, appResult, navigationDrawerItem);
+        return fragment;
+    }
+
+    public PerformanceFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    /**
+     * Creates the fragment's view
+     */
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_app_performance, container, false);
+        // A null appResult or a missing view stops the rest of this block, grid population
+        // included. The view is still returned.
+        try {
+
+            experienceLayout = (LinearLayout) rootView.findViewById(R.id.layoutGradeExperience);
+
+            gradeButton = (Button) rootView.findViewById(R.id.btGradeExperience);
+
+            gridContainer = (FrameLayout) rootView.findViewById(R.id.gridViewContainer);
+            TextView tvTitle = (TextView) rootView
+                    .findViewById(R.id.tvExpected_performance_title);
+            TextView tvName = (TextView) rootView.findViewById(R.id.tvName);
+            TextView tvPerformance = (TextView) rootView.findViewById(R.id.tvExpected_performance_value);
+
+
+            // Only an awesome score switches to color4. Every other score keeps color1.
+            int colorId = R.color.circular_text_view_color1;
+
+
+            tvName.setText(appResult.getName());
+            PerformanceRating performance = appResult.getRating(speedTestResult);
+            // Scores run 0 for the best to 3 for the worst. Anything outside that range shows the
+            // poor text.
+            switch (performance.getScore()) {
+                case 0:
+                    tvPerformance.setText(k().getResources().getString(R.string.result_awesome));
+                    colorId = R.color.circular_text_view_color4;
+                    break;
+                case 1:
+                    tvPerformance.setText(k().getResources().getString(R.string.result_very_good));
+                    break;
+                case 2:
+                    tvPerformance.setText(k().getResources().getString(R.string.result_good));
+                    break;
+                case 3:
+                    tvPerformance.setText(k().getResources().getString(R.string.result_poor));
+                    break;
+                default:
+                    tvPerformance.setText(k().getResources().getString(R.string.result_poor));
+            }
+
+
+
+            tvPerformance.setTextColor(m().getColor(colorId));
+            tvName.setTextColor(m().getColor(colorId));
+            tvTitle.setTextColor(m().getColor(colorId));
+
+            setAppLogo(rootView);
+            applyOverallBackground(rootView, performance);
+            populateActivities(rootView);
+        } catch (NullPointerException e) {
+            Logger.logExceptionWithMessage("AppPerformanceFragment", "NPE in onCreateView", e);
+        }
+
+        // Loaded after the block above, so the rating and grid already built for this view used
+        // the earlier value.
+        if (speedTestResult == null) {
+            speedTestResult = SpeedDatabase.getInstance().getLatest();
+        }
+
+        setTransitionNames(rootView);
+        ((FragmentListener) k()).onFragmentChanged(this);
+
+        return rootView;
+    }
+
+    /**
+     * Applying vPerformance_overview_bg background according to result
+     */
+    private void applyOverallBackground(View rootView, PerformanceRating performance) {
+
+        GradientDrawable drawable = (GradientDrawable) rootView.findViewById(R.id.vPerformance_overview_bg).getBackground();
+        drawable.setColorFilter(SpeedColors.INSTANCE.colorFor(performance), PorterDuff.Mode.SRC_ATOP);
+
+    }
+
+    /**
+     * Sets app logo
+     */
+    private void setAppLogo(View rootView) {
+        int logo = this.appResult.getIconResId(k());
+        ((ImageView) rootView.findViewById(R.id.ivAppLogo)).setImageResource(logo);
+    }
+
+
+    /**
+     * Populating activities in grid layout
+     */
+    private void populateActivities(final View rootView) {
+        if (rootView == null || appResult == null || speedTestResult == null) {
+            return;
+        }
+
+        final Map<AppPerformance.AppActivity, PerformanceRating> activityRatings = appResult.getActivityRatings(speedTestResult);
+
+        final GridLayout gridLayout = (GridLayout) rootView.findViewById(R.id.glActivity_performance);
+
+        gridLayout.removeAllViews();
+
+        gridLayout.destroyDrawingCache();
+        // One activity gives 1x1 and three give 2 columns by 2 rows. Five give 2 by 3.
+        columnCount = activityRatings.keySet().size() > 1 ? 2 : 1;
+        rowCount = (activityRatings.keySet().size() + 1) / 2;
+
+
+        // Two activities are stacked in one column instead of sitting side by side.
+        if (activityRatings.keySet().size() == 2) {
+            columnCount = 1;
+            rowCount = 2;
+        }
+        gridLayout.setColumnCount(columnCount);
+        gridLayout.setRowCount(rowCount);
+
+        // Posted so that gridLayout.getWidth() returns the measured width. Before layout it is 0
+        // and every card would get zero width.
+        gridLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                LayoutInflater inflater = LayoutInflater.from(k());
+
+                for (AppPerformance.AppActivity app : activityRatings.keySet()) {
+
+                    final LinearLayout activityLayout = (LinearLayout) inflater.inflate(R.layout.app_performance_single_activity, null);
+                    CircularTextView ctvPerformance = (CircularTextView) activityLayout
+                            .findViewById(R.id.ctvPerformance);
+                    TextView tvActivity_name = (TextView) activityLayout
+                            .findViewById(R.id.tvActivity_name);
+
+
+                    ctvPerformance.setPerformance(activityRatings.get(app));
+                    ctvPerformance.setStyle(true);
+                    int activityResourceId = ResourceIds.getResourceId(app.getKey().toLowerCase(), String.class, k());
+                    // A value below 1 means no string resource matched the lowercased key, so the
+                    // raw key is shown.
+                    if (activityResourceId < 1) {
+                        tvActivity_name.setText(app.getKey());
+                    } else {
+                        tvActivity_name.setText(activityResourceId);
+                    }
+                    gridLayout.addView(activityLayout);
+
+                    // Read after addView, because the card was inflated without a parent and only
+                    // gets GridLayout.LayoutParams when it is added.
+                    final GridLayout.LayoutParams params = (GridLayout.LayoutParams) activityLayout.getLayoutParams();
+                    // Each card takes an equal share of the grid width. For example, 1080 px over
+                    // 2 columns gives 540 px.
+                    params.width = gridLayout.getWidth() / columnCount;
+                    params.height = GridLayout.LayoutParams.WRAP_CONTENT;
+                    params.bottomMargin = cardMarginPx();
+                    params.topMargin = cardMarginPx();
+                    activityLayout.setLayoutParams(params);
+
+                    activityLayout.invalidate();
+                    // got grid available height
+                    final int height = gridContainer.getHeight();
+                    if (height > 0) {
+                        gridContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                            @Override
+                            public void onGlobalLayout() {
+                                // Removed first so the check runs once per card rather than on
+                                // every later layout pass.
+                                gridContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                // rows plus their vertical margins don't fit, adjusting
+                                if (activityLayout.getHeight() * rowCount + cardMarginPx() * 2 * rowCount > height) {
+                                    int adjustedLayoutHeight = height / (rowCount);
+                                    params.height = adjustedLayoutHeight;
+                                    params.bottomMargin = 0;
+                                    params.topMargin = 0;
+                                    activityLayout.setLayoutParams(params);
+                                    activityLayout.invalidate();
+                                }
+                            }
+                        });
+                    }
+                }
+            }
+        });
+
+
+        // Only attached when the null check at the top passes, so the button does nothing without
+        // data.
+        gradeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent gradeActvityIntent = new Intent(k(),
+                        GradeAppExperienceActivity.class);
+                gradeActvityIntent.putExtra("extra_item_nr", itemNr);
+                a(gradeActvityIntent);
+            }
+        });
+
+    }
+
+    /**
+     * Vertical margin of a single activity card
+     * @return px margin
+     */
+    private int cardMarginPx() {
+        // 8 dp, converted to pixels on each call for the current display density.
+        return Utils.dpToPx(k(), 8);
+    }
+
+    public String getTitle() {
+        return this.appResult.getName();
+    }
+
+    public Button getGradeButton() {
+        return gradeButton;
+    }
+
+    public void refreshExperienceVisibility() {
+        boolean experienceOn = AppPreferences.getInstance().isMeteoricExperienceOn();
+        setExperienceVisible(experienceOn);
+    }
+
+    public void setExperienceVisible(boolean visible) {
+        // Before the view is created there is no layout, and the call does nothing.
+        if (experienceLayout != null) {
+            experienceLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+            // Invalidates the whole hierarchy so the space freed or taken by the layout is
+            // redrawn.
+            experienceLayout.getRootView().invalidate();
+        }
+    }
+
+
+    public void setData(SpeedTestResult speedTestResult, AppPerformance appResult, int navigationDrawerItem) {
+        this.speedTestResult = speedTestResult;
+        this.appResult = appResult;
+        this.itemNr = navigationDrawerItem;
+    }
+
+    public void setTransitionNames(View rootView) {
+        // setTransitionName exists only from API 21.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // The item number keeps these names distinct per item, so the shared-element
+            // transition pairs the right icon and name.
+            rootView.findViewById(R.id.ivAppLogo).setTransitionName("Icon_" + itemNr);
+            rootView.findViewById(R.id.tvName).setTransitionName("Name_" + itemNr);
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package meteor.test.and.grade.internet.connection.speed.utils;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.util.TypedValue;
+
+import meteor.test.and.grade.internet.connection.speed.R;
+import meteor.test.and.grade.internet.connection.speed.performance.config.PerformanceRating;
+
+public enum SpeedColors {
+
+    INSTANCE;
+
+    private int awesomeColor;
+    private int veryGoodColor;
+    private int okColor;
+    private int poorColor;
+
+    private int awesomeTextColor;
+    private int veryGoodTextColor;
+    private int okTextColor;
+    private int poorTextColor;
+
+    @SuppressLint("ResourceType")
+    public void load(Context context) {
+        Resources.Theme theme = context.getTheme();
+        // Result indexes 0 to 7 follow the order of this array. Reordering it changes which colour
+        // each field gets.
+        TypedArray ta = theme.obtainStyledAttributes(
+                new int[]{
+                        R.attr.speed_awesome,
+                        R.attr.speed_very_good,
+                        R.attr.speed_ok,
+                        R.attr.speed_poor,
+                        R.attr.speed_awesome_text,
+                        R.attr.speed_very_good_text,
+                        R.attr.speed_ok_text,
+                        R.attr.speed_poor_text
+                }
+        );
+
+        // The second argument is the fallback used when the current theme does not define the
+        // attribute.
+        this.awesomeColor = ta.getColor(0, 0xFFFFFF00);
+        this.veryGoodColor = ta.getColor(1, 0xFFFF0000);
+        this.okColor = ta.getColor(2, 0xFFFF00FF);
+        this.poorColor = ta.getColor(3, 0xFF888888);
+
+        this.awesomeTextColor = ta.getColor(4, 0xFFFFFFFF);
+        this.veryGoodTextColor = ta.getColor(5, 0xFFFFFFFF);
+        this.okTextColor = ta.getColor(6, 0xFFFFFFFF);
+        this.poorTextColor = ta.getColor(7, 0xFF888888);
+        // Must come after every read, because the array cannot be used once recycled.
+        ta.recycle();
+    }
+
+    /**
+     * Gets the appropriate color for given rating
+     * 
+     * @param rating
+     *            the rating
+     * @return the color for the rating
+     */
+    public int colorFor(PerformanceRating rating) {
+        // A missing rating is shown with the poor colour, the same as POOR and any unlisted value.
+        if (rating == null) {
+            return this.poorColor;
+        }
+
+        int color;
+
+        switch (rating) {
+            case AWESOME:
+                color = this.awesomeColor;
+                break;
+            case VERY_GOOD:
+                color = this.veryGoodColor;
+                break;
+            case OK:
+                color = this.okColor;
+                break;
+            case POOR:
+                color = this.poorColor;
+                break;
+            default:
+                color = this.poorColor;
+                break;
+        }
+
+        return color;
+    }
+
+    /**
+     * Reference attributes are followed to their final value. If the theme lacks the attribute,
+     * the new TypedValue keeps its default data of 0.
+     */
+    public int resolveAttr(Context context, int attr_id) {
+        TypedValue value = new TypedValue();
+
+        context.getTheme().resolveAttribute(attr_id, value, true);
+
+        return value.data;
+    }
+
+    public int getAwesomeColor() {
+        return awesomeColor;
+    }
+
+    public int getVeryGoodColor() {
+        return veryGoodColor;
+    }
+
+    public int getOkColor() {
+        return okColor;
+    }
+
+    public int getPoorColor() {
+        return poorColor;
+    }
+
+    public int getAwesomeTextColor() {
+        return awesomeTextColor;
+    }
+
+    public int getVeryGoodTextColor() {
+        return veryGoodTextColor;
+    }
+
+    public int getOkTextColor() {
+        return okTextColor;
+    }
+
+    public int getPoorTextColor() {
+        return poorTextColor;
+    }
+}
