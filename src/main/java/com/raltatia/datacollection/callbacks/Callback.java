@@ -1,6 +1,6 @@
 package com.raltatia.datacollection.callbacks;
 
-import a.v;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 
@@ -11,5 +11,5 @@ import android.content.Context;
 public interface Callback {
     public void onAttach(Context context);
 
-    v process(v processedTest);
+    OkHttpClient process(OkHttpClient processedTest);
 }

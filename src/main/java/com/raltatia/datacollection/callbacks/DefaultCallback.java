@@ -1,6 +1,6 @@
 package com.raltatia.datacollection.callbacks;
 
-import a.v;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 
@@ -12,7 +12,7 @@ public class DefaultCallback implements Callback {
     }
 
     @Override
-    public v process(v processedTest) {
+    public OkHttpClient process(OkHttpClient processedTest) {
         // Pass-through: returns the same instance, so callers see no change.
         return processedTest;
     }

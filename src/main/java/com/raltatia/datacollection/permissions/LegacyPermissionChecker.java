@@ -7,6 +7,6 @@ public class LegacyPermissionChecker implements PermissionChecker {
   @Override
   public int checkPermission(String permission) {
     // Passes the app-wide context and returns the result unchanged.
-    return android.support.v4.content.a_2.b(AppContext.context, permission);
+    return android.support.v4.content.ContextCompat.checkSelfPermission(AppContext.context, permission);
   }
 }

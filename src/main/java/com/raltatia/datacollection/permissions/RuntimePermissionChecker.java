@@ -1,7 +1,5 @@
 package com.raltatia.datacollection.permissions;
 
-import android.support.v4.content.j;
-
 import com.raltatia.datacollection.AppContext;
 
 public class RuntimePermissionChecker implements PermissionChecker {
@@ -9,6 +7,6 @@ public class RuntimePermissionChecker implements PermissionChecker {
   @Override
   public int checkPermission(String permission) {
     // Same as the legacy checker, but through another class of that support package.
-    return j.a(AppContext.context, permission);
+    return android.support.v4.content.PermissionChecker.checkSelfPermission(AppContext.context, permission);
   }
 }

@@ -1,9 +1,9 @@
 package com.raltatia.datacollection.remoteconfig;
 
-import a.aa;
-import a.ab;
-import a.s;
-import a.y;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 import android.content.Context;
 import android.location.Location;
@@ -79,14 +79,14 @@ public class RemoteConfigDownloader extends AsyncTask<Void, Void, Integer> {
     // Read before the request so the comparison uses the configuration active when the download
     // started.
     int localConfigMetaId = ConfigurationManager.getInstance().getConfiguration().getMetaId();
-    ab response = null;
+    ResponseBody response = null;
     try {
 
-      aa result = executeRequest();
+      Response result = executeRequest();
 
       // A non-success HTTP response counts as failure and leaves the last download time untouched,
       // so the next run tries again.
-      if (!result.c()) {
+      if (!result.isSuccessful()) {
         notifyStatus(-1);
         return status;
       }
@@ -95,7 +95,7 @@ public class RemoteConfigDownloader extends AsyncTask<Void, Void, Integer> {
       // a day before the next attempt.
       updateLastDownloadTime();
 
-      response = result.g();
+      response = result.body();
 
       // Kept as bytes so the exact response body is what gets written to disk.
       byte[] responseBytes = response.bytes();
@@ -169,24 +169,24 @@ public class RemoteConfigDownloader extends AsyncTask<Void, Void, Integer> {
   /**
    * Client id and secret go as headers on every request; both timeouts are 3000 ms.
    */
-  aa executeRequest() throws IOException {
+  Response executeRequest() throws IOException {
 
-    s url = buildConfigUrl();
+    HttpUrl url = buildConfigUrl();
 
-    y request = new y.a_2()
-        .a(url)
-        .b(HEADER_CLIENT_ID, credentials.getClientId())
-        .b(HEADER_CLIENT_SECRET, credentials.getClientSecret())
-        .b("Accept", "application/json; version=1.0")
-        .a()
-        .b();
+    Request request = new Request.Builder()
+        .url(url)
+        .addHeader(HEADER_CLIENT_ID, credentials.getClientId())
+        .addHeader(HEADER_CLIENT_SECRET, credentials.getClientSecret())
+        .addHeader("Accept", "application/json; version=1.0")
+        .get()
+        .build();
 
-    return AppContext.getHttpClient().y()
-        .b(3000L, TimeUnit.MILLISECONDS)
-        .a(3000L, TimeUnit.MILLISECONDS)
-        .a()
-        .a(request)
-        .a();
+    return AppContext.getHttpClient().newBuilder()
+        .readTimeout(3000L, TimeUnit.MILLISECONDS)
+        .connectTimeout(3000L, TimeUnit.MILLISECONDS)
+        .build()
+        .newCall(request)
+        .execute();
   }
 
   private boolean isConfigOutdated() {
@@ -226,19 +226,19 @@ public class RemoteConfigDownloader extends AsyncTask<Void, Void, Integer> {
     PreferenceManager.getInstance().setConfigDownloadTime(System.currentTimeMillis());
   }
 
-  private s buildConfigUrl() {
+  private HttpUrl buildConfigUrl() {
 
-    s.a_2 httpUrlBuilder = s.e(CONFIG_URL)
-        .n()
-        .a("network_id", networkIdentifiers.getNetworkId(context))
-        .a("network_sim_id", networkIdentifiers.getSimId(context))
-        .a(DeviceInfoKey.DEVICE_ID.getKey().toLowerCase(), DeviceInfo.getValue(DeviceInfoKey.DEVICE_ID))
-        .a(DeviceInfoKey.MODEL.getKey().toLowerCase(), DeviceInfo.getValue(DeviceInfoKey.MODEL))
-        .a(DeviceInfoKey.DEVICE_ID_TIME.getKey().toLowerCase(), DeviceInfo.getValue(DeviceInfoKey.DEVICE_ID_TIME))
-        .a(DeviceInfoKey.PACKAGE_NAME.getKey().toLowerCase(), DeviceInfo.getValue(DeviceInfoKey.PACKAGE_NAME))
-        .a(VersionInfoKey.DC_VRS_CODE.getKey().toLowerCase(), String.valueOf(VersionInfo.getValue(VersionInfoKey.DC_VRS_CODE)))
-        .a(VersionInfoKey.CLIENT_VRS_CODE.getKey().toLowerCase(), String.valueOf(VersionInfo.getValue(VersionInfoKey.CLIENT_VRS_CODE)))
-        .a(VersionInfoKey.ANDROID_SDK.getKey().toLowerCase(), String.valueOf(VersionInfo.getValue(VersionInfoKey.ANDROID_SDK)));
+    HttpUrl.Builder httpUrlBuilder = HttpUrl.parse(CONFIG_URL)
+        .newBuilder()
+        .addQueryParameter("network_id", networkIdentifiers.getNetworkId(context))
+        .addQueryParameter("network_sim_id", networkIdentifiers.getSimId(context))
+        .addQueryParameter(DeviceInfoKey.DEVICE_ID.getKey().toLowerCase(), DeviceInfo.getValue(DeviceInfoKey.DEVICE_ID))
+        .addQueryParameter(DeviceInfoKey.MODEL.getKey().toLowerCase(), DeviceInfo.getValue(DeviceInfoKey.MODEL))
+        .addQueryParameter(DeviceInfoKey.DEVICE_ID_TIME.getKey().toLowerCase(), DeviceInfo.getValue(DeviceInfoKey.DEVICE_ID_TIME))
+        .addQueryParameter(DeviceInfoKey.PACKAGE_NAME.getKey().toLowerCase(), DeviceInfo.getValue(DeviceInfoKey.PACKAGE_NAME))
+        .addQueryParameter(VersionInfoKey.DC_VRS_CODE.getKey().toLowerCase(), String.valueOf(VersionInfo.getValue(VersionInfoKey.DC_VRS_CODE)))
+        .addQueryParameter(VersionInfoKey.CLIENT_VRS_CODE.getKey().toLowerCase(), String.valueOf(VersionInfo.getValue(VersionInfoKey.CLIENT_VRS_CODE)))
+        .addQueryParameter(VersionInfoKey.ANDROID_SDK.getKey().toLowerCase(), String.valueOf(VersionInfo.getValue(VersionInfoKey.ANDROID_SDK)));
 
     Location lastLocation = LocationHelper.getLocation();
 
@@ -247,14 +247,14 @@ public class RemoteConfigDownloader extends AsyncTask<Void, Void, Integer> {
       // Keeps at most four decimals and drops trailing zeros, e.g. 51.507351 becomes "51.5074".
       // The separator follows the default locale.
       DecimalFormat df = new DecimalFormat("#.####");
-      httpUrlBuilder.a("latitude", df.format(lastLocation.getLatitude()))
-          .a("longitude", df.format(lastLocation.getLongitude()));
+      httpUrlBuilder.addQueryParameter("latitude", df.format(lastLocation.getLatitude()))
+          .addQueryParameter("longitude", df.format(lastLocation.getLongitude()));
     } else {
       Logger.log("RemoteConfigurationDown",
           "Cannot get the last location to include it in Config request. Proceeding without location.");
     }
 
-    return httpUrlBuilder.c();
+    return httpUrlBuilder.build();
 
   }
 }

@@ -3,7 +3,7 @@ package com.raltatia.datacollection.sending;
 import android.database.Cursor;
 import android.os.Build;
 
-import com.a.a.a.d_2;
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.raltatia.datacollection.helpers.DatabaseProvider;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.checks.DataUsageProvider;
@@ -30,11 +30,11 @@ public class CursorReportWriter
    * Writes every row of cursor and fills stats with the row id and time ranges. The cursor must
    * hold at least one row, because the first and last rows are read without checks.
    */
-  public static void writeCursorReports(d_2 jw, Cursor cursor, SendStatsDatabase.SendStats stats,
+  public static void writeCursorReports(JsonGenerator jw, Cursor cursor, SendStatsDatabase.SendStats stats,
       DatabaseProvider contract)
       throws IOException
   {
-    jw.e("reports");
+    jw.writeArrayFieldStart("reports");
 
     String timeName = PhoneStateProvider.PhoneStateField.TIME.name();
     // Interval tables keep their time column under the START suffix.
@@ -58,7 +58,7 @@ public class CursorReportWriter
     while (!cursor.isAfterLast())
     {
       int jj = cursor.getColumnCount();
-      jw.c();
+      jw.writeStartObject();
       for (int ll = 0; ll < jj; ll++)
       {
         // Columns without a name are skipped.
@@ -73,7 +73,7 @@ public class CursorReportWriter
         // Null cells take their own path before any typed read.
         if (cursor.isNull(ll) || cursor.getString(ll) == null)
         {
-          jw.d(colName);
+          jw.writeNullField(colName);
           continue;
         }
 
@@ -82,7 +82,7 @@ public class CursorReportWriter
             .equals("LONGITUDE"))
         {
 
-          jw.a(colName, cursor.getDouble(ll));
+          jw.writeNumberField(colName, cursor.getDouble(ll));
         } else if (matchesColumn(cursor.getColumnName(ll),LocationHelper.LocationField.LOC_AGE.name())
             || matchesColumn(cursor.getColumnName(ll),PhoneStateProvider.PhoneStateField.TIME.name())
             || matchesColumn(cursor.getColumnName(ll),NetworkInfoProvider.RoamingField.CDMA_LAT.name())
@@ -136,30 +136,30 @@ public class CursorReportWriter
 
           // These columns are always read as long, whatever SQLite storage type they hold and on
           // every API level. START or END suffixes are ignored when matching.
-          jw.a(colName, cursor.getLong(ll));
+          jw.writeNumberField(colName, cursor.getLong(ll));
         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1
             && cursor.getType(ll) == Cursor.FIELD_TYPE_FLOAT)
         {
           // Cursor.getType exists only above GINGERBREAD_MR1. On older devices every other column
           // falls through to the string branch.
-          jw.a(colName, cursor.getFloat(ll));
+          jw.writeNumberField(colName, cursor.getFloat(ll));
         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1
             && cursor.getType(ll) == Cursor.FIELD_TYPE_INTEGER)
         {
           // Integer cells not listed above are also written as long.
-          jw.a(colName, cursor.getLong(ll));
+          jw.writeNumberField(colName, cursor.getLong(ll));
         } else
         {
           // Text and blob cells, and every remaining cell on older versions, are read as strings.
-          jw.a(colName, cursor.getString(ll));
+          jw.writeStringField(colName, cursor.getString(ll));
         }
       }
-      jw.d();
+      jw.writeEndObject();
       // The loop ends once moveToNext passes the last row.
       cursor.moveToNext();
     }
 
-    jw.b();
+    jw.writeEndArray();
     // The cursor is closed here, so the caller must not use it afterwards.
     cursor.close();
   }

@@ -1,9 +1,9 @@
 package com.raltatia.datacollection.sending;
 
-import a.aa;
-import a.u;
-import a.y;
-import a.z;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.helpers.Logger;
@@ -67,12 +67,12 @@ public class DailySender extends BaseSender
 
         Logger.log(TAG, "Daily JSON ", payload.toString());
 
-        y.a_2 builder =
-            new y.a_2()
-                .a(SendConfig.getInstance().getUrl(MeasurementType.Type.DAILY))
-                .b("Accept", "*/*")
-                .b("X-CLIENT-ID", ConfigurationManager.getInstance().getNetworkId())
-                .a(z.a(u.a("application/json; charset=utf-8"), payloadBytes));
+        Request.Builder builder =
+            new Request.Builder()
+                .url(SendConfig.getInstance().getUrl(MeasurementType.Type.DAILY))
+                .addHeader("Accept", "*/*")
+                .addHeader("X-CLIENT-ID", ConfigurationManager.getInstance().getNetworkId())
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), payloadBytes));
 
         prepareRequest(payloadBytes, builder);
 
@@ -81,11 +81,11 @@ public class DailySender extends BaseSender
 
         // The measured duration covers building and running the request.
         long uploadStartTs = System.currentTimeMillis();
-        aa httpResponse = null;
+        Response httpResponse = null;
         try
         {
-          y request = builder.b();
-          httpResponse = AppContext.getHttpClient().a(request).a();
+          Request request = builder.build();
+          httpResponse = AppContext.getHttpClient().newCall(request).execute();
         } catch (IOException e)
         {
           Logger.log(TAG, e, "IOException");
@@ -93,7 +93,7 @@ public class DailySender extends BaseSender
 
         if (httpResponse != null)
         {
-          stats.setResponseCode(httpResponse.b());
+          stats.setResponseCode(httpResponse.code());
           // Closed once its code is read, so the connection is released.
           httpResponse.close();
         } else

@@ -256,11 +256,11 @@ public class LocationMeasurement
      */
     private LocationRequest buildRequest(int priority) {
         LocationRequest req = new LocationRequest();
-        req.a(0L);
-        req.b(1);
+        req.setInterval(0L);
+        req.setNumUpdates(1);
 
-        req.b(0L);
-        req.a(priority);
+        req.setFastestInterval(0L);
+        req.setPriority(priority);
         return req;
     }
 

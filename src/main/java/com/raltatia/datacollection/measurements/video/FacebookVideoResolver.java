@@ -2,9 +2,9 @@ package com.raltatia.datacollection.measurements.video;
 
 import android.text.TextUtils;
 
-import a.ab;
-import a.v;
-import a.y;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.helpers.HttpStatusChecker;
@@ -124,16 +124,16 @@ public class FacebookVideoResolver
 
         if (!Id.isEmpty())
         {
-            v c = new v();
-            y r = new y.a_2()
-                    .a(String.format("https://www.facebook.com/facebook/videos/%s", Id))
-                    .a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/39.0.2171.71 Safari/537.36 Edge/12.0")
-                    .b();
-            ab rs = null;
+            OkHttpClient c = new OkHttpClient();
+            Request r = new Request.Builder()
+                    .url(String.format("https://www.facebook.com/facebook/videos/%s", Id))
+                    .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/39.0.2171.71 Safari/537.36 Edge/12.0")
+                    .build();
+            ResponseBody rs = null;
 
             try
             {
-                rs = c.a(r).a().g();
+                rs = c.newCall(r).execute().body();
 
                 pageContent = rs.string();
             }

@@ -1,8 +1,8 @@
 package com.raltatia.datacollection.measurements.video;
 
-import a.ab;
-import a.v;
-import a.y;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.text.TextUtils;
 
@@ -113,17 +113,17 @@ public class YouTubeResourceGetter {
         if (videoId == null || videoId.isEmpty()) return "";
         String videoInfo = "";
 
-        final v client = new v();
-        final y request = new y.a_2()
-                .a(String.format("https://www.youtube.com/get_video_info?video_id=%s", videoId))
-                .a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/39.0.2171.71 Safari/537.36 Edge/12.0")
-                .b();
+        final OkHttpClient client = new OkHttpClient();
+        final Request request = new Request.Builder()
+                .url(String.format("https://www.youtube.com/get_video_info?video_id=%s", videoId))
+                .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/39.0.2171.71 Safari/537.36 Edge/12.0")
+                .build();
 
-        ab httpResponse = null;
+        ResponseBody httpResponse = null;
         try {
             // An IOException leaves videoInfo empty, so the caller reports failure. The response
             // is closed in finally either way.
-            httpResponse = client.a(request).a().g();
+            httpResponse = client.newCall(request).execute().body();
             videoInfo = decodeUntilStable(httpResponse.string(), "UTF-8");
         } catch (IOException pE) {
             Logger.logError(TAG, pE, "IOException ");

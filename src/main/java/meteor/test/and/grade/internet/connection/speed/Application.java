@@ -3,7 +3,7 @@ package meteor.test.and.grade.internet.connection.speed;
 import android.content.Context;
 import android.support.multidex.MultiDexApplication;
 
-import com.c.a.a_2;
+import com.squareup.leakcanary.LeakCanary;
 import com.raltatia.datacollection.credentials.d;
 import com.raltatia.datacollection.b_2;
 import com.raltatia.datacollection.c_2;
@@ -61,10 +61,10 @@ public class Application extends MultiDexApplication {
                 c_2.a = getApplicationContext();
             }
 
-            // Only when a_2.a reports false for this context are a_2.a(this) and the analytics
+            // Only when LeakCanary.isInAnalyzerProcess reports false for this context are LeakCanary.install(this) and the analytics
             // tracker set up.
-            if (!a_2.a((Context) this)) {
-                a_2.a(this);
+            if (!LeakCanary.isInAnalyzerProcess((Context) this)) {
+                LeakCanary.install(this);
                 AnalyticsTracker.INSTANCE.init(this);
             }
         }

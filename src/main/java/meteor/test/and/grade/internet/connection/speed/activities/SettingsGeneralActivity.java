@@ -236,11 +236,11 @@ public class SettingsGeneralActivity extends BaseActivity {
     toolbar.setTitle(getString(R.string.general_settings));
     setSupportActionBar(toolbar);
     try {
-      getSupportActionBar().b(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     } catch (NullPointerException exc) {
       Logger.logExceptionWithTag("SettingsGeneralActivity", exc);
     }
-    getSupportActionBar().a(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

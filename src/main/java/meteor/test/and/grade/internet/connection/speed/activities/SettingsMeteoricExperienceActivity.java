@@ -53,11 +53,11 @@ public class SettingsMeteoricExperienceActivity extends BaseActivity {
     toolbar.setTitle(getString(R.string.meteor_grading_programme));
     setSupportActionBar(toolbar);
     try {
-      getSupportActionBar().b(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     } catch (NullPointerException exc) {
       Logger.logExceptionWithTag("SettingsMeteoricExperienceActivity", exc);
     }
-    getSupportActionBar().a(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

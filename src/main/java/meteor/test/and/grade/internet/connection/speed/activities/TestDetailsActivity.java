@@ -168,12 +168,12 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     try {
-      actionBar.b(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     } catch (NullPointerException exc) {
       Logger.logExceptionWithTag("TestDetailsActivity", exc);
     }
-    actionBar.a(true);
-    actionBar.a(R.string.speed_test_details);
+    actionBar.setDisplayShowHomeEnabled(true);
+    actionBar.setTitle(R.string.speed_test_details);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         finish();

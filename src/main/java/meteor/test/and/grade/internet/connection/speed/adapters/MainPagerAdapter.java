@@ -1,8 +1,8 @@
 package meteor.test.and.grade.internet.connection.speed.adapters;
 
-import android.support.v4.b.q;
-import android.support.v4.b.v;
-import android.support.v4.b.z;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import meteor.test.and.grade.internet.connection.speed.Application;
 import meteor.test.and.grade.internet.connection.speed.R;
@@ -10,7 +10,7 @@ import meteor.test.and.grade.internet.connection.speed.fragments.HistoryFragment
 import meteor.test.and.grade.internet.connection.speed.fragments.MapAndStatsFragment;
 import meteor.test.and.grade.internet.connection.speed.fragments.SpeedtestFragment;
 
-public class MainPagerAdapter extends z {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Resolved once, when the adapter is built. Application.onCreate must have run first, or
@@ -21,13 +21,13 @@ public class MainPagerAdapter extends z {
             Application.getAppContext().getString(R.string.map),
             Application.getAppContext().getString(R.string.history)};
 
-    public MainPagerAdapter(v fm) {
+    public MainPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
-    @Override public q a(int position) {
+    @Override public Fragment getItem(int position) {
 
-        q fragment;
+        Fragment fragment;
         // Any position other than 0 to 2 falls back to the speed test page with index 0.
         switch (position){
             case 0:
@@ -45,12 +45,12 @@ public class MainPagerAdapter extends z {
         return fragment;
     }
 
-    @Override public int b() {
-        // Must match the length of titles, because c indexes that array directly.
+    @Override public int getCount() {
+        // Must match the length of titles, because getPageTitle indexes that array directly.
         return 3;
     }
 
-    @Override public CharSequence c(int position) {
+    @Override public CharSequence getPageTitle(int position) {
         return titles[position];
 
     }

@@ -1,10 +1,10 @@
 package meteor.test.and.grade.internet.connection.speed.callback;
 
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 
 /**
- * Receives the q passed on each change.
+ * Receives the Fragment passed on each change.
  */
 public interface FragmentListener {
-    void onFragmentChanged(q fragment);
+    void onFragmentChanged(Fragment fragment);
 }

@@ -3,7 +3,7 @@ package meteor.test.and.grade.internet.connection.speed.fragments;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +39,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.SpeedColors;
  * Lets the user grade their experience with an app: a rating,
  * the activity they used it for and how long ago that was.
  */
-public class GradeExperienceFragment extends q {
+public class GradeExperienceFragment extends Fragment {
 
     private AppPerformance experienceData;
     private ToggleButton awesomeToggle, veryGoodToggle, okToggle, poorToggle;
@@ -70,12 +70,12 @@ public class GradeExperienceFragment extends q {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_app_experience, container, false);
         // A null reference, or a header string whose conversions do not fit the argument, is
         // logged here. The view is still returned, possibly with only part of its widgets bound
@@ -83,7 +83,7 @@ public class GradeExperienceFragment extends q {
         try {
             // Locale.US keeps the header formatting the same on every device locale. The header
             // resource must take the app name as its single argument.
-            String header = String.format(Locale.US, a(R.string.grade_experience_header), experienceData.getName());
+            String header = String.format(Locale.US, getString(R.string.grade_experience_header), experienceData.getName());
             ((TextView) view.findViewById(R.id.tvExplanation)).setText(header);
 
             experienceScroll = (ScrollView) view.findViewById(R.id.layoutExperience);
@@ -115,7 +115,7 @@ public class GradeExperienceFragment extends q {
      * @param view The root layout.
      */
     private void setLogo(View view) {
-        int iconResId = experienceData.getIconResId(k());
+        int iconResId = experienceData.getIconResId(getContext());
         ((ImageView) view.findViewById(R.id.ivAppLogo)).setImageResource(iconResId);
     }
 
@@ -142,22 +142,22 @@ public class GradeExperienceFragment extends q {
                     // mutate() gives this button its own drawable state, so the color filter does
                     // not spread to other views sharing the same background drawable.
                     awesomeToggle.getBackground().mutate()
-                            .setColorFilter(SpeedColors.INSTANCE.resolveAttr(k(), R.attr.speed_awesome), PorterDuff.Mode.SRC_ATOP);
-                    awesomeToggle.setTextColor(SpeedColors.INSTANCE.resolveAttr(k(), R.attr.speed_awesome_text));
+                            .setColorFilter(SpeedColors.INSTANCE.resolveAttr(getContext(), R.attr.speed_awesome), PorterDuff.Mode.SRC_ATOP);
+                    awesomeToggle.setTextColor(SpeedColors.INSTANCE.resolveAttr(getContext(), R.attr.speed_awesome_text));
                     veryGoodToggle.setChecked(false);
                     okToggle.setChecked(false);
                     poorToggle.setChecked(false);
                     // Must come after unchecking the other toggles. Their unchecked branch resets
                     // iconSection, and this line restores the rating color on top of that.
-                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttr(k(), R.attr.speed_awesome));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttr(getContext(), R.attr.speed_awesome));
                 } else {
                     awesomeToggle.setBackgroundColor(Color.TRANSPARENT);
-                    awesomeToggle.setTextColor(k().getResources().getColor(R.color.white));
+                    awesomeToggle.setTextColor(getContext().getResources().getColor(R.color.white));
 
                     // Setting a fresh selector background drops the color filter applied while the
                     // toggle was checked.
                     awesomeToggle.setBackgroundResource(R.drawable.button_white_toggle_selector);
-                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttr(k(), R.attr.settings_card_background));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttr(getContext(), R.attr.settings_card_background));
                 }
                 // Runs on both check and uncheck, so unchecking the only selected rating disables
                 // sending again.
@@ -170,17 +170,17 @@ public class GradeExperienceFragment extends q {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     veryGoodToggle.getBackground().mutate()
-                            .setColorFilter(SpeedColors.INSTANCE.resolveAttr(k(), R.attr.speed_very_good), PorterDuff.Mode.SRC_ATOP);
-                    veryGoodToggle.setTextColor(SpeedColors.INSTANCE.resolveAttr(k(), R.attr.speed_very_good_text));
+                            .setColorFilter(SpeedColors.INSTANCE.resolveAttr(getContext(), R.attr.speed_very_good), PorterDuff.Mode.SRC_ATOP);
+                    veryGoodToggle.setTextColor(SpeedColors.INSTANCE.resolveAttr(getContext(), R.attr.speed_very_good_text));
                     awesomeToggle.setChecked(false);
                     okToggle.setChecked(false);
                     poorToggle.setChecked(false);
-                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttr(k(), R.attr.speed_very_good));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttr(getContext(), R.attr.speed_very_good));
                 } else {
                     veryGoodToggle.setBackgroundColor(Color.TRANSPARENT);
-                    veryGoodToggle.setTextColor(k().getResources().getColor(R.color.white));
+                    veryGoodToggle.setTextColor(getContext().getResources().getColor(R.color.white));
                     veryGoodToggle.setBackgroundResource(R.drawable.button_white_toggle_selector);
-                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttr(k(), R.attr.settings_card_background));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttr(getContext(), R.attr.settings_card_background));
                 }
                 updateSendButton();
             }
@@ -191,19 +191,19 @@ public class GradeExperienceFragment extends q {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     okToggle.getBackground().mutate()
-                            .setColorFilter(SpeedColors.INSTANCE.resolveAttr(k(), R.attr.speed_ok), PorterDuff.Mode.SRC_ATOP);
-                    okToggle.setTextColor(SpeedColors.INSTANCE.resolveAttr(k(), R.attr.speed_ok_text));
+                            .setColorFilter(SpeedColors.INSTANCE.resolveAttr(getContext(), R.attr.speed_ok), PorterDuff.Mode.SRC_ATOP);
+                    okToggle.setTextColor(SpeedColors.INSTANCE.resolveAttr(getContext(), R.attr.speed_ok_text));
                     awesomeToggle.setChecked(false);
                     veryGoodToggle.setChecked(false);
                     poorToggle.setChecked(false);
-                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttr(k(), R.attr.speed_ok));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttr(getContext(), R.attr.speed_ok));
                 } else {
                     okToggle.setBackgroundColor(Color.TRANSPARENT);
                     // Unlike the other three toggles, the unchecked text color here is
                     // circular_text_view_color2 rather than white.
-                    okToggle.setTextColor(k().getResources().getColor(R.color.circular_text_view_color2));
+                    okToggle.setTextColor(getContext().getResources().getColor(R.color.circular_text_view_color2));
                     okToggle.setBackgroundResource(R.drawable.button_white_toggle_selector);
-                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttr(k(), R.attr.settings_card_background));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttr(getContext(), R.attr.settings_card_background));
                 }
                 updateSendButton();
             }
@@ -214,17 +214,17 @@ public class GradeExperienceFragment extends q {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     poorToggle.getBackground().mutate()
-                            .setColorFilter(SpeedColors.INSTANCE.resolveAttr(k(), R.attr.speed_poor), PorterDuff.Mode.SRC_ATOP);
-                    poorToggle.setTextColor(SpeedColors.INSTANCE.resolveAttr(k(), R.attr.speed_poor_text));
+                            .setColorFilter(SpeedColors.INSTANCE.resolveAttr(getContext(), R.attr.speed_poor), PorterDuff.Mode.SRC_ATOP);
+                    poorToggle.setTextColor(SpeedColors.INSTANCE.resolveAttr(getContext(), R.attr.speed_poor_text));
                     awesomeToggle.setChecked(false);
                     veryGoodToggle.setChecked(false);
                     okToggle.setChecked(false);
-                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttr(k(), R.attr.speed_poor));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttr(getContext(), R.attr.speed_poor));
                 } else {
                     poorToggle.setBackgroundColor(Color.TRANSPARENT);
-                    poorToggle.setTextColor(k().getResources().getColor(R.color.white));
+                    poorToggle.setTextColor(getContext().getResources().getColor(R.color.white));
                     poorToggle.setBackgroundResource(R.drawable.button_white_toggle_selector);
-                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttr(k(), R.attr.settings_card_background));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttr(getContext(), R.attr.settings_card_background));
                 }
                 updateSendButton();
             }
@@ -344,7 +344,7 @@ public class GradeExperienceFragment extends q {
 
         // One extra slot holds the prompt entry at index 0, ahead of the activities.
         String[] activities = new String[experienceData.getActivities().size() + 1];
-        activities[0] = a(R.string.grade_experience_select_activity);
+        activities[0] = getString(R.string.grade_experience_select_activity);
         // Selecting the prompt maps back to the key "SELECT_ACTIVITY".
         activityLabels.put(activities[0], "SELECT_ACTIVITY");
 
@@ -352,13 +352,13 @@ public class GradeExperienceFragment extends q {
             String activityKey = experienceData.getActivities().get(i).getKey();
             // The lowercased key is used as the name of a string resource to find a translated
             // label.
-            int activityResourceId = ResourceIds.getResourceId(activityKey.toLowerCase(), String.class, k());
+            int activityResourceId = ResourceIds.getResourceId(activityKey.toLowerCase(), String.class, getContext());
 
             // An id below 1 means no such resource exists, so the raw key is shown instead.
             if(activityResourceId < 1) {
                 activities[i + 1] = experienceData.getActivities().get(i).getKey();
             } else {
-                activities[i + 1] = a(activityResourceId);
+                activities[i + 1] = getString(activityResourceId);
             }
 
             // If two activities resolve to the same label, the later key overwrites the earlier
@@ -366,7 +366,7 @@ public class GradeExperienceFragment extends q {
             activityLabels.put(activities[i + 1], activityKey);
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(k(), R.layout.spinner_item, activities);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.spinner_item, activities);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         activitySpinner.setAdapter(adapter);
@@ -375,8 +375,8 @@ public class GradeExperienceFragment extends q {
 
         // The order of this array must match the cases in submitExperience, with each position
         // mapped to a number of seconds.
-        String timeAgoArr[] = m().getStringArray(R.array.time_ago_experience);
-        ArrayAdapter<String> timeAgoAdapter = new ArrayAdapter<>(k(), R.layout.spinner_item, timeAgoArr);
+        String timeAgoArr[] = getResources().getStringArray(R.array.time_ago_experience);
+        ArrayAdapter<String> timeAgoAdapter = new ArrayAdapter<>(getContext(), R.layout.spinner_item, timeAgoArr);
         timeAgoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         timeAgoSpinner.setAdapter(timeAgoAdapter);
 

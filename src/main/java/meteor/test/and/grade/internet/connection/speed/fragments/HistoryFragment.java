@@ -1,7 +1,7 @@
 package meteor.test.and.grade.internet.connection.speed.fragments;
 
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -27,7 +27,7 @@ import meteor.test.and.grade.internet.connection.speed.swipe.SwipeToDeleteCallba
 /**
  * Displays the history of results previously collected.
  */
-public class HistoryFragment extends q implements TabListener {
+public class HistoryFragment extends Fragment implements TabListener {
 
     private HistoryListAdapter adapter;
     private RecyclerView resultsList;
@@ -45,21 +45,21 @@ public class HistoryFragment extends q implements TabListener {
         Bundle args = new Bundle();
         args.putInt("object", page);
         HistoryFragment fragmentFirst = new HistoryFragment();
-        fragmentFirst.g(args);
+        fragmentFirst.setArguments(args);
         return fragmentFirst;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.debug("HistoryFragment", "[onCreateView");
 
         View view = inflater.inflate(R.layout.fragment_history, container, false);
         noResultsText = (TextView) view.findViewById(R.id.tvNoResults);
 
-        ((FragmentListener) k()).onFragmentChanged(this);
+        ((FragmentListener) getContext()).onFragmentChanged(this);
 
         resultsList = (RecyclerView) view.findViewById(R.id.recyclerViewHistory);
-        resultsList.setLayoutManager(new LinearLayoutManager(k()));
+        resultsList.setLayoutManager(new LinearLayoutManager(getContext()));
 
         TimeSlider timeSlider = (TimeSlider) view.findViewById(R.id.timeSlider);
         // Slider changes arrive through onTabSelected.
@@ -75,8 +75,8 @@ public class HistoryFragment extends q implements TabListener {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     public void setResultListener(HistoryClickListener resultListener) {
@@ -100,13 +100,13 @@ public class HistoryFragment extends q implements TabListener {
         // The adapter and swipe-to-delete helper are created only on the first load. Later loads
         // only replace items, so the touch helper is never attached twice.
         if (adapter == null) {
-            adapter = new HistoryListAdapter(results, resultListener, l());
+            adapter = new HistoryListAdapter(results, resultListener, getActivity());
 
             resultsList.setAdapter(adapter);
 
-            SwipeToDeleteCallback swipeToDeleteCallback = new SwipeToDeleteCallback(adapter, k());
-            android.support.v7.widget.a.a_2 itemTouchHelper = new android.support.v7.widget.a.a_2(swipeToDeleteCallback);
-            itemTouchHelper.a(resultsList);
+            SwipeToDeleteCallback swipeToDeleteCallback = new SwipeToDeleteCallback(adapter, getContext());
+            android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(swipeToDeleteCallback);
+            itemTouchHelper.attachToRecyclerView(resultsList);
         } else {
             adapter.replaceItems(results);
         }
@@ -128,7 +128,7 @@ public class HistoryFragment extends q implements TabListener {
         String headerText = String.format("%d Results | %d MB of data used", dataUsed.size(), totalDataUsed / 1000);
 
         try {
-            headerText = String.format(a(R.string.data_used_header), dataUsed.size(), totalDataUsed / 1000);
+            headerText = String.format(getString(R.string.data_used_header), dataUsed.size(), totalDataUsed / 1000);
         } catch (IllegalStateException ex) {
             Logger.logExceptionWithTag("HistoryFragment", ex);
         }
@@ -147,8 +147,8 @@ public class HistoryFragment extends q implements TabListener {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
 
         // Empties the adapter but leaves results untouched; the next refresh refills it through
         // replaceItems.

@@ -9,9 +9,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.b.ac;
-import android.support.v4.b.q;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
@@ -20,8 +20,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.e;
-import com.google.android.gms.maps.f;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import meteor.test.and.grade.internet.connection.speed.performance.SpeedTestResu
 import meteor.test.and.grade.internet.connection.speed.performance.config.PerformanceConfig;
 import meteor.test.and.grade.internet.connection.speed.storage.SpeedDatabase;
 
-public class MapAndStatsFragment extends q implements e {
+public class MapAndStatsFragment extends Fragment implements OnMapReadyCallback {
     private static final String TAG = "MapAndStatsFragment";
     private View rootView;
     private Handler handler = new Handler();
@@ -52,7 +52,7 @@ public class MapAndStatsFragment extends q implements e {
     private TextView allResultsText;
     private GoogleMapManager mapManager;
     private boolean mapReady;
-    private f mapFragment;
+    private SupportMapFragment mapFragment;
     private boolean mapCreated = false;
     private CardView gpsCard;
     private CardView noPermissionCard;
@@ -67,12 +67,12 @@ public class MapAndStatsFragment extends q implements e {
         Bundle args = new Bundle();
         args.putInt("object", id);
         MapAndStatsFragment fragment = new MapAndStatsFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_map, container, false);
 
         mapContainer = (FrameLayout) rootView.findViewById(R.id.mapContainer);
@@ -97,7 +97,7 @@ public class MapAndStatsFragment extends q implements e {
 
         updateTopStats(rootView);
 
-        ((FragmentListener) k()).onFragmentChanged(this);
+        ((FragmentListener) getContext()).onFragmentChanged(this);
 
         return rootView;
     }
@@ -124,7 +124,7 @@ public class MapAndStatsFragment extends q implements e {
 
     private void highlightRow(ResultRow resultRow) {
         resultRow.getTextView().setBackgroundResource(R.drawable.button_white_toggle_selected);
-        resultRow.getTextView().setTextColor(m().getColor(R.color.filter_selected_text_color));
+        resultRow.getTextView().setTextColor(getResources().getColor(R.color.filter_selected_text_color));
         applyFilter(selectedFilter);
     }
 
@@ -168,14 +168,14 @@ public class MapAndStatsFragment extends q implements e {
             rootView.findViewById(R.id.btSettingsPermissionMapFragment).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Utils.openAppSettings(l());
+                    Utils.openAppSettings(getActivity());
                 }
             });
             noPermissionCard.setVisibility(View.VISIBLE);
         } else {
             noPermissionCard.setVisibility(View.GONE);
 
-            if (Utils.isLocationEnabled(k())) {
+            if (Utils.isLocationEnabled(getContext())) {
                 gpsCard.setVisibility(View.GONE);
             } else {
                 gpsCard.setVisibility(View.VISIBLE);
@@ -189,7 +189,7 @@ public class MapAndStatsFragment extends q implements e {
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         Logger.debug(TAG, "[map] onMapReady");
 
         // Only the first map callback after each initMap sets the map up; removeMapFragment clears
@@ -200,7 +200,7 @@ public class MapAndStatsFragment extends q implements e {
 
             if (mapManager != null) {
                 mapManager.init(googleMap);
-                mapManager.setMapStyle(com.google.android.gms.maps.model.g.a(k(), R.raw.map_style_json));
+                mapManager.setMapStyle(com.google.android.gms.maps.model.MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.map_style_json));
 
                 if (mapFragment != null) {
                     refreshMap();
@@ -270,7 +270,7 @@ public class MapAndStatsFragment extends q implements e {
 
     public void moveToLastLocation() {
         if (mapManager != null) {
-            r activity = l();
+            FragmentActivity activity = getActivity();
             if (activity != null && activity instanceof MainActivity) {
                 Location lastLocation = ((MainActivity) activity).getLastLocation();
                 if (lastLocation != null) {
@@ -284,7 +284,7 @@ public class MapAndStatsFragment extends q implements e {
     public void showResult(SpeedTestResult result) {
         if (mapManager != null && result != null) {
             // Results for which rateResult returns null get no marker.
-            if (PerformanceConfig.rateResult(k(), result) != null) {
+            if (PerformanceConfig.rateResult(getContext(), result) != null) {
                 mapManager.addMarker(result);
             }
         }
@@ -293,7 +293,7 @@ public class MapAndStatsFragment extends q implements e {
     private void showAllResults() {
         if (mapManager != null) {
             for (SpeedTestResult result : SpeedDatabase.getInstance().getSince(DateTimeUtils.TimePeriod.ALL_TIME)) {
-                if (PerformanceConfig.rateResult(k(), result) != null) {
+                if (PerformanceConfig.rateResult(getContext(), result) != null) {
                     mapManager.addMarker(result);
                 }
             }
@@ -306,7 +306,7 @@ public class MapAndStatsFragment extends q implements e {
     private void showBestResult() {
         SpeedTestResult result = SpeedDatabase.getInstance().getBest();
         if (result != null) {
-            if (PerformanceConfig.rateResult(k(), result) != null) {
+            if (PerformanceConfig.rateResult(getContext(), result) != null) {
                 mapManager.addMarker(result);
             }
         }
@@ -316,7 +316,7 @@ public class MapAndStatsFragment extends q implements e {
         if (mapManager != null) {
             SpeedTestResult result = SpeedDatabase.getInstance().getWorst();
             if (result != null) {
-                if (PerformanceConfig.rateResult(k(), result) != null) {
+                if (PerformanceConfig.rateResult(getContext(), result) != null) {
                     mapManager.addMarker(result);
                 }
             }
@@ -390,11 +390,11 @@ public class MapAndStatsFragment extends q implements e {
 
     private void removeMapFragment() {
         if (mapFragment != null) {
-            ac fragmentManager = n().a();
-            fragmentManager.a(mapFragment);
+            FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
+            fragmentManager.remove(mapFragment);
             // A failed commit is only logged; the fields below are reset regardless.
             try {
-                fragmentManager.b();
+                fragmentManager.commit();
             } catch (Exception e) {
                 Logger.logExceptionWithTag(TAG, e);
             }
@@ -411,13 +411,13 @@ public class MapAndStatsFragment extends q implements e {
         // Guards against adding a second map fragment and manager when u() runs again;
         // removeMapFragment clears the flag so the next u() builds fresh ones.
         if (!mapCreated) {
-            mapManager = new GoogleMapManager(k());
-            mapFragment = new f();
+            mapManager = new GoogleMapManager(getContext());
+            mapFragment = new SupportMapFragment();
             addMapFragment();
             layoutMap();
 
             if (mapFragment != null) {
-                mapFragment.a(this);
+                mapFragment.getMapAsync(this);
             }
 
             mapCreated = true;
@@ -429,7 +429,7 @@ public class MapAndStatsFragment extends q implements e {
         FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         // The cast truncates, e.g. 5.4 px becomes 5 px.
-        int margin = (int) Utils.dpToPxFloat(k(), 1.8f);
+        int margin = (int) Utils.dpToPxFloat(getContext(), 1.8f);
         param.setMargins(margin, margin, margin, margin);
 
         // setMarginStart and setMarginEnd exist only from API 17, which is why NewApi is
@@ -440,25 +440,25 @@ public class MapAndStatsFragment extends q implements e {
         }
 
         // If the map fragment has no view yet right after the commit, the margins are not applied.
-        View mapView = mapFragment.t();
+        View mapView = mapFragment.getView();
         if (mapView != null) {
             mapView.setLayoutParams(param);
         }
     }
 
     private void addMapFragment() {
-        ac fragmentManager = n().a();
-        fragmentManager.a(mapContainer.getId(), mapFragment);
+        FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
+        fragmentManager.add(mapContainer.getId(), mapFragment);
         try {
-            fragmentManager.b();
+            fragmentManager.commit();
         } catch (Exception e) {
             Logger.logExceptionWithTag(TAG, e);
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // initMap runs before updatePermissionState, so the map exists whatever the permission
         // state.
         initMap();
@@ -466,9 +466,9 @@ public class MapAndStatsFragment extends q implements e {
     }
 
     @Override
-    public void v() {
-        // The map fragment is removed before super.v() runs.
+    public void onPause() {
+        // The map fragment is removed before super.onPause() runs.
         removeMapFragment();
-        super.v();
+        super.onPause();
     }
 }

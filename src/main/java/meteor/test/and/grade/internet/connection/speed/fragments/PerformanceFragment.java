@@ -5,7 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +36,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.Utils;
 /**
  * Overall performance fragment
  */
-public class PerformanceFragment extends q {
+public class PerformanceFragment extends Fragment {
 
     private SpeedTestResult speedTestResult;
     private AppPerformance appResult;
@@ -66,15 +66,15 @@ public class PerformanceFragment extends q {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
      * Creates the fragment's view
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_app_performance, container, false);
@@ -103,27 +103,27 @@ public class PerformanceFragment extends q {
             // poor text.
             switch (performance.getScore()) {
                 case 0:
-                    tvPerformance.setText(k().getResources().getString(R.string.result_awesome));
+                    tvPerformance.setText(getContext().getResources().getString(R.string.result_awesome));
                     colorId = R.color.circular_text_view_color4;
                     break;
                 case 1:
-                    tvPerformance.setText(k().getResources().getString(R.string.result_very_good));
+                    tvPerformance.setText(getContext().getResources().getString(R.string.result_very_good));
                     break;
                 case 2:
-                    tvPerformance.setText(k().getResources().getString(R.string.result_good));
+                    tvPerformance.setText(getContext().getResources().getString(R.string.result_good));
                     break;
                 case 3:
-                    tvPerformance.setText(k().getResources().getString(R.string.result_poor));
+                    tvPerformance.setText(getContext().getResources().getString(R.string.result_poor));
                     break;
                 default:
-                    tvPerformance.setText(k().getResources().getString(R.string.result_poor));
+                    tvPerformance.setText(getContext().getResources().getString(R.string.result_poor));
             }
 
 
 
-            tvPerformance.setTextColor(m().getColor(colorId));
-            tvName.setTextColor(m().getColor(colorId));
-            tvTitle.setTextColor(m().getColor(colorId));
+            tvPerformance.setTextColor(getResources().getColor(colorId));
+            tvName.setTextColor(getResources().getColor(colorId));
+            tvTitle.setTextColor(getResources().getColor(colorId));
 
             setAppLogo(rootView);
             applyOverallBackground(rootView, performance);
@@ -139,7 +139,7 @@ public class PerformanceFragment extends q {
         }
 
         setTransitionNames(rootView);
-        ((FragmentListener) k()).onFragmentChanged(this);
+        ((FragmentListener) getContext()).onFragmentChanged(this);
 
         return rootView;
     }
@@ -158,7 +158,7 @@ public class PerformanceFragment extends q {
      * Sets app logo
      */
     private void setAppLogo(View rootView) {
-        int logo = this.appResult.getIconResId(k());
+        int logo = this.appResult.getIconResId(getContext());
         ((ImageView) rootView.findViewById(R.id.ivAppLogo)).setImageResource(logo);
     }
 
@@ -196,7 +196,7 @@ public class PerformanceFragment extends q {
         gridLayout.post(new Runnable() {
             @Override
             public void run() {
-                LayoutInflater inflater = LayoutInflater.from(k());
+                LayoutInflater inflater = LayoutInflater.from(getContext());
 
                 for (AppPerformance.AppActivity app : activityRatings.keySet()) {
 
@@ -209,7 +209,7 @@ public class PerformanceFragment extends q {
 
                     ctvPerformance.setPerformance(activityRatings.get(app));
                     ctvPerformance.setStyle(true);
-                    int activityResourceId = ResourceIds.getResourceId(app.getKey().toLowerCase(), String.class, k());
+                    int activityResourceId = ResourceIds.getResourceId(app.getKey().toLowerCase(), String.class, getContext());
                     // A value below 1 means no string resource matched the lowercased key, so the
                     // raw key is shown.
                     if (activityResourceId < 1) {
@@ -262,10 +262,10 @@ public class PerformanceFragment extends q {
         gradeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent gradeActvityIntent = new Intent(k(),
+                Intent gradeActvityIntent = new Intent(getContext(),
                         GradeAppExperienceActivity.class);
                 gradeActvityIntent.putExtra("extra_item_nr", itemNr);
-                a(gradeActvityIntent);
+                startActivity(gradeActvityIntent);
             }
         });
 
@@ -277,7 +277,7 @@ public class PerformanceFragment extends q {
      */
     private int cardMarginPx() {
         // 8 dp, converted to pixels on each call for the current display density.
-        return Utils.dpToPx(k(), 8);
+        return Utils.dpToPx(getContext(), 8);
     }
 
     public String getTitle() {

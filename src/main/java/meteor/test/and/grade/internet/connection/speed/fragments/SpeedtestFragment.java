@@ -247,7 +247,7 @@ public class SpeedtestFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("object", sectionNumber);
         SpeedtestFragment fragment = new SpeedtestFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -327,8 +327,8 @@ public class SpeedtestFragment extends Fragment {
         uploadMeteor = (Meteor) rootView.findViewById(R.id.uploadMeteor);
         progressBar = (SmoothProgressBar) rootView.findViewById(R.id.pbSpeedTest);
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
-        llm.b(LinearLayoutManager.HORIZONTAL);
-        llm.d(0);
+        llm.setOrientation(LinearLayoutManager.HORIZONTAL);
+        llm.scrollToPosition(0);
         recyclerView.setLayoutManager(llm);
         recyclerView.setHasFixedSize(true);
         // Card and header sizes are only known after the first layout pass. The listener removes
@@ -407,7 +407,7 @@ public class SpeedtestFragment extends Fragment {
                 // process shows the snackbar until a test finishes, unless getMaxId also returns
                 // -1.
                 if(lastTestId != SpeedDatabase.getInstance().getMaxId()){
-                    Snackbar.make(recyclerView, R.string.no_speed_test_results_in_history, Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(recyclerView, R.string.no_speed_test_results_in_history, Snackbar.LENGTH_LONG).show();
                 }else{
                     final Intent intent = new Intent(getContext(), AppPerformanceActivity.class);
                     intent.putExtra("extra_item_nr", position);
@@ -555,18 +555,18 @@ public class SpeedtestFragment extends Fragment {
 
 
     @Override
-    public void u() {
+    public void onResume() {
         // speedTestProgress is set only once a test in this instance has reported progress. Before
         // that the list keeps what loadAppList gave it.
         if(speedTestProgress != null){
             appAdapter.setPerformance(SpeedDatabase.getInstance().getLatest());
         }
-        super.u();
+        super.onResume();
     }
 
     @Override
-    public void v(){
-        super.v();
+    public void onPause(){
+        super.onPause();
     }
 
 
@@ -577,20 +577,20 @@ public class SpeedtestFragment extends Fragment {
 
     private void showPermissionDialog(){
         new AlertDialog.Builder(getContext(), R.style.AlertDialogCustom)
-                .a(getContext().getResources().getString(R.string.no_permissions))
-                .b(getContext().getResources().getString(R.string.grant_permission_to_run_test))
-                .a(getContext().getResources().getString(R.string.ok),
+                .setTitle(getContext().getResources().getString(R.string.no_permissions))
+                .setMessage(getContext().getResources().getString(R.string.grant_permission_to_run_test))
+                .setPositiveButton(getContext().getResources().getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Utils.openAppSettings(getActivity());
                             }
                         })
-                .b(getContext().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getContext().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // do nothing
                     }
                 })
-                .b().show();
+                .create().show();
     }
 
 
@@ -669,7 +669,7 @@ public class SpeedtestFragment extends Fragment {
         final ActionBar actionBar = ((AppCompatActivity)
                 getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(label);
+            actionBar.setTitle(label);
         }
     }
 

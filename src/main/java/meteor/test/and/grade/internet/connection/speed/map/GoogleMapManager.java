@@ -50,7 +50,7 @@ public class GoogleMapManager {
         // A null map is ignored, and any previously set map is kept.
         if (m != null) {
             map = m;
-            map.c().c(false);
+            map.getUiSettings().setMapToolbarEnabled(false);
             map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                 @Override
                 public boolean onMarkerClick(Marker marker) {
@@ -78,26 +78,26 @@ public class GoogleMapManager {
 
     public void setMyLocationButtonEnabled(boolean enabled) {
         if (map != null) {
-            map.c().a(enabled);
+            map.getUiSettings().setMyLocationButtonEnabled(enabled);
         }
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
         if (map != null) {
-            map.c().b(enabled);
+            map.getUiSettings().setZoomControlsEnabled(enabled);
         }
     }
 
     public void setAllGesturesEnabled(boolean enabled) {
         if (map != null) {
-            map.c().e(enabled);
-            map.c().d(enabled);
+            map.getUiSettings().setAllGesturesEnabled(enabled);
+            map.getUiSettings().setCompassEnabled(enabled);
         }
     }
 
     public void setCompassEnabled(boolean enabled) {
         if (map != null) {
-            map.c().d(enabled);
+            map.getUiSettings().setCompassEnabled(enabled);
         }
     }
 
@@ -121,7 +121,7 @@ public class GoogleMapManager {
                         .icon(markerFactory.createMarkerIcon(label, rating));
 
                 marker = map.addMarker(mo);
-                marker.a(result);
+                marker.setTag(result);
 
                 markers.put(result.getRowId(), marker);
             }
@@ -142,7 +142,7 @@ public class GoogleMapManager {
                 if (durationMs > 0) {
                     map.animateCamera(update, durationMs, null);
                 } else {
-                    map.b(update);
+                    map.animateCamera(update);
                 }
             }
         }
@@ -156,7 +156,7 @@ public class GoogleMapManager {
             if (map != null) {
                 // Uses the same 0.0012 degree northward offset and zoom 12 as animateToPlace.
                 CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(result.getLatitude() + 0.0012, result.getLongitude()), 12);
-                map.a(update);
+                map.moveCamera(update);
             }
         }
     }
@@ -166,8 +166,8 @@ public class GoogleMapManager {
      */
     public void moveCamera(LatLng latLng, float zoom) {
         // A zoom outside the range is ignored rather than clamped. NaN passes both checks.
-        if (map != null && latLng != null && !(zoom < 0) && !(zoom > map.a())) {
-            map.b(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
+        if (map != null && latLng != null && !(zoom < 0) && !(zoom > map.getMaxZoomLevel())) {
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
         }
     }
 
@@ -180,7 +180,7 @@ public class GoogleMapManager {
             if (durationMs > 0) {
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, 0), durationMs, null);
             } else {
-                map.b(CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, 0));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, 0));
             }
 
         }
@@ -191,7 +191,7 @@ public class GoogleMapManager {
      */
     public void moveToDefault() {
         if (map != null) {
-            map.a(CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, 0));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, 0));
         }
     }
 
@@ -214,7 +214,7 @@ public class GoogleMapManager {
             PerformanceRating rating = PerformanceConfig.rateResult(context, result);
             Marker marker = markers.get(result.getRowId());
             if (marker != null) {
-                marker.a(result);
+                marker.setTag(result);
                 // The rating is recomputed so the icon matches the result's current values.
                 marker.setIcon(markerFactory.createMarkerIcon(label, rating));
             }
@@ -228,7 +228,7 @@ public class GoogleMapManager {
         if (result != null) {
             Marker marker = markers.get(result.getRowId());
             if (marker != null) {
-                marker.a();
+                marker.remove();
                 markers.remove(result.getRowId());
             }
         }
@@ -243,6 +243,6 @@ public class GoogleMapManager {
         if (markers != null)
             markers.clear();
         if (map != null)
-            map.b();
+            map.clear();
     }
 }

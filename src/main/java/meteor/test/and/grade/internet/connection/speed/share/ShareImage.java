@@ -104,7 +104,7 @@ public class ShareImage {
         if(file != null && file.exists()) {
             // The authority string must match the FileProvider declared in the manifest, or no
             // content URI can be built for the cache file.
-            Uri uri = FileProvider.a(context, "meteor.test.and.grade.internet.connection.speed", file);
+            Uri uri = FileProvider.getUriForFile(context, "meteor.test.and.grade.internet.connection.speed", file);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_EMAIL, "");
             shareIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.text_share));

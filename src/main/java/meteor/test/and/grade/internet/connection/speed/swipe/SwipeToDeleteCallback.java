@@ -16,7 +16,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.Utils;
 /**
  * Delete item callback
  */
-public class SwipeToDeleteCallback extends android.support.v7.widget.a.a_2.a_3 {
+public class SwipeToDeleteCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
     /**
      * Receives every swiped item; it alone decides what dismissing the item means.
      */
@@ -36,8 +36,8 @@ public class SwipeToDeleteCallback extends android.support.v7.widget.a.a_2.a_3 {
      * wide screen that gives a margin of 108 and a threshold of 216.
      */
     private void initResources(Context context) {
-        background = new ColorDrawable(ContextCompat.c(context, R.color.gray));
-        deleteIcon = ContextCompat.a(context, R.drawable.ic_bin);
+        background = new ColorDrawable(ContextCompat.getColor(context, R.color.gray));
+        deleteIcon = ContextCompat.getDrawable(context, R.drawable.ic_bin);
         // Tinted white so the bin stays visible on the gray background.
         deleteIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         iconMargin = (int) (Utils.getScreenWidth() * 0.1);
@@ -45,48 +45,48 @@ public class SwipeToDeleteCallback extends android.support.v7.widget.a.a_2.a_3 {
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // no drag, swipe towards the start only
-        return b(0, 16);
+        return makeMovementFlags(0, 16);
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         return false;
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // The swipe direction is ignored, so every swipe reported here goes to the dismiss
         // listener.
-        adapter.onItemDismiss(viewHolder.e());
+        adapter.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // Returns before drawing anything, including the default drawing, whenever h() is nonzero.
-        if (viewHolder.h() != 0) {
+        if (viewHolder.getItemViewType() != 0) {
             return;
         }
 
         // action state 1: swiping
         if (actionState == 1) {
-            View itemView = viewHolder.a;
+            View itemView = viewHolder.itemView;
             // Fades the row in proportion to how far it has moved. A swipe of half the row width
             // gives alpha 0.5.
-            float alpha = 1.0f - Math.abs(dX) / (float) viewHolder.a.getWidth();
-            viewHolder.a.setAlpha(alpha);
-            viewHolder.a.setTranslationX(dX);
+            float alpha = 1.0f - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
+            viewHolder.itemView.setAlpha(alpha);
+            viewHolder.itemView.setTranslationX(dX);
 
             // Fills only the strip the row has uncovered. With the row moved toward the start
             // (negative dX), the left bound falls inside the row's original area.
@@ -114,12 +114,12 @@ public class SwipeToDeleteCallback extends android.support.v7.widget.a.a_2.a_3 {
             deleteIcon.draw(c);
 
         } else {
-            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // action state 0: idle
         if (actionState != 0) {
             if (viewHolder instanceof SwipeViewHolder) {
@@ -128,14 +128,14 @@ public class SwipeToDeleteCallback extends android.support.v7.widget.a.a_2.a_3 {
         }
 
         // Super is called for every state, including idle, after any holder notification.
-        super.b(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        super.d(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         // Restores the alpha that swiping faded, because holders are reused for other items.
-        viewHolder.a.setAlpha(1.0f);
+        viewHolder.itemView.setAlpha(1.0f);
 
         if (viewHolder instanceof SwipeViewHolder) {
             ((SwipeViewHolder) viewHolder).onCleared();

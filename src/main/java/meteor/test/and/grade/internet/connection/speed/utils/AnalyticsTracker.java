@@ -3,9 +3,9 @@ package meteor.test.and.grade.internet.connection.speed.utils;
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import meteor.test.and.grade.internet.connection.speed.R;
 
@@ -16,12 +16,12 @@ import meteor.test.and.grade.internet.connection.speed.R;
 public enum AnalyticsTracker {
     INSTANCE;
 
-    private e analyticsInstance;
-    private i tracker;
+    private GoogleAnalytics analyticsInstance;
+    private Tracker tracker;
 
     public void initialize(Context context) {
-        analyticsInstance = e.a(context);
-        tracker = analyticsInstance.a(R.xml.analytics_tracker);
+        analyticsInstance = GoogleAnalytics.getInstance(context);
+        tracker = analyticsInstance.newTracker(R.xml.analytics_tracker);
     }
 
     public void sendEvent(String category, String action, String label, long dimensionIndex) {
@@ -29,29 +29,29 @@ public enum AnalyticsTracker {
         if (tracker == null) {
             Logger.debug("Analytics", "Default analytics tracker == null");
         } else {
-            tracker.a(new f.a_2()
-                    .a(category)
-                    .b(action)
-                    .c(label)
-                    .a(dimensionIndex)
-                    .a());
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory(category)
+                    .setAction(action)
+                    .setLabel(label)
+                    .setValue(dimensionIndex)
+                    .build());
         }
     }
 
     public void startTracking(Activity activity) {
-        this.analyticsInstance.a(activity);
+        this.analyticsInstance.reportActivityStart(activity);
     }
 
     public void stopTracking(Activity activity) {
-        this.analyticsInstance.c(activity);
+        this.analyticsInstance.reportActivityStop(activity);
     }
 
     public void sendScreenView(String screenName) {
         if (tracker == null) {
             Logger.debug("Analytics", "Default analytics tracker == null");
         } else {
-            tracker.a(screenName);
-            tracker.a(new f.d().a());
+            tracker.setScreenName(screenName);
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 }

@@ -14,7 +14,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -437,8 +437,8 @@ public class Utils {
         }
     }
 
-    public static boolean isDeviceStateValid(q mDeviceState) {
-        return !mDeviceState.q() && mDeviceState.p();
+    public static boolean isDeviceStateValid(Fragment mDeviceState) {
+        return !mDeviceState.isDetached() && mDeviceState.isAdded();
     }
 
 }

@@ -1,0 +1,33 @@
+// A plain stand-in for the Play-services class LocationSettingsRequest, because the served location
+// library needs the Play services app; it lists the requests whose settings are checked.
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class LocationSettingsRequest {
+
+    final List<LocationRequest> locationRequests;
+
+    private LocationSettingsRequest(List<LocationRequest> locationRequests) {
+        this.locationRequests = Collections.unmodifiableList(new ArrayList<>(locationRequests));
+    }
+
+    public static final class Builder {
+
+        private final List<LocationRequest> locationRequests = new ArrayList<>();
+
+        public Builder() {
+        }
+
+        public Builder addLocationRequest(LocationRequest request) {
+            locationRequests.add(request);
+            return this;
+        }
+
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest(locationRequests);
+        }
+    }
+}
