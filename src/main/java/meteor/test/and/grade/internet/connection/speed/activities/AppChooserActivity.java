@@ -643,7 +643,7 @@ public class AppChooserActivity extends BaseActivity implements Refreshable {
 
                                             deltaY -= Utils.dpToPx(AppChooserActivity.this, 20);
 
-                                            flyAnimator.fly(tempSlot.getLayout(), position[0] + deltaX, position[1] + deltaY, 0, 100, new AnimationEndListener() {
+                                            flyAnimator.moveTo(tempSlot.getLayout(), position[0] + deltaX, position[1] + deltaY, 0, 100, new AnimationEndListener() {
                                                 @Override
                                                 public void onAnimationEnd() {
                                                     // The app goes into the grid only once the animation
@@ -658,7 +658,7 @@ public class AppChooserActivity extends BaseActivity implements Refreshable {
                                             }, new AccelerateInterpolator());
                                         }
                                     } else {
-                                        flyAnimator.fly(tempSlot.getLayout(), touchOrigin[0], touchOrigin[1], 0, 100, new AnimationEndListener() {
+                                        flyAnimator.moveTo(tempSlot.getLayout(), touchOrigin[0], touchOrigin[1], 0, 100, new AnimationEndListener() {
                                             @Override
                                             public void onAnimationEnd() {
                                                 showSlot();
