@@ -218,6 +218,8 @@ public class CollectionRoutinesService extends Service {
         RoutineService.removeRoutine("daily");
         RoutineService.removeRoutine("calls");
         RoutineService.removeRoutine("in_call");
+        RoutineService.removeRoutine("location");
+        RoutineService.removeRoutine("speeds_oneshot");
     }
 
     private void startWithSavedPref() {
@@ -438,58 +440,58 @@ public class CollectionRoutinesService extends Service {
     }
 
     private int getFastestMinInterval() {
-        return getConfig().getFastestMinInterval();
+        return getConfig().getCoreDelayFastest();
     }
 
     private int getFastestMaxInterval() {
-        return getConfig().getFastestMaxInterval();
+        return getConfig().getCorePeriodFastest();
     }
 
     private int getFasterMinInterval() {
-        return getConfig().getFasterMinInterval();
+        return getConfig().getCoreDelayFaster();
     }
 
     private int getFasterMaxInterval() {
-        return getConfig().getFasterMaxInterval();
+        return getConfig().getCorePeriodFaster();
     }
 
     private int getStandardMinInterval() {
-        return getConfig().getStandardMinInterval();
+        return getConfig().getCoreDelayStandard();
     }
 
     private int getStandardMaxInterval() {
-        return getConfig().getStandardMaxInterval();
+        return getConfig().getCorePeriodStandard();
     }
 
     private int getCellSpeedtestMinInterval() {
-        return getConfig().getCellSpeedtestMinInterval();
+        return getConfig().getSpeedCellDelay();
     }
 
     private int getCellSpeedtestMaxInterval() {
-        return getConfig().getCellSpeedtestMaxInterval();
+        return getConfig().getSpeedCellPeriod();
     }
 
     private int getWifiSpeedtestMinInterval() {
-        return getConfig().getWifiSpeedtestMinInterval();
+        return getConfig().getSpeedWifiDelay();
     }
 
     private int getWifiSpeedtestMaxInterval() {
-        return getConfig().getWifiSpeedtestMaxInterval();
+        return getConfig().getSpeedWifiPeriod();
     }
 
     private boolean isAutomaticCellSpeedtestEnabled() {
-        return getConfig().isAutomaticCellSpeedtestEnabled();
+        return getConfig().isSpeedCellEnabled();
     }
 
     private boolean isWifiSpeedtestEnabled() {
-        return getConfig().isWifiSpeedtestEnabled();
+        return getConfig().isSpeedWifiEnabled();
     }
 
     private long getOneShotSpeedtestInterval() {
-        return getConfig().getOneShotSpeedtestInterval();
+        return getConfig().getSpeedOneshotDelayMs();
     }
 
     private boolean isOneShotSpeedtestEnabled() {
-        return getConfig().isOneShotSpeedtestEnabled();
+        return getConfig().isSpeedOneshotEnabled();
     }
 }

@@ -144,7 +144,7 @@ public class MeasurementCellInfo implements CellSnapshot {
             NetworkTypeMapper.CellType cellType = (NetworkTypeMapper.CellType) source.getValue(CellInfoProvider.CellInfoKey.CN_TYPE);
             switch (cellType) {
                 case WCDMA:
-                    result = -1 ;
+                    result = getInteger(CellInfoProvider.CellInfoKey.CN_RSSI) * 2 - 113;
                     break;
                 case GSM:
                     result = getInteger(CellInfoProvider.CellInfoKey.CN_GSM_DBM);

@@ -58,7 +58,7 @@ public class NetworkInfoBundle implements BundleProvider {
     }
 
     private void putLocation() {
-        bundle.putParcelable("location", LocationHelper.getLocation());
+        bundle.putParcelable("location", LocationHelper.getStoredLocation());
     }
 
 
@@ -93,7 +93,7 @@ public class NetworkInfoBundle implements BundleProvider {
 
 
     public void putTime() {
-        bundle.putLong("time", source.getTime());
+        bundle.putLong("time", source.getTimestamp());
     }
 
     public void putNetworkConnectionType() {

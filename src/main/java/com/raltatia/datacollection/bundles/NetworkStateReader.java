@@ -1,5 +1,6 @@
 package com.raltatia.datacollection.bundles;
 
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.telephony.ServiceState;
 
@@ -42,11 +43,11 @@ public class NetworkStateReader implements CellSnapshot {
         return (T) measurement;
     }
 
-    String getCellIdentityString(CellIdentityProvider.MeasurementKey key) {
+    String getWifiString(CellIdentityProvider.MeasurementKey key) {
         return MiscUtils.asString(cellIdentity == null ? null : cellIdentity.getValue(key));
     }
 
-    int getCellIdentityInt(CellIdentityProvider.MeasurementKey key) {
+    int getWifiInt(CellIdentityProvider.MeasurementKey key) {
         return MiscUtils.asInt(cellIdentity == null ? null : cellIdentity.getValue(key));
     }
 
@@ -299,7 +300,7 @@ public class NetworkStateReader implements CellSnapshot {
         return result;
     }
 
-    int getServiceValue() {
+    int getNetworkConnectionType() {
         // Requires serviceState non-null, unlike isRoaming.
         return serviceState.getValue();
     }
@@ -307,6 +308,33 @@ public class NetworkStateReader implements CellSnapshot {
     boolean isRoaming() {
         // Gives false when the service state or its roaming flag is unknown.
         return serviceState != null && serviceState.getRoaming() != null && serviceState.getRoaming();
+    }
+
+    boolean isWifiConnected() {
+        return serviceState != null && serviceState.getValue() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    NetworkTypeMapper.NetworkGeneration getNetworkGeneration() {
+        Object networkType = networkInfo == null ? null : networkInfo.getValue(NetworkInfoProvider.RoamingField.NETWORK_TYPE_INT);
+        return networkType == null ? NetworkTypeMapper.NetworkGeneration.UNKNOWN : NetworkTypeMapper.getNetworkGeneration((int) networkType);
+    }
+
+    /**
+     * The scale the signal is shown on: the generation of the network in service, OUT_OF_SERVICE
+     * without one.
+     */
+    NetworkTypeMapper.SignalStrengthType getStrengthType() {
+        switch (getServiceState()) {
+            case TWO_G:
+                return NetworkTypeMapper.SignalStrengthType.TWO_G;
+            case THREE_G:
+            case THREE_POINT5_G:
+                return NetworkTypeMapper.SignalStrengthType.THREE_G;
+            case FOUR_G:
+                return NetworkTypeMapper.SignalStrengthType.FOUR_G;
+            default:
+                return NetworkTypeMapper.SignalStrengthType.OUT_OF_SERVICE;
+        }
     }
 
     @Override
@@ -381,15 +409,15 @@ public class NetworkStateReader implements CellSnapshot {
                 : getNetworkInfoString(NetworkInfoProvider.RoamingField.NETWORK_NAME_SIM);
     }
 
-    NetworkTypeMapper.ServiceStateType getServiceState() {
-        NetworkTypeMapper.ServiceStateType result;
+    NetworkTypeMapper.ServiceState2 getServiceState() {
+        NetworkTypeMapper.ServiceState2 result;
         if (networkInfo == null || signalState == null) {
-            result = NetworkTypeMapper.ServiceStateType.UNKNOWN;
+            result = NetworkTypeMapper.ServiceState2.UNKNOWN;
         } else {
             Object networkType = networkInfo.getValue(NetworkInfoProvider.RoamingField.NETWORK_TYPE_INT);
             Object state = signalState.getValue(SignalStateProvider.SignalStateKey.SS_STATE);
             result = networkType == null || state == null
-                    ? NetworkTypeMapper.ServiceStateType.UNKNOWN
+                    ? NetworkTypeMapper.ServiceState2.UNKNOWN
                     : NetworkTypeMapper.getServiceState((int) networkType, (int) state);
         }
         return result;

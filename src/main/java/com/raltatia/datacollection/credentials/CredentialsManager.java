@@ -72,7 +72,12 @@ public class CredentialsManager implements CredentialsProvider {
     Logger.log("Exceptions", "Start processing");
     // The credentials are read from the bundled logo image.
     int crashLogoId = getLogoResourceId();
-    decoder.decodeResource(AppContext.context, crashLogoId);
+    try {
+      decoder.decodeResource(AppContext.context, crashLogoId);
+    } catch (RuntimeException e) {
+      // An image that holds no credentials leaves them null, so requests that need them fail.
+      Logger.logError("Exceptions", e, "The credentials could not be read");
+    }
 
     clientId = decoder.getClientId();
     clientSecret = decoder.getClientSecret();

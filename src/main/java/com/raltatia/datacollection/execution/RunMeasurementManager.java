@@ -32,8 +32,8 @@ public class RunMeasurementManager {
     private RunMeasurementManager() {
         // Core size 0 with a SynchronousQueue means nothing is queued: each task takes an idle
         // thread or starts a new one, tasks beyond MAX_POOL_SIZE are rejected, and idle threads
-        // exit after 60 seconds.
-        executor = new ThreadPoolExecutor(0, MAX_POOL_SIZE, 60L, KEEP_ALIVE_UNIT, new SynchronousQueue<Runnable>(),
+        // exit at once: a thread's Looper quits with its measurement, so no thread is reused.
+        executor = new ThreadPoolExecutor(0, MAX_POOL_SIZE, 0L, KEEP_ALIVE_UNIT, new SynchronousQueue<Runnable>(),
                 new PriorityThreadFactory(Process.THREAD_PRIORITY_BACKGROUND));
     }
 

@@ -1,5 +1,6 @@
 package com.raltatia.datacollection.execution;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import com.raltatia.datacollection.helpers.Logger;
@@ -7,6 +8,7 @@ import com.raltatia.datacollection.measurements.ListenableMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementListener;
 import com.raltatia.datacollection.measurements.contracts.Measurement;
+import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 import com.raltatia.datacollection.measurements.contracts.TelephonyMeasurement;
 
 public class RunMeasurementRunnable implements Runnable {
@@ -31,7 +33,7 @@ public class RunMeasurementRunnable implements Runnable {
     }
 
     private void runMeasurement(MeasurementContext measurement) {
-        Logger.log("RunMeasurementRunnable", "run name ", measurement.getName());
+        Logger.log("RunMeasurementRunnable", "run name ", measurement.getTrigger());
         Logger.log("RunMeasurementRunnable", "run measurement ", measurement.getMeasurement().getState());
         Logger.log("RunMeasurementRunnable", "run instruction time ", measurement.getInstructionTime());
 
@@ -62,5 +64,16 @@ public class RunMeasurementRunnable implements Runnable {
                 }
             }
         });
+
+        // A progress measurement ends when its record is taken, its update interval after the
+        // start; a run that a stop event ends sooner quits the looper and drops this.
+        if (measurementContract instanceof ProgressMeasurement) {
+            new Handler(looper).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    ((ProgressMeasurement) measurementContract).getRecord();
+                }
+            }, ((ProgressMeasurement) measurementContract).getUpdateInterval());
+        }
     }
 }

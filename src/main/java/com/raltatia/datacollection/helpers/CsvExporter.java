@@ -47,8 +47,8 @@ public class CsvExporter {
      * parents.
      */
     private String buildDirectoryPath() {
-        String directoryPath = Environment
-                .getExternalStorageDirectory()
+        String directoryPath = context
+                .getExternalFilesDir(null)
                 + "/"
                 + context.getResources().getString(AppResources.string.app_directory_name)
                 + "/";
@@ -67,7 +67,7 @@ public class CsvExporter {
      * stream fails to open. writeCursor then writes nothing.
      */
     private void openOutputFile() {
-        if (Environment.getExternalStorageDirectory().canWrite()) {
+        if (context.getExternalFilesDir(null) != null) {
             String directoryPath = buildDirectoryPath();
 
             File exportDir = new File(directoryPath);

@@ -79,12 +79,11 @@ public class MiscUtils {
     }
 
     /**
-     * Looks up the fixed package name, not the calling app's, and throws NameNotFoundException if
-     * it is not installed.
+     * The time the host app was first installed.
      */
     public static long getAppInstallTime() throws PackageManager.NameNotFoundException {
         PackageManager packageManager = AppContext.context.getPackageManager();
-        PackageInfo packageInfo = packageManager.getPackageInfo("com.raltatia.datacollection", 0);
+        PackageInfo packageInfo = packageManager.getPackageInfo(AppContext.context.getPackageName(), 0);
         return packageInfo.firstInstallTime;
     }
 

@@ -329,4 +329,18 @@ public class PreferenceManager {
     public boolean hasOneShotRun(String oneShotTag) {
         return getPreferences().getBoolean("did_oneshot_run_for_" + oneShotTag, false);
     }
+
+    /**
+     * Where the video test asks for a YouTube video's info; %s is the video id.
+     */
+    public String getVideoInfoUrl() {
+        return getPreferences().getString("video_info_url", "https://www.youtube.com/get_video_info?video_id=%s");
+    }
+
+    /**
+     * Where the video test reads a Facebook video's page; %s is the video id.
+     */
+    public String getVideoPageUrl() {
+        return getPreferences().getString("video_page_url", "https://www.facebook.com/facebook/videos/%s");
+    }
 }

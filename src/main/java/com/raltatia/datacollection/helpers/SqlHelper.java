@@ -41,10 +41,10 @@ public class SqlHelper {
         for (ColumnDefinition definition : columnDefinitions) {
             if (suffixMode == SuffixMode.ADD_SESSION_SUFFIXES) {
                 stringBuilder.append(definition.getColumnName())
-                        .append(KeySuffix.START.getKey()).append(" ")
+                        .append(KeySuffix.START.getSuffix()).append(" ")
                         .append(toSqlType(definition.getValueType())).append(",");
                 stringBuilder.append(definition.getColumnName())
-                        .append(KeySuffix.END.getKey()).append(" ")
+                        .append(KeySuffix.END.getSuffix()).append(" ")
                         .append(toSqlType(definition.getValueType())).append(",");
             } else {
                 stringBuilder.append(definition.getColumnName()).append(" ")
@@ -70,8 +70,8 @@ public class SqlHelper {
                 continue;
             }
             if (suffixMode == SuffixMode.ADD_SESSION_SUFFIXES) {
-                alterStatements.add("alter table " + tableName + " add column " + columnDefinition.getColumnName() + KeySuffix.START.getKey() + " " + toSqlType(columnDefinition.getValueType()));
-                alterStatements.add("alter table " + tableName + " add column " + columnDefinition.getColumnName() + KeySuffix.END.getKey() + " " + toSqlType(columnDefinition.getValueType()));
+                alterStatements.add("alter table " + tableName + " add column " + columnDefinition.getColumnName() + KeySuffix.START.getSuffix() + " " + toSqlType(columnDefinition.getValueType()));
+                alterStatements.add("alter table " + tableName + " add column " + columnDefinition.getColumnName() + KeySuffix.END.getSuffix() + " " + toSqlType(columnDefinition.getValueType()));
             } else {
                 alterStatements.add("alter table " + tableName + " add column " + columnDefinition.getColumnName() + " " + toSqlType(columnDefinition.getValueType()));
             }

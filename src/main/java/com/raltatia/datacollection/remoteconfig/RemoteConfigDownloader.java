@@ -141,7 +141,7 @@ public class RemoteConfigDownloader extends AsyncTask<Void, Void, Integer> {
         + status + "] " + configManager.getConfiguration().getMetaId());
 
     if (callback != null) {
-      callback.onStatus(status);
+      callback.onDownloadFinished(status);
     }
   }
 
@@ -167,16 +167,22 @@ public class RemoteConfigDownloader extends AsyncTask<Void, Void, Integer> {
   }
 
   /**
-   * Client id and secret go as headers on every request; both timeouts are 3000 ms.
+   * Client id and secret go as headers on every request; both timeouts are 3000 ms. Without them
+   * nothing is sent and the download counts as failed.
    */
   Response executeRequest() throws IOException {
+    String clientId = credentials.getClientId();
+    String clientSecret = credentials.getClientSecret();
+    if (clientId == null || clientSecret == null) {
+      throw new IOException("No credentials, the config request is not sent");
+    }
 
     HttpUrl url = buildConfigUrl();
 
     Request request = new Request.Builder()
         .url(url)
-        .addHeader(HEADER_CLIENT_ID, credentials.getClientId())
-        .addHeader(HEADER_CLIENT_SECRET, credentials.getClientSecret())
+        .addHeader(HEADER_CLIENT_ID, clientId)
+        .addHeader(HEADER_CLIENT_SECRET, clientSecret)
         .addHeader("Accept", "application/json; version=1.0")
         .get()
         .build();
@@ -228,7 +234,9 @@ public class RemoteConfigDownloader extends AsyncTask<Void, Void, Integer> {
 
   private HttpUrl buildConfigUrl() {
 
-    HttpUrl.Builder httpUrlBuilder = HttpUrl.parse(CONFIG_URL)
+    // The setting "config_url" points the download elsewhere, e.g. at a test server.
+    String configUrl = PreferenceManager.getInstance().getString2("config_url");
+    HttpUrl.Builder httpUrlBuilder = HttpUrl.parse(configUrl.isEmpty() ? CONFIG_URL : configUrl)
         .newBuilder()
         .addQueryParameter("network_id", networkIdentifiers.getNetworkId(context))
         .addQueryParameter("network_sim_id", networkIdentifiers.getSimId(context))
@@ -240,7 +248,7 @@ public class RemoteConfigDownloader extends AsyncTask<Void, Void, Integer> {
         .addQueryParameter(VersionInfoKey.CLIENT_VRS_CODE.getKey().toLowerCase(), String.valueOf(VersionInfo.getValue(VersionInfoKey.CLIENT_VRS_CODE)))
         .addQueryParameter(VersionInfoKey.ANDROID_SDK.getKey().toLowerCase(), String.valueOf(VersionInfo.getValue(VersionInfoKey.ANDROID_SDK)));
 
-    Location lastLocation = LocationHelper.getLocation();
+    Location lastLocation = LocationHelper.getStoredLocation();
 
     // Location is optional; without it the query simply omits latitude and longitude.
     if (lastLocation != null) {

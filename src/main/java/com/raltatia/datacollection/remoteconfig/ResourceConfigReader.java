@@ -42,7 +42,7 @@ class ResourceConfigReader implements ConfigReader {
             if (inputStream != null) {
                 try {
                     return StringUtils.readStreamToString(inputStream);
-                } catch (IOException ioe) {
+                } catch (Exception ioe) {
                     Logger.logError("ConfigurationFileReaderAar", ioe, "Error While reading configuration from resources");
                 }
             }

@@ -38,7 +38,7 @@ public class DataSchedule extends Schedule {
         ScheduleConfig condition;
         final List<Event> events = new ArrayList<Event>();
 
-        public DataScheduleBuilder setCondition(ScheduleConfig condition) {
+        public DataScheduleBuilder setStartConfig(ScheduleConfig condition) {
             this.condition = condition;
             return this;
         }

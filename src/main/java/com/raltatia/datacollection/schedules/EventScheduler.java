@@ -2,7 +2,7 @@ package com.raltatia.datacollection.schedules;
 
 import com.raltatia.datacollection.helpers.Logger;
 import com.raltatia.datacollection.measurements.MeasurementContext;
-import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
+import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 import com.raltatia.datacollection.schedules.monitors.BatteryLowReceiver;
 import com.raltatia.datacollection.schedules.monitors.BatteryOkayReceiver;
@@ -69,6 +69,8 @@ public class EventScheduler {
         // a PeriodicEvent or the cast throws ClassCastException.
         if(eventSchedule.event == Event.PERIODIC) {
             PeriodicReceiver.getInstance().cancelAlarm((PeriodicEvent) eventSchedule);
+        }else if(eventSchedule.event == Event.ONE_SHOT) {
+            OneShotReceiver.getInstance().cancelAlarm((OneShotEvent) eventSchedule);
         }else {
             eventSchedule.event.cancel();
         }
@@ -96,7 +98,7 @@ public class EventScheduler {
                 // Runs the measurement on every call. Only events given a measurement in the
                 // static block, directly or through a complement, can be checked here.
                 ProgressMeasurement pm = event.measurement;
-                pm.perform(MeasurementContext.getInstance());
+                pm.attach(MeasurementContext.getInstance());
 
                 // A complement pair shares one measurement, so its record decides which of the two
                 // is enabled; e.g. SCREEN_ON and SCREEN_OFF both read SCREEN_ON_OFF.
@@ -159,15 +161,15 @@ public class EventScheduler {
 
             // Setting one side of a pair is enough; e.g. CALL_ENDED's measurement also reaches
             // CALL_STARTED.
-            SCREEN_ON.setMeasurement(MeasurementType.SCREEN_ON_OFF);
-            WIFI_ON.setMeasurement(MeasurementType.WIFI_ON_OFF);
-            WIFI_CONNECTED.setMeasurement(MeasurementType.WIFI_CONNECTED);
-            POWER_CONNECTED.setMeasurement(MeasurementType.POWER_ON_OFF);
-            DEVICE_BOOT.setMeasurement(MeasurementType.DEVICE_ON_OFF);
-            CALL_ENDED.setMeasurement(MeasurementType.CALL_IN_OUT);
-            HAS_RECENT_LOCATION.setMeasurement(MeasurementType.CHECK_HAS_RECENT_LOCATION);
-            BATTERY_LOW.setMeasurement(MeasurementType.CHECK_BATTERY_LEVEL);
-            INTENSIVE_DATA_TRANSFER_OFF.setMeasurement(MeasurementType.CHECK_INTENSIVE_DATA_TRANSFER);
+            SCREEN_ON.setMeasurement((ProgressMeasurement) MeasurementType.Type.SCREEN_ON_OFF.getMeasurement());
+            WIFI_ON.setMeasurement((ProgressMeasurement) MeasurementType.Type.WIFI_ON_OFF.getMeasurement());
+            WIFI_CONNECTED.setMeasurement((ProgressMeasurement) MeasurementType.Type.WIFI_CONNECTED.getMeasurement());
+            POWER_CONNECTED.setMeasurement((ProgressMeasurement) MeasurementType.Type.POWER_ON_OFF.getMeasurement());
+            DEVICE_BOOT.setMeasurement((ProgressMeasurement) MeasurementType.Type.DEVICE_ON_OFF.getMeasurement());
+            CALL_ENDED.setMeasurement((ProgressMeasurement) MeasurementType.Type.CALL_IN_OUT.getMeasurement());
+            HAS_RECENT_LOCATION.setMeasurement((ProgressMeasurement) MeasurementType.Type.CHECK_HAS_RECENT_LOCATION.getMeasurement());
+            BATTERY_LOW.setMeasurement((ProgressMeasurement) MeasurementType.Type.CHECK_BATTERY_LEVEL.getMeasurement());
+            INTENSIVE_DATA_TRANSFER_OFF.setMeasurement((ProgressMeasurement) MeasurementType.Type.CHECK_INTENSIVE_DATA_TRANSFER.getMeasurement());
 
         }
 
@@ -284,6 +286,12 @@ public class EventScheduler {
 
             } else if (monitorClass == HasRecentLocationMonitor.class) {
                 monitor = HasRecentLocationMonitor.getInstance();
+
+            } else if (monitorClass == LacksRecentLocationMonitor.class) {
+                monitor = LacksRecentLocationMonitor.getInstance();
+
+            } else if (monitorClass == RefreshBaseRoutines.class) {
+                monitor = new RefreshBaseRoutines();
 
             } else if (monitorClass == MonitorRegistry.class) {
                 monitor = MonitorRegistry.getInstance();

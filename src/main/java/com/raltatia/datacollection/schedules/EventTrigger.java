@@ -32,7 +32,7 @@ public class EventTrigger extends Schedule {
         this.name = name;
     }
 
-    public EventTrigger addEvent(Event event) {
+    public EventTrigger addCondition(Event event) {
         events4.add(event);
         return this;
     }

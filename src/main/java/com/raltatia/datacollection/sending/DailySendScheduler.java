@@ -70,7 +70,8 @@ public class DailySendScheduler
     }
 
     int offset = getSendOffset();
-    long nextDelay = delayUntilSend(lastDailySendTime, offset);
+    // The send time timeUntilNextSend aims at: an hour before local midnight, shifted by the offset.
+    long nextDelay = delayUntilSend(lastDailySendTime, getTimezoneOffset() + DateUtils.HOUR_IN_MILLIS - offset);
     // nextSampleTime is the delay plus one day. The window's last argument ends 8 hours before
     // that.
     long nextSampleTime = nextDelay + DateUtils.DAY_IN_MILLIS;

@@ -67,6 +67,16 @@ public class DailySender extends BaseSender
 
         Logger.log(TAG, "Daily JSON ", payload.toString());
 
+        if (!hasCredentials())
+        {
+          // Credentials gate: no request is built; the attempt is recorded as failed.
+          stats.setNoResponse();
+          stats.setTimestamp(System.currentTimeMillis());
+          stats.setAttemptCount(1L);
+          stats.save();
+          return;
+        }
+
         Request.Builder builder =
             new Request.Builder()
                 .url(SendConfig.getInstance().getUrl(MeasurementType.Type.DAILY))

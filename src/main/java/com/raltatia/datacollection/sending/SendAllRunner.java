@@ -53,7 +53,7 @@ public class SendAllRunner
           new DownloadCallback()
           {
 
-            @Override public void onComplete(Integer status)
+            @Override public void onDownloadFinished(Integer status)
             {
               // Status 1 restarts the SDK. Any other status leaves it running.
               if (status == 1)
@@ -104,6 +104,11 @@ public class SendAllRunner
         {
           if (type == MeasurementType.Type.EMPTY
               || type == MeasurementType.Type.DAILY)
+          {
+            continue;
+          }
+          // A type without a measurement class has no records of its own.
+          if (type.getMeasurementClass() == null)
           {
             continue;
           }

@@ -1,21 +1,21 @@
 package com.raltatia.datacollection.measurements.checks;
 
-import com.raltatia.datacollection.measurements.BaseMeasurement;
+import com.raltatia.datacollection.measurements.StoredMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
-import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
+import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.contracts.Measurement2;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class DataUsageMeasurement extends BaseMeasurement implements ProgressMeasurement {
+public class DataUsageMeasurement extends StoredMeasurement implements ProgressMeasurement {
 
     private static final String TAG = DataUsageMeasurement.class.getSimpleName();
 
     private int delayMs;
 
-    private DataUsageCollector result;
+    private DataUsageProvider result;
 
     public DataUsageMeasurement() {
     }
@@ -30,7 +30,7 @@ public class DataUsageMeasurement extends BaseMeasurement implements ProgressMea
      */
     @Override
     public void attach(MeasurementContext context) {
-        result = new DataUsageCollector();
+        result = new DataUsageProvider();
         result.startCollecting();
 
         new Timer().schedule(
@@ -49,13 +49,14 @@ public class DataUsageMeasurement extends BaseMeasurement implements ProgressMea
      */
     @Override
     public Measurement2 getRecord() {
-        markFinished();
+        store(result);
+        finish();
         return result;
     }
 
     @Override
-    public MeasurementType getState() {
-        return MeasurementType.DATA_USAGE;
+    public MeasurementType.Type getState() {
+        return MeasurementType.Type.DATA_USAGE;
     }
 
     /**

@@ -2,7 +2,7 @@ package com.raltatia.datacollection.measurements.checks;
 
 import com.raltatia.datacollection.measurements.BaseMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
-import com.raltatia.datacollection.measurements.Measurements;
+import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.contracts.Measurement2;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 
@@ -16,8 +16,8 @@ public class EmptyMeasurement extends BaseMeasurement implements ProgressMeasure
     }
 
     @Override
-    public Measurements.MeasurementType getState() {
-        return Measurements.MeasurementType.EMPTY;
+    public MeasurementType.Type getState() {
+        return MeasurementType.Type.EMPTY;
     }
 
     @Override

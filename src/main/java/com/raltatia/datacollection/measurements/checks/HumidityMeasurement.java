@@ -2,7 +2,7 @@ package com.raltatia.datacollection.measurements.checks;
 
 import android.hardware.Sensor;
 
-import com.raltatia.datacollection.measurements.Measurements;
+import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 
 /**
@@ -33,8 +33,8 @@ public class HumidityMeasurement extends BaseSensorMeasurement implements Progre
     }
 
     @Override
-    public Measurements.MeasurementType getState() {
-        return Measurements.MeasurementType.HUMIDITY;
+    public MeasurementType.Type getState() {
+        return MeasurementType.Type.HUMIDITY;
     }
 
 }

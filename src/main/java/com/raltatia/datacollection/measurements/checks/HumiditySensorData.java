@@ -4,7 +4,7 @@ import android.content.ContentValues;
 
 import com.raltatia.datacollection.helpers.ColumnDefinition;
 import com.raltatia.datacollection.helpers.SqlHelper;
-import com.raltatia.datacollection.measurements.Measurements;
+import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.contracts.Measurement2;
 import com.raltatia.datacollection.measurements.contracts.ValuesWriter;
 import com.raltatia.datacollection.schedules.EventScheduler;
@@ -21,21 +21,21 @@ public class HumiditySensorData implements ScheduleSource, Measurement2, ValuesW
     private float humidityAccuracy;
 
     @Override
-    public void setHumidity(float humidity) {
+    public void setValue(float humidity) {
         this.humidity = humidity;
     }
 
     @Override
-    public void setHumidityAccuracy(float humidityAccuracy) {
+    public void setAccuracy(float humidityAccuracy) {
         this.humidityAccuracy = humidityAccuracy;
     }
 
     /**
      * Writes one column per HumidityField, named by the bare enum name. For example, HUMIDITY
-     * holds the value last passed to setHumidity.
+     * holds the value last passed to setValue.
      */
     @Override
-    public ContentValues fill(ContentValues contentValues) {
+    public ContentValues toContentValues(ContentValues contentValues) {
         for (HumidityField field : HumidityField.values()) {
             SqlHelper.putValue(contentValues, field.getColumnName(), getFieldValue(field));
         }
@@ -44,7 +44,7 @@ public class HumiditySensorData implements ScheduleSource, Measurement2, ValuesW
     }
 
     @Override
-    public EventScheduler.Event getStatus() {
+    public EventScheduler.Event getEvent() {
         return EventScheduler.Event.EMPTY;
     }
 
@@ -82,7 +82,7 @@ public class HumiditySensorData implements ScheduleSource, Measurement2, ValuesW
      * suffix.
      */
     @Override
-    public ContentValues writeValues(ContentValues contentValues, Measurements.ColumnSuffix suffixMode) {
+    public ContentValues writeValues(ContentValues contentValues, MeasurementType.KeySuffix suffixMode) {
         for (HumidityField field : HumidityField.values()) {
             SqlHelper.putValue(contentValues, field.getColumnName() + suffixMode.getSuffix(),
                     getFieldValue(field));

@@ -3,7 +3,7 @@ package com.raltatia.datacollection.measurements.checks;
 import com.raltatia.datacollection.helpers.Logger;
 import com.raltatia.datacollection.measurements.BaseMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
-import com.raltatia.datacollection.measurements.Measurements;
+import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.contracts.Measurement2;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 
@@ -33,7 +33,7 @@ public class IntensiveDataTransferCheck extends BaseMeasurement implements Progr
     }
 
     @Override
-    public Measurements.MeasurementType getState() {
-        return Measurements.MeasurementType.CHECK_INTENSIVE_DATA_TRANSFER;
+    public MeasurementType.Type getState() {
+        return MeasurementType.Type.CHECK_INTENSIVE_DATA_TRANSFER;
     }
 }

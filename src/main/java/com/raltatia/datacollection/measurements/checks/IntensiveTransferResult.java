@@ -2,7 +2,7 @@ package com.raltatia.datacollection.measurements.checks;
 
 import android.content.ContentValues;
 
-import com.raltatia.datacollection.measurements.MeasurementManager.KeySuffix;
+import com.raltatia.datacollection.measurements.MeasurementType.KeySuffix;
 import com.raltatia.datacollection.measurements.contracts.Measurement2;
 import com.raltatia.datacollection.measurements.contracts.ValuesWriter;
 import com.raltatia.datacollection.schedules.EventScheduler;
@@ -12,19 +12,19 @@ public class IntensiveTransferResult implements Measurement2, ValuesWriter {
 
     @Override
     public ContentValues toContentValues(ContentValues values) {
-        return null;
+        return values;
     }
 
     @Override
     public ContentValues writeValues(ContentValues values, KeySuffix suffix) {
-        return null;
+        return values;
     }
 
     /**
      * Reads the receiver on each call, so the result reflects the transfer state at that moment.
      */
     @Override
-    public EventScheduler.Event getTransferState(){
+    public EventScheduler.Event getEvent(){
         IntensiveDataTransferReceiver receiver = IntensiveDataTransferReceiver.getInstance();
         boolean isLoading = receiver.isTransferActive();
         return isLoading ? EventScheduler.Event.INTENSIVE_DATA_TRANSFER_ON : EventScheduler.Event.INTENSIVE_DATA_TRANSFER_OFF;

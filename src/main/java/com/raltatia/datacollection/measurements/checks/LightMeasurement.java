@@ -2,7 +2,7 @@ package com.raltatia.datacollection.measurements.checks;
 
 import android.hardware.Sensor;
 
-import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
+import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 
 public class LightMeasurement extends BaseSensorMeasurement implements ProgressMeasurement {
@@ -19,7 +19,7 @@ public class LightMeasurement extends BaseSensorMeasurement implements ProgressM
      * the same object.
      */
     @Override
-    ScheduleSource getValueReceiver() {
+    ScheduleSource getScheduleSource() {
         return LightResult.getInstance();
     }
 
@@ -29,7 +29,7 @@ public class LightMeasurement extends BaseSensorMeasurement implements ProgressM
     }
 
     @Override
-    public MeasurementType getState() {
-        return MeasurementType.LIGHT;
+    public MeasurementType.Type getState() {
+        return MeasurementType.Type.LIGHT;
     }
 }

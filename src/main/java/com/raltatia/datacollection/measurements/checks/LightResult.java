@@ -4,7 +4,7 @@ import android.content.ContentValues;
 
 import com.raltatia.datacollection.helpers.ColumnDefinition;
 import com.raltatia.datacollection.helpers.SqlHelper;
-import com.raltatia.datacollection.measurements.MeasurementManager.KeySuffix;
+import com.raltatia.datacollection.measurements.MeasurementType.KeySuffix;
 import com.raltatia.datacollection.measurements.contracts.Measurement2;
 import com.raltatia.datacollection.measurements.contracts.ValuesWriter;
 import com.raltatia.datacollection.schedules.EventScheduler;
@@ -52,12 +52,12 @@ public class LightResult implements ScheduleSource, Measurement2, ValuesWriter {
     }
 
     @Override
-    public void setLight(float light) {
+    public void setValue(float light) {
         this.light = light;
     }
 
     @Override
-    public void setLightAcc(float lightAcc) {
+    public void setAccuracy(float lightAcc) {
         this.lightAcc = lightAcc;
     }
 
@@ -84,7 +84,7 @@ public class LightResult implements ScheduleSource, Measurement2, ValuesWriter {
     }
 
     @Override
-    public EventScheduler.Event getTransferState() {
+    public EventScheduler.Event getEvent() {
         return EventScheduler.Event.EMPTY;
     }
 

@@ -23,9 +23,9 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.helpers.Logger;
-import com.raltatia.datacollection.measurements.BaseMeasurement;
+import com.raltatia.datacollection.measurements.StoredMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
-import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
+import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.contracts.Measurement2;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 import com.raltatia.datacollection.permissions.PermissionManager;
@@ -37,7 +37,7 @@ import com.raltatia.datacollection.schedules.monitors.ScheduleMonitor;
  * API client and the save throttle are static, so all instances share them.
  */
 public class LocationMeasurement
-        extends BaseMeasurement
+        extends StoredMeasurement
         implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ProgressMeasurement {
 
     private static final String tag = LocationMeasurement.class.getSimpleName();
@@ -154,24 +154,26 @@ public class LocationMeasurement
         else if (isUpdateDue()){
             Logger.log(tag, "   Serializing location to preferences...");
             locationResult.saveToPreferences();
+            store(locationResult);
         }
         else {
             Logger.log(tag, "   ELSE");
+            store(locationResult);
         }
 
         // Monitors are refreshed on every record, whichever branch ran.
         ScheduleMonitor.getInstance().refresh();
         MonitorRegistry.getInstance().refresh();
 
-        markFinished();
+        finish();
 
-        Logger.log(tag, "--> returning mLocationMeasurementResult: ", locationResult.getLocation());
+        Logger.log(tag, "--> returning mLocationMeasurementResult: ", locationResult == null ? null : locationResult.getLocation());
         return locationResult;
     }
 
     @Override
-    public MeasurementType getState() {
-        return MeasurementType.LOCATION;
+    public MeasurementType.Type getState() {
+        return MeasurementType.Type.LOCATION;
     }
 
     /* Location API methods */

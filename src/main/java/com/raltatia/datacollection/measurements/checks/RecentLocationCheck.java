@@ -3,7 +3,7 @@ package com.raltatia.datacollection.measurements.checks;
 import com.raltatia.datacollection.helpers.Logger;
 import com.raltatia.datacollection.measurements.BaseMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
-import com.raltatia.datacollection.measurements.Measurements;
+import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.contracts.Measurement2;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 
@@ -25,8 +25,8 @@ public class RecentLocationCheck extends BaseMeasurement implements ProgressMeas
     }
 
     @Override
-    public Measurements.MeasurementType getState() {
-        return Measurements.MeasurementType.CHECK_HAS_RECENT_LOCATION;
+    public MeasurementType.Type getState() {
+        return MeasurementType.Type.CHECK_HAS_RECENT_LOCATION;
     }
 
     @Override

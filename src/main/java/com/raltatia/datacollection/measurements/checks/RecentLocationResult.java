@@ -10,9 +10,9 @@ public class RecentLocationResult implements Measurement2 {
     private Boolean valid = true;
 
     @Override
-    public EventScheduler.Event getStatus() {
+    public EventScheduler.Event getEvent() {
         // Status is computed from the last known location at the moment it is asked for.
-        Location location = LocationHelper.getLastLocation();
+        Location location = LocationHelper.getStoredLocation();
 
         if (location == null) {
             return EventScheduler.Event.LACKS_RECENT_LOCATION;
@@ -31,7 +31,7 @@ public class RecentLocationResult implements Measurement2 {
      * Adds no columns and returns the same values unchanged.
      */
     @Override
-    public ContentValues fill(ContentValues values) {
+    public ContentValues toContentValues(ContentValues values) {
         return values;
     }
 }

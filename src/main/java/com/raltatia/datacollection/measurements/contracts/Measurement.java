@@ -11,6 +11,6 @@ import java.io.Serializable;
 public interface Measurement extends Serializable
 {
     void attach(MeasurementContext context);
-    MeasurementType.Kind getState();
+    MeasurementType.Type getState();
     int getUpdateInterval();
 }

@@ -182,7 +182,7 @@ class CdnUploadTest extends TransferTest {
             Logger.log("CdnUploadTest", "speedMeasurementResult is null");
         }
 
-        int maxLatencyThreshold = configManager.getConfiguration().getMaxLatencyThreshold(NetworkHelper.Connection.getNetworkType());
+        int maxLatencyThreshold = configManager.getConfiguration().getLatencyThreshold(SpeedTestRunner.NetworkHelper.getNetworkType());
         Logger.log("CdnUploadTest", "maxLatencyThreshold: ", maxLatencyThreshold);
 
         for (int i = 0; i < eligibleEndpoints.size(); i++) {
@@ -526,7 +526,7 @@ class CdnUploadTest extends TransferTest {
      */
     private void finishNow() {
         resetTimer();
-        timer.schedule(timeUpTask, 0);
+        timeUpTask.run();
     }
 
     /**
@@ -639,12 +639,12 @@ class CdnUploadTest extends TransferTest {
                     resetTimer();
                 }
             }
-        }, ConfigurationManager.getInstance().getConfiguration().getTransferTimeoutMs());
+        }, ConfigurationManager.getInstance().getConfiguration().getUploadTimeout());
     }
 
     /**
-     * Guarded by `finished`, so only the first firing reports. Both elapsed times are measured
-     * from startTimeMs.
+     * Guarded by `finished`, so only the first firing reports. Each elapsed time is measured from
+     * its own start (startTimeMs, bufferStartTimeMs), as the progress samples are.
      */
     private TimerTask timeUpTask = new TimerTask() {
         @Override
@@ -653,7 +653,7 @@ class CdnUploadTest extends TransferTest {
                 finished = true;
                 result.addUlTime(SystemClock.elapsedRealtime() - startTimeMs);
                 result.addUlSize(uploadedBytes);
-                result.addBuffTime(SystemClock.elapsedRealtime() - startTimeMs);
+                result.addBuffTime(SystemClock.elapsedRealtime() - bufferStartTimeMs);
                 result.addBuffSize(bufferedBytes);
                 notifyUpdated();
                 notifyCompleted();

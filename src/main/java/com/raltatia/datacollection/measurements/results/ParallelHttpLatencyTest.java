@@ -38,9 +38,9 @@ public class ParallelHttpLatencyTest extends TransferTest {
 
     public ParallelHttpLatencyTest(ConfigurationManager configurationManager) {
         this.urls = configurationManager.getLatencyEndpoints();
-        this.timeoutMs = configurationManager.getConfiguration().getTimeoutMs();
-        this.pingCount = configurationManager.getConfiguration().getPingCount();
-        this.pingIntervalMs = configurationManager.getConfiguration().getPingIntervalMs();
+        this.timeoutMs = configurationManager.getConfiguration().getPingMaxDuration();
+        this.pingCount = configurationManager.getConfiguration().getNumPings();
+        this.pingIntervalMs = configurationManager.getConfiguration().getPingWaitTime();
     }
 
     @Override
@@ -193,7 +193,7 @@ public class ParallelHttpLatencyTest extends TransferTest {
             connectionUrl.setRequestProperty("Connection", "close");
             // The connect timeout comes from configuration. The 1 s read timeout bounds the status
             // read.
-            connectionUrl.setConnectTimeout(ConfigurationManager.getInstance().getConfiguration().getConnectTimeoutMs());
+            connectionUrl.setConnectTimeout(ConfigurationManager.getInstance().getConfiguration().getPingTimeout());
             // Read timeout 1 second
             connectionUrl.setReadTimeout(1000);
 

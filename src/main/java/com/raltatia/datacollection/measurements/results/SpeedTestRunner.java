@@ -14,7 +14,7 @@ import com.raltatia.datacollection.helpers.NetworkTypeMapper;
 import com.raltatia.datacollection.helpers.NetworkTypeMapper.ServiceState2;
 import com.raltatia.datacollection.measurements.BaseMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
-import com.raltatia.datacollection.measurements.Measurements;
+import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.contracts.Measurement2;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 import com.raltatia.datacollection.remoteconfig.ConfigurationManager;
@@ -78,12 +78,12 @@ public class SpeedTestRunner extends BaseMeasurement implements
 
     private void readConfig()
     {
-        normalPingCount = config.getConfiguration().getNormalPingCount();
-        fastPingCount = config.getConfiguration().getFastPingCount();
-        normalTimeout = config.getConfiguration().getNormalTimeout();
-        fastTimeout = config.getConfiguration().getFastTimeout();
-        pingSize = config.getConfiguration().getPingSize();
-        downloadSize = config.getConfiguration().getDownloadSize();
+        normalPingCount = config.getConfiguration().getDownloadDurationBg();
+        fastPingCount = config.getConfiguration().getDownloadDurationFg();
+        normalTimeout = config.getConfiguration().getUploadDurationBg();
+        fastTimeout = config.getConfiguration().getUploadDurationFg();
+        pingSize = config.getConfiguration().getDownloadThreads();
+        downloadSize = config.getConfiguration().getUploadThreads();
     }
 
     /**
@@ -116,7 +116,7 @@ public class SpeedTestRunner extends BaseMeasurement implements
     void startFirstTest()
     {
         result = new SpeedTestStats( NetworkHelper.getActiveNetworkType(), NetworkHelper.getNetworkType() );
-        pendingTests.remove( 0 ).start( result );
+        pendingTests.remove( 0 ).start2( result );
     }
 
     private void recordTestType( TransferTest test )
@@ -142,7 +142,7 @@ public class SpeedTestRunner extends BaseMeasurement implements
 
     static boolean isManual( MeasurementContext context )
     {
-        return context.getTrigger().equals( "manual" ) ? false : true;
+        return context.getTrigger().equals( "manual" ) ? true : false;
     }
 
     /**
@@ -225,7 +225,7 @@ public class SpeedTestRunner extends BaseMeasurement implements
 
         if ( pendingTests.size() > 0 )
         {
-            pendingTests.remove( 0 ).start( stats );
+            pendingTests.remove( 0 ).start2( stats );
             notifyListener( stats );
         }
         else
@@ -323,9 +323,9 @@ public class SpeedTestRunner extends BaseMeasurement implements
     }
 
     @Override
-    public Measurements.MeasurementType getState()
+    public MeasurementType.Type getState()
     {
-        return Measurements.MeasurementType.SPEED;
+        return MeasurementType.Type.SPEED;
     }
 
     // Records a code describing how the network changed since the test started
@@ -340,7 +340,7 @@ public class SpeedTestRunner extends BaseMeasurement implements
         }
         else if ( conn == ConnectivityManager.TYPE_MOBILE )
         {
-            ServiceState2 initNet = NetworkTypeMapper.getNetworkStatus( result.getDlConns() );
+            ServiceState2 initNet = NetworkTypeMapper.getNetworkStatus( result.getUlConns() );
             ServiceState2 endNet = NetworkTypeMapper.getNetworkStatus( startingNetwork );
             if ( initNet == ServiceState2.TWO_G )
             {

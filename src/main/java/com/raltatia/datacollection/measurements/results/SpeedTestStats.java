@@ -166,6 +166,10 @@ public class SpeedTestStats implements Measurement2, ValuesWriter {
         return dlConns;
     }
 
+    public int getUlConns() {
+        return ulConns;
+    }
+
     enum MetricType {
         LATENCY,
         DOWNLOAD,
@@ -933,7 +937,7 @@ public class SpeedTestStats implements Measurement2, ValuesWriter {
 
 
     @Override
-    public ContentValues fillValues(ContentValues values) {
+    public ContentValues toContentValues(ContentValues values) {
         // Every column is written, including nulls for hosts that were not set.
         for (ColumnDefinition field : SpeedParam.values()) {
             SqlHelper.putValue(values, field.getColumnName(), getValue(field));
@@ -952,7 +956,7 @@ public class SpeedTestStats implements Measurement2, ValuesWriter {
 
 
     @Override
-    public EventScheduler.Event getSchedule() {
+    public EventScheduler.Event getEvent() {
         return EventScheduler.Event.EMPTY;
     }
 

@@ -10,6 +10,7 @@ import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.helpers.HttpStatusChecker;
 import com.raltatia.datacollection.helpers.Logger;
 import com.raltatia.datacollection.helpers.NetworkInfoProvider;
+import com.raltatia.datacollection.helpers.PreferenceManager;
 
 import java.io.IOException;
 
@@ -126,7 +127,7 @@ public class FacebookVideoResolver
         {
             OkHttpClient c = new OkHttpClient();
             Request r = new Request.Builder()
-                    .url(String.format("https://www.facebook.com/facebook/videos/%s", Id))
+                    .url(String.format(PreferenceManager.getInstance().getVideoPageUrl(), Id))
                     .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/39.0.2171.71 Safari/537.36 Edge/12.0")
                     .build();
             ResponseBody rs = null;

@@ -11,15 +11,15 @@ import java.io.Serializable;
 public class MeasurementSnapshot implements Serializable
 {
     private ConfigurationManager.VideoPlatform config;
-    private MeasurementType.Kind state;
+    private MeasurementType.Type state;
 
-    public MeasurementSnapshot(ConfigurationManager.VideoPlatform config, MeasurementType.Kind state)
+    public MeasurementSnapshot(ConfigurationManager.VideoPlatform config, MeasurementType.Type state)
     {
         this.config = config;
         this.state = state;
     }
 
-    public MeasurementType.Kind getState()
+    public MeasurementType.Type getState()
     {
         return state;
     }

@@ -8,6 +8,7 @@ import com.raltatia.datacollection.measurements.VideoContext;
 import com.raltatia.datacollection.measurements.contracts.Measurement2;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 import com.raltatia.datacollection.measurements.results.MeasurementCompletionListener;
+import com.raltatia.datacollection.remoteconfig.ConfigurationManager;
 import com.raltatia.datacollection.remoteconfig.VideoTestConfiguration;
 
 import java.util.List;
@@ -95,6 +96,81 @@ public class VideoMeasurement implements ProgressMeasurement, PlayerEventListene
         VideoTestConfiguration configuration = videoContext.getConfiguration();
         player.setQualityInfo(configuration);
         player.setDisplay(display);
+        findVideo(configuration);
+    }
+
+    /**
+     * Looks the test's resource up on its platform (the test's routine, e.g. "youtube") and hands
+     * the video URL to the player. A resource that does not resolve is handed on as an empty URL,
+     * which the player ends as an error.
+     */
+    private void findVideo(VideoTestConfiguration configuration)
+    {
+        player.onGettingVideoInformation();
+        VideoResourceCallback callback = new VideoResourceCallback()
+        {
+            @Override
+            public void onSuccess(String resourceUrl)
+            {
+                player.onUrlFound(resourceUrl);
+            }
+
+            @Override
+            public void onFailure()
+            {
+                player.onUrlFound("");
+            }
+        };
+        ConfigurationManager.VideoPlatform platform = ConfigurationManager.VideoPlatform.UNKNOWN;
+        try
+        {
+            platform = ConfigurationManager.VideoPlatform.valueOf(configuration.getRoutine().toUpperCase());
+        }
+        catch (IllegalArgumentException e)
+        {
+            Logger.logError("VideoMeasurement", e, "Unknown video platform");
+        }
+        player.setConnectionEnum(platform);
+        if (platform == ConfigurationManager.VideoPlatform.YOUTUBE)
+        {
+            new YouTubeResourceGetter(configuration.getQuality()).getResource3(configuration.getResource(), callback);
+        }
+        else if (platform == ConfigurationManager.VideoPlatform.FACEBOOK)
+        {
+            new FacebookVideoResolver(configuration.getQuality()).getResource2(configuration.getResource(), callback);
+        }
+        else
+        {
+            callback.onFailure();
+        }
+    }
+
+    /**
+     * Runs a video test (one of config video.tests) on a thread of its own, without a picture: the
+     * player's events reach the main thread. While it runs, an intensive data transfer is under way,
+     * which holds the speed tests back. reporter may be null.
+     */
+    public static void startTest(final VideoTestConfiguration configuration, final VideoResourceCallback2 reporter)
+    {
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                VideoMeasurement measurement = new VideoMeasurement(new VideoPlayerMeasurement(new VideoPlayerMeasurement.VideoMediaPlayer()), reporter);
+                final IntensiveDataTransferMeasurement transfer = new IntensiveDataTransferMeasurement();
+                transfer.enableIntensiveMode();
+                measurement.addListener(new MeasurementCompletionListener()
+                {
+                    @Override
+                    public void onMeasurementComplete()
+                    {
+                        transfer.finish();
+                    }
+                });
+                measurement.attach(new VideoContext("post_speed", measurement, null, configuration));
+            }
+        }, "VIDEO-TEST-THREAD").start();
     }
 
     @Override
@@ -104,13 +180,13 @@ public class VideoMeasurement implements ProgressMeasurement, PlayerEventListene
     }
 
     @Override
-    public MeasurementType.Kind getState()
+    public MeasurementType.Type getState()
     {
         return null;
     }
 
     @Override
-    public void onPreparing(String readyUrl, String videoUrl)
+    public void onStart(String readyUrl, String videoUrl)
     {
         record.setReadyUrl(readyUrl);
         record.setVideoUrl(videoUrl);
@@ -118,7 +194,7 @@ public class VideoMeasurement implements ProgressMeasurement, PlayerEventListene
     }
 
     @Override
-    public void onReady()
+    public void onPlayerReady()
     {
         report(record, MeasurementStatus.PLAYER_READY);
     }
@@ -128,7 +204,7 @@ public class VideoMeasurement implements ProgressMeasurement, PlayerEventListene
      * completion listeners are told after it.
      */
     @Override
-    public void onFinished(VideoSample finishedSample)
+    public void onVideoFinished(VideoSample finishedSample)
     {
         fillRecord(finishedSample);
         report(record, MeasurementStatus.FINISHED);
@@ -183,19 +259,19 @@ public class VideoMeasurement implements ProgressMeasurement, PlayerEventListene
     }
 
     @Override
-    public void onStarted()
+    public void onVideoStarted()
     {
         report(record, MeasurementStatus.STARTED);
     }
 
     @Override
-    public void onBuffering()
+    public void onStartBuffering()
     {
         report(record, MeasurementStatus.START_BUFFERING);
     }
 
     @Override
-    public void onBufferingStopped()
+    public void onStopBuffering()
     {
         report(record, MeasurementStatus.STOP_BUFFERING);
     }
@@ -219,7 +295,7 @@ public class VideoMeasurement implements ProgressMeasurement, PlayerEventListene
     }
 
     @Override
-    public void onPosition(int position)
+    public void onProgress(int position)
     {
         // The position is stored on the shared constant and then sent through the progress path,
         // not the status path.
@@ -228,7 +304,7 @@ public class VideoMeasurement implements ProgressMeasurement, PlayerEventListene
     }
 
     @Override
-    public void onGettingInformation()
+    public void onGettingVideoInformation()
     {
         report(record, MeasurementStatus.GETTING_INFORMATION);
     }

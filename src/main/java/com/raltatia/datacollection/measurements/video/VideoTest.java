@@ -69,6 +69,9 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
     private List<ElapsedTimeEntry> bandwidthSamples = null;
     private List<ElapsedTimeStamp> networkTypeRecords;
     private List<MeasurementEvent> events = null;
+    private final List<ElapsedTimeEntry> positionSamples = new ArrayList<>();
+    private int lastPosition = -1;
+    private long interruptTime = -1;
     private MeasurementEvent firstFrameEvent;
     private boolean qualityChanged = false;
     private boolean networkChanged = false;
@@ -118,6 +121,8 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
     }
 
     void startProgressUpdater() {
+        // Cleared here, not in reset(), so the updater of the last run sees it set and ends.
+        finished = false;
         progressThread = new Thread(progressRunnable);
         progressThread.setName("PROGRESS-UPDATER-THREAD");
         progressThread.start();
@@ -156,6 +161,10 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
 
     void reportProgress() {
         int pos = getPosition();
+        synchronized (positionSamples) {
+            positionSamples.add(new ElapsedTimeEntry(pos, startMillis));
+            if (pos > 0) lastPosition = pos;
+        }
         // reset() may already have cleared player while this thread is still polling.
         if (player != null) player.onProgress(pos);
         if (progressListener != null) progressListener.onProgress(pos);
@@ -194,10 +203,22 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         }
         synchronized (bandwidthSamples) {
             sample.setTrafficSamples(elapsedToJson(bandwidthSamples));
+            // Bytes received over the test, in bits per second.
+            ElapsedTimeEntry received = bandwidthSamples.isEmpty() ? null : bandwidthSamples.get(bandwidthSamples.size() - 1);
+            sample.setAverageBitrate(received != null && received.elapsedMs > 0 ? received.value * 8000 / received.elapsedMs : -1);
         }
         synchronized (networkTypeRecords) {
             sample.setNetworkTypes((networkTypesToJson(networkTypeRecords)));
         }
+        synchronized (positionSamples) {
+            sample.setPositionSamples(elapsedToJson(positionSamples));
+            sample.setLastPosition(lastPosition);
+        }
+        sample.setTestTimestamp(System.currentTimeMillis() - getElapsedSinceStart());
+        sample.setStartTime(startTime > 0 ? startTime - startMillis : -1);
+        sample.setEndTime(getElapsedSinceStart());
+        sample.setPlayingTime(startTime > 0 ? now() - startTime : 0);
+        sample.setInterruptTime(interruptTime);
 
         sample.setPlayerReadyTime(playerReadyTime);
         sample.setInitialisationTime(initDuration);
@@ -427,6 +448,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
 
     public void handleInterrupt() {
         buffering = false;
+        interruptTime = getElapsedSinceStart();
         player.onInterrupted();
         addEvent2("INTENTIONAL_INTERRUPT");
     }
@@ -479,7 +501,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
     }
 
     void stopNetworkMonitor() {
-        if (networkMonitor != null) networkMonitor.stopMonitoring();
+        if (networkMonitor != null) networkMonitor.halt();
     }
 
     private void startNetworkTypeThread() {
@@ -752,6 +774,20 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
 
     // endregion
 
+    /**
+     * Returns every figure to its initial value before a new video loads. Unlike reset(), keeps
+     * the listener and the test's quality and platform, set before the video was found.
+     */
+    void resetState() {
+        PlayerEventListener listener = player;
+        VideoTestConfiguration quality = videoQuality;
+        ConfigurationManager.VideoPlatform platform = connectionEnum;
+        reset();
+        player = listener;
+        videoQuality = quality;
+        connectionEnum = platform;
+    }
+
     void reset() {
         player = null;
         synchronized (events) {
@@ -763,6 +799,11 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         synchronized (networkTypeRecords) {
             networkTypeRecords.clear();
         }
+        synchronized (positionSamples) {
+            positionSamples.clear();
+            lastPosition = -1;
+        }
+        interruptTime = -1;
         // Earlier timers may have been cancelled, and a cancelled Timer cannot schedule again, so
         // new ones replace them.
         loadingTimer = new Timer();
@@ -788,7 +829,6 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         interfaceUsed = "";
         connectionEnum = ConfigurationManager.VideoPlatform.UNKNOWN;
         progressListener = null;
-        finished = false;
         startMillis = 0;
         playerReady = false;
         playerReadyTime = -1;

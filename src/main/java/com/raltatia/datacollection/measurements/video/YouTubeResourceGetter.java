@@ -10,6 +10,7 @@ import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.helpers.HttpStatusChecker;
 import com.raltatia.datacollection.helpers.Logger;
 import com.raltatia.datacollection.helpers.NetworkInfoProvider;
+import com.raltatia.datacollection.helpers.PreferenceManager;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -115,7 +116,7 @@ public class YouTubeResourceGetter {
 
         final OkHttpClient client = new OkHttpClient();
         final Request request = new Request.Builder()
-                .url(String.format("https://www.youtube.com/get_video_info?video_id=%s", videoId))
+                .url(String.format(PreferenceManager.getInstance().getVideoInfoUrl(), videoId))
                 .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/39.0.2171.71 Safari/537.36 Edge/12.0")
                 .build();
 

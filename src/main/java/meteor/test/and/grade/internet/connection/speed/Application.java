@@ -4,9 +4,9 @@ import android.content.Context;
 import android.support.multidex.MultiDexApplication;
 
 import com.squareup.leakcanary.LeakCanary;
-import com.raltatia.datacollection.credentials.d;
-import com.raltatia.datacollection.b_2;
-import com.raltatia.datacollection.c_2;
+import com.raltatia.datacollection.credentials.SdkNotInitialisedException;
+import com.raltatia.datacollection.SdkStarter;
+import com.raltatia.datacollection.AppContext;
 
 import meteor.test.and.grade.internet.connection.speed.map.AppPreferences;
 import meteor.test.and.grade.internet.connection.speed.utils.AnalyticsTracker;
@@ -26,46 +26,46 @@ public class Application extends MultiDexApplication {
         // getAppContext.
         instance = this;
 
-        if (c_2.a(this)) {
+        if (AppContext.isSdkProcess(this)) {
 
             if (AppPreferences.getInstance().isDataCollectionEnabled()){
                 AppPreferences.DataFrequency dataCollectionFrequency = AppPreferences.getInstance().getDataCollectionFrequency();
 
-                // The stored frequency chooses which b_2 call runs; any other value starts
+                // The stored frequency chooses which SdkStarter call runs; any other value starts
                 // nothing.
                 switch (dataCollectionFrequency){
                     case LOW:
-                        b_2.c(this);
+                        SdkStarter.startSlowerDataCollection(this);
                         break;
                     case NORMAL:
-                        b_2.d(this);
+                        SdkStarter.startStandardDataCollection(this);
                         break;
                     case HIGH:
-                        b_2.f(this);
+                        SdkStarter.startFastestDataCollection(this);
                         break;
                     default:
                         break;
                 }
             }else{
-                c_2.a = getApplicationContext();
+                AppContext.context = getApplicationContext();
             }
 
         } else {
             if (AppPreferences.getInstance().isDataCollectionEnabled()){
                 try {
-                    c_2.a(this, true);
-                } catch (d e) {
+                    AppContext.initialize(this, true);
+                } catch (SdkNotInitialisedException e) {
                     Logger.logSection("Meteor.Application", "SdkNotInitialisedException");
                 }
             }else {
-                c_2.a = getApplicationContext();
+                AppContext.context = getApplicationContext();
             }
 
             // Only when LeakCanary.isInAnalyzerProcess reports false for this context are LeakCanary.install(this) and the analytics
             // tracker set up.
             if (!LeakCanary.isInAnalyzerProcess((Context) this)) {
                 LeakCanary.install(this);
-                AnalyticsTracker.INSTANCE.init(this);
+                AnalyticsTracker.INSTANCE.initialize(this);
             }
         }
 

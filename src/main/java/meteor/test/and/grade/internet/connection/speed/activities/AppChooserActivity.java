@@ -27,8 +27,8 @@ import meteor.test.and.grade.internet.connection.speed.customviews.CustomScrollV
 import meteor.test.and.grade.internet.connection.speed.callback.AnimationEndListener;
 import meteor.test.and.grade.internet.connection.speed.callback.DialogReadyCallback;
 import meteor.test.and.grade.internet.connection.speed.callback.Refreshable;
-import meteor.test.and.grade.internet.connection.speed.dialog.DialogManager;
-import meteor.test.and.grade.internet.connection.speed.dialog.MonsterDialog;
+import meteor.test.and.grade.internet.connection.speed.dialogs.DialogManager;
+import meteor.test.and.grade.internet.connection.speed.dialogs.MonsterDialog;
 import meteor.test.and.grade.internet.connection.speed.map.AppPreferences;
 import meteor.test.and.grade.internet.connection.speed.utils.AnalyticsTracker;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;

@@ -231,18 +231,18 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
     // The ping circle spans POOR minus AWESOME latency. Example: 150 and 30 give a max value of
     // 120, with 30 kept as the awesome offset.
-    int poorPing = (int) requirements.getRequirement(PerformanceRating.POOR).getLatency();
-    int awesomePing = (int) requirements.getRequirement(PerformanceRating.AWESOME).getLatency();
+    int poorPing = (int) requirements.getRequirement(PerformanceRating.POOR).getMaxLatency();
+    int awesomePing = (int) requirements.getRequirement(PerformanceRating.AWESOME).getMaxLatency();
     pingCircle.setMaxValue(poorPing - awesomePing);
     pingCircle.setMaxAwesomePingValue(awesomePing);
 
     // set max download value (circle progress)
     maxDownloadValue =
-        requirements.getRequirement(PerformanceRating.AWESOME).getDownloadSpeed() / 1000.0F;
+        requirements.getRequirement(PerformanceRating.AWESOME).getMinDownload() / 1000.0F;
     downloadCircle.setMaxValue(maxDownloadValue);
 
     maxUploadValue =
-        requirements.getRequirement(PerformanceRating.AWESOME).getUploadSpeed() / 1000.0F;
+        requirements.getRequirement(PerformanceRating.AWESOME).getMinUpload() / 1000.0F;
     uploadCircle.setMaxValue(maxUploadValue);
   }
 
@@ -396,7 +396,7 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
     // model is reloaded only when the JSON is non-null and the row id is not -1.
     if (appsPerformanceJsonString == null || appsPerformanceJsonString.isEmpty()) {
       // recreate
-      appsPerformanceJson = Utils.buildAppsJson(speedTest);
+      appsPerformanceJson = Utils.getAppsPerformanceJson(speedTest);
       // save and rebind if not null
       int speedTestRowId = speedTest.getRowId();
       if (appsPerformanceJson != null && speedTestRowId != -1) {

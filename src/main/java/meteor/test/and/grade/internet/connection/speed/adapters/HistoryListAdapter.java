@@ -95,7 +95,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
          * Fades out for 250 ms, swaps the text, then fades in for 250 ms, so a change takes 500 ms
          * in all.
          */
-        @Override public void animateText(final String text) {
+        @Override public void onNameChanged(final String text) {
             AlphaAnimation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
             fadeOutAnimation.setDuration(ANIMATION_DURATION);
             fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.raltatia.datacollection.measurements.MeasurementContext;
-import com.raltatia.datacollection.measurements.MeasurementManager;
+import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.ReportSender;
 import com.raltatia.datacollection.measurements.checks.ReportBuilder;
 
@@ -294,7 +294,7 @@ public class GradeExperienceFragment extends Fragment {
         // report is sent.
         s.build();
 
-        MeasurementContext measurementContext = new MeasurementContext("meteor-qoe", MeasurementManager.MeasurementType.CORE_X_REPORT, null, true);
+        MeasurementContext measurementContext = new MeasurementContext("meteor-qoe", MeasurementType.Type.CORE_X_REPORT, null, true);
         new ReportSender(reportBuilder).send(measurementContext);
     }
 

@@ -111,11 +111,11 @@ public class MapAndStatsFragment extends Fragment implements OnMapReadyCallback 
         // The row's position is passed on so the click handler looks it up in the same list.
         int n = 0;
         for (ResultRow row : rows) {
-            row.getTextView().setClickable(true);
+            row.getLabel().setClickable(true);
             bindRowClick(rows, n, row);
             // highlightRow also calls applyFilter, but while mapManager is still null that call
             // does nothing and only the row style changes; markers come later from refreshMap.
-            if (selectedFilter == row.getFilter()) {
+            if (selectedFilter == row.getModel()) {
                 highlightRow(row);
             }
             n++;
@@ -123,13 +123,13 @@ public class MapAndStatsFragment extends Fragment implements OnMapReadyCallback 
     }
 
     private void highlightRow(ResultRow resultRow) {
-        resultRow.getTextView().setBackgroundResource(R.drawable.button_white_toggle_selected);
-        resultRow.getTextView().setTextColor(getResources().getColor(R.color.filter_selected_text_color));
+        resultRow.getLabel().setBackgroundResource(R.drawable.button_white_toggle_selected);
+        resultRow.getLabel().setTextColor(getResources().getColor(R.color.filter_selected_text_color));
         applyFilter(selectedFilter);
     }
 
     private void bindRowClick(final List<ResultRow> rows, final int index, final ResultRow resultRow) {
-        resultRow.getTextView().setOnClickListener(new View.OnClickListener() {
+        resultRow.getLabel().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onFilterSelected(rows, index);
@@ -138,7 +138,7 @@ public class MapAndStatsFragment extends Fragment implements OnMapReadyCallback 
     }
 
     private void onFilterSelected(List<ResultRow> rows, int index) {
-        AppPreferences.MapFilter newFilter = rows.get(index).getFilter();
+        AppPreferences.MapFilter newFilter = rows.get(index).getModel();
         // Tapping the filter already selected does nothing: no redraw and no analytics event.
         if (selectedFilter != newFilter) {
             selectedFilter = newFilter;
@@ -148,10 +148,10 @@ public class MapAndStatsFragment extends Fragment implements OnMapReadyCallback 
             // hold distinct filters, so one change sends exactly one event.
             for (int j = 0; j < rows.size(); j++) {
                 ResultRow item = rows.get(j);
-                item.getTextView().setBackgroundResource(R.drawable.button_white_toggle_normal);
-                item.getTextView().setTextColor(Color.WHITE);
+                item.getLabel().setBackgroundResource(R.drawable.button_white_toggle_normal);
+                item.getLabel().setTextColor(Color.WHITE);
 
-                if (selectedFilter == item.getFilter()) {
+                if (selectedFilter == item.getModel()) {
                     highlightRow(item);
                     AnalyticsTracker.INSTANCE.sendEvent("MapFragment", "Filter map", selectedFilter.name(), 0L);
                 }

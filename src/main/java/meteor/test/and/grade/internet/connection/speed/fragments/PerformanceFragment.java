@@ -83,6 +83,7 @@ public class PerformanceFragment extends Fragment {
         try {
 
             experienceLayout = (LinearLayout) rootView.findViewById(R.id.layoutGradeExperience);
+            refreshExperienceVisibility();
 
             gradeButton = (Button) rootView.findViewById(R.id.btGradeExperience);
 

@@ -43,14 +43,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.raltatia.datacollection.c_2;
-import com.raltatia.datacollection.measurements.aa;
-import com.raltatia.datacollection.measurements.results.g;
-import com.raltatia.datacollection.measurements.results.h;
-import com.raltatia.datacollection.measurements.results.j;
-import com.raltatia.datacollection.measurements.results.k;
-import com.raltatia.datacollection.measurements.n;
-import com.raltatia.datacollection.measurements.z;
+import com.raltatia.datacollection.AppContext;
+import com.raltatia.datacollection.measurements.MeasurementType;
+import com.raltatia.datacollection.measurements.results.SpeedTestRunner.TestState;
+import com.raltatia.datacollection.measurements.results.SpeedTestStats;
+import com.raltatia.datacollection.measurements.results.MeasurementCompletionListener;
+import com.raltatia.datacollection.measurements.results.ResultCallback;
+import com.raltatia.datacollection.measurements.SpeedTestRunner;
+import com.raltatia.datacollection.measurements.MeasurementContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -215,7 +215,7 @@ public class SpeedtestFragment extends Fragment {
 
     private ObjectAnimator progressAnimator;
 
-    private g.b_2 testState;
+    private TestState testState;
 
     private int currentColor;
 
@@ -227,7 +227,7 @@ public class SpeedtestFragment extends Fragment {
 
     private ResultsHost resultsHost;
 
-    private n speedTestRunner;
+    private SpeedTestRunner speedTestRunner;
 
     private RatingRequirements performanceRater;
 
@@ -237,7 +237,7 @@ public class SpeedtestFragment extends Fragment {
 
     private MonsterDialog monsterDialog;
 
-    private h speedTestProgress;
+    private SpeedTestStats speedTestProgress;
 
     private boolean dataUsageDialogShown = false;
 
@@ -461,14 +461,14 @@ public class SpeedtestFragment extends Fragment {
         }else{
             layoutRefreshTest.setVisibility(View.VISIBLE);
             appAdapter.hidePerformance();
-            appAdapter.refresh();
+            appAdapter.notifyDataSetChanged();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
 
     private void closeCard(){
-        g.f();
+        com.raltatia.datacollection.measurements.results.SpeedTestRunner.cancel();
         setViewAlpha(uploadMeteor, 0f);
         progressBar.setAlpha(0.0f);
         handler.removeCallbacks(pollRunnable);
@@ -618,19 +618,19 @@ public class SpeedtestFragment extends Fragment {
 
 
     private void startSpeedTest(){
-        if (c_2.a == null) {
-            c_2.a = Application.getAppContext();
+        if (AppContext.context == null) {
+            AppContext.context = Application.getAppContext();
         }
 
         AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment",
                 "Run Speedtest", getNetworkType(), -1);
 
-        final z measContext = new z("manual", aa.a_2.SPEED, null, true);
+        final MeasurementContext measContext = new MeasurementContext("manual", MeasurementType.Type.SPEED, null, true);
         testStartTime = System.currentTimeMillis();
-        measContext.a(testStartTime);
-        measContext.a(new k() {
+        measContext.setInstructionTime(testStartTime);
+        measContext.setResultCallback(new ResultCallback() {
             @Override
-            public void a(final h progressStats, final g.b_2 state) {
+            public void onResult(final SpeedTestStats progressStats, final TestState state) {
                 // Both callbacks are moved onto the UI thread. They are dropped while the fragment
                 // has no activity, so a test finishing while detached never posts its results.
                 if(SpeedtestFragment.this.getActivity() != null){
@@ -643,10 +643,10 @@ public class SpeedtestFragment extends Fragment {
                 }
             }
         });
-        speedTestRunner = new n();
-        speedTestRunner.a(new j() {
+        speedTestRunner = new SpeedTestRunner();
+        speedTestRunner.addListener(new MeasurementCompletionListener() {
             @Override
-            public void a() {
+            public void onMeasurementComplete() {
                 final Activity activity = SpeedtestFragment.this.getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
@@ -658,7 +658,7 @@ public class SpeedtestFragment extends Fragment {
                 }
             }
         });
-        speedTestRunner.a(measContext);
+        speedTestRunner.attach(measContext);
         if(navigationHost != null){
             navigationHost.update();
         }
@@ -858,7 +858,7 @@ public class SpeedtestFragment extends Fragment {
      * pollRunnable reads them. Where d() is true, the phase's meteor is faded out and the next
      * phase's UI is not started.
      */
-    private void onSpeedTestStateChanged(final h progressStats, final g.b_2 state) {
+    private void onSpeedTestStateChanged(final SpeedTestStats progressStats, final TestState state) {
 
         speedTestProgress = progressStats;
         testState = state;
@@ -872,7 +872,7 @@ public class SpeedtestFragment extends Fragment {
                 break;
             case PING_RUNNING:
                 Logger.debug("SpeedtestFragment", "[speed] PING_RUNNING");
-                if (testState.d()) {
+                if (testState.isDone()) {
                     Logger.logSection("SpeedtestFragment", "Error in ping");
                     setViewAlpha(pingMeteor, 0f);
 
@@ -881,24 +881,24 @@ public class SpeedtestFragment extends Fragment {
             case DL_PREPARING:
                 Logger.debug("SpeedtestFragment", "[speed] DL_PREPARING");
                 // Animate ping circle
-                updatePingProgress(speedTestProgress.p());
+                updatePingProgress(speedTestProgress.minHostLatency());
 
-                if (testState.d()) {
+                if (testState.isDone()) {
                     setViewAlpha(downloadMeteor, 0f);
 
                 }
 
-                if (!testState.d()) {
+                if (!testState.isDone()) {
                     startDownloadTest();
                 }
                 break;
             case DL_STARTED:
                 Logger.debug("SpeedtestFragment", "[speed] DL_STARTED");
-                updatePingProgress(speedTestProgress.p());
+                updatePingProgress(speedTestProgress.minHostLatency());
                 break;
             case DL_RUNNING:
                 Logger.debug("SpeedtestFragment", "[speed] DL_RUNNING");
-                if (testState.d()) {
+                if (testState.isDone()) {
                     setViewAlpha(downloadMeteor, 0f);
 
                 }
@@ -907,14 +907,14 @@ public class SpeedtestFragment extends Fragment {
                 Logger.debug("SpeedtestFragment", "[speed] UL_PREPARING");
                 // One last download reading is taken before the upload phase begins.
                 updateDownloadProgress();
-                if (testState.d()) {
+                if (testState.isDone()) {
                     Toast.makeText(getContext(), R.string.upload_failed, Toast.LENGTH_SHORT).show();
                     setViewAlpha(uploadMeteor, 0f);
                 }
                 break;
             case UL_STARTED:
                 Logger.debug("SpeedtestFragment", "[speed] UL_STARTED");
-                if(testState.d()){
+                if(testState.isDone()){
                     setViewAlpha(uploadMeteor, 0f);
                 }else{
                     // The upload UI starts at UL_STARTED, one state later than download, which
@@ -981,12 +981,12 @@ public class SpeedtestFragment extends Fragment {
             return;
         }
 
-        if (!speedTestProgress.f()) {
-            speedTestProgress.g();
-            Logger.debug("SpeedtestFragment", "speed: " + speedTestProgress.j());
+        if (!speedTestProgress.isPending()) {
+            speedTestProgress.setPending();
+            Logger.debug("SpeedtestFragment", "speed: " + speedTestProgress.dlSpeedTrimmed());
         }
         try{
-            rawDownload = speedTestProgress.j();
+            rawDownload = speedTestProgress.dlSpeedTrimmed();
             Logger.debug("SpeedtestFragment", "[speed] download: " + rawDownload);
 
             // Negative readings are drawn and rated as 0.
@@ -1027,11 +1027,11 @@ public class SpeedtestFragment extends Fragment {
             return;
         }
 
-        if (!speedTestProgress.h()) {
-            speedTestProgress.i();
+        if (!speedTestProgress.isComplete()) {
+            speedTestProgress.markComplete();
         }
         try{
-            rawUpload = speedTestProgress.l();
+            rawUpload = speedTestProgress.getSpeed();
             Logger.debug("SpeedtestFragment", "[speed] upload: " + rawUpload);
             if (rawUpload < 0) {
                 rawUpload = 0;
@@ -1431,12 +1431,12 @@ public class SpeedtestFragment extends Fragment {
                     lastAnimatedValue = value;
 
                     if (speedTestProgress != null) {
-                        if (speedTestProgress.e() && value != 30) {
+                        if (speedTestProgress.isRunning() && value != 30) {
                             finalValue = delay.nextDelay();
                             updatePingProgress((int) finalValue);
                         } else {
-                            speedTestProgress.c();
-                            baseValue = speedTestProgress.p();
+                            speedTestProgress.startTest();
+                            baseValue = speedTestProgress.minHostLatency();
                             delay.setBaseValue(baseValue);
                             updatePingProgress(baseValue);
                         }

@@ -2,14 +2,14 @@ package meteor.test.and.grade.internet.connection.speed.performance;
 
 import android.database.Cursor;
 
-import com.raltatia.datacollection.helpers.c;
-import com.raltatia.datacollection.measurements.checks.ae;
-import com.raltatia.datacollection.measurements.checks.aq;
-import com.raltatia.datacollection.measurements.checks.bo;
-import com.raltatia.datacollection.measurements.checks.bs;
-import com.raltatia.datacollection.measurements.checks.j;
-import com.raltatia.datacollection.measurements.checks.m;
-import com.raltatia.datacollection.measurements.results.h;
+import com.raltatia.datacollection.helpers.ColumnDefinition;
+import com.raltatia.datacollection.measurements.checks.LocationHelper;
+import com.raltatia.datacollection.measurements.checks.PublicIpProvider;
+import com.raltatia.datacollection.measurements.checks.PhoneStateProvider;
+import com.raltatia.datacollection.measurements.checks.ServiceStateProvider;
+import com.raltatia.datacollection.measurements.checks.NetworkInfoProvider;
+import com.raltatia.datacollection.measurements.checks.CellIdentityProvider;
+import com.raltatia.datacollection.measurements.results.SpeedTestStats;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,30 +49,30 @@ public class SpeedTestResult {
         // Column 0 is read as the row id, which setUserName later uses to write the new name back.
         this.rowId = cursor.getInt(0);
         this.userName = readString(cursor, SpeedDatabase.SpeedColumn.KEY_USER_CHOSEN_NAME);
-        this.timestamp = readLong(cursor, bo.a_2.TIME);
-        this.latitude = readDouble(cursor, ae.a_2.LATITUDE);
-        this.longitude = readDouble(cursor, ae.a_2.LONGITUDE);
-        this.connectionType = readInt(cursor, bs.a_2.NETWORK_CONNECTION_TYPE);
+        this.timestamp = readLong(cursor, PhoneStateProvider.PhoneStateField.TIME);
+        this.latitude = readDouble(cursor, LocationHelper.LocationField.LATITUDE);
+        this.longitude = readDouble(cursor, LocationHelper.LocationField.LONGITUDE);
+        this.connectionType = readInt(cursor, ServiceStateProvider.ServiceStateField.NETWORK_CONNECTION_TYPE);
 
-        this.networkType = readString(cursor, j.a_2.NETWORK_TYPE);
-        this.networkTypeInt = readInt(cursor, j.a_2.NETWORK_TYPE_INT);
-        this.networkName = readString(cursor, j.a_2.NETWORK_NAME);
-        this.networkNameSim = readString(cursor, j.a_2.NETWORK_NAME_SIM);
+        this.networkType = readString(cursor, NetworkInfoProvider.RoamingField.NETWORK_TYPE);
+        this.networkTypeInt = readInt(cursor, NetworkInfoProvider.RoamingField.NETWORK_TYPE_INT);
+        this.networkName = readString(cursor, NetworkInfoProvider.RoamingField.NETWORK_NAME);
+        this.networkNameSim = readString(cursor, NetworkInfoProvider.RoamingField.NETWORK_NAME_SIM);
 
 
-        this.downloadSpeed = readLong(cursor, h.d.SP_DL_SPEED_TRIMMED);
+        this.downloadSpeed = readLong(cursor, SpeedTestStats.SpeedParam.SP_DL_SPEED_TRIMMED);
         // The upload column depends on the monitor type. Type 1 uses the trimmed value, and every
         // other type uses the buffered one.
-        int ulMonitorType = readInt(cursor, h.d.SP_UL_MONITOR_TYPE);
+        int ulMonitorType = readInt(cursor, SpeedTestStats.SpeedParam.SP_UL_MONITOR_TYPE);
         if (ulMonitorType == 1) {
-            this.uploadSpeed = readLong(cursor, h.d.SP_UL_SPEED_TRIMMED);
+            this.uploadSpeed = readLong(cursor, SpeedTestStats.SpeedParam.SP_UL_SPEED_TRIMMED);
         } else {
-            this.uploadSpeed = readLong(cursor, h.d.SP_UL_SPEED_TRIMMED_BUFF);
+            this.uploadSpeed = readLong(cursor, SpeedTestStats.SpeedParam.SP_UL_SPEED_TRIMMED_BUFF);
         }
-        this.publicIp = readString(cursor, aq.a_2.PUBLIC_IP);
-        wifiSsid = readString(cursor, m.a_2.WF_SSID);
+        this.publicIp = readString(cursor, PublicIpProvider.PublicIpField.PUBLIC_IP);
+        wifiSsid = readString(cursor, CellIdentityProvider.MeasurementKey.WF_SSID);
 
-        int wfIp = readInt(cursor, m.a_2.WF_IP);
+        int wfIp = readInt(cursor, CellIdentityProvider.MeasurementKey.WF_IP);
         int wfIp0 = (wfIp >> 0 ) & 255;
         int wfIp1 = (wfIp >> 8 ) & 255;
         int wfIp2 = (wfIp >> 16) & 255;
@@ -82,10 +82,10 @@ public class SpeedTestResult {
         // Reads five columns, SP_HTTP_LAT_0_MEDIAN to SP_HTTP_LAT_4_MEDIAN, and keeps the smallest
         // as the reported latency. valueOf throws IllegalArgumentException for any name the enum
         // lacks.
-        List<h.d> latencies = latencyKeys("MEDIAN");
+        List<SpeedTestStats.SpeedParam> latencies = latencyKeys("MEDIAN");
         List<Long> medians = new ArrayList<>();
 
-        for (h.d key : latencies) {
+        for (SpeedTestStats.SpeedParam key : latencies) {
             medians.add(readLong(cursor, key));
         }
 
@@ -94,43 +94,43 @@ public class SpeedTestResult {
     }
 
     /**
-     * Returns Long.MAX_VALUE for an empty list.
+     * Skips empty (0) and failed (-1) slots; returns -1 when no slot has a latency.
      */
     private long minimum(List<Long> medians) {
         long shortest = Long.MAX_VALUE;
         for (long candidate : medians) {
-            if (candidate < shortest) {
+            if (candidate > 0 && candidate < shortest) {
                 shortest = candidate;
             }
         }
-        return shortest;
+        return shortest == Long.MAX_VALUE ? -1 : shortest;
     }
 
     /**
      * The four read helpers differ only in which Cursor getter they call.
      */
-    private static String readString(Cursor cursor, c key) {
-        int index = cursor.getColumnIndex(key.a());
+    private static String readString(Cursor cursor, ColumnDefinition key) {
+        int index = cursor.getColumnIndex(key.getColumnName());
         return cursor.getString(index);
     }
 
-    private static int readInt(Cursor cursor, c key) {
-        int index = cursor.getColumnIndex(key.a());
+    private static int readInt(Cursor cursor, ColumnDefinition key) {
+        int index = cursor.getColumnIndex(key.getColumnName());
         return cursor.getInt(index);
     }
-    private static double readDouble(Cursor cursor, c key) {
-        int index = cursor.getColumnIndex(key.a());
+    private static double readDouble(Cursor cursor, ColumnDefinition key) {
+        int index = cursor.getColumnIndex(key.getColumnName());
         return cursor.getDouble(index);
     }
-    private static long readLong(Cursor cursor, c key) {
-        int index = cursor.getColumnIndex(key.a());
+    private static long readLong(Cursor cursor, ColumnDefinition key) {
+        int index = cursor.getColumnIndex(key.getColumnName());
         return cursor.getLong(index);
     }
 
-    private List<h.d> latencyKeys(String suffix) {
-        List<h.d> keys = new ArrayList<>();
+    private List<SpeedTestStats.SpeedParam> latencyKeys(String suffix) {
+        List<SpeedTestStats.SpeedParam> keys = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
-            keys.add(h.d.valueOf("SP_HTTP_LAT_" + i + "_" + suffix));
+            keys.add(SpeedTestStats.SpeedParam.valueOf("SP_HTTP_LAT_" + i + "_" + suffix));
         }
         return keys;
     }

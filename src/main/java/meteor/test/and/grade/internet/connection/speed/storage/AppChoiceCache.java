@@ -7,17 +7,17 @@ import android.database.sqlite.SQLiteCantOpenDatabaseException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.raltatia.datacollection.helpers.d;
+import com.raltatia.datacollection.helpers.SqlHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import meteor.test.and.grade.internet.connection.speed.Application;
-import meteor.test.and.grade.internet.connection.speed.performance.AppChoice;
+import meteor.test.and.grade.internet.connection.speed.performance.AppEntry;
 import meteor.test.and.grade.internet.connection.speed.performance.config.AppPerformance;
 import meteor.test.and.grade.internet.connection.speed.performance.config.PerformanceConfig;
 import meteor.test.and.grade.internet.connection.speed.map.AppPreferences;
-import meteor.test.and.grade.internet.connection.speed.util.Logger;
+import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 import meteor.test.and.grade.internet.connection.speed.utils.Utils;
 
 public class AppChoiceCache {
@@ -26,7 +26,7 @@ public class AppChoiceCache {
      * The reads below take the name from cursor column 0 and the order from column 1, so the table
      * must keep KEY_NAME first and KEY_ORDER second.
      */
-    public enum AppChoiceColumn implements com.raltatia.datacollection.i.c {
+    public enum AppChoiceColumn implements com.raltatia.datacollection.helpers.ColumnDefinition {
 
         KEY_NAME(String.class, 1),
         KEY_ORDER(Integer.class, 2);
@@ -40,26 +40,26 @@ public class AppChoiceCache {
         }
 
         @Override
-        public String a() {
+        public String getColumnName() {
             return name();
         }
 
         @Override
-        public Class b() {
+        public Class getValueType() {
             return type;
         }
 
         @Override
-        public int c() {
+        public int getAddedInVersion() {
             return index;
         }
 
         private static String createTableColumns() {
-            return d.a(values(), d.a_2.NO_SESSION_SUFFIXES);
+            return SqlHelper.buildColumnDefinitions(values(), SqlHelper.SuffixMode.NO_SESSION_SUFFIXES);
         }
 
         public static List<String> buildColumnList(int addedInVersion, int deletedInVersion, String tableName) {
-            return d.a(addedInVersion, deletedInVersion, tableName, values(), d.a_2.NO_SESSION_SUFFIXES);
+            return SqlHelper.buildAlterStatements(addedInVersion, deletedInVersion, tableName, values(), SqlHelper.SuffixMode.NO_SESSION_SUFFIXES);
         }
     }
 
@@ -110,11 +110,12 @@ public class AppChoiceCache {
         // Readers and writers all lock on the shared database object.
         synchronized (database) {
             try {
-                final String query = "select * from " + AppChoiceDbHelper.APP_CHOICE_TABLE + " order by " + AppChoiceColumn.KEY_ORDER.a();
+                final String query = "select * from " + AppChoiceDbHelper.APP_CHOICE_TABLE + " order by " + AppChoiceColumn.KEY_ORDER.getColumnName();
 
                 cursor = database.rawQuery(query, null);
 
-                // Names are appended in KEY_ORDER order; an empty table leaves choices unchanged.
+                // The list is replaced by the names in KEY_ORDER order.
+                choices.clear();
                 if (cursor.moveToFirst()) {
                     do {
                         choices.add(cursor.getString(0));
@@ -145,9 +146,9 @@ public class AppChoiceCache {
     public int getPosition(String choiceId) {
 
         ensureInitialized();
-        final String query = "select " + AppChoiceColumn.KEY_ORDER.a() +
+        final String query = "select " + AppChoiceColumn.KEY_ORDER.getColumnName() +
                 " from " + AppChoiceDbHelper.APP_CHOICE_TABLE +
-                " where " + AppChoiceColumn.KEY_NAME.a() + "=?" +
+                " where " + AppChoiceColumn.KEY_NAME.getColumnName() + "=?" +
                 " limit 1";
 
         int result = -1;
@@ -172,7 +173,7 @@ public class AppChoiceCache {
      * using an order, so {A, null, B} stores A at 0 and B at 1. A null array leaves the table
      * untouched.
      */
-    public static void saveAll(AppChoice[] apps) {
+    public static void saveAll(AppEntry[] apps) {
 
         if (apps == null) {
             return;
@@ -185,7 +186,7 @@ public class AppChoiceCache {
                 continue;
             }
 
-            insertChoice(apps[i].getIconName(), newOrder++);
+            insertChoice(apps[i].getAppName(), newOrder++);
         }
     }
 
@@ -228,8 +229,8 @@ public class AppChoiceCache {
                         int index = 0;
                         for (String name : choices) {
                             String query = "update " + AppChoiceDbHelper.APP_CHOICE_TABLE +
-                                    " set " + AppChoiceColumn.KEY_ORDER.a() + "='" + index++ + "'" +
-                                    " where " + AppChoiceColumn.KEY_NAME.a() + "=?";
+                                    " set " + AppChoiceColumn.KEY_ORDER.getColumnName() + "='" + index++ + "'" +
+                                    " where " + AppChoiceColumn.KEY_NAME.getColumnName() + "=?";
                             database.execSQL(query, new Object[]{String.valueOf(name)});
                         }
 
@@ -253,8 +254,8 @@ public class AppChoiceCache {
         instance.choices.add(choiceId);
 
         ContentValues values = new ContentValues();
-        values.put(AppChoiceColumn.KEY_NAME.a(), choiceId);
-        values.put(AppChoiceColumn.KEY_ORDER.a(), order);
+        values.put(AppChoiceColumn.KEY_NAME.getColumnName(), choiceId);
+        values.put(AppChoiceColumn.KEY_ORDER.getColumnName(), order);
 
         synchronized (database) {
             instance = getInstance(); // Always ensures the DB has been openned
@@ -318,8 +319,8 @@ public class AppChoiceCache {
         int index = 0;
         for (String choice : choices) {
             ContentValues values = new ContentValues();
-            values.put(AppChoiceColumn.KEY_NAME.a(), choice);
-            values.put(AppChoiceColumn.KEY_ORDER.a(), index++);
+            values.put(AppChoiceColumn.KEY_NAME.getColumnName(), choice);
+            values.put(AppChoiceColumn.KEY_ORDER.getColumnName(), index++);
             synchronized (database) {
                 if (database != null) {
                     database.insertWithOnConflict(AppChoiceDbHelper.APP_CHOICE_TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);

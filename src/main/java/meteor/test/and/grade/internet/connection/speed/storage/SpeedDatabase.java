@@ -9,10 +9,10 @@ import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-import com.raltatia.datacollection.helpers.p;
-import com.raltatia.datacollection.measurements.checks.bo;
-import com.raltatia.datacollection.measurements.contracts.d;
-import com.raltatia.datacollection.measurements.o;
+import com.raltatia.datacollection.helpers.Logger;
+import com.raltatia.datacollection.measurements.checks.PhoneStateProvider;
+import com.raltatia.datacollection.measurements.contracts.StorableRecord;
+import com.raltatia.datacollection.measurements.SpeedTestRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,18 +24,18 @@ import meteor.test.and.grade.internet.connection.speed.utils.DateTimeUtils;
 /**
  * Singleton over the speed table in the speed_frontend database.
  */
-public class SpeedDatabase implements d {
+public class SpeedDatabase implements StorableRecord {
 
     /**
      * Opens the database on first use before returning it.
      */
     @Override
-    public SQLiteDatabase b() {
+    public SQLiteDatabase getDatabase() {
         getInstance();
         return database;
     }
 
-    public enum SpeedColumn implements com.raltatia.datacollection.i.c {
+    public enum SpeedColumn implements com.raltatia.datacollection.helpers.ColumnDefinition {
 
         KEY_USER_CHOSEN_NAME(Integer.class, 3021000),
         KEY_APP_PERFORMANCE(String.class, 3022000);
@@ -51,28 +51,28 @@ public class SpeedDatabase implements d {
 
 
         @Override
-        public String a() {
+        public String getColumnName() {
             return name();
         }
 
         @Override
-        public Class b() {
+        public Class getValueType() {
             return type;
         }
 
         @Override
-        public int c() {
+        public int getAddedInVersion() {
             return index;
         }
 
         private static String createTableColumns() {
-            return com.raltatia.datacollection.i.d.a(values(),
-                    com.raltatia.datacollection.i.d.a_2.NO_SESSION_SUFFIXES);
+            return com.raltatia.datacollection.helpers.SqlHelper.buildColumnDefinitions(values(),
+                    com.raltatia.datacollection.helpers.SqlHelper.SuffixMode.NO_SESSION_SUFFIXES);
         }
 
         public static List<String> buildColumnList(int x, int newVersion, String tableName,
-                                                   com.raltatia.datacollection.i.d.a_2 suffixMode) {
-            return com.raltatia.datacollection.i.d.a(x, newVersion, tableName, values(), suffixMode);
+                                                   com.raltatia.datacollection.helpers.SqlHelper.SuffixMode suffixMode) {
+            return com.raltatia.datacollection.helpers.SqlHelper.buildAlterStatements(x, newVersion, tableName, values(), suffixMode);
         }
 
     }
@@ -117,8 +117,8 @@ public class SpeedDatabase implements d {
         // AUTOINCREMENT keeps _id increasing and never reuses ids after deletes, so max(_id) is
         // the newest row, as getLatest relies on.
         result.add("create table speed (" + SQLiteHelper.TABLE_ROW_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," +
-                com.raltatia.datacollection.measurements.d.c.a(com.raltatia.datacollection.i.d.a_2.NO_SESSION_SUFFIXES) + "," +
-                o.a(com.raltatia.datacollection.i.d.a_2.NO_SESSION_SUFFIXES) + "," +
+                com.raltatia.datacollection.measurements.accounting.VersionInfo.columnDefinitions(com.raltatia.datacollection.helpers.SqlHelper.SuffixMode.NO_SESSION_SUFFIXES) + "," +
+                SpeedTestRecord.columnDefinitions(com.raltatia.datacollection.helpers.SqlHelper.SuffixMode.NO_SESSION_SUFFIXES) + "," +
                 SpeedColumn.createTableColumns() + " )");
 
         return result;
@@ -134,13 +134,13 @@ public class SpeedDatabase implements d {
     /**
      * Returns the new row id, or -1 for a null measurement or a failed insert.
      */
-    public long insertMeasurement(o measurement) {
+    public long insertMeasurement(SpeedTestRecord measurement) {
 
         long rowId = -1;
         if (measurement == null) {
-            p.a("SpeedDatabase", "Attempt to insert a null measurement in DB");
+            Logger.log("SpeedDatabase", "Attempt to insert a null measurement in DB");
         } else {
-            final ContentValues values = measurement.a(com.raltatia.datacollection.measurements.d.c.a(new ContentValues()));
+            final ContentValues values = measurement.toContentValues(com.raltatia.datacollection.measurements.accounting.VersionInfo.toContentValues(new ContentValues()));
             rowId = database.insert(SQLiteHelper.TABLE_SPEED, null, values);
         }
         return rowId;
@@ -149,7 +149,7 @@ public class SpeedDatabase implements d {
     public SpeedDatabase updateUserChosenName(int rowId, String newName) {
 
         ContentValues values = new ContentValues();
-        values.put(SpeedColumn.KEY_USER_CHOSEN_NAME.a(), newName);
+        values.put(SpeedColumn.KEY_USER_CHOSEN_NAME.getColumnName(), newName);
 
         database.update(SQLiteHelper.TABLE_SPEED, values, SQLiteHelper.TABLE_ROW_ID + "=" + rowId, null);
 
@@ -171,7 +171,7 @@ public class SpeedDatabase implements d {
             }
 
         } catch (Exception e) {
-            p.a("SpeedDatabase", e);
+            Logger.logError("SpeedDatabase", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -200,7 +200,7 @@ public class SpeedDatabase implements d {
             }
 
         } catch (Exception e) {
-            p.a("SpeedDatabase", e);
+            Logger.logError("SpeedDatabase", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -226,7 +226,7 @@ public class SpeedDatabase implements d {
         }
 
         String query = "select * from " + SQLiteHelper.TABLE_SPEED +
-                " where " + bo.a_2.TIME.a() + " >" + fromTime +
+                " where " + PhoneStateProvider.PhoneStateField.TIME.getColumnName() + " >" + fromTime +
                 " order by " + SQLiteHelper.TABLE_ROW_ID + " desc";
 
         final Cursor cursor = database.rawQuery(query, null);
@@ -256,7 +256,7 @@ public class SpeedDatabase implements d {
             }
 
         } catch (Exception e) {
-            p.a("SpeedDatabase", e);
+            Logger.logError("SpeedDatabase", e);
         }
         return results;
     }
@@ -268,7 +268,7 @@ public class SpeedDatabase implements d {
             final SQLiteStatement statement = database.compileStatement("select count(*) from " + SQLiteHelper.TABLE_SPEED);
             result = statement.simpleQueryForLong();
         } catch (SQLiteDoneException e) {
-            p.a("SpeedDatabase", e, "SQLiteDoneException, likely caused by empty DB");
+            Logger.logError("SpeedDatabase", e, "SQLiteDoneException, likely caused by empty DB");
             result = 0;
         }
         return result;
@@ -282,7 +282,7 @@ public class SpeedDatabase implements d {
             final SQLiteStatement statement = database.compileStatement("select time from " + SQLiteHelper.TABLE_SPEED + " limit 1");
             result = statement.simpleQueryForLong();
         } catch (SQLiteDoneException e) {
-            p.a("SpeedDatabase", e, "SQLiteDoneException, likely caused by empty DB");
+            Logger.logError("SpeedDatabase", e, "SQLiteDoneException, likely caused by empty DB");
             result = 0;
         }
 
@@ -300,7 +300,7 @@ public class SpeedDatabase implements d {
             final SQLiteStatement statement = database.compileStatement("select count(*) from (select cast(LATITUDE*50 as integer), cast(LONGITUDE*50 as integer) from " + SQLiteHelper.TABLE_SPEED + " group by 1,2) aaa");
             result = statement.simpleQueryForLong();
         } catch (SQLiteDoneException e) {
-            p.a("SpeedDatabase", e, "SQLiteDoneException, likely caused by empty DB");
+            Logger.logError("SpeedDatabase", e, "SQLiteDoneException, likely caused by empty DB");
             result = 0;
         }
         return result;
@@ -332,7 +332,7 @@ public class SpeedDatabase implements d {
             final SQLiteStatement idStatement = database.compileStatement("select " + SQLiteHelper.TABLE_ROW_ID + " from " + SQLiteHelper.TABLE_SPEED + " where sp_dl_speed_trimmed + sp_ul_speed_trimmed=" + max + " limit 1");
             id = idStatement.simpleQueryForLong();
         } catch (SQLiteDoneException e) {
-            p.a("SpeedDatabase", e, "SQLiteDoneException, likely caused by empty DB");
+            Logger.logError("SpeedDatabase", e, "SQLiteDoneException, likely caused by empty DB");
             result = null;
             return result;
         }
@@ -359,7 +359,7 @@ public class SpeedDatabase implements d {
 
             result = failureCount / getCount();
         } catch (SQLiteDoneException e) {
-            p.a("SpeedDatabase", e, "SQLiteDoneException, likely caused by empty DB");
+            Logger.logError("SpeedDatabase", e, "SQLiteDoneException, likely caused by empty DB");
             result = 0;
         }
 
@@ -419,7 +419,7 @@ public class SpeedDatabase implements d {
          */
         @Override
         public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            p.a("SpeedDatabase", "Will try to downgrade");
+            Logger.log("SpeedDatabase", "Will try to downgrade");
             recreateTable(db);
         }
 
@@ -433,15 +433,15 @@ public class SpeedDatabase implements d {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int l, int x) {
-            p.a("SpeedDatabase", "Will try to upgrade");
+            Logger.log("SpeedDatabase", "Will try to upgrade");
 
-            final com.raltatia.datacollection.i.d.a_2 suffixMode = com.raltatia.datacollection.i.d.a_2.NO_SESSION_SUFFIXES;
+            final com.raltatia.datacollection.helpers.SqlHelper.SuffixMode suffixMode = com.raltatia.datacollection.helpers.SqlHelper.SuffixMode.NO_SESSION_SUFFIXES;
 
             List<String> alterStatements = new ArrayList<>();
 
-            alterStatements = o.a(x, l, SQLiteHelper.TABLE_SPEED, suffixMode);
+            alterStatements = SpeedTestRecord.alterStatements(x, l, SQLiteHelper.TABLE_SPEED, suffixMode);
 
-            List<String> versionAlterations = com.raltatia.datacollection.measurements.d.c.a(x, l, SQLiteHelper.TABLE_SPEED, suffixMode);
+            List<String> versionAlterations = com.raltatia.datacollection.measurements.accounting.VersionInfo.alterStatements(x, l, SQLiteHelper.TABLE_SPEED, suffixMode);
             alterStatements.addAll(versionAlterations);
 
             List<String> speedAlterations = SpeedColumn.buildColumnList(x, l, SQLiteHelper.TABLE_SPEED, suffixMode);
@@ -452,7 +452,7 @@ public class SpeedDatabase implements d {
                     db.execSQL(upgradeStatement);
                 }
             } catch (SQLException e) {
-                p.a("SpeedDatabase", e, "SQL exception caught.");
+                Logger.logError("SpeedDatabase", e, "SQL exception caught.");
                 recreateTable(db);
             }
         }

@@ -189,9 +189,9 @@ public class Utils {
      */
     public static JSONObject getAppsPerformanceJson(SpeedTestResult result) {
         List<Object> performances = new ArrayList<>();
-        for (AppEntry entry : PerformanceConfig.getApps(Application.getAppContext())) {
+        for (AppEntry entry : PerformanceConfig.getRankedEntries(Application.getAppContext())) {
             if (entry != null) {
-                performances.add(entry.getAppPerformance());
+                performances.add(entry.getApp());
             }
         }
 
@@ -209,8 +209,8 @@ public class Utils {
                     try {
                         JSONObject app = new JSONObject();
                         app.put("name", performance.getName().toString());
-                        app.put("icon_id", performance.getIconId());
-                        app.put("performance", performance.getPerformance(result));
+                        app.put("icon_id", performance.getIconName());
+                        app.put("performance", performance.getRating(result));
                         apps.put(app);
                     } catch (JSONException e) {
                         Logger.logException(e);
@@ -250,16 +250,29 @@ public class Utils {
     }
 
     /**
-     * Must be called before the activity inflates its views, or the theme is not applied. Other
-     * theme values leave the current theme in place.
+     * Must be called before the activity inflates its views, or the theme is not applied. With
+     * colour-blind mode off the normal theme is applied, whatever variant is stored.
      */
     public static void applyTheme(Activity activity) {
+        if (!AppPreferences.getInstance().isColorBlindModeOn()) {
+            activity.setTheme(R.style.AppTheme);
+            return;
+        }
         switch (AppPreferences.getInstance().getSelectedTheme()) {
             case NORMAL:
                 activity.setTheme(R.style.AppTheme);
                 break;
             case COLOR_BLIND_RED:
                 activity.setTheme(R.style.AppTheme_ColorBlind_Red);
+                break;
+            case COLOR_BLIND_BLUE:
+                activity.setTheme(R.style.AppTheme_ColorBlind_Blue);
+                break;
+            case COLOR_BLIND_GREEN:
+                activity.setTheme(R.style.AppTheme_ColorBlind_Green);
+                break;
+            case COLOR_BLIND_MONOCHROME:
+                activity.setTheme(R.style.AppTheme_ColorBlind_Monochrome);
                 break;
         }
     }

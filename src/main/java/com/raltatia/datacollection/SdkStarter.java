@@ -1,0 +1,44 @@
+package com.raltatia.datacollection;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.raltatia.datacollection.CollectionRoutinesService.CollectionMode;
+import com.raltatia.datacollection.helpers.Logger;
+
+/**
+ * Public start facade: each call asks the collection service to apply one collection mode.
+ */
+public class SdkStarter {
+
+    private static final String LOG_TAG = SdkStarter.class.getSimpleName();
+
+    public static void startSlowerDataCollection(Context context) {
+        start(context, CollectionMode.START_SLOWER_DATA_COLLECTION);
+    }
+
+    public static void startStandardDataCollection(Context context) {
+        start(context, CollectionMode.START_STANDARD_DATA_COLLECTION);
+    }
+
+    public static void startFastestDataCollection(Context context) {
+        start(context, CollectionMode.START_FASTEST_DATA_COLLECTION);
+    }
+
+    /**
+     * Applies the level saved by the last start again, e.g. after the configuration changed.
+     */
+    public static void restart(Context context) {
+        start(context, CollectionMode.START_DATA_COLLECTION_USING_SAVED_PREF);
+    }
+
+    private static void start(Context context, CollectionMode mode) {
+        Intent intent = new Intent(context, CollectionRoutinesService.class);
+        intent.putExtra("collection_routine_method", mode);
+        try {
+            context.startService(intent);
+        } catch (IllegalStateException ex) {
+            Logger.logError(LOG_TAG, ex, "[SdkStarter] the service cannot be started from the background");
+        }
+    }
+}

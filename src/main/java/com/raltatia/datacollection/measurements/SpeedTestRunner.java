@@ -1,0 +1,60 @@
+package com.raltatia.datacollection.measurements;
+
+import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
+import com.raltatia.datacollection.measurements.results.MeasurementCompletionListener;
+import com.raltatia.datacollection.remoteconfig.ConfigurationManager;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The speed test as the app and the background routines run it. Each attach runs a
+ * results.SpeedTestRunner (latency, download, upload) that reports progress to the context's
+ * result callback; the record of the run (getRecord) is what gets stored.
+ */
+public class SpeedTestRunner extends BaseMeasurement implements ProgressMeasurement, MeasurementCompletionListener {
+
+    private final List<MeasurementCompletionListener> listeners = new CopyOnWriteArrayList<MeasurementCompletionListener>();
+    private SpeedTestRecord record;
+
+    /**
+     * Told when a run has ended and its record is complete.
+     */
+    public void addListener(MeasurementCompletionListener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    public void attach(MeasurementContext context) {
+        com.raltatia.datacollection.measurements.results.SpeedTestRunner runner =
+                new com.raltatia.datacollection.measurements.results.SpeedTestRunner(ConfigurationManager.getInstance(), context.getResultCallback());
+        runner.addListener(this);
+        record = new SpeedTestRecord(runner.runTest(context));
+    }
+
+    @Override
+    public void onMeasurementComplete() {
+        finish();
+        for (MeasurementCompletionListener listener : listeners) {
+            listener.onMeasurementComplete();
+        }
+    }
+
+    @Override
+    public SpeedTestRecord getRecord() {
+        return record;
+    }
+
+    @Override
+    public MeasurementType.Type getState() {
+        return MeasurementType.Type.SPEED;
+    }
+
+    /**
+     * The same interval as results.SpeedTestRunner's.
+     */
+    @Override
+    public int getUpdateInterval() {
+        return 20000;
+    }
+}

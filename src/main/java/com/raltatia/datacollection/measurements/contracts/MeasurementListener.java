@@ -1,0 +1,12 @@
+package com.raltatia.datacollection.measurements.contracts;
+
+import java.util.List;
+
+/**
+ * Receives the records that measurements hand to the UI, one at a time or as a batch.
+ */
+public interface MeasurementListener {
+    void onUiMeasurementComplete(Measurement2 measurement);
+
+    void onBatchUiMeasurementComplete(List<Measurement2> batch);
+}

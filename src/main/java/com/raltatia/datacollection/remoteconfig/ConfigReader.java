@@ -1,0 +1,8 @@
+package com.raltatia.datacollection.remoteconfig;
+
+/**
+ * A source of the configuration JSON text.
+ */
+interface ConfigReader {
+    String getConfig();
+}

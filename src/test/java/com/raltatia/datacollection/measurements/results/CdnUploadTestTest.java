@@ -1,0 +1,90 @@
+package com.raltatia.datacollection.measurements.results;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.raltatia.datacollection.remoteconfig.ConfigurationManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+import standin.StandInSetup;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CdnUploadTestTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer().start();
+        StandInSetup.pointSpeedTestAt(RuntimeEnvironment.getApplication(), server.getUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private SpeedTestStats.HostResult host(String path, float latency) {
+        SpeedTestStats.HostResult host = new SpeedTestStats.HostResult();
+        host.setUrl(server.getUrl() + path);
+        host.addSample(latency);
+        return host;
+    }
+
+    /**
+     * Uploads for 300 ms after a latency phase that gave these means, and returns the upload path.
+     */
+    private String uploadAfter(float akamaiLatency, float cloudFrontLatency) throws Exception {
+        SpeedTestStats stats = new SpeedTestStats();
+        stats.setHosts(Arrays.asList(host("/akamaized/latency", akamaiLatency), host("/cloudfront/latency", cloudFrontLatency)));
+        final CountDownLatch completed = new CountDownLatch(1);
+        CdnUploadTest test = new CdnUploadTest(300, 1, ConfigurationManager.getInstance());
+        test.setListener(new TransferTest.TransferListener() {
+            public void onStarted(SpeedTestStats result) { }
+            public void onCompleted(SpeedTestStats result) { completed.countDown(); }
+            public void onUpdated(SpeedTestStats result) { }
+            public void onEnded(SpeedTestStats result) { }
+        });
+        long akamaiBefore = server.getBytesReceived("/akamai/upload");
+        long cloudFrontBefore = server.getBytesReceived("/cloudfront/upload");
+
+        test.start2(stats);
+        assertTrue(StandInSetup.await(new Callable<Boolean>() {
+            public Boolean call() { return completed.getCount() == 0; }
+        }, 5000));
+        Thread.sleep(200);
+
+        boolean akamai = server.getBytesReceived("/akamai/upload") > akamaiBefore;
+        boolean cloudFront = server.getBytesReceived("/cloudfront/upload") > cloudFrontBefore;
+        assertTrue(akamai != cloudFront);
+        return akamai ? "/akamai/upload" : "/cloudfront/upload";
+    }
+
+    @Test
+    public void uploadGoesToTheCdnWhoseLatencyIsUnderTheThreshold() throws Exception {
+        // The threshold is 100 ms; the faster host alone is under it.
+        assertEquals("/cloudfront/upload", uploadAfter(300, 40));
+        assertEquals("/akamai/upload", uploadAfter(40, 300));
+    }
+
+    @Test
+    public void uploadEndpointMatchesTheChosenHostsCdn() {
+        CdnUploadTest test = new CdnUploadTest(300, 1, ConfigurationManager.getInstance());
+
+        assertEquals(server.getUrl() + "/akamai/upload", test.selectServerUrl(server.getUrl() + "/akamaized/latency"));
+        assertEquals(server.getUrl() + "/cloudfront/upload", test.selectServerUrl(server.getUrl() + "/cloudfront/latency"));
+    }
+}

@@ -1,0 +1,136 @@
+package com.raltatia.datacollection.measurements.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import com.raltatia.datacollection.AppContext;
+import com.raltatia.datacollection.helpers.PreferenceManager;
+import com.raltatia.datacollection.measurements.video.VideoMeasurement.MeasurementStatus;
+import com.raltatia.datacollection.remoteconfig.ConfigurationManager;
+import com.raltatia.datacollection.schedules.monitors.IntensiveDataTransferReceiver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.StandInServer;
+import standin.VideoPlayback;
+import standin.VideoSite;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class, shadows = VideoPlayback.ReceivedBytes.class)
+public class VideoMeasurementTest {
+
+    private StandInServer server;
+    private final List<MeasurementStatus> statuses = new CopyOnWriteArrayList<>();
+    private volatile ContentValues record;
+
+    private final VideoResourceCallback2 reporter = new VideoResourceCallback2() {
+        @Override
+        public void getResourceWithError(MeasurementRecord result, MeasurementStatus status) {
+            statuses.add(status);
+            if (status == MeasurementStatus.FINISHED) {
+                record = result.toContentValues(new ContentValues());
+            }
+        }
+
+        @Override
+        public void getResource(MeasurementRecord result, VideoMeasurement.ProgressEvent progress) {
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer().start();
+        VideoSite site = new VideoSite(server).addVideo("clip1");
+        AppContext.context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getInstance().putString2("video_info_url", site.getVideoInfoUrl());
+        PreferenceManager.getInstance().putString2("video_page_url", site.getVideoPageUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AppContext.context.deleteFile("default_config.json");
+        ConfigurationManager.getInstance().loadConfig();
+    }
+
+    /**
+     * Starts the test config video.tests holds and plays it until the measurement has finished.
+     */
+    private void runVideoTest(String routine, String resource) throws Exception {
+        String json = "{\"content\":{\"config\":{\"background\":{\"video_probability_post_speed\":100},\"video\":{\"tests\":["
+                + "{\"probability\":100,\"routine\":\"" + routine + "\",\"resource\":\"" + resource + "\",\"quality\":\"HD_720\"}]}}}}";
+        FileOutputStream out = AppContext.context.openFileOutput("default_config.json", Context.MODE_PRIVATE);
+        out.write(json.getBytes("UTF-8"));
+        out.close();
+        ConfigurationManager config = ConfigurationManager.getInstance();
+        config.loadConfig();
+        assertTrue(config.isVideoTestDue());
+        VideoMeasurement.startTest(config.getVideoTest(), reporter);
+        long end = System.currentTimeMillis() + 20000;
+        while (record == null && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("finished", record != null);
+    }
+
+    @Test
+    public void youTubeVideoPlaysAndIsRecorded() throws Exception {
+        String url = server.getUrl() + "/videoplayback?id=clip1&itag=22&quality=hd720&type=video/mp4";
+        VideoPlayback.play(url, 3000, 1000, 500);
+        runVideoTest("youtube", "clip1");
+
+        System.out.println(record);
+        assertEquals(url, record.getAsString("video_url"));
+        assertFalse(statuses.contains(MeasurementStatus.ERROR));
+        assertTrue(statuses.containsAll(java.util.Arrays.asList(MeasurementStatus.PLAYER_READY, MeasurementStatus.STARTED,
+                MeasurementStatus.START_BUFFERING, MeasurementStatus.STOP_BUFFERING)));
+        assertEquals(3000, (long) record.getAsLong("video_duration"));
+        assertEquals(1, (long) record.getAsLong("stalling_count"));
+        assertEquals(500, (long) record.getAsLong("stalling_time"));
+        assertEquals(500.0 / 3500, record.getAsDouble("stalling_ratio"), 0.01);
+        assertTrue(record.getAsDouble("initial_buffer_time") >= 0.3);
+        assertEquals(2, (int) record.getAsInteger("video_resolution"));
+        assertEquals("video/avc", record.getAsString("mime_type"));
+        assertTrue(record.getAsLong("average_bitrate") > 0);
+        assertFalse(IntensiveDataTransferReceiver.getInstance().isTransferActive());
+    }
+
+    @Test
+    public void unresolvedResourceEndsWithEmptyUrlError() throws Exception {
+        runVideoTest("facebook", "unknown");
+
+        assertTrue(statuses.contains(MeasurementStatus.ERROR));
+        assertTrue(record.getAsString("events").contains("EMPTY_URL"));
+    }
+
+    @Test
+    public void playerErrorEndsTheTest() throws Exception {
+        String url = server.getUrl() + "/videoplayback?id=clip1&quality=hd&mime=video/mp4";
+        VideoPlayback.play(url, 3000, 2000, 100).scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        runVideoTest("facebook", "clip1");
+
+        assertTrue(statuses.contains(MeasurementStatus.ERROR));
+        assertTrue(record.getAsString("events").contains("VIDEO_ERROR"));
+        assertEquals(url, record.getAsString("video_url"));
+    }
+}

@@ -1,0 +1,103 @@
+package meteor.test.and.grade.internet.connection.speed.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import meteor.test.and.grade.internet.connection.speed.R;
+import meteor.test.and.grade.internet.connection.speed.map.AppPreferences;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsGeneralActivityTest {
+
+    private static int awesomeColor(android.content.res.Resources.Theme theme) {
+        TypedValue value = new TypedValue();
+        theme.resolveAttribute(R.attr.speed_awesome, value, true);
+        return value.data;
+    }
+
+    @Test
+    public void swipeSwitchesAreSavedFromTheirTitles() {
+        Activity activity = Robolectric.buildActivity(SettingsGeneralActivity.class).setup().get();
+
+        activity.findViewById(R.id.tvSwipeBetweenTabsTitle).performClick();
+        activity.findViewById(R.id.swSwipeToOpenMenu).performClick();
+
+        assertTrue(AppPreferences.getInstance().isSwipeTabs());
+        assertTrue(AppPreferences.getInstance().isSwipeMenu());
+        // Reopened, the screen shows what was saved.
+        Activity reopened = Robolectric.buildActivity(SettingsGeneralActivity.class).setup().get();
+        assertTrue(((android.widget.CompoundButton) reopened.findViewById(R.id.swSwipeBetweenTabs)).isChecked());
+    }
+
+    @Test
+    public void eachColourBlindVariantIsAppliedAndTurningTheModeOffRestoresTheNormalTheme() {
+        int[] buttons = {R.id.rbRedBlind, R.id.rbBlueBlind, R.id.rbGreenBlind, R.id.rbMonoBlind};
+        int[] styles = {R.style.AppTheme_ColorBlind_Red, R.style.AppTheme_ColorBlind_Blue,
+                R.style.AppTheme_ColorBlind_Green, R.style.AppTheme_ColorBlind_Monochrome};
+        Activity settings = Robolectric.buildActivity(SettingsGeneralActivity.class).setup().get();
+        View radioLayout = settings.findViewById(R.id.layoutColorBlindRadioGroup);
+        assertEquals(View.GONE, radioLayout.getVisibility());
+
+        settings.findViewById(R.id.swColourBlindMode).performClick();
+        assertEquals(View.VISIBLE, radioLayout.getVisibility());
+        int normal = awesomeColor(RuntimeEnvironment.getApplication().getResources().newTheme());
+        for (int i = 0; i < buttons.length; i++) {
+            settings.findViewById(buttons[i]).performClick();
+            android.content.res.Resources.Theme expected = RuntimeEnvironment.getApplication().getResources().newTheme();
+            expected.applyStyle(styles[i], true);
+            // The next screen opened is inflated under the chosen variant.
+            Activity next = Robolectric.buildActivity(SettingsMeteoricExperienceActivity.class).setup().get();
+            assertEquals(awesomeColor(expected), awesomeColor(next.getTheme()));
+        }
+
+        settings.findViewById(R.id.swColourBlindMode).performClick();
+        assertEquals(View.GONE, radioLayout.getVisibility());
+        android.content.res.Resources.Theme appTheme = RuntimeEnvironment.getApplication().getResources().newTheme();
+        appTheme.applyStyle(R.style.AppTheme, true);
+        Activity next = Robolectric.buildActivity(SettingsMeteoricExperienceActivity.class).setup().get();
+        assertEquals(awesomeColor(appTheme), awesomeColor(next.getTheme()));
+        // Turned on again, the stored variant comes back.
+        settings.findViewById(R.id.swColourBlindMode).performClick();
+        assertEquals(R.id.rbMonoBlind, ((android.widget.RadioGroup) settings.findViewById(R.id.radioGroupColorModes)).getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void permissionStatusOpensAppSettingsAndIsReadAgainOnReturn() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<SettingsGeneralActivity> controller = Robolectric.buildActivity(SettingsGeneralActivity.class).setup();
+        SettingsGeneralActivity activity = controller.get();
+        TextView location = (TextView) activity.findViewById(R.id.tvLocationStatus);
+        TextView phoneState = (TextView) activity.findViewById(R.id.tvPhoneStateStatus);
+        assertEquals(activity.getString(R.string.location_access_is_on), location.getText().toString());
+        assertEquals(activity.getString(R.string.phone_status_reading_is_off), phoneState.getText().toString());
+
+        activity.findViewById(R.id.btChangeLocationPermission).performClick();
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        ShadowActivity.IntentForResult opened = shadow.getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.intent.getAction());
+        assertEquals("package:" + activity.getPackageName(), opened.intent.getDataString());
+        assertEquals(100, opened.requestCode);
+
+        // The user denies location in system settings and comes back.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadow.receiveResult(opened.intent, Activity.RESULT_CANCELED, new Intent());
+        assertEquals(activity.getString(R.string.location_access_is_off), location.getText().toString());
+    }
+}
