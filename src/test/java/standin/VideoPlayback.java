@@ -17,6 +17,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -24,8 +25,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * video that VideoSite serves. For the video's URL the player gets a length, a preparation delay, a
  * first frame, one stall and, as playback starts, a download of the file; the metadata reader and
  * the track extractor get a 1280x720 H.264 (High, level 3.1) video of 2 Mbit/s. Bytes downloaded
- * count as this app's received bytes in ReceivedBytes, the TrafficStats stand-in a run must list
- * among its shadows.
+ * count as this app's received bytes in ReceivedBytes, the TrafficStats stand-in; a run lists it
+ * and ReleasingPlayer among its shadows.
  */
 public class VideoPlayback {
 
@@ -40,17 +41,36 @@ public class VideoPlayback {
     }
 
     /**
+     * Robolectric's player, which forgets its completion listener when released, as a real one
+     * does (so an error the measurement handles by releasing the player does not complete it
+     * twice).
+     */
+    @Implements(MediaPlayer.class)
+    public static class ReleasingPlayer extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void _release() {
+            super._release();
+            setOnCompletionListener(null);
+        }
+    }
+
+    /**
      * @return the player's media info, to schedule more events on
      */
     public static ShadowMediaPlayer.MediaInfo play(final String url, int durationMs, int stallAtMs, int stallMs) {
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 300);
-        info.scheduleEventAtOffset(0, new ShadowMediaPlayer.MediaEvent() {
+        final AtomicBoolean downloaded = new AtomicBoolean();
+        // The player may run the events of the first millisecond twice; the file is read once.
+        info.scheduleEventAtOffset(1, new ShadowMediaPlayer.MediaEvent() {
             @Override
             public void run(MediaPlayer mp, ShadowMediaPlayer smp) {
-                download(url);
+                if (!downloaded.getAndSet(true)) {
+                    download(url);
+                }
             }
         });
-        info.scheduleInfoAtOffset(0, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         info.scheduleBufferUnderrunAtOffset(stallAtMs, stallMs);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info);
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
@@ -72,7 +92,6 @@ public class VideoPlayback {
                 ReceivedBytes.received.addAndGet(read);
             }
             in.close();
-            System.out.println("DOWNLOADED " + ReceivedBytes.received.get() + " " + TrafficStats.getUidRxBytes(1));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -4,14 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.raltatia.datacollection.CollectionRoutinesService.CollectionMode;
-import com.raltatia.datacollection.helpers.Logger;
 
 /**
  * Public start facade: each call asks the collection service to apply one collection mode.
  */
 public class SdkStarter {
-
-    private static final String LOG_TAG = SdkStarter.class.getSimpleName();
 
     public static void startSlowerDataCollection(Context context) {
         start(context, CollectionMode.START_SLOWER_DATA_COLLECTION);
@@ -35,10 +32,6 @@ public class SdkStarter {
     private static void start(Context context, CollectionMode mode) {
         Intent intent = new Intent(context, CollectionRoutinesService.class);
         intent.putExtra("collection_routine_method", mode);
-        try {
-            context.startService(intent);
-        } catch (IllegalStateException ex) {
-            Logger.logError(LOG_TAG, ex, "[SdkStarter] the service cannot be started from the background");
-        }
+        context.startService(intent);
     }
 }

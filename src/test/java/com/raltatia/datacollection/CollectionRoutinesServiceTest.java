@@ -28,12 +28,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,8 @@ public class CollectionRoutinesServiceTest {
 
     @Before
     public void setUp() {
+        // Routines other tests left in this process's registry.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(RoutineService.class, "routines").clear();
         service = Robolectric.buildService(CollectionRoutinesService.class).create().get();
         alarms = shadowOf((AlarmManager) AppContext.context.getSystemService(Context.ALARM_SERVICE));
     }

@@ -17,7 +17,7 @@ public class DataSchedule extends Schedule {
 
     private DataSchedule (DataScheduleBuilder schedule) {
         name = schedule.name;
-        // The condition is null if setCondition was never called; nothing checks it here.
+        // The condition is null if setStartConfig was never called; nothing checks it here.
         condition = schedule.condition;
         // Shares the builder's list by reference, so later changes to the builder are visible
         // here.

@@ -12,7 +12,7 @@ public class EventTrigger extends Schedule {
 
 
     /**
-     * Events that respond to the trigger, filled by addEvent in call order; duplicates are kept.
+     * Events that respond to the trigger, filled by addCondition in call order; duplicates are kept.
      */
     private List<Event> events4 = new ArrayList<Event>();
 

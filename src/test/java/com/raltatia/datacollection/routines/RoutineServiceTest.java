@@ -38,8 +38,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -93,6 +95,8 @@ public class RoutineServiceTest {
     @Before
     public void setUp() {
         AppContext.context = RuntimeEnvironment.getApplication();
+        // Routines other tests left in this process's registry.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(RoutineService.class, "routines").clear();
         alarms = shadowOf((AlarmManager) AppContext.context.getSystemService(Context.ALARM_SERVICE));
     }
 

@@ -63,6 +63,8 @@ public class SendingTest {
         ReflectionHelpers.setStaticField(NetworkInfoProvider.class, "instance", null);
         ReflectionHelpers.setStaticField(DailySendScheduler.class, "lastAttemptTime", 0L);
         ReflectionHelpers.setStaticField(DailySendScheduler.class, "lastDailySendTime", 0L);
+        // a cycle of an earlier test may have ended before its task reported back
+        SendAllRunner.SendAllTask.isSending = false;
         source = new LocationMeasurement();
         store = (StorableRecord) source.getListener();
         store(51.5074, 1000L);

@@ -53,6 +53,7 @@ public class MeasurementDatabase implements StorableRecord {
         DATA_USAGE(SuffixMode.NO_SESSION_SUFFIXES, PhoneStateProvider.PhoneStateField.values(), DataUsageProvider.DataUsageField.values()),
         CELL(SuffixMode.NO_SESSION_SUFFIXES, CellInfo.COLUMNS),
         CORE_X_WIFISCAN(SuffixMode.NO_SESSION_SUFFIXES, PhoneStateProvider.PhoneStateField.values(), CellIdentityProvider.MeasurementKey.values(), LocationHelper.LocationField.values()),
+        CORE_X_REPORT(SuffixMode.NO_SESSION_SUFFIXES, PhoneStateProvider.PhoneStateField.values(), com.raltatia.datacollection.measurements.checks.ReportBuilder.ReportField.values()),
         SESSION(SuffixMode.ADD_SESSION_SUFFIXES, SessionMeasurement.COLUMNS);
 
         final SuffixMode suffixMode;

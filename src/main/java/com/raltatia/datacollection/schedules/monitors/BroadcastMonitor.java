@@ -13,14 +13,15 @@ import com.raltatia.datacollection.schedules.EventScheduler.Event;
 
 /**
  * Description: Base of the monitors that report their event when a broadcast arrives. A monitor
- * with an action registers itself on the SDK context while it is started; one without is declared
- * in the manifest and is enabled while it is started.
+ * with an action registers itself on the SDK context while it is started (once per context, so a
+ * new SDK context gets its own registration); one without is declared in the manifest and is
+ * enabled while it is started.
  */
 abstract class BroadcastMonitor extends BroadcastReceiver implements EventMonitor {
 
     private final Event event;
     private final String action;
-    private boolean registered;
+    private Context registeredOn;
 
     BroadcastMonitor(Event event, String action) {
         this.event = event;
@@ -42,9 +43,9 @@ abstract class BroadcastMonitor extends BroadcastReceiver implements EventMonito
     public synchronized void start() {
         if (action == null) {
             ReceiverToggler.enableReceiver(this);
-        } else if (!registered) {
+        } else if (registeredOn != AppContext.context) {
             AppContext.context.registerReceiver(this, new IntentFilter(action));
-            registered = true;
+            registeredOn = AppContext.context;
         }
     }
 
@@ -52,9 +53,9 @@ abstract class BroadcastMonitor extends BroadcastReceiver implements EventMonito
     public synchronized void cancel() {
         if (action == null) {
             ReceiverToggler.disableReceiver(this);
-        } else if (registered) {
+        } else if (registeredOn == AppContext.context) {
             AppContext.context.unregisterReceiver(this);
-            registered = false;
+            registeredOn = null;
         }
     }
 

@@ -34,7 +34,7 @@ import standin.VideoPlayback;
 import standin.VideoSite;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = VideoPlayback.ReceivedBytes.class)
+@Config(application = android.app.Application.class, shadows = {VideoPlayback.ReceivedBytes.class, VideoPlayback.ReleasingPlayer.class})
 public class VideoMeasurementTest {
 
     private StandInServer server;
@@ -99,8 +99,7 @@ public class VideoMeasurementTest {
         VideoPlayback.play(url, 3000, 1000, 500);
         runVideoTest("youtube", "clip1");
 
-        System.out.println(record);
-        assertEquals(url, record.getAsString("video_url"));
+        assertEquals(url, record.getAsString("ready_url"));
         assertFalse(statuses.contains(MeasurementStatus.ERROR));
         assertTrue(statuses.containsAll(java.util.Arrays.asList(MeasurementStatus.PLAYER_READY, MeasurementStatus.STARTED,
                 MeasurementStatus.START_BUFFERING, MeasurementStatus.STOP_BUFFERING)));
@@ -131,6 +130,6 @@ public class VideoMeasurementTest {
 
         assertTrue(statuses.contains(MeasurementStatus.ERROR));
         assertTrue(record.getAsString("events").contains("VIDEO_ERROR"));
-        assertEquals(url, record.getAsString("video_url"));
+        assertEquals(url, record.getAsString("ready_url"));
     }
 }

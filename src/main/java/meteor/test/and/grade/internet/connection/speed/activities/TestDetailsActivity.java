@@ -132,14 +132,14 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
     mapController.setMap(map);
     mapController.setMapStyle(MapStyleOptions
         .loadRawResourceStyle(this, R.raw.map_style_json));
-    mapController.setMyLocationEnabled(false);
+    mapController.setMyLocationButtonEnabled(false);
     mapController.setZoomControlsEnabled(false);
     mapController.setCompassEnabled(false);
     mapController.setMapToolbarEnabled(false);
     // show result location marker
-    mapController.showResultMarker(speedTest);
+    mapController.addMarker(speedTest);
     // apply initial position and zoom
-    mapController.applyPositionZoom(speedTest, 500);
+    mapController.animateToPlace(speedTest, 500);
 
     if (!hasCoordinates(speedTest)) {
       // hide the map when the result has no location

@@ -199,7 +199,7 @@ public class MapAndStatsFragment extends Fragment implements OnMapReadyCallback 
             mapReady = true;
 
             if (mapManager != null) {
-                mapManager.init(googleMap);
+                mapManager.setMap(googleMap);
                 mapManager.setMapStyle(com.google.android.gms.maps.model.MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.map_style_json));
 
                 if (mapFragment != null) {

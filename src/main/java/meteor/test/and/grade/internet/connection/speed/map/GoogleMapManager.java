@@ -82,6 +82,12 @@ public class GoogleMapManager {
         }
     }
 
+    public void setMapToolbarEnabled(boolean enabled) {
+        if (map != null) {
+            map.getUiSettings().setMapToolbarEnabled(enabled);
+        }
+    }
+
     public void setZoomControlsEnabled(boolean enabled) {
         if (map != null) {
             map.getUiSettings().setZoomControlsEnabled(enabled);

@@ -1,13 +1,16 @@
 package meteor.test.and.grade.internet.connection.speed.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,9 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import meteor.test.and.grade.internet.connection.speed.R;
-import meteor.test.and.grade.internet.connection.speed.map.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsGeneralActivityTest {
@@ -32,18 +37,27 @@ public class SettingsGeneralActivityTest {
         return value.data;
     }
 
+    /** Whether the main screen's tab pager takes a drag and its menu drawer opens by swiping. */
+    private static boolean[] mainScreenSwipes() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The speed tab's intro keeps the bars, and so the swiping, off for up to 3.7 s.
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        View pager = main.findViewById(R.id.viewPager);
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawerLayout);
+        return new boolean[] {
+                pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)),
+                drawer.getDrawerLockMode(GravityCompat.START) == DrawerLayout.LOCK_MODE_UNLOCKED};
+    }
+
     @Test
-    public void swipeSwitchesAreSavedFromTheirTitles() {
-        Activity activity = Robolectric.buildActivity(SettingsGeneralActivity.class).setup().get();
+    public void swipeSettingsAreSavedAndTakeEffectOnTheMainScreen() {
+        assertArrayEquals(new boolean[] {false, false}, mainScreenSwipes());
+        Activity settings = Robolectric.buildActivity(SettingsGeneralActivity.class).setup().get();
 
-        activity.findViewById(R.id.tvSwipeBetweenTabsTitle).performClick();
-        activity.findViewById(R.id.swSwipeToOpenMenu).performClick();
+        settings.findViewById(R.id.tvSwipeBetweenTabsTitle).performClick();
+        settings.findViewById(R.id.swSwipeToOpenMenu).performClick();
 
-        assertTrue(AppPreferences.getInstance().isSwipeTabs());
-        assertTrue(AppPreferences.getInstance().isSwipeMenu());
-        // Reopened, the screen shows what was saved.
-        Activity reopened = Robolectric.buildActivity(SettingsGeneralActivity.class).setup().get();
-        assertTrue(((android.widget.CompoundButton) reopened.findViewById(R.id.swSwipeBetweenTabs)).isChecked());
+        assertArrayEquals(new boolean[] {true, true}, mainScreenSwipes());
     }
 
     @Test

@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
@@ -15,27 +14,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import meteor.test.and.grade.internet.connection.speed.R;
-import meteor.test.and.grade.internet.connection.speed.callback.FragmentListener;
-import meteor.test.and.grade.internet.connection.speed.fragments.PerformanceFragment;
 import meteor.test.and.grade.internet.connection.speed.map.AppPreferences;
-import meteor.test.and.grade.internet.connection.speed.performance.SpeedTestResult;
-import meteor.test.and.grade.internet.connection.speed.performance.config.PerformanceConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMeteoricExperienceActivityTest {
 
-    /** Stands in for the app performance screen, which hosts the fragment. */
-    public static class PerformanceHost extends AppCompatActivity implements FragmentListener {
-        @Override public void onFragmentChanged(Fragment fragment) {
-        }
-    }
-
+    /** The grading section of the first chosen app's performance screen. */
     private static int gradingVisibility() {
-        PerformanceFragment fragment = PerformanceFragment.newInstance(new SpeedTestResult(),
-                PerformanceConfig.getApps(RuntimeEnvironment.getApplication()).get(0), 0);
-        PerformanceHost host = Robolectric.buildActivity(PerformanceHost.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return fragment.getView().findViewById(R.id.layoutGradeExperience).getVisibility();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppPerformanceActivity.class)
+                .putExtra("extra_item_nr", 0);
+        Activity performance = Robolectric.buildActivity(AppPerformanceActivity.class, intent).setup().get();
+        return performance.findViewById(R.id.layoutGradeExperience).getVisibility();
     }
 
     @Test

@@ -1,0 +1,110 @@
+package meteor.test.and.grade.internet.connection.speed.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.raltatia.datacollection.measurements.SpeedTestRunner;
+import com.raltatia.datacollection.measurements.results.MeasurementCompletionListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import meteor.test.and.grade.internet.connection.speed.R;
+import meteor.test.and.grade.internet.connection.speed.activities.AppPerformanceActivity;
+import meteor.test.and.grade.internet.connection.speed.activities.MainActivity;
+import meteor.test.and.grade.internet.connection.speed.customviews.Circle;
+import meteor.test.and.grade.internet.connection.speed.performance.SpeedTestResult;
+import meteor.test.and.grade.internet.connection.speed.performance.config.AppPerformance;
+import meteor.test.and.grade.internet.connection.speed.storage.AppChoiceCache;
+import meteor.test.and.grade.internet.connection.speed.storage.SpeedDatabase;
+import standin.StandInServer;
+import standin.StandInSetup;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeedtestFragmentTest {
+
+    /** The stores are process singletons: each test starts them on its own fresh databases. */
+    public static void freshStores() {
+        for (Class<?> store : new Class<?>[]{SpeedDatabase.class, AppChoiceCache.class}) {
+            ReflectionHelpers.setStaticField(store, "instance", null);
+            ReflectionHelpers.setStaticField(store, "database", null);
+        }
+    }
+
+    @Test
+    public void startRunsATestShowsItsFiguresStoresItAndRatesTheChosenApps() throws Exception {
+        freshStores();
+        StandInServer server = new StandInServer().start();
+        StandInSetup.pointSpeedTestAt(RuntimeEnvironment.getApplication(), server.getUrl());
+        final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+        activity.findViewById(R.id.btStartTest).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        // The UI thread waits until the run has ended, so that the clock moves on with real time
+        // while the transfers are timed; the progress it was sent is then shown in order.
+        SpeedTestRunner runner = ReflectionHelpers.getField(activity.getSupportFragmentManager().getFragments().get(0), "speedTestRunner");
+        final boolean[] ended = new boolean[1];
+        runner.addListener(new MeasurementCompletionListener() {
+            @Override
+            public void onMeasurementComplete() {
+                ended[0] = true;
+            }
+        });
+        boolean ok = StandInSetup.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ended[0];
+            }
+        }, 20000);
+        if (!ok) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBG thread " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("DBG    " + el); } }
+        assertTrue(ok);
+        server.stop();
+        final RecyclerView apps = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        assertTrue(StandInSetup.await(new Callable<Boolean>() {
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idle();
+                return ReflectionHelpers.getField(apps.getAdapter(), "performance") != null;
+            }
+        }, 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(1, SpeedDatabase.getInstance().getCount());
+        SpeedTestResult result = SpeedDatabase.getInstance().getLatest();
+        assertTrue(result.getDownloadSpeed() > 0 && result.getUploadSpeed() > 0);
+        // The gauges end on the figures that were stored, in Mbit/s.
+        assertEquals(result.getDownloadSpeed() / 1000f, gauge(activity, R.id.circleDownload), 0.001f);
+        assertEquals(result.getUploadSpeed() / 1000f, gauge(activity, R.id.circleUpload), 0.001f);
+        // The first-use choice (Youtube, Facebook, WhatsApp) is rated against the result, shown and stored.
+        View youtube = apps.findViewHolderForAdapterPosition(0).itemView;
+        AppPerformance app = (AppPerformance) youtube.getTag();
+        assertEquals("Youtube", app.getName());
+        View rating = youtube.findViewById(R.id.ctvPerformance);
+        assertEquals(View.VISIBLE, rating.getVisibility());
+        assertEquals(app.getRating(result), ReflectionHelpers.getField(rating, "performance"));
+        assertTrue(result.getAppPerformance().contains("\"name\":\"WhatsApp\""));
+
+        // The rated app opens its performance screen.
+        youtube.findViewById(R.id.background).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppPerformanceActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(0, started.getIntExtra("extra_item_nr", -1));
+    }
+
+    private static float gauge(MainActivity activity, int id) {
+        Circle circle = (Circle) activity.findViewById(id);
+        return (Float) ReflectionHelpers.getField(circle, "value");
+    }
+}
