@@ -61,7 +61,7 @@ public class VideoPlayback {
     public static ShadowMediaPlayer.MediaInfo play(final String url, int durationMs, int stallAtMs, int stallMs) {
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 300);
         final AtomicBoolean downloaded = new AtomicBoolean();
-        // The player may run the events of the first millisecond twice; the file is read once.
+        // Robolectric's player can run the events of the first millisecond twice; the file is read once.
         info.scheduleEventAtOffset(1, new ShadowMediaPlayer.MediaEvent() {
             @Override
             public void run(MediaPlayer mp, ShadowMediaPlayer smp) {

@@ -2,6 +2,7 @@ package com.raltatia.datacollection.measurements;
 
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 import com.raltatia.datacollection.measurements.results.MeasurementCompletionListener;
+import com.raltatia.datacollection.measurements.video.VideoMeasurement;
 import com.raltatia.datacollection.remoteconfig.ConfigurationManager;
 
 import java.util.List;
@@ -37,6 +38,11 @@ public class SpeedTestRunner extends BaseMeasurement implements ProgressMeasurem
         finish();
         for (MeasurementCompletionListener listener : listeners) {
             listener.onMeasurementComplete();
+        }
+        // The config decides how often a video test follows a speed test.
+        ConfigurationManager config = ConfigurationManager.getInstance();
+        if (config.isVideoTestDue()) {
+            VideoMeasurement.startTest(config.getVideoTest(), null);
         }
     }
 

@@ -18,6 +18,7 @@ import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.config.ScheduleConfig;
 import com.raltatia.datacollection.measurements.BaseMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
+import com.raltatia.datacollection.measurements.MeasurementListener;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.contracts.Measurement;
 import com.raltatia.datacollection.measurements.contracts.Measurement2;
@@ -55,6 +56,13 @@ public class RoutineServiceTest {
     public static class Probe extends BaseMeasurement implements Measurement {
         final LinkedBlockingQueue<Looper> attached = new LinkedBlockingQueue<Looper>();
         final LinkedBlockingQueue<String> finished = new LinkedBlockingQueue<String>();
+        final LinkedBlockingQueue<MeasurementListener> listening = new LinkedBlockingQueue<MeasurementListener>();
+
+        @Override
+        public void addListener(MeasurementListener listener) {
+            super.addListener(listener);
+            listening.add(listener);
+        }
 
         @Override
         public void attach(MeasurementContext context) {
@@ -133,6 +141,9 @@ public class RoutineServiceTest {
         broadcast(Intent.ACTION_SCREEN_ON);
         Looper worker = probe.attached.poll(5, TimeUnit.SECONDS);
         assertNotEquals(Looper.getMainLooper(), worker);
+        // The routine service listens first, then the runner, which waits for the end from here on.
+        probe.listening.poll(5, TimeUnit.SECONDS);
+        probe.listening.poll(5, TimeUnit.SECONDS);
         broadcast(Intent.ACTION_SCREEN_ON); // still running: not started twice
         assertTrue(new Handler(worker).post(new Runnable() {
             @Override
@@ -142,8 +153,9 @@ public class RoutineServiceTest {
 
         broadcast(Intent.ACTION_SCREEN_OFF);
         assertTrue(probe.finished.poll(5, TimeUnit.SECONDS) != null);
-        // The worker's loop has ended.
-        assertFalse(new Handler(worker).post(new Runnable() {
+        // The worker's loop ends (it quits just after the measurement reports its end).
+        worker.getThread().join(5000);
+        assertFalse(worker.getThread().isAlive() && new Handler(worker).post(new Runnable() {
             @Override
             public void run() {
             }

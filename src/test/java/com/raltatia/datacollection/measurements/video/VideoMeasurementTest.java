@@ -15,6 +15,8 @@ import com.raltatia.datacollection.helpers.PreferenceManager;
 import com.raltatia.datacollection.measurements.video.VideoMeasurement.MeasurementStatus;
 import com.raltatia.datacollection.remoteconfig.ConfigurationManager;
 import com.raltatia.datacollection.schedules.monitors.IntensiveDataTransferReceiver;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandInServer;
 import standin.VideoPlayback;
@@ -75,13 +79,8 @@ public class VideoMeasurementTest {
      * Starts the test config video.tests holds and plays it until the measurement has finished.
      */
     private void runVideoTest(String routine, String resource) throws Exception {
-        String json = "{\"content\":{\"config\":{\"background\":{\"video_probability_post_speed\":100},\"video\":{\"tests\":["
-                + "{\"probability\":100,\"routine\":\"" + routine + "\",\"resource\":\"" + resource + "\",\"quality\":\"HD_720\"}]}}}}";
-        FileOutputStream out = AppContext.context.openFileOutput("default_config.json", Context.MODE_PRIVATE);
-        out.write(json.getBytes("UTF-8"));
-        out.close();
+        writeVideoConfig(routine, resource);
         ConfigurationManager config = ConfigurationManager.getInstance();
-        config.loadConfig();
         assertTrue(config.isVideoTestDue());
         VideoMeasurement.startTest(config.getVideoTest(), reporter);
         long end = System.currentTimeMillis() + 20000;
@@ -91,6 +90,38 @@ public class VideoMeasurementTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("finished", record != null);
+    }
+
+    private void writeVideoConfig(String routine, String resource) throws Exception {
+        String json = "{\"content\":{\"config\":{\"background\":{\"video_probability_post_speed\":100},\"video\":{\"tests\":["
+                + "{\"probability\":100,\"routine\":\"" + routine + "\",\"resource\":\"" + resource + "\",\"quality\":\"HD_720\"}]}}}}";
+        FileOutputStream out = AppContext.context.openFileOutput("default_config.json", Context.MODE_PRIVATE);
+        out.write(json.getBytes("UTF-8"));
+        out.close();
+        ConfigurationManager.getInstance().loadConfig();
+    }
+
+    @Test
+    public void aFinishedSpeedTestStartsTheVideoTestTheConfigAsksFor() throws Exception {
+        final AtomicInteger infoRequests = new AtomicInteger();
+        server.addHandler("/counted_info", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                infoRequests.incrementAndGet();
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            }
+        });
+        PreferenceManager.getInstance().putString2("video_info_url", server.getUrl() + "/counted_info?video_id=%s");
+        writeVideoConfig("youtube", "clip1");
+
+        new com.raltatia.datacollection.measurements.SpeedTestRunner().onMeasurementComplete();
+
+        long end = System.currentTimeMillis() + 10000;
+        while (infoRequests.get() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, infoRequests.get());
     }
 
     @Test

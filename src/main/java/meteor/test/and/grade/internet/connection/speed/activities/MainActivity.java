@@ -109,9 +109,6 @@ public class MainActivity extends BaseActivity implements FragmentListener, Resu
             }
         });
 
-        setTabSwipeEnabled(AppPreferences.getInstance().isSwipeTabs());
-        setMenuSwipeEnabled(AppPreferences.getInstance().isSwipeMenu());
-
         AppPreferences preferences = AppPreferences.getInstance();
         if (preferences.isFirstTimeLaunch()) {
             preferences.setFirstStartTime(System.currentTimeMillis());
@@ -128,6 +125,9 @@ public class MainActivity extends BaseActivity implements FragmentListener, Resu
     @Override
     protected void onResume() {
         super.onResume();
+        // The general settings may have changed them.
+        setTabSwipeEnabled(AppPreferences.getInstance().isSwipeTabs());
+        setMenuSwipeEnabled(AppPreferences.getInstance().isSwipeMenu());
         if (snowfall != null) {
             snowfall.start();
         }
@@ -138,8 +138,8 @@ public class MainActivity extends BaseActivity implements FragmentListener, Resu
         } else if (isRateDue()) {
             showRate();
         }
-        // The history empties its list when paused; the tabs report themselves after the first
-        // layout, so the speed test tab's pending tip waits for it.
+        // The history empties its list when paused. On the first start the tabs report themselves
+        // only at the first layout, so the speed test tab's pending tip waits for it.
         if (historyFragment != null) {
             historyFragment.refresh();
         }
@@ -164,6 +164,8 @@ public class MainActivity extends BaseActivity implements FragmentListener, Resu
     @Override
     protected void onDestroy() {
         unregisterReceiver(networkChangeReceiver);
+        // The next start shows its own tips; this screen's would come back twice.
+        DialogManager.getInstance().dismiss();
         super.onDestroy();
     }
 
@@ -296,6 +298,9 @@ public class MainActivity extends BaseActivity implements FragmentListener, Resu
 
     @Override
     public void onResultRemoved(SpeedTestResult result) {
+        if (historyFragment != null) {
+            historyFragment.removeResult(result);
+        }
         if (mapFragment != null) {
             mapFragment.removeResult(result);
             mapFragment.refreshStats();

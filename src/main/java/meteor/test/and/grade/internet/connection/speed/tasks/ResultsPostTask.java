@@ -39,7 +39,7 @@ public class ResultsPostTask extends AsyncTask<Void, Void, Long> {
         long id = database.insertMeasurement(runner.getRecord());
         result = database.getById(id);
         JSONObject appsJson = Utils.getAppsPerformanceJson(result);
-        if (appsJson != null && result != null) {
+        if (appsJson != null) {
             database.updateAppPerformance(id, appsJson.toString());
             result = database.getById(id);
         }

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,9 +28,16 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import meteor.test.and.grade.internet.connection.speed.R;
+import meteor.test.and.grade.internet.connection.speed.dialogs.DialogManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsGeneralActivityTest {
+
+    /** The main screen's welcome dialog would stay open in the mascot singleton for later tests. */
+    @After
+    public void closeMascotDialogs() {
+        DialogManager.getInstance().dismiss();
+    }
 
     private static int awesomeColor(android.content.res.Resources.Theme theme) {
         TypedValue value = new TypedValue();

@@ -22,6 +22,7 @@ public class ChooserTipTest {
 
     @Test
     public void tappingTheMascotShowsTheChooserTipAndGotItIsRemembered() {
+        DialogManager.getInstance().dismiss();
         View root = Robolectric.buildActivity(AppChooserActivity.class).setup().get()
                 .findViewById(R.id.activity_app_chooser);
         assertTrue(DialogManager.getInstance().isShowing());

@@ -31,6 +31,7 @@ public class DialogManagerTest {
 
     @Before
     public void setUp() {
+        DialogManager.getInstance().dismiss();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = new FrameLayout(activity);
         activity.setContentView(root);

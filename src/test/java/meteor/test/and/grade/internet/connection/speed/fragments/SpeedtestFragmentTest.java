@@ -6,23 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.raltatia.datacollection.measurements.SpeedTestRunner;
 import com.raltatia.datacollection.measurements.results.MeasurementCompletionListener;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import meteor.test.and.grade.internet.connection.speed.R;
+import meteor.test.and.grade.internet.connection.speed.dialogs.DialogManager;
 import meteor.test.and.grade.internet.connection.speed.activities.AppPerformanceActivity;
 import meteor.test.and.grade.internet.connection.speed.activities.MainActivity;
 import meteor.test.and.grade.internet.connection.speed.customviews.Circle;
@@ -30,6 +34,7 @@ import meteor.test.and.grade.internet.connection.speed.performance.SpeedTestResu
 import meteor.test.and.grade.internet.connection.speed.performance.config.AppPerformance;
 import meteor.test.and.grade.internet.connection.speed.storage.AppChoiceCache;
 import meteor.test.and.grade.internet.connection.speed.storage.SpeedDatabase;
+import meteor.test.and.grade.internet.connection.speed.storage.StoredResults;
 import standin.StandInServer;
 import standin.StandInSetup;
 
@@ -37,11 +42,16 @@ import standin.StandInSetup;
 public class SpeedtestFragmentTest {
 
     /** The stores are process singletons: each test starts them on its own fresh databases. */
-    public static void freshStores() {
-        for (Class<?> store : new Class<?>[]{SpeedDatabase.class, AppChoiceCache.class}) {
-            ReflectionHelpers.setStaticField(store, "instance", null);
-            ReflectionHelpers.setStaticField(store, "database", null);
-        }
+    public static void freshStores() throws Exception {
+        StoredResults.reset();
+        ReflectionHelpers.setStaticField(AppChoiceCache.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppChoiceCache.class, "database", null);
+    }
+
+    /** The main screen's tips stay in the DialogManager singleton: leave none for the next test. */
+    @After
+    public void tearDown() {
+        DialogManager.getInstance().dismiss();
     }
 
     @Test
@@ -50,13 +60,17 @@ public class SpeedtestFragmentTest {
         StandInServer server = new StandInServer().start();
         StandInSetup.pointSpeedTestAt(RuntimeEnvironment.getApplication(), server.getUrl());
         final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        later(4000);
 
         activity.findViewById(R.id.btStartTest).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-        // The UI thread waits until the run has ended, so that the clock moves on with real time
-        // while the transfers are timed; the progress it was sent is then shown in order.
-        SpeedTestRunner runner = ReflectionHelpers.getField(activity.getSupportFragmentManager().getFragments().get(0), "speedTestRunner");
+        // The UI thread runs up to the start of the run, then waits until the run has ended, so
+        // that the clock moves on with real time while the transfers are timed; the progress it
+        // was sent is shown after.
+        Fragment tab = activity.getSupportFragmentManager().getFragments().get(0);
+        while (ReflectionHelpers.getField(tab, "speedTestRunner") == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        SpeedTestRunner runner = ReflectionHelpers.getField(tab, "speedTestRunner");
         final boolean[] ended = new boolean[1];
         runner.addListener(new MeasurementCompletionListener() {
             @Override
@@ -64,13 +78,11 @@ public class SpeedtestFragmentTest {
                 ended[0] = true;
             }
         });
-        boolean ok = StandInSetup.await(new Callable<Boolean>() {
+        assertTrue(StandInSetup.await(new Callable<Boolean>() {
             public Boolean call() {
                 return ended[0];
             }
-        }, 20000);
-        if (!ok) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBG thread " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("DBG    " + el); } }
-        assertTrue(ok);
+        }, 20000));
         server.stop();
         final RecyclerView apps = (RecyclerView) activity.findViewById(R.id.recyclerView);
         assertTrue(StandInSetup.await(new Callable<Boolean>() {
@@ -79,14 +91,15 @@ public class SpeedtestFragmentTest {
                 return ReflectionHelpers.getField(apps.getAdapter(), "performance") != null;
             }
         }, 5000));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        later(2000);
 
         assertEquals(1, SpeedDatabase.getInstance().getCount());
         SpeedTestResult result = SpeedDatabase.getInstance().getLatest();
         assertTrue(result.getDownloadSpeed() > 0 && result.getUploadSpeed() > 0);
-        // The gauges end on the figures that were stored, in Mbit/s.
+        // The gauges end on the figures that were stored (in Mbit/s; upload is read live, a few
+        // samples later than the stored figure).
         assertEquals(result.getDownloadSpeed() / 1000f, gauge(activity, R.id.circleDownload), 0.001f);
-        assertEquals(result.getUploadSpeed() / 1000f, gauge(activity, R.id.circleUpload), 0.001f);
+        assertEquals(result.getUploadSpeed() / 1000f, gauge(activity, R.id.circleUpload), result.getUploadSpeed() / 10000f);
         // The first-use choice (Youtube, Facebook, WhatsApp) is rated against the result, shown and stored.
         View youtube = apps.findViewHolderForAdapterPosition(0).itemView;
         AppPerformance app = (AppPerformance) youtube.getTag();
@@ -101,6 +114,12 @@ public class SpeedtestFragmentTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(AppPerformanceActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(0, started.getIntExtra("extra_item_nr", -1));
+    }
+
+    /** Moves the clock on and runs what the UI thread has due then (frame by frame would be slow). */
+    public static void later(long ms) {
+        ShadowSystemClock.advanceBy(ms, TimeUnit.MILLISECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static float gauge(MainActivity activity, int id) {

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import meteor.test.and.grade.internet.connection.speed.performance.SpeedTestResult;
 import meteor.test.and.grade.internet.connection.speed.utils.DateTimeUtils.TimePeriod;
@@ -27,6 +28,17 @@ public class SpeedDatabaseQueriesTest {
 
     @Test
     public void eachPeriodReturnsTheRowsSinceItsStartNewestFirst() {
+        // a zone without daylight saving, away from UTC: DAY starts at its local midnight
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+        try {
+            checkPeriods();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void checkPeriods() {
         long now = System.currentTimeMillis();
         long day = TimePeriod.DAY.getMillis();
         Calendar midnight = Calendar.getInstance();

@@ -1,0 +1,90 @@
+package meteor.test.and.grade.internet.connection.speed.activities;
+
+import static meteor.test.and.grade.internet.connection.speed.fragments.SpeedtestFragmentTest.freshStores;
+import static meteor.test.and.grade.internet.connection.speed.fragments.SpeedtestFragmentTest.later;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import meteor.test.and.grade.internet.connection.speed.R;
+import meteor.test.and.grade.internet.connection.speed.dialogs.DialogManager;
+import meteor.test.and.grade.internet.connection.speed.performance.config.AppPerformance;
+import meteor.test.and.grade.internet.connection.speed.storage.AppChoiceCache;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppChooserActivityTest {
+
+    /** The main screen's tips stay in the DialogManager singleton: leave none for the next test. */
+    @After
+    public void tearDown() {
+        DialogManager.getInstance().dismiss();
+    }
+
+    @Test
+    public void anAppDraggedIntoAFreeSlotIsSavedAndShownInTheSpeedTab() throws Exception {
+        freshStores();
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        later(4000);
+        main.findViewById(R.id.btAddMore).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        AppChooserActivity chooser = Robolectric.buildActivity(AppChooserActivity.class, request.intent).setup().get();
+        later(100);
+
+        // The first-use choice fills three of the six slots; Spotify is dragged from the grid to the fourth.
+        ViewGroup grid = (ViewGroup) chooser.findViewById(R.id.glApp_chooser);
+        View spotify = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if ("Spotify".equals(((TextView) grid.getChildAt(i).findViewById(R.id.tvName)).getText().toString())) {
+                spotify = grid.getChildAt(i);
+            }
+        }
+        View freeSlot = chooser.findViewById(R.id.appEmpty4);
+        touch(spotify, MotionEvent.ACTION_DOWN, spotify);
+        Thread.sleep(300);
+        ShadowSystemClock.advanceBy(300, TimeUnit.MILLISECONDS);
+        touch(spotify, MotionEvent.ACTION_MOVE, spotify);
+        touch(spotify, MotionEvent.ACTION_MOVE, freeSlot);
+        touch(spotify, MotionEvent.ACTION_UP, freeSlot);
+        chooser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        // Back saves the choice and tells the tab a new app was added.
+        assertEquals(1, shadowOf(chooser).getResultCode());
+        assertEquals(3, AppChoiceCache.getInstance().getPosition("Spotify"));
+        shadowOf(main).receiveResult(request.intent, 1, shadowOf(chooser).getResultIntent());
+        RecyclerView apps = (RecyclerView) main.findViewById(R.id.recyclerView);
+        List<?> items = ReflectionHelpers.getField(apps.getAdapter(), "items");
+        assertEquals("Spotify", ((AppPerformance) items.get(3)).getName());
+        assertEquals(5, items.size());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutRefreshTest).getVisibility());
+    }
+
+    /** A touch on the slot's view, at the middle of the target on screen. */
+    private static void touch(View slot, int action, View target) {
+        int[] at = new int[2];
+        target.getLocationOnScreen(at);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action,
+                at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f, 0);
+        slot.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
