@@ -28,7 +28,7 @@ import standin.StandInSetup;
  * The start command (README, "Start"): the stand-in server comes up and the speed test is pointed
  * at it, Robolectric starts the Application, then MainActivity; the texts on screen are printed
  * and a screenshot is written to target/start/main-screen.png. Its name matches no test pattern,
- * so the test run leaves it out: native graphics exist for x86-64 Linux, macOS and Windows only.
+ * so the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
