@@ -1,3 +1,8 @@
+// Stand-in for the speed-test servers (and, through addHandler, any other server the app reaches
+// through a setting): a small HTTP server on 127.0.0.1 and a free port, started by tests and by
+// the start command. On every path not claimed by addHandler it answers HEAD with 200 (latency),
+// streams random bytes to a GET until the client stops reading (download), and reads and counts
+// the body of a POST (upload).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,13 +21,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicLong;
 
-/**
- * Stand-in for the speed-test servers (and, through addHandler, any other server the app reaches
- * through a setting): a small HTTP server on 127.0.0.1 and a free port, started by tests and by
- * the start command. On every path not claimed by addHandler it answers HEAD with 200 (latency),
- * streams random bytes to a GET until the client stops reading (download), and reads and counts
- * the body of a POST (upload).
- */
 public class StandInServer {
 
     private final HttpServer server;

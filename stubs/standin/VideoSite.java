@@ -1,3 +1,10 @@
+// Stand-in for the video sites the video test resolves its resources on, and for their video
+// host: handlers on a StandInServer. GET /get_video_info?video_id=ID answers as YouTube's video
+// info service did (a form-encoded text whose url_encoded_fmt_stream_map lists the video's
+// formats), GET /facebook/videos/ID as a Facebook video page (a script naming the HD and SD
+// sources); both point at /videoplayback?id=ID&..., which answers HEAD with 200 and GET with the
+// video file. Only the ids given to addVideo exist: for others the info says "fail", the page has
+// no video and /videoplayback answers 404.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,15 +17,6 @@ import java.net.URLEncoder;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the video sites the video test resolves its resources on, and for their video
- * host: handlers on a StandInServer. GET /get_video_info?video_id=ID answers as YouTube's video
- * info service did (a form-encoded text whose url_encoded_fmt_stream_map lists the video's
- * formats), GET /facebook/videos/ID as a Facebook video page (a script naming the HD and SD
- * sources); both point at /videoplayback?id=ID&..., which answers HEAD with 200 and GET with the
- * video file. Only the ids given to addVideo exist: for others the info says "fail", the page has
- * no video and /videoplayback answers 404.
- */
 public class VideoSite {
 
     /**

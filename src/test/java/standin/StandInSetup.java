@@ -16,9 +16,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: points the speed test's latency, download and upload endpoints at a StandInServer
- * through files/default_config.json (the config ConfigurationManager prefers over the bundled
- * one), with phases of about a second, and waits for a run while moving Robolectric's
- * SystemClock (which the speed test times transfers with) on with real time.
+ * through files/default_config.json, with phases of about a second, and waits for a run while
+ * moving Robolectric's SystemClock (which the speed test times transfers with) on with real time.
  */
 public class StandInSetup {
 
@@ -40,9 +39,25 @@ public class StandInSetup {
                 + "\"download_servers\":[" + server("download", baseUrl + "/download") + "],"
                 + "\"upload_servers\":[" + server("akamai", baseUrl + "/akamai/upload") + ","
                 + server("cloudfront", baseUrl + "/cloudfront/upload") + "]}}}}}";
+        writeConfig(context, json);
+    }
+
+    /**
+     * Writes files/default_config.json, the config ConfigurationManager prefers over the bundled
+     * one, and loads it.
+     */
+    public static void writeConfig(Context context, String json) throws Exception {
         FileOutputStream out = context.openFileOutput("default_config.json", Context.MODE_PRIVATE);
         out.write(json.getBytes("UTF-8"));
         out.close();
+        ConfigurationManager.getInstance().loadConfig();
+    }
+
+    /**
+     * Removes files/default_config.json and loads the bundled config again.
+     */
+    public static void dropConfig(Context context) {
+        context.deleteFile("default_config.json");
         ConfigurationManager.getInstance().loadConfig();
     }
 

@@ -62,12 +62,9 @@ public class VideoPlayback {
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 300);
         final AtomicBoolean downloaded = new AtomicBoolean();
         // Robolectric's player can run the events of the first millisecond twice; the file is read once.
-        info.scheduleEventAtOffset(1, new ShadowMediaPlayer.MediaEvent() {
-            @Override
-            public void run(MediaPlayer mp, ShadowMediaPlayer smp) {
-                if (!downloaded.getAndSet(true)) {
-                    download(url);
-                }
+        info.scheduleEventAtOffset(1, (mp, smp) -> {
+            if (!downloaded.getAndSet(true)) {
+                download(url);
             }
         });
         info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);

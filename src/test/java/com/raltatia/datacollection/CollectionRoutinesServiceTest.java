@@ -1,7 +1,6 @@
 package com.raltatia.datacollection;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.raltatia.datacollection.CollectionRoutinesService.CollectionMode;
-import com.raltatia.datacollection.remoteconfig.ConfigurationManager;
 import com.raltatia.datacollection.routines.RoutineService;
 import com.raltatia.datacollection.schedules.DelayedEventTrigger;
 import com.raltatia.datacollection.schedules.monitors.BootReceiver;
@@ -23,20 +21,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
+
+import standin.StandInSetup;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -59,8 +55,7 @@ public class CollectionRoutinesServiceTest {
     @After
     public void tearDown() {
         service.applyCollectionMode(CollectionMode.TURN_OFF_DATA_COLLECTION);
-        new File(AppContext.context.getFilesDir(), "default_config.json").delete();
-        ConfigurationManager.getInstance().loadConfig();
+        StandInSetup.dropConfig(AppContext.context);
     }
 
     private static List<String> registered() {
@@ -82,12 +77,7 @@ public class CollectionRoutinesServiceTest {
     public void eachLevelRegistersItsRoutinesAndTimings() {
         // As SdkStarter starts it: the mode is applied once the config download has ended (here
         // at the credentials gate).
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         service.onStartCommand(new Intent(AppContext.context, CollectionRoutinesService.class)
                 .putExtra("collection_routine_method", CollectionMode.START_STANDARD_DATA_COLLECTION), 0, 1);
         ShadowLooper.idleMainLooper();
@@ -108,10 +98,8 @@ public class CollectionRoutinesServiceTest {
 
     @Test
     public void turnOffRemovesEveryRoutineAndAlarm() throws Exception {
-        FileOutputStream out = new FileOutputStream(new File(AppContext.context.getFilesDir(), "default_config.json"));
-        out.write("{\"content\":{\"metaId\":7,\"config\":{\"background\":{\"core_enabled\":false,\"speed_oneshot_enabled\":true}}}}".getBytes("UTF-8"));
-        out.close();
-        ConfigurationManager.getInstance().loadConfig();
+        StandInSetup.writeConfig(AppContext.context,
+                "{\"content\":{\"metaId\":7,\"config\":{\"background\":{\"core_enabled\":false,\"speed_oneshot_enabled\":true}}}}");
 
         service.applyCollectionMode(CollectionMode.START_STANDARD_DATA_COLLECTION);
         assertEquals(Arrays.asList("speeds", "location", "speeds_oneshot", "speeds_wifi", "daily"), registered());

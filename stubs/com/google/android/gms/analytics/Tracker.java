@@ -3,7 +3,6 @@
 package com.google.android.gms.analytics;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,13 +31,13 @@ public class Tracker {
             hit.put(SCREEN_NAME, screenName);
         }
         hit.putAll(params);
-        sentHits.add(Collections.unmodifiableMap(hit));
+        sentHits.add(hit);
     }
 
     /**
      * The hits sent so far, oldest first.
      */
     public List<Map<String, String>> getSentHits() {
-        return Collections.unmodifiableList(sentHits);
+        return sentHits;
     }
 }

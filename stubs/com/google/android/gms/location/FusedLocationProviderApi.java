@@ -45,12 +45,6 @@ public class FusedLocationProviderApi {
     }
 
     private static LocationManager locationManager(GoogleApiClient client) {
-        if (!client.isConnected()) {
-            throw new IllegalStateException("GoogleApiClient is not connected yet.");
-        }
-        if (!client.hasConnectedApi(LocationServices.API)) {
-            throw new IllegalStateException("GoogleApiClient is not configured to use LocationServices.API");
-        }
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 

@@ -13,43 +13,29 @@ public final class LocationRequest {
 
     int priority = PRIORITY_BALANCED_POWER_ACCURACY;
     long interval = 3600000L;
-    long fastestInterval = 600000L;
     int numUpdates = Integer.MAX_VALUE;
 
     public LocationRequest() {
     }
 
     public LocationRequest setPriority(int priority) {
-        if (priority != PRIORITY_HIGH_ACCURACY && priority != PRIORITY_BALANCED_POWER_ACCURACY) {
-            throw new IllegalArgumentException("invalid quality: " + priority);
-        }
         this.priority = priority;
         return this;
     }
 
     public LocationRequest setInterval(long millis) {
-        if (millis < 0) {
-            throw new IllegalArgumentException("invalid interval: " + millis);
-        }
         this.interval = millis;
         return this;
     }
 
     /**
-     * Kept for completeness; LocationManager has no fastest interval, so it is not handed on.
+     * LocationManager has no fastest interval, so it is not kept.
      */
     public LocationRequest setFastestInterval(long millis) {
-        if (millis < 0) {
-            throw new IllegalArgumentException("invalid interval: " + millis);
-        }
-        this.fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setNumUpdates(int numUpdates) {
-        if (numUpdates <= 0) {
-            throw new IllegalArgumentException("invalid numUpdates: " + numUpdates);
-        }
         this.numUpdates = numUpdates;
         return this;
     }

@@ -3,31 +3,29 @@
 package com.google.android.gms.location;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class LocationSettingsRequest {
 
-    final List<LocationRequest> locationRequests;
+    final List<LocationRequest> locationRequests = new ArrayList<>();
 
-    private LocationSettingsRequest(List<LocationRequest> locationRequests) {
-        this.locationRequests = Collections.unmodifiableList(new ArrayList<>(locationRequests));
+    private LocationSettingsRequest() {
     }
 
     public static final class Builder {
 
-        private final List<LocationRequest> locationRequests = new ArrayList<>();
+        private final LocationSettingsRequest request = new LocationSettingsRequest();
 
         public Builder() {
         }
 
         public Builder addLocationRequest(LocationRequest request) {
-            locationRequests.add(request);
+            this.request.locationRequests.add(request);
             return this;
         }
 
         public LocationSettingsRequest build() {
-            return new LocationSettingsRequest(locationRequests);
+            return request;
         }
     }
 }

@@ -8,10 +8,7 @@ public class UiSettings {
     private boolean myLocationButtonEnabled = true;
     private boolean zoomControlsEnabled = true;
     private boolean compassEnabled = true;
-    private boolean scrollGesturesEnabled = true;
-    private boolean zoomGesturesEnabled = true;
-    private boolean tiltGesturesEnabled = true;
-    private boolean rotateGesturesEnabled = true;
+    private boolean allGesturesEnabled = true;
 
     UiSettings() {
     }
@@ -20,57 +17,22 @@ public class UiSettings {
         mapToolbarEnabled = enabled;
     }
 
-    public boolean isMapToolbarEnabled() {
-        return mapToolbarEnabled;
-    }
-
     public void setMyLocationButtonEnabled(boolean enabled) {
         myLocationButtonEnabled = enabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButtonEnabled;
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
         zoomControlsEnabled = enabled;
     }
 
-    public boolean isZoomControlsEnabled() {
-        return zoomControlsEnabled;
-    }
-
     public void setCompassEnabled(boolean enabled) {
         compassEnabled = enabled;
-    }
-
-    public boolean isCompassEnabled() {
-        return compassEnabled;
     }
 
     /**
      * Sets the scroll, zoom, tilt and rotate gestures together.
      */
     public void setAllGesturesEnabled(boolean enabled) {
-        scrollGesturesEnabled = enabled;
-        zoomGesturesEnabled = enabled;
-        tiltGesturesEnabled = enabled;
-        rotateGesturesEnabled = enabled;
-    }
-
-    public boolean isScrollGesturesEnabled() {
-        return scrollGesturesEnabled;
-    }
-
-    public boolean isZoomGesturesEnabled() {
-        return zoomGesturesEnabled;
-    }
-
-    public boolean isTiltGesturesEnabled() {
-        return tiltGesturesEnabled;
-    }
-
-    public boolean isRotateGesturesEnabled() {
-        return rotateGesturesEnabled;
+        allGesturesEnabled = enabled;
     }
 }

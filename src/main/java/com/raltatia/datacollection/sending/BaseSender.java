@@ -71,15 +71,8 @@ public class BaseSender
    */
   static boolean hasCredentials()
   {
-    try
-    {
-      return ConfigurationManager.getInstance().getNetworkId() != null
-          && CredentialsManager.getInstance(new CredentialsDecoder()).getClientSecret() != null;
-    } catch (RuntimeException e)
-    {
-      Logger.logError(TAG, e, "credentials unavailable");
-      return false;
-    }
+    return ConfigurationManager.getInstance().getNetworkId() != null
+        && CredentialsManager.getInstance(new CredentialsDecoder()).getClientSecret() != null;
   }
 
   /**

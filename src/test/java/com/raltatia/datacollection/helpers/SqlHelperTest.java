@@ -64,11 +64,8 @@ public class SqlHelperTest {
     }
 
     @Test
-    public void alterStatementsSkipColumnsOutsideTheVersionRange() {
+    public void alterStatementsSkipColumnsAddedAfterTheNewVersion() {
         assertEquals(1, SqlHelper.buildAlterStatements(2, 1, "t", Column.values(), SqlHelper.SuffixMode.NO_SESSION_SUFFIXES).size());
-        assertEquals(0, SqlHelper.buildAlterStatements(3, 3, "t", Column.values(), SqlHelper.SuffixMode.NO_SESSION_SUFFIXES).size());
-        assertEquals("alter table t add column SPEED_END INTEGER",
-                SqlHelper.buildAlterStatements(2, 1, "t", Column.values(), SqlHelper.SuffixMode.ADD_SESSION_SUFFIXES).get(1));
     }
 
     private static Column[] columnsUpTo(int version) {

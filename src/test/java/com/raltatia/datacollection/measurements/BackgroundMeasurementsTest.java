@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -128,11 +131,20 @@ public class BackgroundMeasurementsTest {
 
     @Test
     public void wifiRunStoresTheConnection() throws Exception {
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("home");
         shadowOf(info).setBSSID("01:02:03:04:05:06");
         shadowOf(info).setNetworkId(3);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.20"));
+        shadowOf(wifiManager).setConnectionInfo(info);
+        ScanResult other = new ScanResult();
+        other.BSSID = "0a:0b:0c:0d:0e:0f";
+        other.capabilities = "[ESS]";
+        ScanResult own = new ScanResult();
+        own.BSSID = "01:02:03:04:05:06";
+        own.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        shadowOf(wifiManager).setScanResults(Arrays.asList(other, own));
 
         WifiMeasurement measurement = new WifiMeasurement();
         runAsRoutine(measurement, "wifi");
@@ -140,7 +152,9 @@ public class BackgroundMeasurementsTest {
         Cursor row = onlyRow(measurement);
         assertEquals("home", row.getString(row.getColumnIndex("WF_SSID")));
         assertEquals("01:02:03:04:05:06", row.getString(row.getColumnIndex("WF_BSSID")));
+        // WifiInfo's int address holds the first octet in the lowest byte
+        assertEquals(20 << 24 | 1 << 16 | 168 << 8 | 192, row.getInt(row.getColumnIndex("WF_IP")));
+        assertEquals("[WPA2-PSK-CCMP][ESS]", row.getString(row.getColumnIndex("WF_CAPABILITIES")));
         assertTrue(row.getLong(row.getColumnIndex("TIME")) > 0);
-        assertEquals("core_x_wifiscan", measurement.getName());
     }
 }

@@ -15,9 +15,7 @@ import android.content.ContentValues;
 
 import com.raltatia.datacollection.execution.RunMeasurementRunnable;
 import com.raltatia.datacollection.measurements.results.MeasurementCompletionListener;
-import com.raltatia.datacollection.measurements.results.ResultCallback;
 import com.raltatia.datacollection.measurements.results.SpeedTestRunner.TestState;
-import com.raltatia.datacollection.measurements.results.SpeedTestStats;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -30,7 +28,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandInSetup;
@@ -59,28 +56,18 @@ public class SpeedTestRunnerTest {
      */
     private ContentValues runManualTest() throws Exception {
         MeasurementContext context = new MeasurementContext("manual", MeasurementType.Type.SPEED, null, true);
-        context.setResultCallback(new ResultCallback() {
-            @Override
-            public void onResult(SpeedTestStats stats, TestState state) {
-                if (states.isEmpty() || states.get(states.size() - 1) != state) {
-                    states.add(state);
-                }
+        context.setResultCallback((stats, state) -> {
+            if (states.isEmpty() || states.get(states.size() - 1) != state) {
+                states.add(state);
             }
         });
         final SpeedTestRunner runner = new SpeedTestRunner();
         final boolean[] complete = new boolean[1];
-        runner.addListener(new MeasurementCompletionListener() {
-            @Override
-            public void onMeasurementComplete() {
-                complete[0] = true;
-            }
-        });
+        runner.addListener((MeasurementCompletionListener) () -> complete[0] = true);
 
         runner.attach(context);
 
-        assertTrue(StandInSetup.await(new Callable<Boolean>() {
-            public Boolean call() { return complete[0]; }
-        }, 15000));
+        assertTrue(StandInSetup.await(() -> complete[0], 15000));
         return runner.getRecord().toContentValues(new ContentValues());
     }
 
@@ -118,9 +105,7 @@ public class SpeedTestRunnerTest {
         thread.start();
 
         // The runnable's thread ends once the runner has told it the test finished.
-        assertTrue(StandInSetup.await(new Callable<Boolean>() {
-            public Boolean call() { return !thread.isAlive(); }
-        }, 15000));
+        assertTrue(StandInSetup.await(() -> !thread.isAlive(), 15000));
         ContentValues record = runner.getRecord().toContentValues(new ContentValues());
         assertTrue(record.getAsLong("SP_DL_SPEED_TRIMMED") > 0);
         assertTrue(record.getAsLong("SP_DL_TIME") < 700);

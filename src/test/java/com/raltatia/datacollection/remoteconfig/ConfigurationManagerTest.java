@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileOutputStream;
+import standin.StandInSetup;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationManagerTest {
@@ -29,15 +29,7 @@ public class ConfigurationManagerTest {
 
     @After
     public void tearDown() {
-        context.deleteFile("default_config.json");
-        ConfigurationManager.getInstance().loadConfig();
-    }
-
-    private void writeDownloadedConfig(String json) throws Exception {
-        FileOutputStream out = context.openFileOutput("default_config.json", Context.MODE_PRIVATE);
-        out.write(json.getBytes("UTF-8"));
-        out.close();
-        ConfigurationManager.getInstance().loadConfig();
+        StandInSetup.dropConfig(context);
     }
 
     @Test
@@ -47,14 +39,14 @@ public class ConfigurationManagerTest {
         assertEquals(1, manager.getConfiguration().getMetaId());
         assertEquals("http://speedtest.example/download", manager.getDownloadEndpoints().get(0).getEndpoint());
 
-        writeDownloadedConfig("{\"content\":{\"metaId\":7,\"config\":{\"speedtest\":{\"num_pings\":9}}}}");
+        StandInSetup.writeConfig(context, "{\"content\":{\"metaId\":7,\"config\":{\"speedtest\":{\"num_pings\":9}}}}");
         assertEquals(7, manager.getConfiguration().getMetaId());
         assertEquals(9, manager.getConfiguration().getNumPings());
     }
 
     @Test
     public void missingKeysFallBackToDefaultsAndThresholdsFollowTheGeneration() throws Exception {
-        writeDownloadedConfig("{\"content\":{\"config\":{\"speedtest\":{\"test_config\":"
+        StandInSetup.writeConfig(context, "{\"content\":{\"config\":{\"speedtest\":{\"test_config\":"
                 + "{\"server_selection_latency_threshold_4g\":33}}}}}");
         ConfigSettings config = ConfigurationManager.getInstance().getConfiguration();
         assertEquals(-999, config.getMetaId());
@@ -70,13 +62,13 @@ public class ConfigurationManagerTest {
     public void maxLatencyThresholdCapsLatencyServersToLeaveRoomForDownloadServers() throws Exception {
         String servers = "\"latency_servers\":[" + server("l1") + "," + server("l2") + "," + server("l3") + ","
                 + server("l4") + "],\"download_servers\":[" + server("d1") + "," + server("d2") + "]";
-        writeDownloadedConfig("{\"content\":{\"config\":{\"speedtest\":{\"test_config\":{"
+        StandInSetup.writeConfig(context, "{\"content\":{\"config\":{\"speedtest\":{\"test_config\":{"
                 + "\"server_selection_method\":\"max_latency_threshold\"," + servers + "}}}}}");
         ConfigurationManager manager = ConfigurationManager.getInstance();
         assertEquals(ConfigurationManager.ServerSelectionMethod.MAX_LATENCY_THRESHOLD, manager.getServerSelectionMethod());
         assertEquals("[l1, l2, l3, d1, d2]", manager.getLatencyEndpointNames().toString());
 
-        writeDownloadedConfig("{\"content\":{\"config\":{\"speedtest\":{\"test_config\":{"
+        StandInSetup.writeConfig(context, "{\"content\":{\"config\":{\"speedtest\":{\"test_config\":{"
                 + "\"server_selection_method\":\"other\"," + servers + "}}}}}");
         assertEquals(ConfigurationManager.ServerSelectionMethod.UNKNOWN, manager.getServerSelectionMethod());
         assertEquals("[l1, l2, l3, l4, d1, d2]", manager.getLatencyEndpointNames().toString());

@@ -3,19 +3,15 @@ package com.raltatia.datacollection.remoteconfig;
 import static org.junit.Assert.assertEquals;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.DownloadCallback;
 import com.raltatia.datacollection.credentials.CredentialsDecoder;
 import com.raltatia.datacollection.credentials.CredentialsManager;
 import com.raltatia.datacollection.helpers.PreferenceManager;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -31,25 +27,17 @@ public class RemoteConfigDownloaderTest {
         AppContext.context = RuntimeEnvironment.getApplication();
         final AtomicInteger requests = new AtomicInteger();
         StandInServer server = new StandInServer().start();
-        server.addHandler("/config", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                requests.incrementAndGet();
-                exchange.sendResponseHeaders(200, -1);
-                exchange.close();
-            }
+        server.addHandler("/config", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
         });
         try {
             PreferenceManager.getInstance().putString2("config_url", server.getUrl() + "/config/");
             PreferenceManager.getInstance().clearConfigDownloadTime();
             final List<Integer> statuses = new ArrayList<Integer>();
             new RemoteConfigDownloader(AppContext.context, CredentialsManager.getInstance(new CredentialsDecoder()),
-                    new NetworkConfigurationImpl(), new DownloadCallback() {
-                        @Override
-                        public void onDownloadFinished(Integer status) {
-                            statuses.add(status);
-                        }
-                    }).doInBackground();
+                    new NetworkConfigurationImpl(), status -> statuses.add(status)).doInBackground();
 
             assertEquals("[-1]", statuses.toString());
             assertEquals(0, requests.get());

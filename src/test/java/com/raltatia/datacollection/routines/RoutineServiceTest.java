@@ -145,21 +145,13 @@ public class RoutineServiceTest {
         probe.listening.poll(5, TimeUnit.SECONDS);
         probe.listening.poll(5, TimeUnit.SECONDS);
         broadcast(Intent.ACTION_SCREEN_ON); // still running: not started twice
-        assertTrue(new Handler(worker).post(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }));
+        assertTrue(new Handler(worker).post(() -> { }));
 
         broadcast(Intent.ACTION_SCREEN_OFF);
         assertTrue(probe.finished.poll(5, TimeUnit.SECONDS) != null);
         // The worker's loop ends (it quits just after the measurement reports its end).
         worker.getThread().join(5000);
-        assertFalse(worker.getThread().isAlive() && new Handler(worker).post(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }));
+        assertFalse(worker.getThread().isAlive() && new Handler(worker).post(() -> { }));
         assertTrue(probe.attached.isEmpty());
 
         broadcast(Intent.ACTION_SCREEN_ON);

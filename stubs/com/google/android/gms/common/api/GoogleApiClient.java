@@ -16,17 +16,14 @@ public final class GoogleApiClient {
 
     private final Context context;
     private final Looper looper;
-    private final List<Api> apis;
     private final List<ConnectionCallbacks> connectionCallbacks;
     private final List<OnConnectionFailedListener> connectionFailedListeners;
-    private volatile boolean connecting;
     private volatile boolean connected;
 
     private GoogleApiClient(Builder builder) {
         this.context = builder.context;
         this.looper = builder.handler != null
                 ? builder.handler.getLooper() : builder.context.getMainLooper();
-        this.apis = new ArrayList<>(builder.apis);
         this.connectionCallbacks = new ArrayList<>(builder.connectionCallbacks);
         this.connectionFailedListeners = new ArrayList<>(builder.connectionFailedListeners);
     }
@@ -46,7 +43,6 @@ public final class GoogleApiClient {
     public static final class Builder {
 
         private final Context context;
-        private final List<Api> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
         private final List<OnConnectionFailedListener> connectionFailedListeners = new ArrayList<>();
         private Handler handler;
@@ -65,8 +61,10 @@ public final class GoogleApiClient {
             return this;
         }
 
+        /**
+         * Every client here can reach the one API there is, LocationServices.API.
+         */
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
@@ -88,10 +86,6 @@ public final class GoogleApiClient {
      * service; otherwise the client is connected and onConnected is called.
      */
     public void connect() {
-        if (connected || connecting) {
-            return;
-        }
-        connecting = true;
         new Handler(looper).post(new Runnable() {
             @Override
             public void run() {
@@ -101,7 +95,6 @@ public final class GoogleApiClient {
     }
 
     private void finishConnect() {
-        connecting = false;
         if (context.getSystemService(Context.LOCATION_SERVICE) == null) {
             for (OnConnectionFailedListener listener : connectionFailedListeners) {
                 listener.onConnectionFailed(new ConnectionResult(ConnectionResult.API_UNAVAILABLE));
@@ -116,13 +109,6 @@ public final class GoogleApiClient {
 
     public boolean isConnected() {
         return connected;
-    }
-
-    /**
-     * Whether the client is connected and was built with the given API.
-     */
-    public boolean hasConnectedApi(Api api) {
-        return connected && apis.contains(api);
     }
 
     public Context getContext() {

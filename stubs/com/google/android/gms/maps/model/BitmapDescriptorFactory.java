@@ -10,9 +10,6 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        if (image == null) {
-            throw new NullPointerException("image must not be null");
-        }
         return new BitmapDescriptor(image);
     }
 

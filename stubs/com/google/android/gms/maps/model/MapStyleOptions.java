@@ -3,45 +3,24 @@
 package com.google.android.gms.maps.model;
 
 import android.content.Context;
-import android.content.res.Resources;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 public final class MapStyleOptions {
 
     private final String json;
 
-    public MapStyleOptions(String json) {
+    private MapStyleOptions(String json) {
         this.json = json;
     }
 
     /**
-     * Reads the raw resource as UTF-8 text.
+     * Reads the raw resource as UTF-8 text; a missing resource throws Resources.NotFoundException.
      */
     public static MapStyleOptions loadRawResourceStyle(Context context, int resourceId) {
-        InputStream in = context.getResources().openRawResource(resourceId);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return new MapStyleOptions(new String(out.toByteArray(), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            Resources.NotFoundException notFound =
-                    new Resources.NotFoundException("Failed to read resource " + resourceId);
-            notFound.initCause(e);
-            throw notFound;
-        } finally {
-            try {
-                in.close();
-            } catch (IOException ignored) {
-                // Nothing is left to read.
-            }
-        }
+        Scanner scanner = new Scanner(context.getResources().openRawResource(resourceId), "UTF-8").useDelimiter("\\A");
+        String json = scanner.hasNext() ? scanner.next() : "";
+        scanner.close();
+        return new MapStyleOptions(json);
     }
 }

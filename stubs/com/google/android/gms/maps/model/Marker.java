@@ -20,10 +20,6 @@ public final class Marker {
         this.mapMarkers = mapMarkers;
     }
 
-    public LatLng getPosition() {
-        return position;
-    }
-
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
     }

@@ -1,7 +1,6 @@
 package com.raltatia.datacollection.measurements.checks;
 
 import com.raltatia.datacollection.measurements.MeasurementContext;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
 
 /**
  * Takes the permission statuses into an AccountStore.
@@ -14,7 +13,7 @@ public class AccountStoreTask {
         accountStore = new AccountStore();
     }
 
-    public Measurement2 getRecord() {
+    public AccountStore getRecord() {
         return accountStore;
     }
 }

@@ -20,14 +20,8 @@ public class ServiceStateRecorder {
         }
     }
 
-    public static void reset(TelephonyManager manager) {
-        if (manager != null) {
-            serviceStates.remove(manager);
-        }
-    }
-
     /**
-     * Null until the monitor has reported for this manager, and again after reset.
+     * Null until the monitor has reported for this manager.
      */
     public static ServiceState getServiceState(TelephonyManager manager) {
         return manager == null ? null : serviceStates.get(manager);

@@ -1,37 +1,12 @@
 package com.raltatia.datacollection.measurements.checks;
 
-import com.raltatia.datacollection.helpers.ColumnDefinition;
-
 /**
- * The temperature columns, beside those of HumiditySensorData.
+ * The temperature accuracy column, which CursorReportWriter sends as a whole number, as it does
+ * HumiditySensorData's.
  */
 public class TemperatureSensorData {
 
-    public enum TemperatureField implements ColumnDefinition {
-        TEMPERATURE(3000000, Float.class),
-        TEMPERATURE_ACC(3000000, Integer.class);
-
-        int period;
-        Class type;
-
-        @Override
-        public String getColumnName() {
-            return name();
-        }
-
-        @Override
-        public Class getValueType() {
-            return type;
-        }
-
-        TemperatureField(int period, Class type) {
-            this.type = type;
-            this.period = period;
-        }
-
-        @Override
-        public int getAddedInVersion() {
-            return period;
-        }
+    public enum TemperatureField {
+        TEMPERATURE_ACC
     }
 }

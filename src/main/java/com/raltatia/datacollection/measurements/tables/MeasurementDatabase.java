@@ -21,10 +21,10 @@ import com.raltatia.datacollection.measurements.checks.HumiditySensorData;
 import com.raltatia.datacollection.measurements.checks.LightResult;
 import com.raltatia.datacollection.measurements.checks.LocationHelper;
 import com.raltatia.datacollection.measurements.checks.PhoneStateProvider;
+import com.raltatia.datacollection.measurements.checks.ReportBuilder;
 import com.raltatia.datacollection.measurements.contracts.IntervalContract;
 import com.raltatia.datacollection.measurements.contracts.StorableRecord;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -53,7 +53,7 @@ public class MeasurementDatabase implements StorableRecord {
         DATA_USAGE(SuffixMode.NO_SESSION_SUFFIXES, PhoneStateProvider.PhoneStateField.values(), DataUsageProvider.DataUsageField.values()),
         CELL(SuffixMode.NO_SESSION_SUFFIXES, CellInfo.COLUMNS),
         CORE_X_WIFISCAN(SuffixMode.NO_SESSION_SUFFIXES, PhoneStateProvider.PhoneStateField.values(), CellIdentityProvider.MeasurementKey.values(), LocationHelper.LocationField.values()),
-        CORE_X_REPORT(SuffixMode.NO_SESSION_SUFFIXES, PhoneStateProvider.PhoneStateField.values(), com.raltatia.datacollection.measurements.checks.ReportBuilder.ReportField.values()),
+        CORE_X_REPORT(SuffixMode.NO_SESSION_SUFFIXES, PhoneStateProvider.PhoneStateField.values(), ReportBuilder.ReportField.values()),
         SESSION(SuffixMode.ADD_SESSION_SUFFIXES, SessionMeasurement.COLUMNS);
 
         final SuffixMode suffixMode;

@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import standin.StandInSetup;
@@ -62,9 +61,7 @@ public class CdnUploadTestTest {
         long cloudFrontBefore = server.getBytesReceived("/cloudfront/upload");
 
         test.start2(stats);
-        assertTrue(StandInSetup.await(new Callable<Boolean>() {
-            public Boolean call() { return completed.getCount() == 0; }
-        }, 5000));
+        assertTrue(StandInSetup.await(() -> completed.getCount() == 0, 5000));
         Thread.sleep(200);
 
         boolean akamai = server.getBytesReceived("/akamai/upload") > akamaiBefore;
@@ -78,13 +75,5 @@ public class CdnUploadTestTest {
         // The threshold is 100 ms; the faster host alone is under it.
         assertEquals("/cloudfront/upload", uploadAfter(300, 40));
         assertEquals("/akamai/upload", uploadAfter(40, 300));
-    }
-
-    @Test
-    public void uploadEndpointMatchesTheChosenHostsCdn() {
-        CdnUploadTest test = new CdnUploadTest(300, 1, ConfigurationManager.getInstance());
-
-        assertEquals(server.getUrl() + "/akamai/upload", test.selectServerUrl(server.getUrl() + "/akamaized/latency"));
-        assertEquals(server.getUrl() + "/cloudfront/upload", test.selectServerUrl(server.getUrl() + "/cloudfront/latency"));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -15,27 +14,22 @@ import com.raltatia.datacollection.helpers.PreferenceManager;
 import com.raltatia.datacollection.measurements.video.VideoMeasurement.MeasurementStatus;
 import com.raltatia.datacollection.remoteconfig.ConfigurationManager;
 import com.raltatia.datacollection.schedules.monitors.IntensiveDataTransferReceiver;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandInServer;
+import standin.StandInSetup;
 import standin.VideoPlayback;
-import standin.VideoSite;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = {VideoPlayback.ReceivedBytes.class, VideoPlayback.ReleasingPlayer.class})
@@ -61,18 +55,13 @@ public class VideoMeasurementTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer().start();
-        VideoSite site = new VideoSite(server).addVideo("clip1");
-        AppContext.context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getInstance().putString2("video_info_url", site.getVideoInfoUrl());
-        PreferenceManager.getInstance().putString2("video_page_url", site.getVideoPageUrl());
+        server = VideoResolverTest.serveVideoSites();
     }
 
     @After
     public void tearDown() {
         server.stop();
-        AppContext.context.deleteFile("default_config.json");
-        ConfigurationManager.getInstance().loadConfig();
+        StandInSetup.dropConfig(AppContext.context);
     }
 
     /**
@@ -93,24 +82,18 @@ public class VideoMeasurementTest {
     }
 
     private void writeVideoConfig(String routine, String resource) throws Exception {
-        String json = "{\"content\":{\"config\":{\"background\":{\"video_probability_post_speed\":100},\"video\":{\"tests\":["
-                + "{\"probability\":100,\"routine\":\"" + routine + "\",\"resource\":\"" + resource + "\",\"quality\":\"HD_720\"}]}}}}";
-        FileOutputStream out = AppContext.context.openFileOutput("default_config.json", Context.MODE_PRIVATE);
-        out.write(json.getBytes("UTF-8"));
-        out.close();
-        ConfigurationManager.getInstance().loadConfig();
+        StandInSetup.writeConfig(AppContext.context, "{\"content\":{\"config\":{\"background\":{\"video_probability_post_speed\":100},"
+                + "\"video\":{\"tests\":[{\"probability\":100,\"routine\":\"" + routine + "\",\"resource\":\"" + resource
+                + "\",\"quality\":\"HD_720\"}]}}}}");
     }
 
     @Test
     public void aFinishedSpeedTestStartsTheVideoTestTheConfigAsksFor() throws Exception {
         final AtomicInteger infoRequests = new AtomicInteger();
-        server.addHandler("/counted_info", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                infoRequests.incrementAndGet();
-                exchange.sendResponseHeaders(404, -1);
-                exchange.close();
-            }
+        server.addHandler("/counted_info", exchange -> {
+            infoRequests.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
         });
         PreferenceManager.getInstance().putString2("video_info_url", server.getUrl() + "/counted_info?video_id=%s");
         writeVideoConfig("youtube", "clip1");

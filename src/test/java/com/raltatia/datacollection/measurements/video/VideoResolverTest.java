@@ -24,11 +24,19 @@ public class VideoResolverTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer().start();
+        server = serveVideoSites();
+    }
+
+    /**
+     * Starts a server with both video sites, the video clip1 on them, and points the resolvers at it.
+     */
+    static StandInServer serveVideoSites() throws Exception {
+        StandInServer server = new StandInServer().start();
         VideoSite site = new VideoSite(server).addVideo("clip1");
         AppContext.context = RuntimeEnvironment.getApplication();
         PreferenceManager.getInstance().putString2("video_info_url", site.getVideoInfoUrl());
         PreferenceManager.getInstance().putString2("video_page_url", site.getVideoPageUrl());
+        return server;
     }
 
     @After

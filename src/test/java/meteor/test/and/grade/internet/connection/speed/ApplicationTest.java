@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
-import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
@@ -38,12 +37,7 @@ public class ApplicationTest {
         assertEquals("START_STANDARD_DATA_COLLECTION", started.getSerializableExtra("collection_routine_method").toString());
 
         // Without credentials the config download fails, and the mode is applied with the bundled config.
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.buildService(CollectionRoutinesService.class, started).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
         assertEquals(CollectionRoutinesService.CollectionLevel.STANDARD.code, DeviceInfo.getDataCollectionLevel());

@@ -134,7 +134,8 @@ public class MainActivity extends BaseActivity implements FragmentListener, Resu
         DialogManager.getInstance().attach((ViewGroup) findViewById(R.id.layoutMain));
         DialogManager.getInstance().setRefreshable(this);
         if (!AppPreferences.getInstance().getFlag("pref_monster_dialog_welcome")) {
-            showWelcome();
+            showOnce("pref_monster_dialog_welcome", R.string.monster_dialog_welcome_title,
+                    R.string.monster_dialog_welcome_message);
         } else if (isRateDue()) {
             showRate();
         }
@@ -169,26 +170,19 @@ public class MainActivity extends BaseActivity implements FragmentListener, Resu
         super.onDestroy();
     }
 
-    private void showWelcome() {
-        final MonsterDialog dialog = MonsterDialog.create();
-        dialog.setPrimaryButton(getString(R.string.got_it), new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                AppPreferences.getInstance().setFlag("pref_monster_dialog_welcome");
-                dialog.dismiss();
-            }
-        });
-        dialog.setTitleAndMessage(getString(R.string.monster_dialog_welcome_title),
-                getString(R.string.monster_dialog_welcome_message));
-    }
-
     /**
      * A tab's tip, shown once while the mascot's tips are on.
      */
-    private void showTip(final String flag, int title, int message) {
-        if (AppPreferences.getInstance().getFlag(flag) || !AppPreferences.getInstance().areMonsterTipsEnabled()) {
-            return;
+    private void showTip(String flag, int title, int message) {
+        if (!AppPreferences.getInstance().getFlag(flag) && AppPreferences.getInstance().areMonsterTipsEnabled()) {
+            showOnce(flag, title, message);
         }
+    }
+
+    /**
+     * The mascot's message; its button marks the flag, so it is not shown again.
+     */
+    private void showOnce(final String flag, int title, int message) {
         final MonsterDialog dialog = MonsterDialog.create();
         dialog.setPrimaryButton(getString(R.string.got_it), new View.OnClickListener() {
             @Override

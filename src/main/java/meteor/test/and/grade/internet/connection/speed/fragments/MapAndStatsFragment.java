@@ -408,8 +408,8 @@ public class MapAndStatsFragment extends Fragment implements OnMapReadyCallback 
     }
 
     private void initMap() {
-        // Guards against adding a second map fragment and manager when u() runs again;
-        // removeMapFragment clears the flag so the next u() builds fresh ones.
+        // Guards against adding a second map fragment and manager when onResume() runs again;
+        // removeMapFragment clears the flag so the next onResume() builds fresh ones.
         if (!mapCreated) {
             mapManager = new GoogleMapManager(getContext());
             mapFragment = new SupportMapFragment();

@@ -855,7 +855,7 @@ public class SpeedtestFragment extends Fragment {
 
     /**
      * Runs on the UI thread. Every call stores the latest progress and state before branching, and
-     * pollRunnable reads them. Where d() is true, the phase's meteor is faded out and the next
+     * pollRunnable reads them. Where isDone() is true, the phase's meteor is faded out and the next
      * phase's UI is not started.
      */
     private void onSpeedTestStateChanged(final SpeedTestStats progressStats, final TestState state) {
@@ -1406,9 +1406,9 @@ public class SpeedtestFragment extends Fragment {
         }
 
         // Steps through 1..30 over 2800 ms, about one new integer every 97 ms (2800 / 29), and
-        // acts only when the integer changes. While e() holds and the last step has not been
+        // acts only when the integer changes. While isRunning() holds and the last step has not been
         // reached, each step shows a RandomDelay value near the current base. On step 30, or once
-        // e() no longer holds, p() is read and becomes both the new base and the value drawn.
+        // isRunning() no longer holds, minHostLatency() is read and becomes both the new base and the value drawn.
         colorAnimator = ValueAnimator.ofInt(1, 30).setDuration(2800);
         final Utils.RandomDelay delay = new Utils.RandomDelay(0.10f, 0.10f);
         colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

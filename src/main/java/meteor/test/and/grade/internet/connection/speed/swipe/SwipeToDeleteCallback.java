@@ -74,7 +74,7 @@ public class SwipeToDeleteCallback extends android.support.v7.widget.helper.Item
 
     @Override
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        // Returns before drawing anything, including the default drawing, whenever h() is nonzero.
+        // Returns before drawing anything, including the default drawing, whenever getItemViewType() is nonzero.
         if (viewHolder.getItemViewType() != 0) {
             return;
         }

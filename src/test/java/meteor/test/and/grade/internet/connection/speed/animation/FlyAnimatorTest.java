@@ -1,5 +1,6 @@
 package meteor.test.and.grade.internet.connection.speed.animation;
 
+import static meteor.test.and.grade.internet.connection.speed.customviews.CustomViewsTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,11 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
-
-import meteor.test.and.grade.internet.connection.speed.callback.AnimationEndListener;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -25,25 +21,13 @@ public class FlyAnimatorTest {
 
     private boolean ended;
 
-    /** In frame-sized steps: a paused Choreographer may skip frames on one long idle. */
-    private static void idle(long ms) {
-        for (long t = 0; t < ms; t += 10) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-        }
-    }
-
     @Test
     public void movesTheViewToTheTargetAfterTheDelayAndCallsTheEndListener() {
         // Frames come only as the clock passes them, so the delay can be seen
         ShadowChoreographer.setPaused(true);
         View view = new View(RuntimeEnvironment.getApplication());
         FlyAnimator animator = new FlyAnimator(RuntimeEnvironment.getApplication());
-        animator.moveTo(view, 120f, 340f, 200, 100, new AnimationEndListener() {
-            @Override
-            public void onAnimationEnd() {
-                ended = true;
-            }
-        }, new AccelerateInterpolator());
+        animator.moveTo(view, 120f, 340f, 200, 100, () -> ended = true, new AccelerateInterpolator());
 
         idle(150);
         assertEquals(0f, view.getX(), 0f);

@@ -16,7 +16,6 @@ import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CompoundButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import meteor.test.and.grade.internet.connection.speed.R;
-import meteor.test.and.grade.internet.connection.speed.callback.TabListener;
 import meteor.test.and.grade.internet.connection.speed.performance.config.PerformanceRating;
 import meteor.test.and.grade.internet.connection.speed.utils.SpeedColors;
 
@@ -62,13 +60,13 @@ public class CustomViewsTest {
     }
 
     /** In frame-sized steps: a paused Choreographer may skip frames on one long idle. */
-    private static void idle(long ms) {
+    public static void idle(long ms) {
         for (long t = 0; t < ms; t += 10) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
     }
 
-    private static void touch(View view, int action, float x, float y) {
+    public static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
@@ -179,12 +177,7 @@ public class CustomViewsTest {
         TimeSlider slider = (TimeSlider) LayoutInflater.from(context).inflate(R.layout.fragment_history, null)
                 .findViewById(R.id.timeSlider);
         final List<Integer> picked = new ArrayList<>();
-        slider.setOnTimeSliderValueChange(new TabListener() {
-            @Override
-            public void onTabSelected(int position) {
-                picked.add(position);
-            }
-        });
+        slider.setOnTimeSliderValueChange(position -> picked.add(position));
         draw(slider, 400, 48);
 
         touch(slider, MotionEvent.ACTION_DOWN, 390, 20);
@@ -227,12 +220,7 @@ public class CustomViewsTest {
                 .findViewById(R.id.swMeteoricExperience);
         experienceSwitch.setChecked(false);
         final List<Boolean> changes = new ArrayList<>();
-        experienceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-                changes.add(isChecked);
-            }
-        });
+        experienceSwitch.setOnCheckedChangeListener((button, isChecked) -> changes.add(isChecked));
 
         experienceSwitch.performClick();
         experienceSwitch.toggle();

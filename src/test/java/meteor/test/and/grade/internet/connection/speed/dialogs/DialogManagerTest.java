@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import meteor.test.and.grade.internet.connection.speed.R;
-import meteor.test.and.grade.internet.connection.speed.callback.DialogReadyCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogManagerTest {
@@ -66,12 +65,7 @@ public class DialogManagerTest {
     @Test
     public void tipsQueueAndShowOneAfterAnother() {
         final boolean[] ready = {false};
-        DialogManager.getInstance().whenReady(new DialogReadyCallback() {
-            @Override
-            public void onReady() {
-                ready[0] = true;
-            }
-        });
+        DialogManager.getInstance().whenReady(() -> ready[0] = true);
         MonsterDialog first = MonsterDialog.create();
         first.addButton("Got it", clickAndDismiss("first", first));
         first.setTitleAndMessage("First", "one");
@@ -98,12 +92,9 @@ public class DialogManagerTest {
     }
 
     private View.OnClickListener clickAndDismiss(final String name, final MonsterDialog dialog) {
-        return new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                clicks.add(name);
-                dialog.dismiss();
-            }
+        return view -> {
+            clicks.add(name);
+            dialog.dismiss();
         };
     }
 

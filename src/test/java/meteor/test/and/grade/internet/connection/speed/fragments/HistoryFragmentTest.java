@@ -1,5 +1,6 @@
 package meteor.test.and.grade.internet.connection.speed.fragments;
 
+import static meteor.test.and.grade.internet.connection.speed.customviews.CustomViewsTest.touch;
 import static meteor.test.and.grade.internet.connection.speed.fragments.MapAndStatsFragmentTest.markers;
 import static meteor.test.and.grade.internet.connection.speed.fragments.MapAndStatsFragmentTest.start;
 import static meteor.test.and.grade.internet.connection.speed.fragments.MapAndStatsFragmentTest.tab;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,11 +41,6 @@ public class HistoryFragmentTest {
     @After
     public void freshDatabase() throws Exception {
         StoredResults.reset();
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     @Test

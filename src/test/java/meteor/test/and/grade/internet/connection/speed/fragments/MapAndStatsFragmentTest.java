@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.location.Location;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -12,9 +11,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.raltatia.datacollection.measurements.checks.LocationHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import meteor.test.and.grade.internet.connection.speed.R;
@@ -45,27 +42,25 @@ public class MapAndStatsFragmentTest {
         StoredResults.reset();
     }
 
-    static ActivityController<MainActivity> start() {
+    public static ActivityController<MainActivity> start() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return controller;
     }
 
-    static Object tab(MainActivity activity, int position) {
+    public static Object tab(MainActivity activity, int position) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
         return pager.getAdapter().instantiateItem(pager, position);
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    /** The map of the GoogleMapManager that the owner keeps under managerField. */
+    static GoogleMap map(Object owner, String managerField) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(owner, managerField), "map");
     }
 
-    /** The markers on the map of the GoogleMapManager that the owner keeps under managerField. */
-    @SuppressWarnings("unchecked")
-    public static List<Marker> markers(Object owner, String managerField) throws Exception {
-        return (List<Marker>) field(field(field(owner, managerField), "map"), "markers");
+    /** The markers on that map. */
+    public static List<Marker> markers(Object owner, String managerField) {
+        return ReflectionHelpers.getField(map(owner, managerField), "markers");
     }
 
     private static String text(View root, int id) {
@@ -120,16 +115,11 @@ public class MapAndStatsFragmentTest {
         assertEquals(View.GONE, root.findViewById(R.id.layoutNoPermission).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.layoutGpsSwitchedOn).getVisibility());
 
-        Location fix = new Location("gps");
-        fix.setLatitude(45.46);
-        fix.setLongitude(9.19);
-        fix.setTime(System.currentTimeMillis());
-        LocationHelper location = new LocationHelper();
-        location.setLocation(fix, System.currentTimeMillis());
-        location.saveToPreferences();
+        StoredResults.storeLocation(45.46, 9.19);
         root.findViewById(R.id.fabLocation).performClick();
-        CameraPosition camera = ((GoogleMap) field(field(map, "mapManager"), "map")).getCameraPosition();
-        assertEquals(new LatLng(45.46, 9.19), camera.target);
+        CameraPosition camera = map(map, "mapManager").getCameraPosition();
+        assertEquals(45.46, camera.target.latitude, 0);
+        assertEquals(9.19, camera.target.longitude, 0);
         assertEquals(12f, camera.zoom, 0f);
     }
 }

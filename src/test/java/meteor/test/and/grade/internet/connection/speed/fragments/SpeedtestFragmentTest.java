@@ -1,5 +1,7 @@
 package meteor.test.and.grade.internet.connection.speed.fragments;
 
+import static meteor.test.and.grade.internet.connection.speed.fragments.MapAndStatsFragmentTest.markers;
+import static meteor.test.and.grade.internet.connection.speed.fragments.MapAndStatsFragmentTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import meteor.test.and.grade.internet.connection.speed.R;
@@ -57,6 +58,7 @@ public class SpeedtestFragmentTest {
     @Test
     public void startRunsATestShowsItsFiguresStoresItAndRatesTheChosenApps() throws Exception {
         freshStores();
+        StoredResults.storeLocation(48.2, 16.37);
         StandInServer server = new StandInServer().start();
         StandInSetup.pointSpeedTestAt(RuntimeEnvironment.getApplication(), server.getUrl());
         final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
@@ -72,24 +74,13 @@ public class SpeedtestFragmentTest {
         }
         SpeedTestRunner runner = ReflectionHelpers.getField(tab, "speedTestRunner");
         final boolean[] ended = new boolean[1];
-        runner.addListener(new MeasurementCompletionListener() {
-            @Override
-            public void onMeasurementComplete() {
-                ended[0] = true;
-            }
-        });
-        assertTrue(StandInSetup.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return ended[0];
-            }
-        }, 20000));
+        runner.addListener((MeasurementCompletionListener) () -> ended[0] = true);
+        assertTrue(StandInSetup.await(() -> ended[0], 20000));
         server.stop();
         final RecyclerView apps = (RecyclerView) activity.findViewById(R.id.recyclerView);
-        assertTrue(StandInSetup.await(new Callable<Boolean>() {
-            public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idle();
-                return ReflectionHelpers.getField(apps.getAdapter(), "performance") != null;
-            }
+        assertTrue(StandInSetup.await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return ReflectionHelpers.getField(apps.getAdapter(), "performance") != null;
         }, 5000));
         later(2000);
 
@@ -108,6 +99,10 @@ public class SpeedtestFragmentTest {
         assertEquals(View.VISIBLE, rating.getVisibility());
         assertEquals(app.getRating(result), ReflectionHelpers.getField(rating, "performance"));
         assertTrue(result.getAppPerformance().contains("\"name\":\"WhatsApp\""));
+        // The main screen hands the result to the history and map tabs.
+        RecyclerView history = (RecyclerView) ((Fragment) tab(activity, 2)).getView().findViewById(R.id.recyclerViewHistory);
+        assertEquals(1, history.getAdapter().getItemCount());
+        assertEquals(result.getRowId(), ((SpeedTestResult) markers(tab(activity, 1), "mapManager").get(0).getTag()).getRowId());
 
         // The rated app opens its performance screen.
         youtube.findViewById(R.id.background).performClick();

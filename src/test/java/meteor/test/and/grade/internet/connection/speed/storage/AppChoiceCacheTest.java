@@ -14,8 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,12 +27,9 @@ public class AppChoiceCacheTest {
 
     /** The cache is a process singleton; each test starts it on its own fresh database. */
     @Before
-    public void freshCache() throws Exception {
-        for (String name : new String[]{"instance", "database"}) {
-            Field field = AppChoiceCache.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+    public void freshCache() {
+        ReflectionHelpers.setStaticField(AppChoiceCache.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppChoiceCache.class, "database", null);
     }
 
     @Test

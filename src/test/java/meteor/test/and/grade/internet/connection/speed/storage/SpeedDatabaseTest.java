@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.InetAddress;
 
 import meteor.test.and.grade.internet.connection.speed.performance.SpeedTestResult;
-import meteor.test.and.grade.internet.connection.speed.utils.DateTimeUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeedDatabaseTest {
@@ -47,13 +45,7 @@ public class SpeedDatabaseTest {
         shadowOf(wifiInfo).setNetworkId(1);
         shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("10.0.0.5"));
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
-        Location fix = new Location("gps");
-        fix.setLatitude(51.5);
-        fix.setLongitude(-0.12);
-        fix.setTime(System.currentTimeMillis());
-        LocationHelper location = new LocationHelper();
-        location.setLocation(fix, System.currentTimeMillis());
-        location.saveToPreferences();
+        StoredResults.storeLocation(51.5, -0.12);
 
         // The connection and location columns a speed record writes, as insertMeasurement stores them
         ContentValues values = VersionInfo.toContentValues(new ContentValues());
@@ -72,7 +64,19 @@ public class SpeedDatabaseTest {
         assertEquals(ConnectivityManager.TYPE_WIFI, result.getConnectionType());
         assertEquals(51.5, result.getLatitude(), 1e-9);
         assertEquals(-0.12, result.getLongitude(), 1e-9);
-        // newest first
-        assertEquals(id, speedDatabase.getSince(DateTimeUtils.TimePeriod.WEEK).get(0).getRowId());
+    }
+
+    @Test
+    public void displayedLatencyIsTheLowestOfTheHostsThatAnswered() {
+        ContentValues values = new ContentValues();
+        // Slot 0 failed (-1), slots 3 and 4 had no host (stored as "").
+        values.put("SP_HTTP_LAT_0_MEDIAN", -1f);
+        values.put("SP_HTTP_LAT_1_MEDIAN", 40f);
+        values.put("SP_HTTP_LAT_2_MEDIAN", 25f);
+        values.put("SP_HTTP_LAT_3_MEDIAN", "");
+        values.put("SP_HTTP_LAT_4_MEDIAN", "");
+        long id = SpeedDatabase.getInstance().getDatabase().insert("speed", null, values);
+
+        assertEquals(25, SpeedDatabase.getInstance().getById(id).getLatency());
     }
 }

@@ -2,6 +2,9 @@ package meteor.test.and.grade.internet.connection.speed.storage;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+
+import com.raltatia.datacollection.measurements.checks.LocationHelper;
 
 import java.lang.reflect.Field;
 
@@ -35,5 +38,16 @@ public final class StoredResults {
         values.put("SP_UL_SPEED_TRIMMED", upload);
         values.put("SP_HTTP_LAT_0_MEDIAN", 40);
         return (int) SpeedDatabase.getInstance().getDatabase().insert("speed", null, values);
+    }
+
+    /** Stores a fix of now as the last location, the one a new speed record and the map take. */
+    public static void storeLocation(double latitude, double longitude) {
+        Location fix = new Location("gps");
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        LocationHelper location = new LocationHelper();
+        location.setLocation(fix, System.currentTimeMillis());
+        location.saveToPreferences();
     }
 }

@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -23,14 +23,12 @@ import meteor.test.and.grade.internet.connection.speed.activities.SettingsGenera
 public class AnalyticsTrackerTest {
 
     @Test
-    public void aReportedEventReachesTheTrackerWithCategoryActionAndLabel() throws Exception {
+    public void aReportedEventReachesTheTrackerWithCategoryActionAndLabel() {
         Activity settings = Robolectric.buildActivity(SettingsGeneralActivity.class).setup().get();
 
         settings.findViewById(R.id.btChangePhoneStatePermission).performClick();
 
-        Field field = AnalyticsTracker.class.getDeclaredField("tracker");
-        field.setAccessible(true);
-        List<Map<String, String>> hits = ((Tracker) field.get(AnalyticsTracker.INSTANCE)).getSentHits();
+        List<Map<String, String>> hits = ReflectionHelpers.<Tracker>getField(AnalyticsTracker.INSTANCE, "tracker").getSentHits();
         Map<String, String> hit = hits.get(hits.size() - 1);
         assertEquals("event", hit.get("&t"));
         assertEquals("SettingsGeneralActivity", hit.get("&ec"));

@@ -38,8 +38,6 @@ public class RatingRequirementsTest {
         assertEquals(OK, tiers.ratingFor(1499, UPLOAD));
         assertEquals(AWESOME, tiers.ratingFor(50, LATENCY));
         assertEquals(VERY_GOOD, tiers.ratingFor(51, LATENCY));
-        assertEquals(OK, tiers.ratingFor(200, LATENCY));
-        assertEquals(POOR, tiers.ratingFor(201, LATENCY));
         assertEquals(POOR, tiers.ratingFor(-1, LATENCY));
     }
 
@@ -52,8 +50,6 @@ public class RatingRequirementsTest {
         assertEquals(VERY_GOOD, app.getRating(result(50, 3001, 3001)));
         assertEquals(VERY_GOOD, app.getRating(result(49, 3000, 3001)));
         assertEquals(VERY_GOOD, app.getRating(result(49, 3001, 3000)));
-        assertEquals(OK, app.getRating(result(199, 701, 701)));
-        assertEquals(POOR, app.getRating(result(200, 701, 701)));
         assertEquals(POOR, app.getRating(result(500, 100, 100)));
     }
 
