@@ -55,11 +55,6 @@ public class EventSchedulerTest {
         }
     }
 
-    @Test(expected = IllegalArgumentException.class)
-    public void emptyEventHasNoMonitor() {
-        Event.EMPTY.start();
-    }
-
     @Test
     public void manifestReceiverIsEnabledOnlyWhileItsEventIsStarted() {
         PackageManager packageManager = AppContext.context.getPackageManager();

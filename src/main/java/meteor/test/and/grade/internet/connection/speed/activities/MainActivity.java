@@ -286,7 +286,7 @@ public class MainActivity extends BaseActivity implements FragmentListener, Resu
             mapFragment.refreshStats();
         }
         if (historyFragment != null) {
-            historyFragment.addResult(result);
+            historyFragment.refresh();
         }
     }
 

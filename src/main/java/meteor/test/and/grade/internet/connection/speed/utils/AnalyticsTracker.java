@@ -40,6 +40,7 @@ public enum AnalyticsTracker {
 
     public void startTracking(Activity activity) {
         this.analyticsInstance.reportActivityStart(activity);
+        sendScreenView(activity.getClass().getSimpleName());
     }
 
     public void stopTracking(Activity activity) {

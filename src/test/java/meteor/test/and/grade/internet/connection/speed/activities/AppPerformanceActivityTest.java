@@ -100,7 +100,9 @@ public class AppPerformanceActivityTest {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             PreferenceManager.getInstance().putString2("send_url_core_x_report", "http://127.0.0.1:" + server.getLocalPort() + "/");
             send.performClick();
-            assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutThanks).getVisibility());
+            TextView thanks = (TextView) ((ViewGroup) screen.findViewById(R.id.layoutThanks)).getChildAt(0);
+            assertTrue(thanks.isShown());
+            assertEquals(screen.getString(R.string.grade_experience_thanks), thanks.getText().toString());
             SendStatsDatabase stats = SendStatsDatabase.getInstance();
             for (int i = 0; i < 100 && stats.getLastAttemptTime(BaseSender.SendMode.STANDARD) == 0; i++) {
                 Thread.sleep(50);

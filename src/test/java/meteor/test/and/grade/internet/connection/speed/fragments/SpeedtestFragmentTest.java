@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.raltatia.datacollection.measurements.SpeedTestRunner;
 import com.raltatia.datacollection.measurements.results.MeasurementCompletionListener;
@@ -100,8 +102,12 @@ public class SpeedtestFragmentTest {
         assertEquals(app.getRating(result), ReflectionHelpers.getField(rating, "performance"));
         assertTrue(result.getAppPerformance().contains("\"name\":\"WhatsApp\""));
         // The main screen hands the result to the history and map tabs.
-        RecyclerView history = (RecyclerView) ((Fragment) tab(activity, 2)).getView().findViewById(R.id.recyclerViewHistory);
-        assertEquals(1, history.getAdapter().getItemCount());
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        View history = ((Fragment) tab(activity, 2)).getView();
+        RecyclerView list = (RecyclerView) history.findViewById(R.id.recyclerViewHistory);
+        assertTrue(list.isShown() && !history.findViewById(R.id.tvNoResults).isShown());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(((TextView) history.findViewById(R.id.tvHistoryListHeader)).getText().toString().startsWith("1 results |"));
         assertEquals(result.getRowId(), ((SpeedTestResult) markers(tab(activity, 1), "mapManager").get(0).getTag()).getRowId());
 
         // The rated app opens its performance screen.
