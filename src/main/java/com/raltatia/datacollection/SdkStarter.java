@@ -22,6 +22,10 @@ public class SdkStarter {
         start(context, CollectionMode.START_FASTEST_DATA_COLLECTION);
     }
 
+    public static void turnOffDataCollection(Context context) {
+        start(context, CollectionMode.TURN_OFF_DATA_COLLECTION);
+    }
+
     /**
      * Applies the level saved by the last start again, e.g. after the configuration changed.
      */

@@ -58,7 +58,7 @@ public class CollectionRoutinesServiceTest {
         StandInSetup.dropConfig(AppContext.context);
     }
 
-    private static List<String> registered() {
+    public static List<String> registered() {
         List<String> names = new ArrayList<String>();
         for (String name : ALL) {
             if (RoutineService.getRoutine(name) != null) {

@@ -29,23 +29,7 @@ public class Application extends MultiDexApplication {
         if (AppContext.isSdkProcess(this)) {
 
             if (AppPreferences.getInstance().isDataCollectionEnabled()){
-                AppPreferences.DataFrequency dataCollectionFrequency = AppPreferences.getInstance().getDataCollectionFrequency();
-
-                // The stored frequency chooses which SdkStarter call runs; any other value starts
-                // nothing.
-                switch (dataCollectionFrequency){
-                    case LOW:
-                        SdkStarter.startSlowerDataCollection(this);
-                        break;
-                    case NORMAL:
-                        SdkStarter.startStandardDataCollection(this);
-                        break;
-                    case HIGH:
-                        SdkStarter.startFastestDataCollection(this);
-                        break;
-                    default:
-                        break;
-                }
+                startDataCollection(this);
             }else{
                 AppContext.context = getApplicationContext();
             }
@@ -69,6 +53,30 @@ public class Application extends MultiDexApplication {
             }
         }
 
+    }
+
+    /**
+     * Called on start of the SDK's process, and by the settings screen when collection is turned on
+     * or its frequency changes.
+     */
+    public static void startDataCollection(Context context) {
+        AppPreferences.DataFrequency dataCollectionFrequency = AppPreferences.getInstance().getDataCollectionFrequency();
+
+        // The stored frequency chooses which SdkStarter call runs; any other value starts
+        // nothing.
+        switch (dataCollectionFrequency){
+            case LOW:
+                SdkStarter.startSlowerDataCollection(context);
+                break;
+            case NORMAL:
+                SdkStarter.startStandardDataCollection(context);
+                break;
+            case HIGH:
+                SdkStarter.startFastestDataCollection(context);
+                break;
+            default:
+                break;
+        }
     }
 
     /**

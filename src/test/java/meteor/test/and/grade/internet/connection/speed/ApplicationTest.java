@@ -3,8 +3,11 @@ package meteor.test.and.grade.internet.connection.speed;
 import static org.junit.Assert.assertEquals;
 
 import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 
 import com.raltatia.datacollection.CollectionRoutinesService;
 import com.raltatia.datacollection.measurements.accounting.DeviceInfo;
@@ -44,10 +47,16 @@ public class ApplicationTest {
     }
 
     @Test
-    public void sdkProcessStartsCollectionAtTheSavedFrequency() {
+    public void sdkProcessStartsCollectionAtTheSavedFrequency() throws Exception {
         Application app = (Application) RuntimeEnvironment.getApplication();
+        // This process is named as the manifest names the collection service's and receivers'.
+        String sdkProcess = app.getPackageManager()
+                .getServiceInfo(new ComponentName(app, CollectionRoutinesService.class), 0).processName;
+        for (ActivityInfo receiver : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+            assertEquals(sdkProcess, receiver.processName);
+        }
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
-                app.getPackageName() + ":ndc_background", android.os.Process.myPid(), null);
+                sdkProcess, android.os.Process.myPid(), null);
         ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         Shadows.shadowOf(activityManager).setProcesses(Collections.singletonList(process));
         AppPreferences.getInstance().setDataCollectionEnabled(true);

@@ -17,6 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.raltatia.datacollection.SdkStarter;
+
+import meteor.test.and.grade.internet.connection.speed.Application;
 import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.customviews.Switch;
 import meteor.test.and.grade.internet.connection.speed.map.AppPreferences;
@@ -26,8 +29,9 @@ import meteor.test.and.grade.internet.connection.speed.utils.Utils;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 
 /**
- * Settings screen for swipe behaviour, colour-blind mode and the location and phone-state
- * permissions. Every control writes straight to AppPreferences, so there is no save step.
+ * Settings screen for swipe behaviour, colour-blind mode, data collection and the location and
+ * phone-state permissions. Every control writes straight to AppPreferences, so there is no save
+ * step.
  */
 public class SettingsGeneralActivity extends BaseActivity {
 
@@ -44,6 +48,8 @@ public class SettingsGeneralActivity extends BaseActivity {
   private RadioGroup colorModeGroup;
   private LinearLayout colorBlindLayout;
   private TextView swipeTabsTitle;
+  private Switch dataCollectionSwitch;
+  private RadioGroup dataFrequencyGroup;
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     // Runs before super.onCreate and setContentView, so the layout is inflated under whatever
@@ -133,6 +139,34 @@ public class SettingsGeneralActivity extends BaseActivity {
     colorModeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
       @Override public void onCheckedChanged(RadioGroup group, int checkedId) {
         applyColorMode(checkedId);
+      }
+    });
+
+    dataCollectionSwitch = (Switch) findViewById(R.id.swDataCollection);
+    dataCollectionSwitch.setChecked(AppPreferences.getInstance().isDataCollectionEnabled());
+    dataCollectionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+      @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        AppPreferences.getInstance().setDataCollectionEnabled(isChecked);
+        if (isChecked) {
+          Application.startDataCollection(activity);
+        } else {
+          SdkStarter.turnOffDataCollection(activity);
+        }
+      }
+    });
+
+    dataFrequencyGroup = (RadioGroup) findViewById(R.id.radioGroupDataFrequencies);
+    // The buttons stand in the order of the DataFrequency values: low, normal, high.
+    dataFrequencyGroup.check(dataFrequencyGroup.getChildAt(
+        AppPreferences.getInstance().getDataCollectionFrequency().getValue()).getId());
+    dataFrequencyGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+      @Override public void onCheckedChanged(RadioGroup group, int checkedId) {
+        AppPreferences.getInstance().setDataCollectionFrequency(
+            AppPreferences.DataFrequency.fromValue(group.indexOfChild(group.findViewById(checkedId))));
+        // While collection is off, the frequency is only saved for when it is turned on.
+        if (AppPreferences.getInstance().isDataCollectionEnabled()) {
+          Application.startDataCollection(activity);
+        }
       }
     });
 

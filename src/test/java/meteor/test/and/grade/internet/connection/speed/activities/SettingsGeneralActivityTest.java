@@ -2,19 +2,35 @@ package meteor.test.and.grade.internet.connection.speed.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.raltatia.datacollection.CollectionRoutinesService;
+import com.raltatia.datacollection.CollectionRoutinesServiceTest;
+import com.raltatia.datacollection.measurements.accounting.DeviceInfo;
+import com.raltatia.datacollection.routines.RoutineService;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,9 +40,13 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import meteor.test.and.grade.internet.connection.speed.Application;
 import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.dialogs.DialogManager;
 
@@ -37,6 +57,89 @@ public class SettingsGeneralActivityTest {
     @After
     public void closeMascotDialogs() {
         DialogManager.getInstance().dismiss();
+    }
+
+    /** As on a fresh install, no routine is kept from an earlier test. */
+    @Before
+    public void clearRoutines() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(RoutineService.class, "routines").clear();
+    }
+
+    /** Runs the collection service on each request the app sent it, as the system would. */
+    private static void runCollectionService() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        CollectionRoutinesService service = Robolectric.buildService(CollectionRoutinesService.class).create().get();
+        for (Intent sent; (sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            service.onStartCommand(sent, 0, 1);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The frequency choice at DataFrequency value 0 (low), 1 (normal) or 2 (high). */
+    private static View frequency(Activity settings, int value) {
+        return ((RadioGroup) settings.findViewById(R.id.radioGroupDataFrequencies)).getChildAt(value);
+    }
+
+    private static int scheduledAlarms() {
+        Context app = RuntimeEnvironment.getApplication();
+        return Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
+    }
+
+    private static int enabledReceivers() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageManager packageManager = app.getPackageManager();
+        int enabled = 0;
+        for (ActivityInfo receiver : packageManager.getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+            if (packageManager.getComponentEnabledSetting(new ComponentName(app, receiver.name))
+                    == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+                enabled++;
+            }
+        }
+        return enabled;
+    }
+
+    @Test
+    public void onAFreshInstallDataCollectionIsOffAndChoosingAFrequencyAloneStartsNothing() {
+        Activity settings = Robolectric.buildActivity(SettingsGeneralActivity.class).setup().get();
+        assertFalse(((CompoundButton) settings.findViewById(R.id.swDataCollection)).isChecked());
+
+        frequency(settings, 2).performClick();
+        runCollectionService();
+        assertTrue(CollectionRoutinesServiceTest.registered().isEmpty());
+    }
+
+    @Test
+    public void turnedOnAtHighTheFastestLevelIsAppliedAndChoosingLowAppliesTheSlowerLevel() {
+        Activity settings = Robolectric.buildActivity(SettingsGeneralActivity.class).setup().get();
+        frequency(settings, 2).performClick();
+        settings.findViewById(R.id.swDataCollection).performClick();
+        runCollectionService();
+        assertEquals(CollectionRoutinesService.CollectionLevel.FASTEST.code, DeviceInfo.getDataCollectionLevel());
+        assertEquals(9, CollectionRoutinesServiceTest.registered().size());
+        assertEquals(4, scheduledAlarms());
+
+        frequency(settings, 0).performClick();
+        runCollectionService();
+        assertEquals(CollectionRoutinesService.CollectionLevel.SLOWER.code, DeviceInfo.getDataCollectionLevel());
+        assertTrue(CollectionRoutinesServiceTest.registered().isEmpty());
+    }
+
+    @Test
+    public void turningItOffRemovesEveryRoutineAlarmAndReceiverAndTheNextStartStartsNothing() throws Exception {
+        Activity settings = Robolectric.buildActivity(SettingsGeneralActivity.class).setup().get();
+        View dataCollection = settings.findViewById(R.id.swDataCollection);
+        dataCollection.performClick();
+        runCollectionService();
+        assertTrue(enabledReceivers() > 0);
+
+        dataCollection.performClick();
+        runCollectionService();
+        assertTrue(CollectionRoutinesServiceTest.registered().isEmpty());
+        assertEquals(0, scheduledAlarms());
+        assertEquals(0, enabledReceivers());
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        app.onCreate();
+        assertNull(Shadows.shadowOf(app).getNextStartedService());
     }
 
     private static int awesomeColor(android.content.res.Resources.Theme theme) {
