@@ -22,12 +22,19 @@ import java.util.concurrent.TimeUnit;
 public class StandInSetup {
 
     public static void pointSpeedTestAt(Context context, String baseUrl) throws Exception {
+        pointSpeedTestAt(context, baseUrl, "");
+    }
+
+    /**
+     * @param sections more sections of the config, each followed by a comma
+     */
+    public static void pointSpeedTestAt(Context context, String baseUrl, String sections) throws Exception {
         AppContext.context = context;
         // As on a device, the data SIM's TelephonyManager exists (Robolectric only has the default one).
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         Shadows.shadowOf(telephonyManager).setTelephonyManagerForSubscriptionId(
                 SubscriptionManager.getDefaultDataSubscriptionId(), telephonyManager);
-        String json = "{\"content\":{\"config\":{\"speedtest\":{"
+        String json = "{\"content\":{\"config\":{" + sections + "\"speedtest\":{"
                 + "\"ping_timeout\":1000,\"num_pings\":3,\"ping_wait_time\":20,\"ping_max_duration\":2000,"
                 + "\"download_threads\":3,\"upload_threads\":2,\"download_timeout\":1000,\"upload_timeout\":1000,"
                 + "\"download_duration_fg\":1000,\"upload_duration_fg\":1000,"

@@ -4,6 +4,7 @@ import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.helpers.SubscriptionHelper;
+import com.raltatia.datacollection.measurements.checks.LocationMeasurement;
 import com.raltatia.datacollection.measurements.contracts.Measurement2;
 import com.raltatia.datacollection.measurements.contracts.MeasurementGroup;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
@@ -22,12 +23,14 @@ import java.util.Set;
 
 /**
  * Watches the signal strength and service state of each phone manager from attach on, and when the
- * record is taken keeps a CellInfo snapshot per manager, one stored row each.
+ * record is taken keeps a CellInfo snapshot per manager, one stored row each. It takes its location
+ * through a LocationMeasurement, as the location routine does, so the snapshots carry that fix.
  */
 public class CellMeasurement extends StoredMeasurement implements TelephonyMeasurement, MeasurementGroup, ProgressMeasurement {
 
     private List<TelephonyManager> telephonyManagers = new ArrayList<TelephonyManager>();
     private final Map<TelephonyManager, Measurement2> cellStates = new LinkedHashMap<TelephonyManager, Measurement2>();
+    private final LocationMeasurement location = new LocationMeasurement();
 
     @Override
     public void attach(MeasurementContext context) {
@@ -44,6 +47,7 @@ public class CellMeasurement extends StoredMeasurement implements TelephonyMeasu
         for (PhoneMonitor monitor : getMeasurements()) {
             monitor.start();
         }
+        location.attach(context);
     }
 
     @Override
@@ -63,6 +67,7 @@ public class CellMeasurement extends StoredMeasurement implements TelephonyMeasu
     @Override
     public Measurement2 getRecord() {
         Measurement2 first = null;
+        location.getRecord();
         for (TelephonyManager manager : telephonyManagers) {
             CellInfo cellInfo = new CellInfo(manager, AppContext.context);
             cellStates.put(manager, cellInfo);

@@ -47,6 +47,10 @@ public class MeasurementContext {
         return measurement;
     }
 
+    public boolean isForeground() {
+        return foreground;
+    }
+
     public long getInstructionTime() {
         return instructionTime;
     }

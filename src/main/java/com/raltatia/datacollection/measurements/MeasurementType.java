@@ -15,6 +15,7 @@ import com.raltatia.datacollection.measurements.checks.ScreenStateCheck;
 import com.raltatia.datacollection.measurements.checks.WifiConnectionCheck;
 import com.raltatia.datacollection.measurements.checks.WifiStateCheck;
 import com.raltatia.datacollection.measurements.contracts.Measurement;
+import com.raltatia.datacollection.measurements.video.StoredVideoTest;
 
 /**
  * Registry of the measurement types: each type names its measurement class and keeps one shared
@@ -48,6 +49,7 @@ public class MeasurementType {
         CORE_X_WIFISCAN(WifiMeasurement.class),
         CELL(CellMeasurement.class),
         SESSION(SessionMeasurement.class),
+        VIDEO(StoredVideoTest.class),
         CORE_X_REPORT(null);
 
         private final Class<? extends Measurement> measurementClass;

@@ -43,7 +43,7 @@ public class SpeedTestRecord implements Measurement2 {
         components.add(new CellIdentityProvider(AppContext.context));
     }
 
-    private static ColumnDefinition[] columns() {
+    public static ColumnDefinition[] columns() {
         List<ColumnDefinition> columns = new ArrayList<ColumnDefinition>();
         columns.addAll(Arrays.asList(PhoneStateProvider.PhoneStateField.values()));
         columns.addAll(Arrays.asList(LocationHelper.LocationField.values()));

@@ -2,6 +2,7 @@ package com.raltatia.datacollection.measurements;
 
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 import com.raltatia.datacollection.measurements.results.MeasurementCompletionListener;
+import com.raltatia.datacollection.measurements.video.StoredVideoTest;
 import com.raltatia.datacollection.measurements.video.VideoMeasurement;
 import com.raltatia.datacollection.remoteconfig.ConfigurationManager;
 
@@ -11,12 +12,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The speed test as the app and the background routines run it. Each attach runs a
  * results.SpeedTestRunner (latency, download, upload) that reports progress to the context's
- * result callback; the record of the run (getRecord) is what gets stored.
+ * result callback. A routine's run is kept in the SDK's store when it ends; the app stores the runs
+ * started from its screens through getRecord.
  */
-public class SpeedTestRunner extends BaseMeasurement implements ProgressMeasurement, MeasurementCompletionListener {
+public class SpeedTestRunner extends StoredMeasurement implements ProgressMeasurement, MeasurementCompletionListener {
 
     private final List<MeasurementCompletionListener> listeners = new CopyOnWriteArrayList<MeasurementCompletionListener>();
     private SpeedTestRecord record;
+    private boolean foreground;
 
     /**
      * Told when a run has ended and its record is complete.
@@ -30,11 +33,15 @@ public class SpeedTestRunner extends BaseMeasurement implements ProgressMeasurem
         com.raltatia.datacollection.measurements.results.SpeedTestRunner runner =
                 new com.raltatia.datacollection.measurements.results.SpeedTestRunner(ConfigurationManager.getInstance(), context.getResultCallback());
         runner.addListener(this);
+        foreground = context.isForeground();
         record = new SpeedTestRecord(runner.runTest(context));
     }
 
     @Override
     public void onMeasurementComplete() {
+        if (!foreground) {
+            store(record);
+        }
         finish();
         for (MeasurementCompletionListener listener : listeners) {
             listener.onMeasurementComplete();
@@ -42,7 +49,7 @@ public class SpeedTestRunner extends BaseMeasurement implements ProgressMeasurem
         // The config decides how often a video test follows a speed test.
         ConfigurationManager config = ConfigurationManager.getInstance();
         if (config.isVideoTestDue()) {
-            VideoMeasurement.startTest(config.getVideoTest(), null);
+            VideoMeasurement.startTest(config.getVideoTest(), new StoredVideoTest());
         }
     }
 

@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import com.raltatia.datacollection.execution.RunMeasurementRunnable;
 import com.raltatia.datacollection.measurements.results.MeasurementCompletionListener;
 import com.raltatia.datacollection.measurements.results.SpeedTestRunner.TestState;
+import com.raltatia.datacollection.measurements.tables.MeasurementDatabase;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -43,6 +45,7 @@ public class SpeedTestRunnerTest {
     @Before
     public void setUp() throws Exception {
         server = new StandInServer().start();
+        ReflectionHelpers.setStaticField(MeasurementDatabase.class, "instance", null);
         StandInSetup.pointSpeedTestAt(RuntimeEnvironment.getApplication(), server.getUrl());
     }
 
@@ -94,6 +97,8 @@ public class SpeedTestRunnerTest {
         JSONArray uploadTimes = new JSONArray(record.getAsString("SP_UL_TIMES"));
         assertTrue(uploadTimes.getLong(uploadTimes.length() - 1) < 1700);
         assertTrue(server.getBytesReceived("/akamai/upload") + server.getBytesReceived("/cloudfront/upload") > 0);
+        // the app stores the runs started from its screens itself
+        assertEquals(0, new SpeedTestRunner().query().getCount());
     }
 
     @Test

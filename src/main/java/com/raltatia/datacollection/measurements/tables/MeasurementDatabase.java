@@ -14,6 +14,7 @@ import com.raltatia.datacollection.helpers.SqlHelper;
 import com.raltatia.datacollection.helpers.SqlHelper.SuffixMode;
 import com.raltatia.datacollection.measurements.CellInfo;
 import com.raltatia.datacollection.measurements.SessionMeasurement;
+import com.raltatia.datacollection.measurements.SpeedTestRecord;
 import com.raltatia.datacollection.measurements.accounting.VersionInfo;
 import com.raltatia.datacollection.measurements.checks.CellIdentityProvider;
 import com.raltatia.datacollection.measurements.checks.DataUsageProvider;
@@ -24,6 +25,7 @@ import com.raltatia.datacollection.measurements.checks.PhoneStateProvider;
 import com.raltatia.datacollection.measurements.checks.ReportBuilder;
 import com.raltatia.datacollection.measurements.contracts.IntervalContract;
 import com.raltatia.datacollection.measurements.contracts.StorableRecord;
+import com.raltatia.datacollection.measurements.video.MeasurementRecord;
 
 import java.util.List;
 import java.util.Locale;
@@ -54,7 +56,9 @@ public class MeasurementDatabase implements StorableRecord {
         CELL(SuffixMode.NO_SESSION_SUFFIXES, CellInfo.COLUMNS),
         CORE_X_WIFISCAN(SuffixMode.NO_SESSION_SUFFIXES, PhoneStateProvider.PhoneStateField.values(), CellIdentityProvider.MeasurementKey.values(), LocationHelper.LocationField.values()),
         CORE_X_REPORT(SuffixMode.NO_SESSION_SUFFIXES, PhoneStateProvider.PhoneStateField.values(), ReportBuilder.ReportField.values()),
-        SESSION(SuffixMode.ADD_SESSION_SUFFIXES, SessionMeasurement.COLUMNS);
+        SESSION(SuffixMode.ADD_SESSION_SUFFIXES, SessionMeasurement.COLUMNS),
+        SPEED(SuffixMode.NO_SESSION_SUFFIXES, SpeedTestRecord.columns()),
+        VIDEO(SuffixMode.NO_SESSION_SUFFIXES, PhoneStateProvider.PhoneStateField.values(), MeasurementRecord.VideoColumn.values());
 
         final SuffixMode suffixMode;
         final ColumnDefinition[][] columns;

@@ -2,6 +2,7 @@ package com.raltatia.datacollection.measurements.video;
 
 import android.content.ContentValues;
 
+import com.raltatia.datacollection.helpers.ColumnDefinition;
 import com.raltatia.datacollection.measurements.contracts.Measurement2;
 import com.raltatia.datacollection.schedules.EventScheduler;
 
@@ -49,6 +50,77 @@ public class MeasurementRecord implements Measurement2
     private long testDuration;
     private long interruptTime;
     private String networkTypes;
+
+    /**
+     * The columns of the video table, one per value toContentValues writes (SQLite matches its
+     * lower-case keys to these names), all added in version 3029000.
+     */
+    public enum VideoColumn implements ColumnDefinition
+    {
+        READY_URL(String.class),
+        VIDEO_URL(String.class),
+        TEST_TIMESTAMP(Long.class),
+        TIME_TO_PLAYER_READY(Long.class),
+        TIME_TO_FIRST_FRAME(Long.class),
+        START_TIME(Long.class),
+        END_TIME(Long.class),
+        BUFFERING_COUNT(Long.class),
+        QUALITY_CHANGES(Boolean.class),
+        STALLING_COUNT(Long.class),
+        STALLING_TIME(Long.class),
+        SEEK_TIME(Long.class),
+        SEEK_COUNT(Long.class),
+        EVENTS(String.class),
+        VIDEO_DURATION(Long.class),
+        LAST_POSITION(Integer.class),
+        MAX_BITRATE(Long.class),
+        AVERAGE_BITRATE(Long.class),
+        MIME_TYPE(String.class),
+        VIDEO_HEIGHT(Integer.class),
+        VIDEO_WIDTH(Integer.class),
+        CODEC_NAME(String.class),
+        CODEC_PROFILE(Integer.class),
+        CODEC_LEVEL(Integer.class),
+        BITRATE_SAMPLES(String.class),
+        BUFFER_SAMPLES(String.class),
+        POSITION_SAMPLES(String.class),
+        ERROR_REASON(Integer.class),
+        INITIAL_BUFFER_TIME(Double.class),
+        STALLING_RATIO(Double.class),
+        VIDEO_PLAY_DURATION(Double.class),
+        VIDEO_RESOLUTION(Integer.class),
+        VIDEO_CODE(Integer.class),
+        VIDEO_CODE_PROFILE(Integer.class),
+        INTERRUPT_POSITION(Integer.class),
+        TEST_DURATION(Long.class),
+        INTERRUPT_TIME(Long.class),
+        NETWORK_TYPES(String.class);
+
+        final Class valueType;
+
+        VideoColumn(Class valueType)
+        {
+            this.valueType = valueType;
+        }
+
+        @Override
+        public String getColumnName()
+        {
+            return name();
+        }
+
+        @Override
+        public Class getValueType()
+        {
+            return valueType;
+        }
+
+        @Override
+        public int getAddedInVersion()
+        {
+            return 3029000;
+        }
+    }
 
     @Override
     public ContentValues toContentValues(ContentValues values)

@@ -48,6 +48,9 @@ public class CheckMeasurementsTest {
     public void setUp() {
         AppContext.context = app;
         ReflectionHelpers.setStaticField(MeasurementDatabase.class, "instance", null);
+        // the shared client and save throttle of a location run in another test
+        ReflectionHelpers.setStaticField(LocationMeasurement.class, "apiClient", null);
+        ReflectionHelpers.setStaticField(LocationMeasurement.class, "lastRequestTime", 0L);
     }
 
     @After

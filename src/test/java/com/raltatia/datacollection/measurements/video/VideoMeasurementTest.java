@@ -10,7 +10,6 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.helpers.PreferenceManager;
 import com.raltatia.datacollection.measurements.video.VideoMeasurement.MeasurementStatus;
 import com.raltatia.datacollection.remoteconfig.ConfigurationManager;
 import com.raltatia.datacollection.schedules.monitors.IntensiveDataTransferReceiver;
@@ -25,7 +24,6 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandInServer;
 import standin.StandInSetup;
@@ -85,26 +83,6 @@ public class VideoMeasurementTest {
         StandInSetup.writeConfig(AppContext.context, "{\"content\":{\"config\":{\"background\":{\"video_probability_post_speed\":100},"
                 + "\"video\":{\"tests\":[{\"probability\":100,\"routine\":\"" + routine + "\",\"resource\":\"" + resource
                 + "\",\"quality\":\"HD_720\"}]}}}}");
-    }
-
-    @Test
-    public void aFinishedSpeedTestStartsTheVideoTestTheConfigAsksFor() throws Exception {
-        final AtomicInteger infoRequests = new AtomicInteger();
-        server.addHandler("/counted_info", exchange -> {
-            infoRequests.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        PreferenceManager.getInstance().putString2("video_info_url", server.getUrl() + "/counted_info?video_id=%s");
-        writeVideoConfig("youtube", "clip1");
-
-        new com.raltatia.datacollection.measurements.SpeedTestRunner().onMeasurementComplete();
-
-        long end = System.currentTimeMillis() + 10000;
-        while (infoRequests.get() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals(1, infoRequests.get());
     }
 
     @Test

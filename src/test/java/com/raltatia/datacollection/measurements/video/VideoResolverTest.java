@@ -30,7 +30,7 @@ public class VideoResolverTest {
     /**
      * Starts a server with both video sites, the video clip1 on them, and points the resolvers at it.
      */
-    static StandInServer serveVideoSites() throws Exception {
+    public static StandInServer serveVideoSites() throws Exception {
         StandInServer server = new StandInServer().start();
         VideoSite site = new VideoSite(server).addVideo("clip1");
         AppContext.context = RuntimeEnvironment.getApplication();
