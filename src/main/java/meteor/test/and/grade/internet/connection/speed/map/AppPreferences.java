@@ -115,10 +115,11 @@ public class AppPreferences {
      * Set monster tips enabled
      */
     public void setMonsterTipsEnabled(boolean isEnabled) {
-        // Compares against areMonsterTipsEnabled(), which also depends on the monster flag, not
-        // the tips key alone.
-        if (!(areMonsterTipsEnabled() && isEnabled) &&
-                !(!areMonsterTipsEnabled() && !isEnabled)) {
+        // Compares against the tips key alone, not areMonsterTipsEnabled(), which also depends on
+        // the monster flag.
+        boolean tipsEnabled = getPreferences().getBoolean("pref_monster_tips_enabled", true);
+        if (!(tipsEnabled && isEnabled) &&
+                !(!tipsEnabled && !isEnabled)) {
             edit(getPreferences()).putBoolean("pref_monster_tips_enabled", isEnabled).commit();
         }
     }

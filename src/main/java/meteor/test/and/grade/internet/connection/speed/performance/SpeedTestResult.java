@@ -13,6 +13,7 @@ import com.raltatia.datacollection.measurements.results.SpeedTestStats;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import meteor.test.and.grade.internet.connection.speed.Application;
 import meteor.test.and.grade.internet.connection.speed.R;
@@ -77,7 +78,7 @@ public class SpeedTestResult {
         int wfIp1 = (wfIp >> 8 ) & 255;
         int wfIp2 = (wfIp >> 16) & 255;
         int wfIp3 = (wfIp >> 24) & 255;
-        this.wifiIp = String.format("%d.%d.%d.%d", wfIp0, wfIp1, wfIp2, wfIp3);
+        this.wifiIp = String.format(Locale.US, "%d.%d.%d.%d", wfIp0, wfIp1, wfIp2, wfIp3);
 
         // Reads five columns, SP_HTTP_LAT_0_MEDIAN to SP_HTTP_LAT_4_MEDIAN, and keeps the smallest
         // as the reported latency. valueOf throws IllegalArgumentException for any name the enum

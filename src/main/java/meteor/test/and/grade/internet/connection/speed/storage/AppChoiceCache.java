@@ -179,6 +179,7 @@ public class AppChoiceCache {
             return;
         }
 
+        getInstance(); // opens the database that clearAll locks on
         clearAll();
         int newOrder = 0;
         for (int i = 0; i < apps.length; i++) {

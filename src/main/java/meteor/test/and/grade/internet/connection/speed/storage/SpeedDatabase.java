@@ -37,7 +37,7 @@ public class SpeedDatabase implements StorableRecord {
 
     public enum SpeedColumn implements com.raltatia.datacollection.helpers.ColumnDefinition {
 
-        KEY_USER_CHOSEN_NAME(Integer.class, 3021000),
+        KEY_USER_CHOSEN_NAME(String.class, 3021000),
         KEY_APP_PERFORMANCE(String.class, 3022000);
 
         final Class type;
@@ -357,7 +357,8 @@ public class SpeedDatabase implements StorableRecord {
             final SQLiteStatement failureCountStatement = database.compileStatement("select count(*) from " + SQLiteHelper.TABLE_SPEED + " where NETWORK_CONNECTION_TYPE=0");
             float failureCount = failureCountStatement.simpleQueryForLong() * 1f;
 
-            result = failureCount / getCount();
+            long count = getCount();
+            result = count == 0 ? 0 : failureCount / count;
         } catch (SQLiteDoneException e) {
             Logger.logError("SpeedDatabase", e, "SQLiteDoneException, likely caused by empty DB");
             result = 0;

@@ -417,8 +417,8 @@ public class Utils {
     private static Random random = new Random();
 
     public static class RandomDelay {
-        private static float minFactor;
-        private static float maxFactor;
+        private float minFactor;
+        private float maxFactor;
 
         private long baseValue = 0;
         private long upperBound = 0;
@@ -426,8 +426,8 @@ public class Utils {
         private long spread;
 
         public RandomDelay(float minFactor, float maxFactor) {
-            RandomDelay.minFactor = minFactor;
-            RandomDelay.maxFactor = maxFactor;
+            this.minFactor = minFactor;
+            this.maxFactor = maxFactor;
         }
 
         /**

@@ -79,4 +79,9 @@ public class SpeedDatabaseQueriesTest {
         assertEquals(best, database.getBest().getRowId());
         assertEquals(worst, database.getWorst().getRowId());
     }
+
+    @Test
+    public void anEmptyTableHasNoFailures() {
+        assertEquals(0f, SpeedDatabase.getInstance().getFailureRate(), 0f);
+    }
 }

@@ -96,6 +96,7 @@ public class RatingRequirements {
         long defaultThreshold = defaultRating.requirements.get(rating).getThreshold(measurement);
         if (!requirements.containsKey(rating)) {
             requirements.put(rating, defaultRating.requirements.get(rating));
+            agreedReq.withRating(rating).withThreshold(measurement, defaultThreshold);
         } else {
             agreedReq.withRating(rating);
             long betterThreshold = requirements.get(rating).getThreshold(measurement);

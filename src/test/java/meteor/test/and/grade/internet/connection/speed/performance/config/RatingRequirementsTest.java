@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import meteor.test.and.grade.internet.connection.speed.performance.SpeedTestResult;
 import meteor.test.and.grade.internet.connection.speed.storage.SpeedDatabase;
 
@@ -39,6 +41,16 @@ public class RatingRequirementsTest {
         assertEquals(AWESOME, tiers.ratingFor(50, LATENCY));
         assertEquals(VERY_GOOD, tiers.ratingFor(51, LATENCY));
         assertEquals(POOR, tiers.ratingFor(-1, LATENCY));
+    }
+
+    @Test
+    public void mergedTiersKeepTheStricterThresholdOfEachInput() throws Exception {
+        RatingRequirements merged = new RatingRequirements(Arrays.asList(new RatingRequirements(new JSONArray(TIERS)),
+                new RatingRequirements(new JSONArray(TIERS.replace("maxLat:100,minDl:1500", "maxLat:80,minDl:1000")))));
+
+        assertEquals(1500, merged.getRequirement(VERY_GOOD).getMinDownload());
+        assertEquals(80, merged.getRequirement(VERY_GOOD).getMaxLatency());
+        assertEquals(1500, merged.getRequirement(VERY_GOOD).getMinUpload());
     }
 
     @Test
