@@ -26,6 +26,8 @@ public class ConnectionTypeBundle implements BundleProvider {
 
     public void populateBundle() {
         bundle = new Bundle();
+        // The snapshot reads the source again, so a later call takes the current values.
+        wifiSource.populate();
         bundle.putAll(wifiSource.getBundle());
         putType();
     }

@@ -169,11 +169,11 @@ public class MeasurementCellInfo implements CellSnapshot {
     }
 
     /**
-     * Inverse of the legacy formula: -83 dBm gives 15.0 ASU. The -1 fallback gives 56 ASU, which
-     * SignalMath turns into 100% and 6 bars.
+     * Inverse of the legacy formula: -83 dBm gives 15.0 ASU. The -1 fallback of an unknown signal
+     * gives 0 ASU, which SignalMath turns into 0% and 0 bars.
      */
     private float dbmToAsu(int dbm) {
-        return (dbm + 113) / 2.f;
+        return dbm == -1 ? 0 : (dbm + 113) / 2.f;
     }
 
     @Override

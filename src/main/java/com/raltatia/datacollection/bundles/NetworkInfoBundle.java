@@ -37,8 +37,8 @@ public class NetworkInfoBundle implements BundleProvider {
      */
     public void populateBundle() {
         bundle = new Bundle();
-        // The snapshot is built once in the constructor, so these entries are not re-read from the
-        // source on later calls.
+        // The snapshot reads the source again, so a later call takes the current values.
+        wifiSource.populate();
         bundle.putAll(wifiSource.getBundle());
 
         Logger.logDebug(TAG, "populateBundle");

@@ -222,9 +222,8 @@ public class NetworkStateReader implements CellSnapshot {
     @Override
     public int getSignalDbm() {
         int result;
-        // Unlike the other int getters, this dereferences networkInfo without a null check, so it
-        // must be present. A null network type gives 0.
-        if(networkInfo.getValue(NetworkInfoProvider.RoamingField.NETWORK_TYPE_INT) == null){
+        // Without networkInfo, or with a null network type, the result is 0.
+        if(networkInfo == null || networkInfo.getValue(NetworkInfoProvider.RoamingField.NETWORK_TYPE_INT) == null){
             result = 0;
         }
         else {
@@ -344,9 +343,9 @@ public class NetworkStateReader implements CellSnapshot {
             result = "";
         } else {
             Object state = signalState.getValue(SignalStateProvider.SignalStateKey.SS_STATE);
-            // Empty unless the state is STATE_IN_SERVICE; when in service, networkInfo and its
-            // network type must be non-null.
-            result = state == null || (int) state != ServiceState.STATE_IN_SERVICE
+            // Empty unless the state is STATE_IN_SERVICE and networkInfo is present; its network
+            // type must then be non-null.
+            result = state == null || (int) state != ServiceState.STATE_IN_SERVICE || networkInfo == null
                     ? ""
                     : NetworkTypeMapper.getNetworkTypeName((int) networkInfo.getValue(NetworkInfoProvider.RoamingField.NETWORK_TYPE_INT));
         }
@@ -399,8 +398,8 @@ public class NetworkStateReader implements CellSnapshot {
         // maps the dBm value linearly onto an ASU-like range from 1 to 32
         int signalOffset = getSignalOffset();
         // For LTE at -100 dBm: (40 / 140) * 31 + 1 ≈ 9.86, which gives 66%. A dBm equal to -offset
-        // gives 1 and 0%; dBm 0 gives 32 and 100%.
-        return SignalMath.toSignalPercent((float) (((getSignalDbm() + signalOffset) * 1.0 / signalOffset) * 31.0 + 1.0));
+        // gives 1 and 0%; dBm 0 gives 32 and 100%. Without networkInfo the signal is unknown: 0%.
+        return networkInfo == null ? 0 : SignalMath.toSignalPercent((float) (((getSignalDbm() + signalOffset) * 1.0 / signalOffset) * 31.0 + 1.0));
     }
 
     String getNetworkName() {
@@ -426,7 +425,7 @@ public class NetworkStateReader implements CellSnapshot {
     @Override
     public int getStrengthBars() {
         int result;
-        if (signalState == null) {
+        if (signalState == null || networkInfo == null) {
             result = 0;
         } else {
             // Integer division happens before widening to float, so halves are dropped: -84 + 113

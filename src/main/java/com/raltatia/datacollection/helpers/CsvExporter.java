@@ -28,8 +28,8 @@ public class CsvExporter {
 
     /**
      * Example: base name "export" plus a formatted time like "3:04:05 PM" gives
-     * "export_..._30405_PM.csv". Spaces become underscores and colons are removed. The date part
-     * depends on the device locale.
+     * "export_..._30405_PM.csv". Spaces become underscores, colons are removed and slashes become
+     * dashes. The date part depends on the device locale.
      */
     private String buildFileName() {
         DateFormat df = DateFormat.getDateTimeInstance();
@@ -38,6 +38,7 @@ public class CsvExporter {
         // change filename, so it is compatible for most systems
         fileName = fileName.replaceAll(" ", "_");
         fileName = fileName.replaceAll(":", "");
+        fileName = fileName.replaceAll("/", "-");
         return fileName;
     }
 
@@ -127,9 +128,8 @@ public class CsvExporter {
 
         public void writeColumn(String columnString, boolean lastColumn) {
             try {
-                // A null value is concatenated as the text "null", so it is written as "null" in
-                // quotes.
-                String dataString = "\"" + columnString + "\"" +
+                // A null value is written as "null" in quotes. Quotes in the value are doubled.
+                String dataString = "\"" + String.valueOf(columnString).replace("\"", "\"\"") + "\"" +
                         (lastColumn ? "" : ",");
                 byte[] data = dataString.getBytes();
                 bufferedOutputStream.write(data);
@@ -141,12 +141,16 @@ public class CsvExporter {
         public void flush() throws IOException {
             bufferedOutputStream.flush();
         }
+
+        public void close() throws IOException {
+            bufferedOutputStream.close();
+        }
     }
 
     /**
-     * Writes a header row of column names, then one row per cursor row. Nothing is written when
-     * the file could not be opened. The cursor position is moved, and the cursor is not closed
-     * here.
+     * Writes a header row of column names, then one row per cursor row, and closes the file.
+     * Nothing is written when the file could not be opened. The cursor position is moved, and the
+     * cursor is not closed here.
      */
     public void writeCursor(Cursor cursor) throws IOException {
         int totalLen = cursor.getColumnCount();
@@ -182,8 +186,9 @@ public class CsvExporter {
                 writer.endRow();
                 cursor.moveToNext();
             }
-            // make sure the buffered rows reach the file
+            // make sure the buffered rows reach the file, and release it
             writer.flush();
+            writer.close();
         }
 
     }

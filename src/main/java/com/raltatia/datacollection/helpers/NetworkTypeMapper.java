@@ -226,8 +226,7 @@ public class NetworkTypeMapper {
     }
 
     /**
-     * As written, 1xRTT, iDEN and eHRPD map to GSM, not to CDMA or EVDO. Unlisted codes are
-     * UNKNOWN.
+     * 1xRTT is CDMA and eHRPD is EVDO; iDEN maps to GSM. Unlisted codes are UNKNOWN.
      */
     public static RadioTechnology getRadioTechnology(int networkType) {
         RadioTechnology radioTechnology;
@@ -254,7 +253,7 @@ public class NetworkTypeMapper {
                 radioTechnology = RadioTechnology.EVDO;
                 break;
             case TelephonyManager.NETWORK_TYPE_1xRTT:
-                radioTechnology = RadioTechnology.GSM;
+                radioTechnology = RadioTechnology.CDMA;
                 break;
             case TelephonyManager.NETWORK_TYPE_HSDPA:
                 radioTechnology = RadioTechnology.WCDMA;
@@ -275,7 +274,7 @@ public class NetworkTypeMapper {
                 radioTechnology = RadioTechnology.LTE;
                 break;
             case TelephonyManager.NETWORK_TYPE_EHRPD:
-                radioTechnology = RadioTechnology.GSM;
+                radioTechnology = RadioTechnology.EVDO;
                 break;
             case TelephonyManager.NETWORK_TYPE_HSPAP:
                 radioTechnology = RadioTechnology.WCDMA;

@@ -2,14 +2,15 @@ package com.raltatia.datacollection.helpers;
 
 public class RequiredLibrariesChecker {
     /**
-     * Any Exception thrown while constructing the class is logged and reported as false.
+     * Any Exception thrown while constructing the class, or the linkage error of a missing
+     * library, is logged and reported as false.
      */
     public static boolean isRequiredLibraryAvailable() {
         try {
             // Instantiating a class of the library fails if it is missing
             new com.thirdparty.library.base.RequiredLibrary();
             return true;
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             Logger.logError("RequiredLibrariesChecker", e);
             return false;
         }

@@ -129,8 +129,11 @@ public class SqlHelper {
         executeVacuum(databaseProvider.getDatabase(), tableName);
     }
 
+    /**
+     * VACUUM rebuilds the whole database file; it takes a schema name, not a table name.
+     */
     public static void executeVacuum(SQLiteDatabase db, String table) {
-        executeSql(db, "vacuum " + table);
+        executeSql(db, "vacuum");
     }
 
     /**

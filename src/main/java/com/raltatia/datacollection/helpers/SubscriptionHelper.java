@@ -67,14 +67,13 @@ public class SubscriptionHelper {
             for (SubscriptionInfo subscriptionInfo : subscriptionInfos) {
                 subscriptionIds.add(subscriptionInfo.getSubscriptionId());
             }
-            String tmSubscriberId = telephonyManager.getSubscriberId();
             for (Integer subscriptionId : subscriptionIds) {
                 TelephonyManager telephonyManagerForSubscription = telephonyManager.createForSubscriptionId(subscriptionId);
-                // A per-subscription manager whose subscriber id equals the default's is skipped,
-                // so the default SIM is not listed twice. A null id on either side counts as
-                // different.
+                // The default manager serves the default subscription, whose manager is skipped so
+                // the default SIM is not listed twice. Subscription ids need no privileged
+                // permission, unlike the subscriber ids of recent platform versions.
                 if (!cachedPhoneManagers.contains(telephonyManagerForSubscription) &&
-                        isSubscriberChanged(tmSubscriberId, telephonyManagerForSubscription.getSubscriberId())) {
+                        subscriptionId != SubscriptionManager.getDefaultSubscriptionId()) {
                     cachedPhoneManagers.add(telephonyManagerForSubscription);
                 }
             }
@@ -95,13 +94,6 @@ public class SubscriptionHelper {
         if (cachedPhoneManagers != null) {
             cachedPhoneManagers.clear();
         }
-    }
-
-    private static boolean isSubscriberChanged(String s1, String s2) {
-        if (s1 == null || s2 == null) {
-            return true;
-        }
-        return !s1.equals(s2);
     }
 
     /**

@@ -15,7 +15,7 @@ public class TrafficStatsThread extends Thread {
     private long sampleIntervalMs = 30;
     private long durationLimitMs = 100 * 1000;
     private Listener listener = null;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public TrafficStatsThread(Listener listener, long durationLIimitMs) {
         TrafficStatsThread.this.setName("TRAFFIC-STAT-THREAD");

@@ -83,8 +83,7 @@ class ConfigurationImpl implements ConfigSettings {
 
         //config.speedtest || config.speedtest.testconfig
         try {
-            // When config.speedtest is missing, testConfig is not reassigned here and keeps its
-            // previous value.
+            // When config.speedtest is missing, testConfig is emptied with it.
             speedtestConfig = contentConfig.getJSONObject("config").getJSONObject("speedtest");
 
             try {
@@ -97,6 +96,7 @@ class ConfigurationImpl implements ConfigSettings {
         } catch (Exception e) {
             Logger.logError("ConfigurationImplementa", e);
             speedtestConfig = new JSONObject();
+            testConfig = new JSONObject();
         }
 
         //config.video

@@ -28,7 +28,7 @@ public class ConfigurationManager {
         UNKNOWN
     }
 
-    private static ConfigurationManager instance;
+    private static volatile ConfigurationManager instance;
 
     /**
      * Config is loaded in the constructor, so the first getInstance call reads files.

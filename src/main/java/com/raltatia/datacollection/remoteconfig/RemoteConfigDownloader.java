@@ -24,6 +24,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -85,8 +87,9 @@ public class RemoteConfigDownloader extends AsyncTask<Void, Void, Integer> {
       Response result = executeRequest();
 
       // A non-success HTTP response counts as failure and leaves the last download time untouched,
-      // so the next run tries again.
+      // so the next run tries again. Its body is closed here, as it is never read.
       if (!result.isSuccessful()) {
+        result.close();
         notifyStatus(-1);
         return status;
       }
@@ -125,7 +128,8 @@ public class RemoteConfigDownloader extends AsyncTask<Void, Void, Integer> {
     } catch (IOException | JSONException | IllegalStateException exception) {
       Logger.logError("RemoteConfigurationDown", exception);
     } finally {
-      // Closing the body here covers every path, including early returns and caught exceptions.
+      // Closing the body here covers every path once it is taken, including early returns and
+      // caught exceptions.
       if (response != null) response.close();
     }
 
@@ -253,8 +257,8 @@ public class RemoteConfigDownloader extends AsyncTask<Void, Void, Integer> {
     // Location is optional; without it the query simply omits latitude and longitude.
     if (lastLocation != null) {
       // Keeps at most four decimals and drops trailing zeros, e.g. 51.507351 becomes "51.5074".
-      // The separator follows the default locale.
-      DecimalFormat df = new DecimalFormat("#.####");
+      // The separator is always a dot, whatever the default locale.
+      DecimalFormat df = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
       httpUrlBuilder.addQueryParameter("latitude", df.format(lastLocation.getLatitude()))
           .addQueryParameter("longitude", df.format(lastLocation.getLongitude()));
     } else {

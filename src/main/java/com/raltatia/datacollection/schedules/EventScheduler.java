@@ -79,7 +79,8 @@ public class EventScheduler {
     /**
      * Returns whether an event is enabled.
      * @param eventName event enum name value
-     * @return false for EMPTY or when the event's measurement reports a different event, true otherwise
+     * @return false for EMPTY or when the event's measurement reports a different event, true
+     * otherwise, also for an event without a measurement
      */
     public boolean isEventEnabledByName(String eventName) {
         // Event.valueOf throws IllegalArgumentException for an unknown name and
@@ -93,7 +94,7 @@ public class EventScheduler {
             if (event == Event.EMPTY){
                 return false;
 
-            }else {
+            }else if (event.measurement != null) {
 
                 // Runs the measurement on every call. Only events given a measurement in the
                 // static block, directly or through a complement, can be checked here.

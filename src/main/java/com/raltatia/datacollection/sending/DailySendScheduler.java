@@ -65,8 +65,9 @@ public class DailySendScheduler
     } else if (lastDailySendTime > System.currentTimeMillis())
     {
       Logger.log(TAG, "lastDailySendTime > System.currentTimeMillis()");
-      // A send time in the future is cleared from the database.
+      // A send time in the future is cleared from the database, and the last one left is used.
       SendStatsDatabase.getInstance().clearSendTime(BaseSender.SendMode.DAILY);
+      lastDailySendTime = SendStatsDatabase.getInstance().getLastSendTime(BaseSender.SendMode.DAILY);
     }
 
     int offset = getSendOffset();

@@ -2,11 +2,20 @@ package com.raltatia.datacollection.bundles;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.os.Bundle;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+
+import com.raltatia.datacollection.AppContext;
+import com.raltatia.datacollection.measurements.CellInfo;
 import com.raltatia.datacollection.measurements.checks.CellInfoProvider;
+import com.raltatia.datacollection.measurements.checks.ServiceStateRecorder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellIdentityWcdmaBuilder;
@@ -53,5 +62,28 @@ public class SignalConversionTest {
         assertEquals(66, wcdma.getSignalStrengthPercent());
         assertEquals(4, wcdma.getStrengthBars());
         assertEquals(-1, wcdma.getPsc());
+    }
+
+    @Test
+    public void unknownSignalGivesNoPercentAndNoBars() {
+        // no cell source: the dBm getter falls back to -1
+        MeasurementCellInfo unknown = new MeasurementCellInfo(null);
+        assertEquals(-1, unknown.getSignalDbm());
+        assertEquals(0, unknown.getSignalStrengthPercent());
+        assertEquals(0, unknown.getStrengthBars());
+
+        // a snapshot in service that has no network info
+        Context context = AppContext.context = RuntimeEnvironment.getApplication();
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        ServiceState inService = new ServiceState();
+        inService.setState(ServiceState.STATE_IN_SERVICE);
+        ServiceStateRecorder.record(inService, telephonyManager);
+        NetworkStateReader reader = new NetworkStateReader(new CellInfo(telephonyManager, context));
+        reader.networkInfo = null;
+        Bundle bundle = new NetworkInfoBundle(reader).getBundle();
+        assertEquals(0, bundle.getInt("signal_dbm", -1));
+        assertEquals(0, bundle.getInt("signal_strength_percent", -1));
+        assertEquals(0, bundle.getInt("strength_bars", -1));
+        assertEquals("", bundle.getString("network_type_detailed"));
     }
 }

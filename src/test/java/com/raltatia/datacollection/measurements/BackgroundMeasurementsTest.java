@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
@@ -15,6 +16,7 @@ import android.os.Bundle;
 import android.telephony.CellSignalStrength;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.ServiceState;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.AppContext;
@@ -31,11 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -108,6 +113,28 @@ public class BackgroundMeasurementsTest {
         assertEquals("FOUR_G", bundle.getString("network_generation"));
         assertEquals("FOUR_G", bundle.getString("strength_type"));
         assertEquals("Carrier", bundle.getString("network_name"));
+    }
+
+    private TelephonyManager managerOf(int subscriptionId) {
+        return ReflectionHelpers.callConstructor(TelephonyManager.class, ClassParameter.from(Context.class, app),
+                ClassParameter.from(int.class, subscriptionId));
+    }
+
+    @Test
+    public void bothSimsAreWatchedThoughTheirSubscriberIdsNeedAPrivilege() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager telephonyManager = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager second = managerOf(2);
+        shadowOf(telephonyManager).setTelephonyManagerForSubscriptionId(1, managerOf(1));
+        shadowOf(telephonyManager).setTelephonyManagerForSubscriptionId(2, second);
+        ShadowSubscriptionManager.setDefaultSubscriptionId(1);
+        shadowOf((SubscriptionManager) app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).buildSubscriptionInfo());
+        // as on recent platform versions, subscriber ids are refused to the app
+        shadowOf(telephonyManager).setReadPhoneStatePermission(false);
+
+        assertEquals(Arrays.asList(telephonyManager, second), SubscriptionHelper.getPhoneManagers());
     }
 
     @Test

@@ -74,5 +74,8 @@ public class EventSchedulerTest {
         assertFalse(scheduler.isEventEnabled(Event.SCREEN_ON));
         assertTrue(scheduler.isEventEnabled(Event.SCREEN_OFF));
         assertFalse(scheduler.isEventEnabled(Event.EMPTY));
+        // events no measurement checks count as enabled
+        assertTrue(scheduler.isEventEnabled(Event.PERIODIC));
+        assertTrue(scheduler.isEventEnabled(Event.SIGNIFICANT_MOTION));
     }
 }

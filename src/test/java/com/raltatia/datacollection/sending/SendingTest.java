@@ -43,6 +43,7 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -52,6 +53,7 @@ public class SendingTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final TimeZone timeZone = TimeZone.getDefault();
+    private final Locale locale = Locale.getDefault();
     private LocationMeasurement source;
     private StorableRecord store;
 
@@ -74,6 +76,7 @@ public class SendingTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(timeZone);
+        Locale.setDefault(locale);
     }
 
     private static void store(double latitude, long time) {
@@ -149,6 +152,16 @@ public class SendingTest {
     }
 
     @Test
+    public void autoExportWritesItsFileWhereTheLocaleDateHasSlashes() throws Exception {
+        Locale.setDefault(Locale.JAPAN);
+        app.getSharedPreferences("oscontribution", 0).edit().putBoolean("autoExport", true).commit();
+        BaseSender.send(MeasurementType.Type.LOCATION, source, store, BaseSender.SendMode.STANDARD);
+
+        File directory = new File(app.getExternalFilesDir(null), app.getString(AppResources.string.app_directory_name));
+        assertEquals(1, directory.listFiles().length);
+    }
+
+    @Test
     public void reportWritesEachColumnWithItsType() throws Exception {
         MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "TIME", "LATITUDE", "DT_TOT_RX_BYTES_WIFI_START", "SPEED", "RSSI", "SSID", "NAME"});
         cursor.addRow(new Object[] {7, "1700000000000", 51.5074123456789, "123", 1.5f, -70, "home", null});
@@ -201,15 +214,22 @@ public class SendingTest {
         return result >= day / 2 ? result - day : result;
     }
 
+    /**
+     * A time zone and an offset that put today's send time (23:00 local + offset) half an hour
+     * before now; the offset taken for the time zone would put it 3.5 h ahead.
+     */
+    private static void sendTimeHalfAnHourAgo(long now) {
+        long hour = DateUtils.HOUR_IN_MILLIS;
+        TimeZone.setDefault(new SimpleTimeZone((int) withinHalfDay(-2 * now - 4 * hour), "test"));
+        PreferenceManager.getInstance().setRandomTwelveHourOffset((int) withinHalfDay(-now - 7 * hour / 2));
+        ReflectionHelpers.setStaticField(DailySendScheduler.class, "sendOffsetMillis", 46800000);
+    }
+
     @Test
     public void dailyReportIsScheduledAndDueFromTheSendTimeAnHourBeforeLocalMidnightPlusTheOffset() throws Exception {
         long now = System.currentTimeMillis();
         long hour = DateUtils.HOUR_IN_MILLIS;
-        // A time zone and an offset that put today's send time (23:00 local + offset) half an hour
-        // ago; the offset taken for the time zone would put it 3.5 h ahead.
-        TimeZone.setDefault(new SimpleTimeZone((int) withinHalfDay(-2 * now - 4 * hour), "test"));
-        PreferenceManager.getInstance().setRandomTwelveHourOffset((int) withinHalfDay(-now - 7 * hour / 2));
-        ReflectionHelpers.setStaticField(DailySendScheduler.class, "sendOffsetMillis", 46800000);
+        sendTimeHalfAnHourAgo(now);
 
         assertEquals(DateUtils.DAY_IN_MILLIS - hour / 2, DailySendScheduler.timeUntilNextSend(now));
 
@@ -228,5 +248,18 @@ public class SendingTest {
         ReflectionHelpers.setStaticField(DailySendScheduler.class, "lastAttemptTime", 0L);
         ReflectionHelpers.setStaticField(DailySendScheduler.class, "lastDailySendTime", 0L);
         assertFalse(DailySendScheduler.shouldSendDaily());
+    }
+
+    @Test
+    public void dailySendRecordedAheadOfTheClockGivesWayToTheLastOneBefore() {
+        long now = System.currentTimeMillis();
+        long hour = DateUtils.HOUR_IN_MILLIS;
+        sendTimeHalfAnHourAgo(now);
+        saveStats(BaseSender.SendMode.DAILY, 200, now - hour / 2 - DateUtils.DAY_IN_MILLIS);
+        // sent a day ahead before the clock was set back; the attempts were read before that
+        saveStats(BaseSender.SendMode.DAILY, 200, now + DateUtils.DAY_IN_MILLIS);
+        ReflectionHelpers.setStaticField(DailySendScheduler.class, "lastAttemptTime", now - 2 * hour);
+
+        assertTrue(DailySendScheduler.shouldSendDaily());
     }
 }

@@ -35,6 +35,8 @@ public class ServiceStateMonitor implements PhoneMonitor {
 
     @Override
     public void start() {
+        // Listeners of an earlier start are unregistered first, so stop() reaches every listener.
+        stop();
         // From Android N there is one manager per subscription, taken from SubscriptionHelper.
         // Before N only the default TelephonyManager is watched.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
