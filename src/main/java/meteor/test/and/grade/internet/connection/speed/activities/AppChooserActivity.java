@@ -114,23 +114,23 @@ public class AppChooserActivity extends BaseActivity implements Refreshable {
                 R.id.appEmpty6
         };
 
-        // The slot view follows list order while chosenApps is indexed by rank; an app whose rank
-        // is outside 0..5 still uses up a view.
-        int slot = 0;
+        // Slots, their views and chosenApps are all indexed by rank, so a gap in the stored ranks
+        // stays an empty slot; an app whose rank is outside 0..5 is left out.
         for (AppEntry app : selectedApps) {
             if(app != null) {
                 int index = app.getRank();
                 if (index >= 0 && index < chosenApps.length) {
                     chosenApps[index] = app;
-                    slots[index] = new AppSlot(app, slotViews[slot]);
+                    slots[index] = new AppSlot(app, slotViews[index]);
                 }
-                slot++;
             }
         }
 
         // Views not taken by a ranked app become empty drop targets.
-        for(int i = slot; i < slots.length; i++) {
-            slots[i] = new AppSlot(slotViews[i]);
+        for(int i = 0; i < slots.length; i++) {
+            if (slots[i] == null) {
+                slots[i] = new AppSlot(slotViews[i]);
+            }
         }
     }
 
@@ -540,6 +540,8 @@ public class AppChooserActivity extends BaseActivity implements Refreshable {
 
                                 tempSlot.getLayout().setVisibility(View.VISIBLE);
                                 tempSlot.bindApp(app);
+                                // Bound empty before, the copy shows its name again.
+                                tempSlot.getNameView().setVisibility(View.VISIBLE);
                                 tempSlot.setApp(app);
 
                                 // The floating copy takes the size of the slot it was lifted from.

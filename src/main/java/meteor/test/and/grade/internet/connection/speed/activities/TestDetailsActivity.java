@@ -128,7 +128,11 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
   @Override
   public void onMapReady(GoogleMap map) {
     // Called back from getMapAsync in initMap, so mapController is the instance created in the
-    // latest onResume.
+    // latest onResume, or null when the screen stopped before the map arrived; the next onResume
+    // asks for the map again.
+    if (mapController == null) {
+      return;
+    }
     mapController.setMap(map);
     mapController.setMapStyle(MapStyleOptions
         .loadRawResourceStyle(this, R.raw.map_style_json));
@@ -153,10 +157,11 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
   }
 
   /**
-   * A result whose latitude or longitude is exactly 0.0 counts as having no location.
+   * A result whose latitude or longitude is exactly 0.0 counts as having no location, and so does
+   * no result at all (no SPEEDTEST_ID).
    */
   private boolean hasCoordinates(SpeedTestResult speedTestResult) {
-    return speedTestResult.getLatitude() != 0.0 && speedTestResult.getLongitude() != 0.0;
+    return speedTestResult != null && speedTestResult.getLatitude() != 0.0 && speedTestResult.getLongitude() != 0.0;
   }
 
   /**
@@ -370,10 +375,10 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
     pingPerformance.setPerformance(detailsModel.getLatencyRating());
 
     // DATA USED
-    String download = String.format("%.02f", detailsModel.getResult().getDownloadKbps() / 1000.0f)
+    String download = String.format("%.02f", detailsModel.getResult().getDownloadSize() / 1000000.0f)
         + " " + Application.getAppContext().getResources().getString(R.string.mb);
     downloadDataUsedText.setText(download);
-    String upload = String.format("%.02f", detailsModel.getResult().getUploadKbps() / 1000.0f) + " "
+    String upload = String.format("%.02f", detailsModel.getResult().getUploadSize() / 1000000.0f) + " "
         + Application.getAppContext().getResources().getString(R.string.mb);
     uploadDataUsedText.setText(upload);
 

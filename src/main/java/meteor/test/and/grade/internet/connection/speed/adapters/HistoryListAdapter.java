@@ -32,7 +32,7 @@ import meteor.test.and.grade.internet.connection.speed.swipe.ItemDismissListener
 public class HistoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements
                                                                              ItemDismissListener {
 
-    public static class HistoryViewHolder extends RecyclerView.ViewHolder implements ResultListener {
+    public class HistoryViewHolder extends RecyclerView.ViewHolder implements ResultListener {
 
         /**
          * The poller this row shows. bind registers the row as its listener so it can update the
@@ -119,10 +119,9 @@ public class HistoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Static so the static holders can reach it. Each new adapter replaces it, so every holder
-     * reports to the most recently built adapter's listener.
+     * The holders are inner classes, so each reports to its own adapter's listener.
      */
-    private static HistoryClickListener listener;
+    private HistoryClickListener listener;
 
     private List<ResultPoller> items = new ArrayList<>();
 
@@ -133,7 +132,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (this.items == null) {
             this.items = new ArrayList<>();
         }
-        HistoryListAdapter.listener = listener;
+        this.listener = listener;
         // The activity callback is set only when the given context implements ActivityCallback;
         // otherwise removals are not reported.
         if (context != null && context instanceof ActivityCallback) {
@@ -229,6 +228,16 @@ public class HistoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     viewHolder.bind(poller);
                 }
             }
+        }
+    }
+
+    /**
+     * A recycled row is bound to another result next, so its poller stops reporting to it.
+     */
+    @Override public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        ResultPoller shown = ((HistoryViewHolder) holder).item;
+        if (shown != null) {
+            shown.setListener(null);
         }
     }
 

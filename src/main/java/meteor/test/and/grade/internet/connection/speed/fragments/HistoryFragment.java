@@ -97,9 +97,9 @@ public class HistoryFragment extends Fragment implements TabListener {
             default: results = db.getSince(DateTimeUtils.TimePeriod.THREE_MONTHS); break;
         }
 
-        // The adapter and swipe-to-delete helper are created only on the first load. Later loads
-        // only replace items, so the touch helper is never attached twice.
-        if (adapter == null) {
+        // The adapter and swipe-to-delete helper are created on the first load into each list view.
+        // Later loads only replace items, so the touch helper is never attached twice.
+        if (resultsList.getAdapter() == null) {
             adapter = new HistoryListAdapter(results, resultListener, getActivity());
 
             resultsList.setAdapter(adapter);
@@ -124,11 +124,11 @@ public class HistoryFragment extends Fragment implements TabListener {
     private void updateHeader(List<SpeedTestResult> dataUsed) {
         long totalDataUsed = totalBytes(dataUsed);
         // Fallback text, used if building the text from the string resource throws
-        // IllegalStateException. The total is divided by 1000, so 4500 gives "4".
-        String headerText = String.format("%d Results | %d MB of data used", dataUsed.size(), totalDataUsed / 1000);
+        // IllegalStateException. The bytes are divided by 1000000, so 4500000 gives "4".
+        String headerText = String.format("%d Results | %d MB of data used", dataUsed.size(), totalDataUsed / 1000000);
 
         try {
-            headerText = String.format(getString(R.string.data_used_header), dataUsed.size(), totalDataUsed / 1000);
+            headerText = String.format(getString(R.string.data_used_header), dataUsed.size(), totalDataUsed / 1000000);
         } catch (IllegalStateException ex) {
             Logger.logExceptionWithTag("HistoryFragment", ex);
         }
@@ -140,7 +140,7 @@ public class HistoryFragment extends Fragment implements TabListener {
         long total = 0;
 
         for (SpeedTestResult result: dataUsed) {
-            total += result.getDownloadKbps();
+            total += result.getDownloadSize() + result.getUploadSize();
         }
 
         return total;

@@ -78,6 +78,11 @@ public class PerformanceFragment extends Fragment {
                   Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_app_performance, container, false);
+        // Loaded before the block below, so the rating and grid built for this view use it.
+        if (speedTestResult == null) {
+            speedTestResult = SpeedDatabase.getInstance().getLatest();
+        }
+
         // A null appResult or a missing view stops the rest of this block, grid population
         // included. The view is still returned.
         try {
@@ -131,12 +136,6 @@ public class PerformanceFragment extends Fragment {
             populateActivities(rootView);
         } catch (NullPointerException e) {
             Logger.logExceptionWithMessage("AppPerformanceFragment", "NPE in onCreateView", e);
-        }
-
-        // Loaded after the block above, so the rating and grid already built for this view used
-        // the earlier value.
-        if (speedTestResult == null) {
-            speedTestResult = SpeedDatabase.getInstance().getLatest();
         }
 
         setTransitionNames(rootView);
@@ -282,7 +281,8 @@ public class PerformanceFragment extends Fragment {
     }
 
     public String getTitle() {
-        return this.appResult.getName();
+        // Null for a fragment restored without its data, which its host replaces at once.
+        return this.appResult == null ? null : this.appResult.getName();
     }
 
     public Button getGradeButton() {

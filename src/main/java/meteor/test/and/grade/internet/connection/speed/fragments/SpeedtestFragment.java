@@ -196,7 +196,7 @@ public class SpeedtestFragment extends Fragment {
                     break;
             }
             // Reposts itself every 1034 ms for as long as it lives, even in states that do
-            // nothing. Only showResults and closeCard remove it.
+            // nothing. showResults, closeCard and onDestroy remove it.
             handler.postDelayed(pollRunnable, 1034);
         }
     };
@@ -567,6 +567,13 @@ public class SpeedtestFragment extends Fragment {
     @Override
     public void onPause(){
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A test left unfinished never reaches showResults, so the poll would outlive the screen.
+        handler.removeCallbacks(pollRunnable);
+        super.onDestroy();
     }
 
 

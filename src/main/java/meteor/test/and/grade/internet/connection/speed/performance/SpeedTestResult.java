@@ -34,6 +34,8 @@ public class SpeedTestResult {
     private long medianLatency;
     private long downloadSpeed;
     private long uploadSpeed;
+    private long downloadSize;
+    private long uploadSize;
     private String wifiIp;
     private String publicIp;
     private String appPerformance;
@@ -69,6 +71,10 @@ public class SpeedTestResult {
         } else {
             this.uploadSpeed = readLong(cursor, SpeedTestStats.SpeedParam.SP_UL_SPEED_TRIMMED_BUFF);
         }
+        // Bytes each phase moved; the upload's count OS traffic, so they stay 0 where the upload
+        // was monitored through its buffer.
+        this.downloadSize = readLong(cursor, SpeedTestStats.SpeedParam.SP_DL_SIZE);
+        this.uploadSize = readLong(cursor, SpeedTestStats.SpeedParam.SP_UL_SIZE);
         this.publicIp = readString(cursor, PublicIpProvider.PublicIpField.PUBLIC_IP);
         wifiSsid = readString(cursor, CellIdentityProvider.MeasurementKey.WF_SSID);
 
@@ -215,6 +221,13 @@ public class SpeedTestResult {
     }
 
     public long getUploadBytes() { return  getUploadSpeed(); }
+
+    /**
+     * Bytes downloaded and uploaded by the test, as the data it used.
+     */
+    public long getDownloadSize() { return downloadSize; }
+
+    public long getUploadSize() { return uploadSize; }
 
     /**
      * Scales the stored value by 10/8 and rounds. For example, 1000 gives 1250.

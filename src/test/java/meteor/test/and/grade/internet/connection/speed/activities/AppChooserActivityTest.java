@@ -3,6 +3,8 @@ package meteor.test.and.grade.internet.connection.speed.activities;
 import static meteor.test.and.grade.internet.connection.speed.fragments.SpeedtestFragmentTest.freshStores;
 import static meteor.test.and.grade.internet.connection.speed.fragments.SpeedtestFragmentTest.later;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
@@ -11,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -75,6 +78,31 @@ public class AppChooserActivityTest {
         assertEquals("Spotify", ((AppPerformance) items.get(3)).getName());
         assertEquals(5, items.size());
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutRefreshTest).getVisibility());
+    }
+
+    @Test
+    public void aGapInTheStoredRanksStaysAnEmptySlotAndTheAppAfterItCanBeMoved() throws Exception {
+        freshStores();
+        AppChoiceCache.getInstance();
+        AppChoiceCache.clearAll();
+        AppChoiceCache.insertChoice("Youtube", 1);
+        AppChoiceCache.insertChoice("Facebook", 2);
+        AppChooserActivity chooser = Robolectric.setupActivity(AppChooserActivity.class);
+        later(100);
+        View first = chooser.findViewById(R.id.appEmpty1);
+        View second = chooser.findViewById(R.id.appEmpty2);
+        assertNull(((ImageView) first.findViewById(R.id.ivAppLogo)).getDrawable());
+        assertNotNull(((ImageView) second.findViewById(R.id.ivAppLogo)).getDrawable());
+
+        // Youtube, ranked second, is dragged to the free first slot.
+        touch(second, MotionEvent.ACTION_DOWN, second);
+        Thread.sleep(300);
+        ShadowSystemClock.advanceBy(300, TimeUnit.MILLISECONDS);
+        touch(second, MotionEvent.ACTION_MOVE, second);
+        touch(second, MotionEvent.ACTION_MOVE, first);
+        touch(second, MotionEvent.ACTION_UP, first);
+        assertNotNull(((ImageView) first.findViewById(R.id.ivAppLogo)).getDrawable());
+        assertNull(((ImageView) second.findViewById(R.id.ivAppLogo)).getDrawable());
     }
 
     /** A touch on the slot's view, at the middle of the target on screen. */

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
@@ -36,8 +37,12 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import meteor.test.and.grade.internet.connection.speed.R;
+import meteor.test.and.grade.internet.connection.speed.fragments.PerformanceFragment;
 import meteor.test.and.grade.internet.connection.speed.map.AppPreferences;
+import meteor.test.and.grade.internet.connection.speed.performance.config.AppPerformance;
+import meteor.test.and.grade.internet.connection.speed.performance.config.PerformanceConfig;
 import meteor.test.and.grade.internet.connection.speed.storage.SpeedDatabase;
+import meteor.test.and.grade.internet.connection.speed.storage.StoredResults;
 
 /** The screens of one chosen app (the first: Youtube): its performance, and grading it. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +82,26 @@ public class AppPerformanceActivityTest {
         Intent grading = shadowOf(screen).getNextStartedActivity();
         assertEquals(GradeAppExperienceActivity.class.getName(), grading.getComponent().getClassName());
         assertEquals(0, grading.getIntExtra("extra_item_nr", -1));
+    }
+
+    @Test
+    public void withNoTestPassedTheLatestIsRatedAndARecreatedScreenKeepsItsTitle() throws Exception {
+        freshStores();
+        StoredResults.insert(System.currentTimeMillis(), 51.5, -0.12, 1, 5000, 2500);
+        ActivityController<AppPerformanceActivity> screen = Robolectric.buildActivity(AppPerformanceActivity.class,
+                forFirstApp(AppPerformanceActivity.class)).setup();
+        AppPerformance app = PerformanceConfig.getRankedEntries(screen.get()).get(0).getApp();
+        screen.get().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragmentContainer, PerformanceFragment.newInstance(null, app, 0)).commitNow();
+        later(100);
+        assertEquals(3, ((ViewGroup) screen.get().findViewById(R.id.glActivity_performance)).getChildCount());
+        screen.get().findViewById(R.id.btGradeExperience).performClick();
+        assertEquals(GradeAppExperienceActivity.class.getName(),
+                shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+
+        screen.recreate();
+        later(100);
+        assertEquals("Youtube", screen.get().getSupportActionBar().getTitle());
     }
 
     @Test

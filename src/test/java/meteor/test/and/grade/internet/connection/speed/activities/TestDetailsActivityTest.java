@@ -70,6 +70,12 @@ public class TestDetailsActivityTest {
     }
 
     @Test
+    public void withoutATestTheScreenOpensWithItsMapHidden() {
+        TestDetailsActivity empty = Robolectric.buildActivity(TestDetailsActivity.class).setup().get();
+        assertEquals(View.GONE, empty.getFragmentManager().findFragmentById(R.id.map).getView().getVisibility());
+    }
+
+    @Test
     public void aShareWritesTheImageAndSendsItsUri() throws Exception {
         ShadowPackageManager packageManager = shadowOf(details.getPackageManager());
         ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");

@@ -47,7 +47,7 @@ public class HistoryFragmentTest {
     public void eachPeriodListsItsResultsAndCountsThemInTheHeader() {
         long now = System.currentTimeMillis();
         for (long age : new long[]{60 * DAY, 20 * DAY, 3 * DAY, 0}) {
-            StoredResults.insert(now - age, 51.5, -0.12, 1, 1000, 500);
+            StoredResults.sizes(StoredResults.insert(now - age, 51.5, -0.12, 1, 1000, 500), 1500000, 600000);
         }
         View root = ((HistoryFragment) tab(start().get(), 2)).getView();
         RecyclerView list = (RecyclerView) root.findViewById(R.id.recyclerViewHistory);
@@ -66,6 +66,20 @@ public class HistoryFragmentTest {
             assertEquals(counts[i], list.getAdapter().getItemCount());
             assertEquals(counts[i] + " results", header.getText().toString().split(" \\|")[0]);
         }
+        // the bytes each test moved, 2.1 MB apiece
+        assertEquals("4 results | 8 MB of data used", header.getText().toString());
+    }
+
+    @Test
+    public void aRecreatedViewListsTheResultsAgain() {
+        StoredResults.insert(System.currentTimeMillis(), 51.5, -0.12, 1, 1000, 500);
+        MainActivity activity = start().get();
+        HistoryFragment history = (HistoryFragment) tab(activity, 2);
+        activity.getSupportFragmentManager().beginTransaction().detach(history).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(history).commitNow();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, ((RecyclerView) history.getView().findViewById(R.id.recyclerViewHistory)).getChildCount());
     }
 
     @Test
@@ -100,6 +114,7 @@ public class HistoryFragmentTest {
     @Test
     public void aTappedResultOpensItsDetailsWithItsFigures() throws Exception {
         int id = StoredResults.insert(System.currentTimeMillis(), 51.5, -0.12, 0, 8000, 2000);
+        StoredResults.sizes(id, 12345678, 3000000);
         MainActivity activity = start().get();
         RecyclerView list = (RecyclerView) ((HistoryFragment) tab(activity, 2)).getView()
                 .findViewById(R.id.recyclerViewHistory);
@@ -110,7 +125,8 @@ public class HistoryFragmentTest {
         assertEquals(TestDetailsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(id, opened.getIntExtra("SPEEDTEST_ID", -1));
         TestDetailsActivity details = Robolectric.buildActivity(TestDetailsActivity.class, opened).setup().get();
-        String[] expected = {"Mobile", "10.00 MB", "2.50 MB", "51.5", "-0.12"};
+        // data used is the bytes moved, not the speed
+        String[] expected = {"Mobile", "12.35 MB", "3.00 MB", "51.5", "-0.12"};
         int[] views = {R.id.tvName, R.id.tvDownloadDataUsed, R.id.tvUploadDataUsed, R.id.tvLatitude, R.id.tvLongitude};
         for (int i = 0; i < views.length; i++) {
             assertEquals(expected[i], ((TextView) details.findViewById(views[i])).getText().toString());

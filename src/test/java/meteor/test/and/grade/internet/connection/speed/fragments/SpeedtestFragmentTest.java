@@ -3,10 +3,12 @@ package meteor.test.and.grade.internet.connection.speed.fragments;
 import static meteor.test.and.grade.internet.connection.speed.fragments.MapAndStatsFragmentTest.markers;
 import static meteor.test.and.grade.internet.connection.speed.fragments.MapAndStatsFragmentTest.tab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -115,6 +118,33 @@ public class SpeedtestFragmentTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(AppPerformanceActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(0, started.getIntExtra("extra_item_nr", -1));
+    }
+
+    @Test
+    public void leavingDuringATestStopsPollingItsProgress() throws Exception {
+        freshStores();
+        StandInServer server = new StandInServer().start();
+        StandInSetup.pointSpeedTestAt(RuntimeEnvironment.getApplication(), server.getUrl());
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        later(4000);
+        screen.get().findViewById(R.id.btStartTest).performClick();
+        Fragment tab = screen.get().getSupportFragmentManager().getFragments().get(0);
+        Handler handler = ReflectionHelpers.getField(tab, "handler");
+        Runnable poll = ReflectionHelpers.getField(tab, "pollRunnable");
+        // the download starts the polling
+        assertTrue(StandInSetup.await(() -> {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            return handler.hasCallbacks(poll);
+        }, 20000));
+        SpeedTestRunner runner = ReflectionHelpers.getField(tab, "speedTestRunner");
+        final boolean[] ended = new boolean[1];
+        runner.addListener((MeasurementCompletionListener) () -> ended[0] = true);
+
+        screen.pause().stop().destroy();
+        assertTrue(StandInSetup.await(() -> ended[0], 20000));
+        server.stop();
+        later(2000);
+        assertFalse(handler.hasCallbacks(poll));
     }
 
     /** Moves the clock on and runs what the UI thread has due then (frame by frame would be slow). */

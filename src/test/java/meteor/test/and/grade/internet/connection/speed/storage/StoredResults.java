@@ -40,6 +40,14 @@ public final class StoredResults {
         return (int) SpeedDatabase.getInstance().getDatabase().insert("speed", null, values);
     }
 
+    /** Sets the bytes the stored test moved each way. */
+    public static void sizes(int id, long downloaded, long uploaded) {
+        ContentValues values = new ContentValues();
+        values.put("SP_DL_SIZE", downloaded);
+        values.put("SP_UL_SIZE", uploaded);
+        SpeedDatabase.getInstance().getDatabase().update("speed", values, "_id=?", new String[]{String.valueOf(id)});
+    }
+
     /** Stores a fix of now as the last location, the one a new speed record and the map take. */
     public static void storeLocation(double latitude, double longitude) {
         Location fix = new Location("gps");

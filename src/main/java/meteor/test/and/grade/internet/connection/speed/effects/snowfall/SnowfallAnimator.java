@@ -112,8 +112,11 @@ public class SnowfallAnimator {
                 @Override
                 public void onAnimationRepeat(Animator animation) {
                     super.onAnimationRepeat(animation);
-                    // Each new fall starts from a new random column above the container.
+                    // Each new fall starts from a new random column above the container, and the
+                    // sway (the flake's second animator) moves there with it.
                     resetFlake(flake);
+                    float x = flake.getImageView().getX();
+                    flake.getAnimators().get(1).setFloatValues(x - 150 * random.nextFloat(), x + 150 * random.nextFloat());
                 }
             });
         }

@@ -38,7 +38,7 @@ public class Snowflake {
 
         long durationAdjust = 0;
         if (holidayMode) {
-            long random100 = 1 + random.nextInt(100);
+            long random100 = random.nextInt(100);
             if(random100 < 1) {
                 size = screenWidth / 2;
                 fallSpeed = 0;
