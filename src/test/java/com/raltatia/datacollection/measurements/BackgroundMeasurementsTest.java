@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
@@ -15,6 +16,7 @@ import android.os.Bundle;
 import android.telephony.CellSignalStrength;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.ServiceState;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.AppContext;
@@ -22,6 +24,7 @@ import com.raltatia.datacollection.bundles.NetworkInfoBundle;
 import com.raltatia.datacollection.bundles.NetworkStateReader;
 import com.raltatia.datacollection.execution.RunMeasurementRunnable;
 import com.raltatia.datacollection.helpers.SubscriptionHelper;
+import com.raltatia.datacollection.measurements.accounting.AccountingFields;
 import com.raltatia.datacollection.measurements.tables.MeasurementDatabase;
 
 import org.junit.Before;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -108,6 +112,17 @@ public class BackgroundMeasurementsTest {
         assertEquals("FOUR_G", bundle.getString("network_generation"));
         assertEquals("FOUR_G", bundle.getString("strength_type"));
         assertEquals("Carrier", bundle.getString("network_name"));
+    }
+
+    @Test
+    public void networkIdOfTheDataSimKeepsTheLeadingZeroOfItsNetworkCode() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        SubscriptionManager subscriptionManager = (SubscriptionManager) app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+        shadowOf(subscriptionManager).setActiveSubscriptionInfos(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
+                .setId(1).setMcc("234").setMnc("05").buildSubscriptionInfo());
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
+
+        assertEquals("23405", new AccountingFields().getValue(AccountingFields.AccountingField.TOS_SB_NETWORK_ID));
     }
 
     @Test

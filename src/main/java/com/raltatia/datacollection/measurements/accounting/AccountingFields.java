@@ -23,6 +23,7 @@ import com.raltatia.datacollection.remoteconfig.ConfigurationManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 public class AccountingFields {
 
@@ -137,10 +138,13 @@ public class AccountingFields {
                     SubscriptionInfo subscriptionInfo = subscriptionManager
                             .getActiveSubscriptionInfo(SubscriptionManager.getDefaultDataSubscriptionId());
                     if (subscriptionInfo != null) {
-                        // MCC and MNC are joined as text: 234 and 15 give "23415".
-                        mccMnc = subscriptionInfo.getMcc() + ""
-                                + subscriptionInfo.getMnc();
-                        if (mccMnc != null && mccMnc.equals("null")) {
+                        // MCC and MNC are joined as text: 234 and 15 give "23415". From Android Q
+                        // they are read as text, which keeps a leading zero (234 and 05 give
+                        // "23405"); before, only their numbers are known.
+                        mccMnc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                                ? subscriptionInfo.getMccString() + subscriptionInfo.getMncString()
+                                : subscriptionInfo.getMcc() + "" + subscriptionInfo.getMnc();
+                        if (mccMnc != null && mccMnc.contains("null")) {
                             mccMnc = null;
                         }
                     }
@@ -324,7 +328,7 @@ public class AccountingFields {
         private static AccountingField getField(String pair) {
             // The key is the text before the first '=', upper-cased to match the enum name.
             return AccountingField.valueOf(pair.substring(0,
-                    getSeparatorIndex(pair)).toUpperCase());
+                    getSeparatorIndex(pair)).toUpperCase(Locale.US));
         }
 
         /**

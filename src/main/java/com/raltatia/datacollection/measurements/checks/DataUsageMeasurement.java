@@ -25,19 +25,21 @@ public class DataUsageMeasurement extends StoredMeasurement implements ProgressM
     }
 
     /**
-     * Starts a fresh collector and stops it delayMs later on a Timer thread. With the no-argument
-     * constructor delayMs is 0, so collection stops almost at once.
+     * Starts a fresh collector and stops it delayMs later on a Timer thread, which then ends. With
+     * the no-argument constructor delayMs is 0, so collection stops almost at once.
      */
     @Override
     public void attach(MeasurementContext context) {
         result = new DataUsageProvider();
         result.startCollecting();
 
-        new Timer().schedule(
+        final Timer timer = new Timer();
+        timer.schedule(
                 new TimerTask() {
                     @Override
                     public void run() {
                         result.stopCollecting();
+                        timer.cancel();
                     }
                 },
                 delayMs

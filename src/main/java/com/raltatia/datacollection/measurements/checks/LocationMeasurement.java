@@ -34,7 +34,7 @@ import com.raltatia.datacollection.schedules.monitors.ScheduleMonitor;
 
 /**
  * Gets a fix from the fused location provider and reuses a stored fix that is under 2 s old. The
- * API client and the save throttle are static, so all instances share them.
+ * API client, its thread and the save throttle are static, so all instances share them.
  */
 public class LocationMeasurement
         extends StoredMeasurement
@@ -44,11 +44,11 @@ public class LocationMeasurement
 
     private LocationHelper locationResult;
 
-    private HandlerThread locationThread;
+    private static HandlerThread locationThread;
 
     /**
-     * The client is built once. Its connection callbacks go to the instance that built it, so
-     * onConnected fills that instance's result.
+     * The client is built once, and again after a failed connection. Its connection callbacks go
+     * to the instance that built it, so onConnected fills that instance's result.
      */
     private static GoogleApiClient apiClient;
 
@@ -137,18 +137,20 @@ public class LocationMeasurement
     @Override
     public Measurement2 getRecord() {
         Logger.log(tag, "[retrieveResult]");
-        // With no fix in this run, the copy in preferences replaces locationResult. Only a run
-        // that has a fix saves it, and at most once per 10 s across instances.
+        // With no fix in this run, the copy in preferences is returned instead; locationResult
+        // stays this run's result, which fixes arriving later still fill. Only a run that has a
+        // fix saves it, and at most once per 10 s across instances.
+        LocationHelper record = locationResult;
         if (locationResult.getLocation() == null) {
             Logger.log(tag, "mLocationMeasurementResult.getLocation() is NULL!");
 
             Logger.log(tag, "   Reading from preferences...");
             // Retrieve location stored in preferences
-            locationResult = LocationHelper.readFromPreferences();
-            if (locationResult == null) {
+            record = LocationHelper.readFromPreferences();
+            if (record == null) {
                 Logger.log(tag, "      mLocationMeasurementResult NULL!");
             } else {
-                Logger.log(tag, "      location: ", locationResult.getLocation());
+                Logger.log(tag, "      location: ", record.getLocation());
             }
         }
         else if (isUpdateDue()){
@@ -167,8 +169,8 @@ public class LocationMeasurement
 
         finish();
 
-        Logger.log(tag, "--> returning mLocationMeasurementResult: ", locationResult == null ? null : locationResult.getLocation());
-        return locationResult;
+        Logger.log(tag, "--> returning mLocationMeasurementResult: ", record == null ? null : record.getLocation());
+        return record;
     }
 
     @Override
@@ -311,7 +313,7 @@ public class LocationMeasurement
     }
 
     /**
-     * Synchronized on this instance. Starts this instance's thread once, then builds and connects
+     * Synchronized on this instance. Starts the shared thread once, then builds and connects
      * the shared client only if none exists yet. Connecting is asynchronous and continues in
      * onConnected. An existing client that is connected is read at once, but one still connecting
      * gets no request.
@@ -355,7 +357,8 @@ public class LocationMeasurement
     }
 
     /**
-     * Suspension and failure are only logged, and no retry is made here.
+     * Suspension is only logged, as the client restores the connection itself. A failed client is
+     * dropped, so the next attach builds and connects a new one.
      */
     @Override
     public void onConnectionSuspended(int i) {
@@ -365,6 +368,7 @@ public class LocationMeasurement
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Logger.log(tag, "onConnectionFailed ", connectionResult);
+        apiClient = null;
     }
 
     /**

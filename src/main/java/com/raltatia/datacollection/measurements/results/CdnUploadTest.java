@@ -265,9 +265,11 @@ class CdnUploadTest extends TransferTest {
         uploadProvider = selectUploadProvider();
         Logger.log("CdnUploadTest", "Upload server: ", uploadProvider.getUrl());
         finished = false;
-        // New flags each run let markTransferStart and markBufferStart fire once again.
+        // New flags each run let markTransferStart, markBufferStart and recordFirstWrite fire once
+        // again.
         transferStarted = new AtomicBoolean(false);
         bufferStarted = new AtomicBoolean(false);
+        firstWriteRecorded = new AtomicBoolean(false);
         startTimeMs = 0;
         bufferedBytes = 0;
         uploadedBytes = 0;
@@ -622,8 +624,16 @@ class CdnUploadTest extends TransferTest {
                 bufferStarted.get();
     }
 
+    /**
+     * A TimerTask can be scheduled only once, so each run schedules a new task that runs
+     * timeUpTask.
+     */
     private void scheduleTimeUp() {
-        timer.schedule(timeUpTask, testDurationMs);
+        timer.schedule(new TimerTask() {
+            public void run() {
+                timeUpTask.run();
+            }
+        }, testDurationMs);
     }
 
     /**
@@ -644,15 +654,18 @@ class CdnUploadTest extends TransferTest {
 
     /**
      * Guarded by `finished`, so only the first firing reports. Each elapsed time is measured from
-     * its own start (startTimeMs, bufferStartTimeMs), as the progress samples are.
+     * its own start (startTimeMs, bufferStartTimeMs), as the progress samples are. Without OS
+     * traffic counters no transfer start is marked, so no OS-counted time or size is added.
      */
     private TimerTask timeUpTask = new TimerTask() {
         @Override
         public void run() {
             if (!finished) {
                 finished = true;
-                result.addUlTime(SystemClock.elapsedRealtime() - startTimeMs);
-                result.addUlSize(uploadedBytes);
+                if (transferStarted.get()) {
+                    result.addUlTime(SystemClock.elapsedRealtime() - startTimeMs);
+                    result.addUlSize(uploadedBytes);
+                }
                 result.addBuffTime(SystemClock.elapsedRealtime() - bufferStartTimeMs);
                 result.addBuffSize(bufferedBytes);
                 notifyUpdated();

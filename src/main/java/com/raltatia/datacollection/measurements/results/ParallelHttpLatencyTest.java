@@ -31,7 +31,7 @@ public class ParallelHttpLatencyTest extends TransferTest {
     private List<SpeedTestStats.HostResult> latencyResults = new ArrayList<>();
     private List<Endpoint> urls;
     private int pingCount;
-    private boolean timedOut = false;
+    private volatile boolean timedOut = false;
     private int pendingUrls = 0;
 
     private SpeedTestStats.HostResult summaryResult = new SpeedTestStats.HostResult();
@@ -78,10 +78,12 @@ public class ParallelHttpLatencyTest extends TransferTest {
     }
 
     /**
-     * Both completion paths end here. Setting timedOut also stops any ping loops still running.
+     * Both completion paths end here. Setting timedOut also stops any ping loops still running,
+     * and cancelling the timer ends its thread.
      */
     private void onTimeout() {
         timedOut = true;
+        timeoutTimer.cancel();
         notifyCompleted();
     }
 
@@ -142,7 +144,7 @@ public class ParallelHttpLatencyTest extends TransferTest {
      * When the last endpoint finishes, the pending timeout is replaced by an immediate one, so
      * completion still goes through onTimeout.
      */
-    private void provisionallyFinishEarly() {
+    private synchronized void provisionallyFinishEarly() {
 
         Logger.log("ParallelHttpLatencyTest", "[provisionallyFinishEarly]");
         pendingUrls--;

@@ -279,9 +279,10 @@ public class SpeedTestRunner extends BaseMeasurement implements
     }
 
     /**
-     * Drops the tests that have not started and returns to NOT_STARTED.
+     * Drops the tests that have not started and returns to NOT_STARTED. Synchronized like
+     * onCompleted, which takes the next test from the same list.
      */
-    private void reset()
+    private synchronized void reset()
     {
         pendingTests.clear();
         status = TestState.NOT_STARTED;

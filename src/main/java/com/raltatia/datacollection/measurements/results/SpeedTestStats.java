@@ -463,7 +463,7 @@ public class SpeedTestStats implements Measurement2, ValuesWriter {
      */
     private static float meanPositive(List<Float> values) {
         long nr = 0;
-        long sum = 0;
+        float sum = 0;
 
         for (float value : values) {
             if (value > 0) {
@@ -578,11 +578,11 @@ public class SpeedTestStats implements Measurement2, ValuesWriter {
         float min = Float.MAX_VALUE;
 
         for (float value : values) {
-            // Negative samples are skipped, but 0 is kept.
+            // Negative samples are skipped, but 0 is kept. If nothing is left, the result is -1.
             min = value >= 0 && value < min ? value : min;
         }
 
-        return min;
+        return min == Float.MAX_VALUE ? -1f : min;
     }
 
     void setDlThreads(int threads) {

@@ -97,9 +97,9 @@ public class VideoMetricsBuilder
         //videoResolution
         int videoResolution = -1;
         int videoHeight = sample.getVideoHeight();
-        // Heights under 360 map to 0 and heights over 3840 map to 5. Otherwise exact heights 360,
-        // 480, 720, 1080, 2048 and 3840 map to 0 through 5, and any other height, e.g. 1440, maps
-        // to 2.
+        // Heights under 360, an unknown height of 0 or less included, map to 0 and heights over
+        // 3840 map to 5. Otherwise exact heights 360, 480, 720, 1080, 2048 and 3840 map to 0
+        // through 5, and any other height, e.g. 1440, maps to 2.
         if (videoHeight < 360)
         {
             videoResolution = 0;
@@ -109,7 +109,7 @@ public class VideoMetricsBuilder
             videoResolution = 5;
         }
 
-        if (videoResolution == -1 || videoHeight <= 0)
+        if (videoResolution == -1)
         {
             switch (videoHeight)
             {

@@ -160,14 +160,21 @@ public class VideoPlayerMeasurement extends VideoTest implements MediaPlayer.OnC
     /**
      * Each metadata step has its own guard, so one missing value does not stop the next.
      * extractMetadata gives null for an absent key, and parsing null throws NumberFormatException.
-     * Any other runtime or IO failure abandons the rest of the read.
+     * Any other runtime or IO failure abandons the rest of the read and releases the retriever or
+     * extractor it had open.
      */
     private void readMetadata(String url) {
+        MediaExtractor ex = null;
         try {
             // setDataSource with a header map needs API 14.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(url, Collections.<String, String>emptyMap());
+                try {
+                    retriever.setDataSource(url, Collections.<String, String>emptyMap());
+                } catch (RuntimeException e) {
+                    retriever.release();
+                    throw e;
+                }
 
                 try {
                     int height = Integer.parseInt(
@@ -190,7 +197,7 @@ public class VideoPlayerMeasurement extends VideoTest implements MediaPlayer.OnC
 
                 // API 18 gate, where MediaCodec.getName is available.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    MediaExtractor ex = new MediaExtractor();
+                    ex = new MediaExtractor();
                     ex.setDataSource(url);
                     // Only the first track's format is read.
                     ex.selectTrack(0);
@@ -228,19 +235,20 @@ public class VideoPlayerMeasurement extends VideoTest implements MediaPlayer.OnC
             }
         } catch (RuntimeException | IOException e) {
             Logger.logError("MediaPlayerVideoTest", e);
+            if (ex != null) ex.release();
         }
     }
 
     /**
-     * The start time is marked before start, so the start and first-frame hooks run after it. A
-     * start in the wrong player state ends the test via stopPlayback.
+     * The start time is marked before start, so the start hook and the first frame, which onInfo
+     * reports when rendering begins, come after it. A start in the wrong player state ends the test
+     * via stopPlayback.
      */
     public void startLoadingTimer() {
         markStartTime();
         try {
             player.start();
             onStartVideo();
-            onFirstFrame();
         } catch (IllegalStateException e) {
             Logger.logError("MediaPlayerVideoTest", e);
             stopPlayback();

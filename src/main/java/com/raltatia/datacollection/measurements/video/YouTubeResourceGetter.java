@@ -139,8 +139,9 @@ public class YouTubeResourceGetter {
         String currentUrl = url;
         int countDecoding = 0;
         StringBuilder sb = new StringBuilder(currentUrl);
-        // Decodes exactly three times, whether or not the text changes. This undoes up to three
-        // levels of URL encoding, for example "%252F" becomes "%2F" and then "/".
+        // Decodes three times, whether or not the text changes. This undoes up to three levels of
+        // URL encoding, for example "%252F" becomes "%2F" and then "/". Text that a level has left
+        // with a '%' not followed by two hex digits is no longer encoded and is returned as is.
         while (countDecoding < 3) {
             try {
                 final String previousUrl = sb.toString();
@@ -151,6 +152,8 @@ public class YouTubeResourceGetter {
                 countDecoding++;
             } catch (UnsupportedEncodingException unexpectedException) {
                 return url;
+            } catch (IllegalArgumentException notEncoded) {
+                return currentUrl;
             }
         }
         return currentUrl;

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -48,8 +49,9 @@ public class CheckMeasurementsTest {
     public void setUp() {
         AppContext.context = app;
         ReflectionHelpers.setStaticField(MeasurementDatabase.class, "instance", null);
-        // the shared client and save throttle of a location run in another test
+        // the shared client, thread and save throttle of a location run in another test
         ReflectionHelpers.setStaticField(LocationMeasurement.class, "apiClient", null);
+        ReflectionHelpers.setStaticField(LocationMeasurement.class, "locationThread", null);
         ReflectionHelpers.setStaticField(LocationMeasurement.class, "lastRequestTime", 0L);
     }
 
@@ -95,6 +97,61 @@ public class CheckMeasurementsTest {
         assertEquals(48.85, LocationHelper.getStoredLocation().getLatitude(), 1e-9);
         // MonitorRegistry took the fix as the place of the last significant change
         assertEquals(2.35, PreferenceManager.getInstance().getLastLocation().longitude, 1e-9);
+    }
+
+    private LocationManager enableGps() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return locationManager;
+    }
+
+    private static void simulateFix(LocationManager locationManager, double latitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        idleBackgroundLoopers();
+    }
+
+    private static long locationThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("LocationHandlerThread")).count();
+    }
+
+    @Test
+    public void locationRunsShareOneThreadAndTakeALateFix() {
+        LocationManager locationManager = enableGps();
+        long threads = locationThreads();
+        LocationMeasurement measurement = new LocationMeasurement();
+        measurement.attach(null);
+        new LocationMeasurement().attach(null);
+        idleBackgroundLoopers();
+
+        // No fix yet and none stored: no record, and the fix that follows is taken all the same.
+        assertNull(measurement.getRecord());
+        simulateFix(locationManager, 48.85);
+        // the two runs share one location thread
+        assertEquals(threads + 1, locationThreads());
+    }
+
+    @Test
+    public void failedClientIsBuiltAgainByTheNextRun() {
+        LocationManager locationManager = enableGps();
+        AppContext.context = new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.LOCATION_SERVICE.equals(name) ? null : super.getSystemService(name);
+            }
+        };
+        new LocationMeasurement().attach(null);
+        idleBackgroundLoopers();
+        AppContext.context = app;
+
+        LocationMeasurement measurement = new LocationMeasurement();
+        measurement.attach(null);
+        idleBackgroundLoopers();
+        simulateFix(locationManager, 48.85);
+        assertEquals(48.85, ((LocationHelper) measurement.getRecord()).getLocation().getLatitude(), 1e-9);
     }
 
     @Test

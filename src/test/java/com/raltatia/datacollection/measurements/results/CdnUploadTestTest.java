@@ -3,6 +3,8 @@ package com.raltatia.datacollection.measurements.results;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+
 import com.raltatia.datacollection.remoteconfig.ConfigurationManager;
 
 import org.junit.After;
@@ -12,9 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 
 import standin.StandInSetup;
 import standin.StandInServer;
@@ -75,5 +80,30 @@ public class CdnUploadTestTest {
         // The threshold is 100 ms; the faster host alone is under it.
         assertEquals("/cloudfront/upload", uploadAfter(300, 40));
         assertEquals("/akamai/upload", uploadAfter(40, 300));
+    }
+
+    @Test
+    public void aSecondRunOfTheSameTestCompletesAndIsTimedFromItsOwnStart() throws Exception {
+        final Semaphore completed = new Semaphore(0);
+        CdnUploadTest test = new CdnUploadTest(300, 1, ConfigurationManager.getInstance());
+        test.setListener(new TransferTest.TransferListener() {
+            public void onStarted(SpeedTestStats result) { }
+            public void onCompleted(SpeedTestStats result) { completed.release(); }
+            public void onUpdated(SpeedTestStats result) { }
+            public void onEnded(SpeedTestStats result) { }
+        });
+        for (int run = 0; run < 2; run++) {
+            // a minute between the runs
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+            SpeedTestStats stats = new SpeedTestStats();
+            stats.setHosts(Arrays.asList(host("/akamaized/latency", 40)));
+            test.start2(stats);
+            assertTrue(StandInSetup.await(() -> completed.tryAcquire(), 5000));
+            ContentValues values = stats.toContentValues(new ContentValues());
+            assertTrue(values.getAsLong("SP_UL_TTS") < 5000);
+            // No OS traffic counters here: the upload is timed from the buffer writes alone.
+            assertEquals(0, (int) values.getAsInteger("SP_UL_MONITOR_TYPE"));
+            assertEquals(0, stats.getUlTime());
+        }
     }
 }

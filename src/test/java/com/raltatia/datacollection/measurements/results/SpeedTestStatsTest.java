@@ -39,6 +39,7 @@ public class SpeedTestStatsTest {
         assertEquals(30, (int) values.getAsInteger("SP_HTTP_LAT_0_MAX"));
         assertEquals(4, (int) values.getAsInteger("SP_HTTP_LAT_0_NR"));
         assertEquals(-1f, values.getAsFloat("SP_HTTP_LAT_1_MEAN"), 0);
+        assertEquals(-1, (int) values.getAsInteger("SP_HTTP_LAT_1_MIN"));
         assertEquals(-1f, values.getAsFloat("SP_HTTP_LAT_1_MEDIAN"), 0);
         assertEquals(-1f, values.getAsFloat("SP_HTTP_LAT_2_MEDIAN"), 0);
         assertEquals("", values.getAsString("SP_HTTP_LAT_3_MEDIAN"));

@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.List;
@@ -104,6 +106,17 @@ public class VideoMeasurementTest {
         assertEquals("video/avc", record.getAsString("mime_type"));
         assertTrue(record.getAsLong("average_bitrate") > 0);
         assertFalse(IntensiveDataTransferReceiver.getInstance().isTransferActive());
+    }
+
+    @Test
+    public void videoThatNeverRendersReportsNoFirstFrame() throws Exception {
+        // played without a picture, so the player never reports that rendering started
+        String url = server.getUrl() + "/videoplayback?id=clip1&itag=22&quality=hd720&type=video/mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 300));
+        runVideoTest("youtube", "clip1");
+
+        assertTrue(statuses.contains(MeasurementStatus.STARTED));
+        assertFalse(record.getAsString("events").contains("FIRST_FRAME"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.raltatia.datacollection.measurements.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.ContentValues;
 
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -57,7 +59,7 @@ public class VideoMetricsBuilderTest {
     }
 
     @Test
-    public void metricsFollowThePlayersEvents() {
+    public void metricsFollowThePlayersEvents() throws InterruptedException {
         AppContext.context = RuntimeEnvironment.getApplication();
         final ContentValues record = new ContentValues();
         ScriptedPlayer player = new ScriptedPlayer();
@@ -91,11 +93,16 @@ public class VideoMetricsBuilderTest {
         assertEquals(30.0, record.getAsDouble("video_play_duration"), 1e-9);
         assertEquals(2, (int) record.getAsInteger("video_resolution"));
         assertEquals(30000, (long) record.getAsLong("video_duration"));
+        // the progress updater of the finished run ends
+        Thread progress = ReflectionHelpers.getField(player, "progressThread");
+        progress.join(2000);
+        assertFalse(progress.isAlive());
     }
 
     @Test
     public void resolutionClassFollowsTheHeight() {
-        int[][] classes = {{240, 0}, {480, 1}, {1080, 3}, {1440, 2}, {2048, 4}, {4320, 5}};
+        // -1 is a height the player never reported
+        int[][] classes = {{-1, 0}, {240, 0}, {480, 1}, {1080, 3}, {1440, 2}, {2048, 4}, {4320, 5}};
         for (int[] heightClass : classes) {
             VideoSample sample = new VideoSample();
             sample.setVideoHeight(heightClass[0]);

@@ -81,6 +81,19 @@ public class VideoResolverTest {
     }
 
     @Test
+    public void youTubeInfoLeftWithAStrayPercentSignIsAFailure() {
+        // "%25" decodes once to a '%' that no two hex digits follow.
+        server.addHandler("/percent_info", exchange -> {
+            byte[] body = "status=fail&reason=100%25+unavailable".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        PreferenceManager.getInstance().putString2("video_info_url", server.getUrl() + "/percent_info?video_id=%s");
+        assertEquals("failure", youTube("HD_720", "clip1"));
+    }
+
+    @Test
     public void facebookPageResolvesToTheSourceOfTheQuality() {
         assertEquals(server.getUrl() + "/videoplayback?id=clip1&quality=hd&mime=video/mp4", facebook("HD", "clip1"));
         assertEquals(server.getUrl() + "/videoplayback?id=clip1&quality=sd&mime=video/mp4", facebook("SD_360", "clip1"));
