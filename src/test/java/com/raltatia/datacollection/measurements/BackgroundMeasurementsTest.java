@@ -24,6 +24,7 @@ import com.raltatia.datacollection.bundles.NetworkInfoBundle;
 import com.raltatia.datacollection.bundles.NetworkStateReader;
 import com.raltatia.datacollection.execution.RunMeasurementRunnable;
 import com.raltatia.datacollection.helpers.SubscriptionHelper;
+import com.raltatia.datacollection.measurements.accounting.AccountingFields;
 import com.raltatia.datacollection.measurements.tables.MeasurementDatabase;
 
 import org.junit.Before;
@@ -135,6 +136,17 @@ public class BackgroundMeasurementsTest {
         shadowOf(telephonyManager).setReadPhoneStatePermission(false);
 
         assertEquals(Arrays.asList(telephonyManager, second), SubscriptionHelper.getPhoneManagers());
+    }
+
+    @Test
+    public void networkIdOfTheDataSimKeepsTheLeadingZeroOfItsNetworkCode() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        SubscriptionManager subscriptionManager = (SubscriptionManager) app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+        shadowOf(subscriptionManager).setActiveSubscriptionInfos(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
+                .setId(1).setMcc("234").setMnc("05").buildSubscriptionInfo());
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
+
+        assertEquals("23405", new AccountingFields().getValue(AccountingFields.AccountingField.TOS_SB_NETWORK_ID));
     }
 
     @Test
