@@ -61,12 +61,7 @@ public class AppChooserActivityTest {
             }
         }
         View freeSlot = chooser.findViewById(R.id.appEmpty4);
-        touch(spotify, MotionEvent.ACTION_DOWN, spotify);
-        Thread.sleep(300);
-        ShadowSystemClock.advanceBy(300, TimeUnit.MILLISECONDS);
-        touch(spotify, MotionEvent.ACTION_MOVE, spotify);
-        touch(spotify, MotionEvent.ACTION_MOVE, freeSlot);
-        touch(spotify, MotionEvent.ACTION_UP, freeSlot);
+        drag(spotify, freeSlot);
         chooser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
         // Back saves the choice and tells the tab a new app was added.
@@ -95,14 +90,19 @@ public class AppChooserActivityTest {
         assertNotNull(((ImageView) second.findViewById(R.id.ivAppLogo)).getDrawable());
 
         // Youtube, ranked second, is dragged to the free first slot.
-        touch(second, MotionEvent.ACTION_DOWN, second);
-        Thread.sleep(300);
-        ShadowSystemClock.advanceBy(300, TimeUnit.MILLISECONDS);
-        touch(second, MotionEvent.ACTION_MOVE, second);
-        touch(second, MotionEvent.ACTION_MOVE, first);
-        touch(second, MotionEvent.ACTION_UP, first);
+        drag(second, first);
         assertNotNull(((ImageView) first.findViewById(R.id.ivAppLogo)).getDrawable());
         assertNull(((ImageView) second.findViewById(R.id.ivAppLogo)).getDrawable());
+    }
+
+    /** A long press on the view, then a move onto the target and a release there. */
+    private static void drag(View view, View target) throws InterruptedException {
+        touch(view, MotionEvent.ACTION_DOWN, view);
+        Thread.sleep(300);
+        ShadowSystemClock.advanceBy(300, TimeUnit.MILLISECONDS);
+        touch(view, MotionEvent.ACTION_MOVE, view);
+        touch(view, MotionEvent.ACTION_MOVE, target);
+        touch(view, MotionEvent.ACTION_UP, target);
     }
 
     /** A touch on the slot's view, at the middle of the target on screen. */
