@@ -32,11 +32,11 @@ public class AppChoiceCache {
         KEY_ORDER(Integer.class, 2);
 
         final Class type;
-        final int index;
+        final int version;
 
-        private AppChoiceColumn(Class type, int index) {
+        private AppChoiceColumn(Class type, int version) {
             this.type = type;
-            this.index = index;
+            this.version = version;
         }
 
         @Override
@@ -51,15 +51,15 @@ public class AppChoiceCache {
 
         @Override
         public int getAddedInVersion() {
-            return index;
+            return version;
         }
 
         private static String createTableColumns() {
             return SqlHelper.buildColumnDefinitions(values(), SqlHelper.SuffixMode.NO_SESSION_SUFFIXES);
         }
 
-        public static List<String> buildColumnList(int addedInVersion, int deletedInVersion, String tableName) {
-            return SqlHelper.buildAlterStatements(addedInVersion, deletedInVersion, tableName, values(), SqlHelper.SuffixMode.NO_SESSION_SUFFIXES);
+        public static List<String> buildColumnList(int newVersion, int oldVersion, String tableName) {
+            return SqlHelper.buildAlterStatements(newVersion, oldVersion, tableName, values(), SqlHelper.SuffixMode.NO_SESSION_SUFFIXES);
         }
     }
 

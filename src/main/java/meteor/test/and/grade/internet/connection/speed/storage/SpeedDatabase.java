@@ -41,12 +41,12 @@ public class SpeedDatabase implements StorableRecord {
         KEY_APP_PERFORMANCE(String.class, 3022000);
 
         final Class type;
-        final int index;
+        final int version;
 
 
-        private SpeedColumn(Class type, int index) {
+        private SpeedColumn(Class type, int version) {
             this.type = type;
-            this.index = index;
+            this.version = version;
         }
 
 
@@ -62,7 +62,7 @@ public class SpeedDatabase implements StorableRecord {
 
         @Override
         public int getAddedInVersion() {
-            return index;
+            return version;
         }
 
         private static String createTableColumns() {
@@ -70,9 +70,9 @@ public class SpeedDatabase implements StorableRecord {
                     com.raltatia.datacollection.helpers.SqlHelper.SuffixMode.NO_SESSION_SUFFIXES);
         }
 
-        public static List<String> buildColumnList(int x, int newVersion, String tableName,
+        public static List<String> buildColumnList(int newVersion, int oldVersion, String tableName,
                                                    com.raltatia.datacollection.helpers.SqlHelper.SuffixMode suffixMode) {
-            return com.raltatia.datacollection.helpers.SqlHelper.buildAlterStatements(x, newVersion, tableName, values(), suffixMode);
+            return com.raltatia.datacollection.helpers.SqlHelper.buildAlterStatements(newVersion, oldVersion, tableName, values(), suffixMode);
         }
 
     }
@@ -433,19 +433,17 @@ public class SpeedDatabase implements StorableRecord {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase db, int l, int x) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Logger.log("SpeedDatabase", "Will try to upgrade");
 
             final com.raltatia.datacollection.helpers.SqlHelper.SuffixMode suffixMode = com.raltatia.datacollection.helpers.SqlHelper.SuffixMode.NO_SESSION_SUFFIXES;
 
-            List<String> alterStatements = new ArrayList<>();
+            List<String> alterStatements = SpeedTestRecord.alterStatements(newVersion, oldVersion, SQLiteHelper.TABLE_SPEED, suffixMode);
 
-            alterStatements = SpeedTestRecord.alterStatements(x, l, SQLiteHelper.TABLE_SPEED, suffixMode);
-
-            List<String> versionAlterations = com.raltatia.datacollection.measurements.accounting.VersionInfo.alterStatements(x, l, SQLiteHelper.TABLE_SPEED, suffixMode);
+            List<String> versionAlterations = com.raltatia.datacollection.measurements.accounting.VersionInfo.alterStatements(newVersion, oldVersion, SQLiteHelper.TABLE_SPEED, suffixMode);
             alterStatements.addAll(versionAlterations);
 
-            List<String> speedAlterations = SpeedColumn.buildColumnList(x, l, SQLiteHelper.TABLE_SPEED, suffixMode);
+            List<String> speedAlterations = SpeedColumn.buildColumnList(newVersion, oldVersion, SQLiteHelper.TABLE_SPEED, suffixMode);
             alterStatements.addAll(speedAlterations);
 
             try {
