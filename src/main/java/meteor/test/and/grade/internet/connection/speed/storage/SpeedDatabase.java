@@ -127,8 +127,7 @@ public class SpeedDatabase implements StorableRecord {
     public long getMaxId() {
 
         final SQLiteStatement maxIdStatement = database.compileStatement("select max(" + SQLiteHelper.TABLE_ROW_ID + ") from " + SQLiteHelper.TABLE_SPEED);
-        final long maxId = maxIdStatement.simpleQueryForLong();
-        return maxId;
+        return maxIdStatement.simpleQueryForLong();
     }
 
     /**
@@ -321,7 +320,6 @@ public class SpeedDatabase implements StorableRecord {
      */
     private SpeedTestResult getExtreme(SpeedRank rank) {
 
-        SpeedTestResult result;
         String maxMinStatement = rank == SpeedRank.BEST ? "max" : "min";
         String baseQuery = "select " + maxMinStatement + "(sp_dl_speed_trimmed + sp_ul_speed_trimmed) from " + SQLiteHelper.TABLE_SPEED;
         long id;
@@ -333,20 +331,17 @@ public class SpeedDatabase implements StorableRecord {
             id = idStatement.simpleQueryForLong();
         } catch (SQLiteDoneException e) {
             Logger.logError("SpeedDatabase", e, "SQLiteDoneException, likely caused by empty DB");
-            result = null;
-            return result;
+            return null;
         }
 
-        result = getById(id);
-        return result;
+        return getById(id);
     }
 
     /**
      * The complement of getFailureRate: 2 failures in 8 rows gives 0.25 failure and 0.75 success.
      */
     public float getSuccessRate() {
-        float result = 1f - getFailureRate();
-        return result;
+        return 1f - getFailureRate();
     }
 
     public float getFailureRate() {
