@@ -211,7 +211,7 @@ public class SpeedDatabase implements StorableRecord {
     }
 
     /**
-     * DAY starts from DateTimeUtils.nextMidnight(now); other periods go back getMillis() from now.
+     * DAY starts from DateTimeUtils.startOfDay(now); other periods go back getMillis() from now.
      * Only rows strictly newer than fromTime are returned, newest first.
      */
     public List<SpeedTestResult> getSince(DateTimeUtils.TimePeriod timePeriod) {
@@ -219,7 +219,7 @@ public class SpeedDatabase implements StorableRecord {
         long now = System.currentTimeMillis();
         long fromTime;
         if (timePeriod == DateTimeUtils.TimePeriod.DAY) {
-            fromTime = DateTimeUtils.nextMidnight(now);
+            fromTime = DateTimeUtils.startOfDay(now);
         } else {
             fromTime = now - timePeriod.getMillis();
         }

@@ -13,8 +13,8 @@ public class DateTimeUtils {
          * THREE_MONTHS. MONTH is 31 days (2,678,400,000 ms). ALL_TIME is 600 such months, about 50
          * years.
          */
-        HOUR(3600000L), DAY(86400000L), WEEK(DAY.getMillis() * 7L), MONTH(DAY.getMillis() * 31L), THREE_MONTHS(
-                MONTH.getMillis() * 3L), ALL_TIME(MONTH.getMillis() * 12L * (long) 50);
+        HOUR(DateUtils.HOUR_IN_MILLIS), DAY(DateUtils.DAY_IN_MILLIS), WEEK(DAY.getMillis() * 7L), MONTH(DAY.getMillis() * 31L), THREE_MONTHS(
+                MONTH.getMillis() * 3L), ALL_TIME(MONTH.getMillis() * 12L * 50L);
 
         private long millis;
 
@@ -32,10 +32,10 @@ public class DateTimeUtils {
      * shifts back. With an offset of 7,200,000 and an input of 946,800,000 the result is
      * 943,200,000.
      */
-    public static long nextMidnight(long timestampMillis) {
+    public static long startOfDay(long timestampMillis) {
         Calendar calendar = Calendar.getInstance();
-        int off = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
-        return ((timestampMillis + off) / 86400000L * 86400000L) - off;
+        int offset = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
+        return ((timestampMillis + offset) / DateUtils.DAY_IN_MILLIS * DateUtils.DAY_IN_MILLIS) - offset;
     }
 
     /**
@@ -56,7 +56,7 @@ public class DateTimeUtils {
 
     public static int millisToHours(long millis) {
         // Truncates: 5,399,999 ms gives 1.
-        return (int) (millis / 3600000L);
+        return (int) (millis / DateUtils.HOUR_IN_MILLIS);
     }
 
     public static boolean isHolidaySeason() {
