@@ -1,6 +1,7 @@
 package meteor.test.and.grade.internet.connection.speed.performance;
 
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 
 import com.raltatia.datacollection.helpers.ColumnDefinition;
 import com.raltatia.datacollection.measurements.checks.LocationHelper;
@@ -164,10 +165,10 @@ public class SpeedTestResult {
         if (userName != null && ! userName.isEmpty()) {
             // User-set name is always highest priority
             return userName;
-        } else if (connectionType == 1) {
+        } else if (connectionType == ConnectivityManager.TYPE_WIFI) {
             // Then, WiFi name
             return wifiSsid != null ? wifiSsid : "";
-        } else if (connectionType == 0) {
+        } else if (connectionType == ConnectivityManager.TYPE_MOBILE) {
             // Then, the generic mobile label
             return Application.getAppContext().getString(R.string.mobile_label);
         } else {

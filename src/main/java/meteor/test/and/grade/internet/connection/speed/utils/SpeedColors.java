@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 import meteor.test.and.grade.internet.connection.speed.R;
@@ -43,15 +44,15 @@ public enum SpeedColors {
 
         // The second argument is the fallback used when the current theme does not define the
         // attribute.
-        this.awesomeColor = ta.getColor(0, 0xFFFFFF00);
-        this.veryGoodColor = ta.getColor(1, 0xFFFF0000);
-        this.okColor = ta.getColor(2, 0xFFFF00FF);
-        this.poorColor = ta.getColor(3, 0xFF888888);
+        this.awesomeColor = ta.getColor(0, Color.YELLOW);
+        this.veryGoodColor = ta.getColor(1, Color.RED);
+        this.okColor = ta.getColor(2, Color.MAGENTA);
+        this.poorColor = ta.getColor(3, Color.GRAY);
 
-        this.awesomeTextColor = ta.getColor(4, 0xFFFFFFFF);
-        this.veryGoodTextColor = ta.getColor(5, 0xFFFFFFFF);
-        this.okTextColor = ta.getColor(6, 0xFFFFFFFF);
-        this.poorTextColor = ta.getColor(7, 0xFF888888);
+        this.awesomeTextColor = ta.getColor(4, Color.WHITE);
+        this.veryGoodTextColor = ta.getColor(5, Color.WHITE);
+        this.okTextColor = ta.getColor(6, Color.WHITE);
+        this.poorTextColor = ta.getColor(7, Color.GRAY);
         // Must come after every read, because the array cannot be used once recycled.
         ta.recycle();
     }

@@ -16,7 +16,7 @@ public class ViewUtils {
      * Older versions always use absolute sides.
      */
     public static void setPaddingCompat(View view, int left, int top, int right, int bottom) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             view.setPaddingRelative(left, top, right, bottom);
         } else {
             view.setPadding(left, top, right, bottom);
