@@ -46,10 +46,10 @@ public class GoogleMapManager {
         markerFactory = new MarkerFactory(context);
     }
 
-    public void setMap(GoogleMap m) {
+    public void setMap(GoogleMap googleMap) {
         // A null map is ignored, and any previously set map is kept.
-        if (m != null) {
-            map = m;
+        if (googleMap != null) {
+            map = googleMap;
             map.getUiSettings().setMapToolbarEnabled(false);
             map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                 @Override
@@ -122,11 +122,11 @@ public class GoogleMapManager {
                 double latDiff = Utils.randomDouble(-jitter, jitter);
                 double lngDiff = Utils.randomDouble(-jitter, jitter);
 
-                MarkerOptions mo = new MarkerOptions();
-                mo.position(new LatLng(result.getLatitude() + latDiff, result.getLongitude() + lngDiff))
+                MarkerOptions options = new MarkerOptions();
+                options.position(new LatLng(result.getLatitude() + latDiff, result.getLongitude() + lngDiff))
                         .icon(markerFactory.createMarkerIcon(label, rating));
 
-                marker = map.addMarker(mo);
+                marker = map.addMarker(options);
                 marker.setTag(result);
 
                 markers.put(result.getRowId(), marker);

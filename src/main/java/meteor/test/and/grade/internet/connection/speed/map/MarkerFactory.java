@@ -54,7 +54,7 @@ public class MarkerFactory {
         if (label == null)
             label = "";
 
-        CircularTextView labelTextView = (CircularTextView) markerView.findViewById(R.id.markerLabel);
+        CircularTextView labelTextView = markerView.findViewById(R.id.markerLabel);
         labelTextView.setPerformance(rating);
         labelTextView.setLabelText(label);
 

@@ -24,7 +24,7 @@ public enum AnalyticsTracker {
         tracker = analyticsInstance.newTracker(R.xml.analytics_tracker);
     }
 
-    public void sendEvent(String category, String action, String label, long dimensionIndex) {
+    public void sendEvent(String category, String action, String label, long value) {
         // Before initialize this only logs, so events sent early are dropped.
         if (tracker == null) {
             Logger.debug("Analytics", "Default analytics tracker == null");
@@ -33,7 +33,7 @@ public enum AnalyticsTracker {
                     .setCategory(category)
                     .setAction(action)
                     .setLabel(label)
-                    .setValue(dimensionIndex)
+                    .setValue(value)
                     .build());
         }
     }

@@ -13,7 +13,7 @@ public class ResourceIds {
     private static Map<String, Integer> cache = new HashMap<>();
 
     public static int getResourceId(String name, Class<?> resIdClass, Context context) {
-        final String resourceMethodName = resIdClass.getSimpleName().toLowerCase();
+        final String resourceType = resIdClass.getSimpleName().toLowerCase();
 
         Integer id = getCachedId(name, resIdClass);
         if (id != null) {
@@ -22,7 +22,7 @@ public class ResourceIds {
 
         // Whatever comes back is cached, including 0 for an unknown name or -1 after an exception,
         // so a failed name is not looked up again.
-        id = lookupResourceId(name, resourceMethodName, context);
+        id = lookupResourceId(name, resourceType, context);
 
         cacheId(name, resIdClass, id);
 
@@ -38,10 +38,10 @@ public class ResourceIds {
         cache.put(name + resIdClass.getSimpleName(), id);
     }
 
-    private static int lookupResourceId(String name, String resourceMethodName, Context context) {
+    private static int lookupResourceId(String name, String resourceType, Context context) {
         int id = -1;
         try {
-            id = context.getResources().getIdentifier(name, resourceMethodName, context.getPackageName());
+            id = context.getResources().getIdentifier(name, resourceType, context.getPackageName());
         } catch (Exception e) {
             Logger.logExceptionWithMessage("ResourceFromString", "getResourceId", e);
         }

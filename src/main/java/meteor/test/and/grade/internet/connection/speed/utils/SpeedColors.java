@@ -97,10 +97,10 @@ public enum SpeedColors {
      * Reference attributes are followed to their final value. If the theme lacks the attribute,
      * the new TypedValue keeps its default data of 0.
      */
-    public int resolveAttr(Context context, int attr_id) {
+    public int resolveAttr(Context context, int attrId) {
         TypedValue value = new TypedValue();
 
-        context.getTheme().resolveAttribute(attr_id, value, true);
+        context.getTheme().resolveAttribute(attrId, value, true);
 
         return value.data;
     }
