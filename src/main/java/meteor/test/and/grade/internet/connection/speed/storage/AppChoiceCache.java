@@ -338,26 +338,25 @@ public class AppChoiceCache {
     private List<String> computeDefaultList() {
 
         List<String> result = new ArrayList<>();
-        List<String> onDevice = new ArrayList<>();
+        List<String> configuredPackages = new ArrayList<>();
 
         // Package names of the configured apps
-        List<AppPerformance> appsForIcons = PerformanceConfig.getApps(Application.getAppContext());
-        for (AppPerformance app : appsForIcons) {
-            String appName = app.getPackageName();
-            onDevice.add(appName);
+        List<AppPerformance> configuredApps = PerformanceConfig.getApps(Application.getAppContext());
+        for (AppPerformance app : configuredApps) {
+            configuredPackages.add(app.getPackageName());
         }
 
         // Take the names of up to DEFAULT_APPS.length apps that are among the launcher packages
         List<String> launchers = Utils.getLauncherPackages();
 
         int taken = 0;
-        for (int i = 0; i < onDevice.size(); i++) {
-            String pName = onDevice.get(i);
-            if (launchers.contains(pName)) {
-                // onDevice is filled in the same order as appsForIcons, so indexOf maps a package
-                // back to its config entry; for a repeated package it gives the first match.
-                String dName = appsForIcons.get(onDevice.indexOf(pName)).getName();
-                result.add(dName);
+        for (int i = 0; i < configuredPackages.size(); i++) {
+            String packageName = configuredPackages.get(i);
+            if (launchers.contains(packageName)) {
+                // configuredPackages is filled in the same order as configuredApps, so indexOf maps a
+                // package back to its config entry; for a repeated package it gives the first match.
+                String appName = configuredApps.get(configuredPackages.indexOf(packageName)).getName();
+                result.add(appName);
                 taken++;
 
                 if (taken == DEFAULT_APPS.length) {
