@@ -69,7 +69,7 @@ public class PerformanceConfig {
             appPackages.add(app.getPackageName());
         }
 
-        HashMap<Integer,AppEntry> appChoicesSortedHashMap = new HashMap<>();
+        HashMap<Integer,AppEntry> entriesByRank = new HashMap<>();
 
         int launcherPos = 0;
 
@@ -90,7 +90,7 @@ public class PerformanceConfig {
 
             if(entry.isSupported()){
                 if(entry.getRank() != -1){
-                    appChoicesSortedHashMap.put(entry.getRank(), entry);
+                    entriesByRank.put(entry.getRank(), entry);
                 }
             }
 
@@ -101,8 +101,8 @@ public class PerformanceConfig {
 
         // Expects ranks 0 to n-1 with no gaps. For example, ranks {0, 2} yield the rank-0 entry
         // followed by null.
-        for (int i = 0; i < appChoicesSortedHashMap.size(); i++) {
-            rankedEntries.add(appChoicesSortedHashMap.get(i));
+        for (int i = 0; i < entriesByRank.size(); i++) {
+            rankedEntries.add(entriesByRank.get(i));
         }
 
         return entries;
@@ -160,8 +160,7 @@ public class PerformanceConfig {
 
         result = writer.toString();
 
-        JSONObject configJson = new JSONObject(result);
-        return configJson;
+        return new JSONObject(result);
     }
 
     /**
