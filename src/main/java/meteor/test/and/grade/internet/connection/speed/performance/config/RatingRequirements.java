@@ -57,14 +57,14 @@ public class RatingRequirements {
         // The first input seeds each rating as it stands. Each later input is combined per
         // measurement, keeping the stricter threshold. Every input must contain every
         // PerformanceRating.
-        for (RatingRequirements defaultRating : ratings) {
+        for (RatingRequirements input : ratings) {
             for (PerformanceRating rating : PerformanceRating.values()) {
                 PerformanceRequirement.Builder agreedReq = new PerformanceRequirement.Builder();
 
                 PerformanceRequirement.MeasurementType[] measurements = PerformanceRequirement.MeasurementType.values();
 
                 for (PerformanceRequirement.MeasurementType measurement : measurements) {
-                    mergeRequirement(defaultRating, rating, agreedReq, measurement);
+                    mergeRequirement(input, rating, agreedReq, measurement);
                 }
                 requirements.put(rating, agreedReq.build());
             }
@@ -91,29 +91,29 @@ public class RatingRequirements {
     /**
      * Picking better requirements
      */
-    private void mergeRequirement(RatingRequirements defaultRating, PerformanceRating rating, PerformanceRequirement.Builder agreedReq, PerformanceRequirement.MeasurementType measurement) {
+    private void mergeRequirement(RatingRequirements input, PerformanceRating rating, PerformanceRequirement.Builder agreedReq, PerformanceRequirement.MeasurementType measurement) {
         // A missing rating in the input makes this lookup throw NullPointerException.
-        long defaultThreshold = defaultRating.requirements.get(rating).getThreshold(measurement);
+        long inputThreshold = input.requirements.get(rating).getThreshold(measurement);
         if (!requirements.containsKey(rating)) {
-            requirements.put(rating, defaultRating.requirements.get(rating));
-            agreedReq.withRating(rating).withThreshold(measurement, defaultThreshold);
+            requirements.put(rating, input.requirements.get(rating));
+            agreedReq.withRating(rating).withThreshold(measurement, inputThreshold);
         } else {
             agreedReq.withRating(rating);
-            long betterThreshold = requirements.get(rating).getThreshold(measurement);
+            long mergedThreshold = requirements.get(rating).getThreshold(measurement);
             PerformanceRequirement.ThresholdDirection direction = PerformanceRequirement.directionOf(measurement);
 
             // For download, 5 against 8 keeps 8. For latency, 100 against 150 keeps 100.
             if (direction == PerformanceRequirement.ThresholdDirection.GREATER_BETTER) {
-                if (defaultThreshold > betterThreshold) {
-                    agreedReq.withThreshold(measurement, defaultThreshold);
+                if (inputThreshold > mergedThreshold) {
+                    agreedReq.withThreshold(measurement, inputThreshold);
                 } else {
-                    agreedReq.withThreshold(measurement, betterThreshold);
+                    agreedReq.withThreshold(measurement, mergedThreshold);
                 }
             } else {
-                if (defaultThreshold < betterThreshold) {
-                    agreedReq.withThreshold(measurement, defaultThreshold);
+                if (inputThreshold < mergedThreshold) {
+                    agreedReq.withThreshold(measurement, inputThreshold);
                 } else {
-                    agreedReq.withThreshold(measurement, betterThreshold);
+                    agreedReq.withThreshold(measurement, mergedThreshold);
                 }
 
             }
