@@ -348,7 +348,7 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
     downloadCircle.setValue(0);
     uploadCircle.setValue(0);
     Utils.updateCircle(Application.getAppContext(), downloadCircle, maxDownloadValue,
-        speedTest.getDownloadBytes(), true);
+        speedTest.getDownloadSpeed(), true);
     // set details
     downloadCircle.setLabel(Application.getAppContext().getResources().getString(R.string.download));
     downloadCircle.setColor(detailsModel.getDownloadBand());
@@ -356,7 +356,7 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
     // UPLOAD
     Utils.updateCircle(Application.getAppContext(), uploadCircle, maxUploadValue,
-        speedTest.getUploadBytes(), true);
+        speedTest.getUploadSpeed(), true);
     // set details
     uploadCircle.setLabel(Application.getAppContext().getResources().getString(R.string.upload));
     uploadCircle.setColor(detailsModel.getUploadBand());
@@ -371,7 +371,7 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
     } else {
       pingCircle.setValue(pingCircle.getMinValue());
     }
-    pingCircle.setPingValue(detailsModel.getResult().getLatency());
+    pingCircle.setPingValue(detailsModel.getResult().getMedianLatency());
     pingPerformance.setPerformance(detailsModel.getLatencyRating());
 
     // DATA USED

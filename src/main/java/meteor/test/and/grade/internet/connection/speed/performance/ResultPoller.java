@@ -52,11 +52,11 @@ public class ResultPoller {
         this.handler.post(pollTask);
         this.overallRating = PerformanceConfig.rateResult(Application.getAppContext(), this.result);
 
-        this.downloadRating = this.requirements.ratingFor(this.result.getDownloadBytes(), PerformanceRequirement.MeasurementType.DOWNLOAD);
+        this.downloadRating = this.requirements.ratingFor(this.result.getDownloadSpeed(), PerformanceRequirement.MeasurementType.DOWNLOAD);
         this.downloadBand = SpeedColors.INSTANCE.colorFor(downloadRating);
-        this.uploadRating = this.requirements.ratingFor(this.result.getUploadBytes(), PerformanceRequirement.MeasurementType.UPLOAD);
+        this.uploadRating = this.requirements.ratingFor(this.result.getUploadSpeed(), PerformanceRequirement.MeasurementType.UPLOAD);
         this.uploadBand = SpeedColors.INSTANCE.colorFor(uploadRating);
-        this.latencyRating = this.requirements.ratingFor(this.result.getLatency(), PerformanceRequirement.MeasurementType.LATENCY);
+        this.latencyRating = this.requirements.ratingFor(this.result.getMedianLatency(), PerformanceRequirement.MeasurementType.LATENCY);
         this.latencyBand = SpeedColors.INSTANCE.colorFor(latencyRating);
     }
 

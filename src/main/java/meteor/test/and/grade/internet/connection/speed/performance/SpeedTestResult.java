@@ -235,11 +235,11 @@ public class SpeedTestResult {
      * Scales the stored value by 10/8 and rounds. For example, 1000 gives 1250.
      */
     public long getDownloadKbps() {
-        return Math.round((getDownloadBytes() * 10) / 8f);
+        return Math.round((getDownloadSpeed() * 10) / 8f);
     }
 
     public long getUploadKbps() {
-        return Math.round((getUploadBytes() * 10) / 8f);
+        return Math.round((getUploadSpeed() * 10) / 8f);
     }
 
     /**

@@ -77,6 +77,6 @@ public class SpeedDatabaseTest {
         values.put("SP_HTTP_LAT_4_MEDIAN", "");
         long id = SpeedDatabase.getInstance().getDatabase().insert("speed", null, values);
 
-        assertEquals(25, SpeedDatabase.getInstance().getById(id).getLatency());
+        assertEquals(25, SpeedDatabase.getInstance().getById(id).getMedianLatency());
     }
 }
