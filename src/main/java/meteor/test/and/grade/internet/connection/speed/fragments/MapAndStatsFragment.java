@@ -115,7 +115,7 @@ public class MapAndStatsFragment extends Fragment implements OnMapReadyCallback 
             bindRowClick(rows, n, row);
             // highlightRow also calls applyFilter, but while mapManager is still null that call
             // does nothing and only the row style changes; markers come later from refreshMap.
-            if (selectedFilter == row.getModel()) {
+            if (selectedFilter == row.getFilter()) {
                 highlightRow(row);
             }
             n++;
@@ -138,7 +138,7 @@ public class MapAndStatsFragment extends Fragment implements OnMapReadyCallback 
     }
 
     private void onFilterSelected(List<ResultRow> rows, int index) {
-        AppPreferences.MapFilter newFilter = rows.get(index).getModel();
+        AppPreferences.MapFilter newFilter = rows.get(index).getFilter();
         // Tapping the filter already selected does nothing: no redraw and no analytics event.
         if (selectedFilter != newFilter) {
             selectedFilter = newFilter;
@@ -151,7 +151,7 @@ public class MapAndStatsFragment extends Fragment implements OnMapReadyCallback 
                 item.getLabel().setBackgroundResource(R.drawable.button_white_toggle_normal);
                 item.getLabel().setTextColor(Color.WHITE);
 
-                if (selectedFilter == item.getModel()) {
+                if (selectedFilter == item.getFilter()) {
                     highlightRow(item);
                     AnalyticsTracker.INSTANCE.sendEvent("MapFragment", "Filter map", selectedFilter.name(), 0L);
                 }

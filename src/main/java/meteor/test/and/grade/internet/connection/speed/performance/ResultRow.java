@@ -12,18 +12,18 @@ public class ResultRow {
      * Pairs a text label with the map filter it shows.
      */
     private TextView label;
-    private AppPreferences.MapFilter model;
+    private AppPreferences.MapFilter filter;
 
     public ResultRow(TextView label, AppPreferences.MapFilter filter) {
         this.label = label;
-        this.model = filter;
+        this.filter = filter;
     }
 
     public TextView getLabel() {
         return label;
     }
 
-    public AppPreferences.MapFilter getModel() {
-        return model;
+    public AppPreferences.MapFilter getFilter() {
+        return filter;
     }
 }
