@@ -487,7 +487,7 @@ public class AppChooserActivity extends BaseActivity implements Refreshable {
                 logoPadding = 0;
             }
 
-            if (newApp != null && !newApp.isSupported()) {
+            if (newApp != null && !newApp.isChosen()) {
                 nameView.setText(newApp.getAppName());
             }
 

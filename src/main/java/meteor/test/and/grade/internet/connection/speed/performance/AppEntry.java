@@ -11,7 +11,7 @@ import meteor.test.and.grade.internet.connection.speed.storage.AppChoiceCache;
  */
 public class AppEntry {
     private AppPerformance app;
-    private boolean supported;
+    private boolean chosen;
     /**
      * Stays -1 unless AppChoiceCache contains this app's name.
      */
@@ -21,9 +21,9 @@ public class AppEntry {
         this.app = app;
 
         AppChoiceCache.getInstance();
-        this.supported = AppChoiceCache.contains(this.getAppName());
+        this.chosen = AppChoiceCache.contains(this.getAppName());
 
-        if(this.supported){
+        if(this.chosen){
             this.rank = AppChoiceCache.getInstance().getPosition(this.getAppName());
         }
 
@@ -37,8 +37,8 @@ public class AppEntry {
         return this.app.getIconResId(context);
     }
 
-    public boolean isSupported() {
-        return supported;
+    public boolean isChosen() {
+        return chosen;
     }
 
     public int getRank() {

@@ -88,7 +88,7 @@ public class PerformanceConfig {
                 entries.add(entries.size(), entry);
             }
 
-            if(entry.isSupported()){
+            if(entry.isChosen()){
                 if(entry.getRank() != -1){
                     entriesByRank.put(entry.getRank(), entry);
                 }
