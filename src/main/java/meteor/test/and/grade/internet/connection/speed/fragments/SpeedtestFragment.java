@@ -1207,7 +1207,7 @@ public class SpeedtestFragment extends Fragment {
         if (!dataUsageDialogShown && !AppPreferences.getInstance().getFlag("pref_monster_dialog_data_usage")) {
             List speedTestsLastHour = SpeedDatabase.getInstance().getSince(DateTimeUtils.TimePeriod.HOUR);
 
-            if (speedTestsLastHour.size() >= 5 && Utils.isConnected(getContext())) {
+            if (speedTestsLastHour.size() >= 5 && Utils.isMobileConnected(getContext())) {
 
                 dataUsageDialogShown = true;
 

@@ -307,7 +307,7 @@ public class Utils {
     /**
      * Checks only the mobile network type, so a device on Wi-Fi alone returns false.
      */
-    public static boolean isConnected(Context context) {
+    public static boolean isMobileConnected(Context context) {
         boolean isConnected = false;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -326,7 +326,7 @@ public class Utils {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (cm != null) {
-            // Unlike isConnected, this uses the active network of any type and also accepts a
+            // Unlike isMobileConnected, this uses the active network of any type and also accepts a
             // connection still being set up.
             NetworkInfo ni = cm.getActiveNetworkInfo();
             isConnected = (ni != null && ni.isConnectedOrConnecting());
