@@ -195,9 +195,9 @@ public class HistoryFragment extends Fragment implements TabListener {
 
 
     public void refresh() {
-        // Does nothing unless the device state check passes. After loadResults, results must be
+        // Does nothing unless the fragment is attached. After loadResults, results must be
         // non-null because its size and emptiness are read.
-        if (Utils.isDeviceStateValid(this)) {
+        if (Utils.isFragmentAttached(this)) {
             loadResults();
 
             updateHeader(results);

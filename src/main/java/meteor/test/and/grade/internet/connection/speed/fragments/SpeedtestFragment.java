@@ -95,7 +95,7 @@ import meteor.test.and.grade.internet.connection.speed.performance.config.Rating
 /**
  * Runs the ping, download and upload test with its animations, then shows results and the app
  * performance list. Almost every method that touches views returns early when
- * Utils.isDeviceStateValid fails.
+ * Utils.isFragmentAttached fails.
  */
 public class SpeedtestFragment extends Fragment {
 
@@ -510,7 +510,7 @@ public class SpeedtestFragment extends Fragment {
 
 
     private void animateIntroCircles(){
-        if (!Utils.isDeviceStateValid(this)) {
+        if (!Utils.isFragmentAttached(this)) {
             return;
         }
 
@@ -683,7 +683,7 @@ public class SpeedtestFragment extends Fragment {
 
     private void setMaxValues(){
 
-        if(!Utils.isDeviceStateValid(this)){
+        if(!Utils.isFragmentAttached(this)){
             return;
         }
 
@@ -708,7 +708,7 @@ public class SpeedtestFragment extends Fragment {
 
 
     private void startPingTest(){
-        if(!Utils.isDeviceStateValid(this)){
+        if(!Utils.isFragmentAttached(this)){
             return;
         }
 
@@ -732,7 +732,7 @@ public class SpeedtestFragment extends Fragment {
 
 
     private void startDownloadTest(){
-        if(!Utils.isDeviceStateValid(this)){
+        if(!Utils.isFragmentAttached(this)){
             return;
         }
 
@@ -782,7 +782,7 @@ public class SpeedtestFragment extends Fragment {
 
 
     private void startUploadTest(){
-        if(!Utils.isDeviceStateValid(this)){
+        if(!Utils.isFragmentAttached(this)){
             return;
         }
 
@@ -816,7 +816,7 @@ public class SpeedtestFragment extends Fragment {
     }
 
     private void postResults(){
-        if(!Utils.isDeviceStateValid(this)){
+        if(!Utils.isFragmentAttached(this)){
             return;
         }
         new ResultsPostTask(speedTestRunner, new ResultsPostTask.ResultsListener() {
@@ -969,7 +969,7 @@ public class SpeedtestFragment extends Fragment {
 
 
     private void scheduleProgressAnimation() {
-        if(!Utils.isDeviceStateValid(this)){
+        if(!Utils.isFragmentAttached(this)){
             return;
         }
 
@@ -984,7 +984,7 @@ public class SpeedtestFragment extends Fragment {
         long rawDownload = 0;
         long download;
 
-        if(!Utils.isDeviceStateValid(this)){
+        if(!Utils.isFragmentAttached(this)){
             return;
         }
 
@@ -1030,7 +1030,7 @@ public class SpeedtestFragment extends Fragment {
         long rawUpload = 0;
         long upload = 0;
 
-        if(!Utils.isDeviceStateValid(this)){
+        if(!Utils.isFragmentAttached(this)){
             return;
         }
 
@@ -1068,7 +1068,7 @@ public class SpeedtestFragment extends Fragment {
     private void updatePingProgress(int ping){
         int pingLevel;
 
-        if(!Utils.isDeviceStateValid(this)){
+        if(!Utils.isFragmentAttached(this)){
             return;
         }
 
@@ -1096,7 +1096,7 @@ public class SpeedtestFragment extends Fragment {
 
 
     private void showResults(){
-        if(!Utils.isDeviceStateValid(this)){
+        if(!Utils.isFragmentAttached(this)){
             return;
         }
 
@@ -1344,7 +1344,7 @@ public class SpeedtestFragment extends Fragment {
 
     private void resetLayout(){
 
-        if(!Utils.isDeviceStateValid(this)){
+        if(!Utils.isFragmentAttached(this)){
             return;
         }
 
@@ -1408,7 +1408,7 @@ public class SpeedtestFragment extends Fragment {
 
     private void startPingAnimation() {
 
-        if(!Utils.isDeviceStateValid(this)){
+        if(!Utils.isFragmentAttached(this)){
             return;
         }
 
@@ -1482,7 +1482,7 @@ public class SpeedtestFragment extends Fragment {
 
     private void showStartDialog(final boolean manual){
 
-        if(!Utils.isDeviceStateValid(this)){
+        if(!Utils.isFragmentAttached(this)){
             return;
         }
 
@@ -1558,7 +1558,7 @@ public class SpeedtestFragment extends Fragment {
 
     private void showAppsDialog(){
 
-        if(!Utils.isDeviceStateValid(this)){
+        if(!Utils.isFragmentAttached(this)){
             return;
         }
 
@@ -1646,11 +1646,11 @@ public class SpeedtestFragment extends Fragment {
 
 
     /**
-     * When the device state is not valid, the dialog is retried once after 1 s. That retry does
+     * When the fragment is not attached, the dialog is retried once after 1 s. That retry does
      * not recheck the state.
      */
     public void checkDialogsOnResume() {
-        if (!Utils.isDeviceStateValid(this)) {
+        if (!Utils.isFragmentAttached(this)) {
             delayShowDialogs();
         } else {
             showPendingDialog();

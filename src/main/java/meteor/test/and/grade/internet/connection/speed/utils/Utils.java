@@ -450,8 +450,8 @@ public class Utils {
         }
     }
 
-    public static boolean isDeviceStateValid(Fragment mDeviceState) {
-        return !mDeviceState.isDetached() && mDeviceState.isAdded();
+    public static boolean isFragmentAttached(Fragment fragment) {
+        return !fragment.isDetached() && fragment.isAdded();
     }
 
 }
