@@ -32,11 +32,11 @@ public class AppChoiceCache {
         KEY_ORDER(Integer.class, 2);
 
         final Class type;
-        final int index;
+        final int version;
 
-        private AppChoiceColumn(Class type, int index) {
+        private AppChoiceColumn(Class type, int version) {
             this.type = type;
-            this.index = index;
+            this.version = version;
         }
 
         @Override
@@ -51,15 +51,15 @@ public class AppChoiceCache {
 
         @Override
         public int getAddedInVersion() {
-            return index;
+            return version;
         }
 
         private static String createTableColumns() {
             return SqlHelper.buildColumnDefinitions(values(), SqlHelper.SuffixMode.NO_SESSION_SUFFIXES);
         }
 
-        public static List<String> buildColumnList(int addedInVersion, int deletedInVersion, String tableName) {
-            return SqlHelper.buildAlterStatements(addedInVersion, deletedInVersion, tableName, values(), SqlHelper.SuffixMode.NO_SESSION_SUFFIXES);
+        public static List<String> buildColumnList(int newVersion, int oldVersion, String tableName) {
+            return SqlHelper.buildAlterStatements(newVersion, oldVersion, tableName, values(), SqlHelper.SuffixMode.NO_SESSION_SUFFIXES);
         }
     }
 
@@ -338,26 +338,25 @@ public class AppChoiceCache {
     private List<String> computeDefaultList() {
 
         List<String> result = new ArrayList<>();
-        List<String> onDevice = new ArrayList<>();
+        List<String> configuredPackages = new ArrayList<>();
 
         // Package names of the configured apps
-        List<AppPerformance> appsForIcons = PerformanceConfig.getApps(Application.getAppContext());
-        for (AppPerformance app : appsForIcons) {
-            String appName = app.getPackageName();
-            onDevice.add(appName);
+        List<AppPerformance> configuredApps = PerformanceConfig.getApps(Application.getAppContext());
+        for (AppPerformance app : configuredApps) {
+            configuredPackages.add(app.getPackageName());
         }
 
         // Take the names of up to DEFAULT_APPS.length apps that are among the launcher packages
         List<String> launchers = Utils.getLauncherPackages();
 
         int taken = 0;
-        for (int i = 0; i < onDevice.size(); i++) {
-            String pName = onDevice.get(i);
-            if (launchers.contains(pName)) {
-                // onDevice is filled in the same order as appsForIcons, so indexOf maps a package
-                // back to its config entry; for a repeated package it gives the first match.
-                String dName = appsForIcons.get(onDevice.indexOf(pName)).getName();
-                result.add(dName);
+        for (int i = 0; i < configuredPackages.size(); i++) {
+            String packageName = configuredPackages.get(i);
+            if (launchers.contains(packageName)) {
+                // configuredPackages is filled in the same order as configuredApps, so indexOf maps a
+                // package back to its config entry; for a repeated package it gives the first match.
+                String appName = configuredApps.get(configuredPackages.indexOf(packageName)).getName();
+                result.add(appName);
                 taken++;
 
                 if (taken == DEFAULT_APPS.length) {

@@ -41,12 +41,12 @@ public class SpeedDatabase implements StorableRecord {
         KEY_APP_PERFORMANCE(String.class, 3022000);
 
         final Class type;
-        final int index;
+        final int version;
 
 
-        private SpeedColumn(Class type, int index) {
+        private SpeedColumn(Class type, int version) {
             this.type = type;
-            this.index = index;
+            this.version = version;
         }
 
 
@@ -62,7 +62,7 @@ public class SpeedDatabase implements StorableRecord {
 
         @Override
         public int getAddedInVersion() {
-            return index;
+            return version;
         }
 
         private static String createTableColumns() {
@@ -70,9 +70,9 @@ public class SpeedDatabase implements StorableRecord {
                     com.raltatia.datacollection.helpers.SqlHelper.SuffixMode.NO_SESSION_SUFFIXES);
         }
 
-        public static List<String> buildColumnList(int x, int newVersion, String tableName,
+        public static List<String> buildColumnList(int newVersion, int oldVersion, String tableName,
                                                    com.raltatia.datacollection.helpers.SqlHelper.SuffixMode suffixMode) {
-            return com.raltatia.datacollection.helpers.SqlHelper.buildAlterStatements(x, newVersion, tableName, values(), suffixMode);
+            return com.raltatia.datacollection.helpers.SqlHelper.buildAlterStatements(newVersion, oldVersion, tableName, values(), suffixMode);
         }
 
     }
@@ -127,8 +127,7 @@ public class SpeedDatabase implements StorableRecord {
     public long getMaxId() {
 
         final SQLiteStatement maxIdStatement = database.compileStatement("select max(" + SQLiteHelper.TABLE_ROW_ID + ") from " + SQLiteHelper.TABLE_SPEED);
-        final long maxId = maxIdStatement.simpleQueryForLong();
-        return maxId;
+        return maxIdStatement.simpleQueryForLong();
     }
 
     /**
@@ -212,7 +211,7 @@ public class SpeedDatabase implements StorableRecord {
     }
 
     /**
-     * DAY starts from DateTimeUtils.nextMidnight(now); other periods go back getMillis() from now.
+     * DAY starts from DateTimeUtils.startOfDay(now); other periods go back getMillis() from now.
      * Only rows strictly newer than fromTime are returned, newest first.
      */
     public List<SpeedTestResult> getSince(DateTimeUtils.TimePeriod timePeriod) {
@@ -220,7 +219,7 @@ public class SpeedDatabase implements StorableRecord {
         long now = System.currentTimeMillis();
         long fromTime;
         if (timePeriod == DateTimeUtils.TimePeriod.DAY) {
-            fromTime = DateTimeUtils.nextMidnight(now);
+            fromTime = DateTimeUtils.startOfDay(now);
         } else {
             fromTime = now - timePeriod.getMillis();
         }
@@ -321,7 +320,6 @@ public class SpeedDatabase implements StorableRecord {
      */
     private SpeedTestResult getExtreme(SpeedRank rank) {
 
-        SpeedTestResult result;
         String maxMinStatement = rank == SpeedRank.BEST ? "max" : "min";
         String baseQuery = "select " + maxMinStatement + "(sp_dl_speed_trimmed + sp_ul_speed_trimmed) from " + SQLiteHelper.TABLE_SPEED;
         long id;
@@ -333,20 +331,17 @@ public class SpeedDatabase implements StorableRecord {
             id = idStatement.simpleQueryForLong();
         } catch (SQLiteDoneException e) {
             Logger.logError("SpeedDatabase", e, "SQLiteDoneException, likely caused by empty DB");
-            result = null;
-            return result;
+            return null;
         }
 
-        result = getById(id);
-        return result;
+        return getById(id);
     }
 
     /**
      * The complement of getFailureRate: 2 failures in 8 rows gives 0.25 failure and 0.75 success.
      */
     public float getSuccessRate() {
-        float result = 1f - getFailureRate();
-        return result;
+        return 1f - getFailureRate();
     }
 
     public float getFailureRate() {
@@ -433,19 +428,17 @@ public class SpeedDatabase implements StorableRecord {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase db, int l, int x) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Logger.log("SpeedDatabase", "Will try to upgrade");
 
             final com.raltatia.datacollection.helpers.SqlHelper.SuffixMode suffixMode = com.raltatia.datacollection.helpers.SqlHelper.SuffixMode.NO_SESSION_SUFFIXES;
 
-            List<String> alterStatements = new ArrayList<>();
+            List<String> alterStatements = SpeedTestRecord.alterStatements(newVersion, oldVersion, SQLiteHelper.TABLE_SPEED, suffixMode);
 
-            alterStatements = SpeedTestRecord.alterStatements(x, l, SQLiteHelper.TABLE_SPEED, suffixMode);
-
-            List<String> versionAlterations = com.raltatia.datacollection.measurements.accounting.VersionInfo.alterStatements(x, l, SQLiteHelper.TABLE_SPEED, suffixMode);
+            List<String> versionAlterations = com.raltatia.datacollection.measurements.accounting.VersionInfo.alterStatements(newVersion, oldVersion, SQLiteHelper.TABLE_SPEED, suffixMode);
             alterStatements.addAll(versionAlterations);
 
-            List<String> speedAlterations = SpeedColumn.buildColumnList(x, l, SQLiteHelper.TABLE_SPEED, suffixMode);
+            List<String> speedAlterations = SpeedColumn.buildColumnList(newVersion, oldVersion, SQLiteHelper.TABLE_SPEED, suffixMode);
             alterStatements.addAll(speedAlterations);
 
             try {
