@@ -47,7 +47,7 @@ public class Application extends MultiDexApplication {
 
             // Only when LeakCanary.isInAnalyzerProcess reports false for this context are LeakCanary.install(this) and the analytics
             // tracker set up.
-            if (!LeakCanary.isInAnalyzerProcess((Context) this)) {
+            if (!LeakCanary.isInAnalyzerProcess(this)) {
                 LeakCanary.install(this);
                 AnalyticsTracker.INSTANCE.initialize(this);
             }
