@@ -241,7 +241,7 @@ public class SpeedtestFragment extends Fragment {
 
     private boolean dataUsageDialogShown = false;
 
-    private ValueAnimator colorAnimator;
+    private ValueAnimator pingAnimator;
 
     public static SpeedtestFragment newInstance(int sectionNumber) {
         Bundle args = new Bundle();
@@ -376,7 +376,7 @@ public class SpeedtestFragment extends Fragment {
 
         accentColor = SpeedColors.INSTANCE.getPoorColor();
         performanceRater = PerformanceConfig.getCombinedRequirements(getContext());
-        setNavigationVisible(AppPreferences.getInstance().isSwipeTabs());
+        setTabSwipeEnabled(AppPreferences.getInstance().isSwipeTabs());
     }
 
 
@@ -430,9 +430,9 @@ public class SpeedtestFragment extends Fragment {
                         String sharedName = "Name_" + position;
                         name.setTransitionName(sharedName);
 
-                        final Pair<View, String> p1 = Pair.create(icon, icon.getTransitionName());
-                        final Pair<View, String> p2 = Pair.create(name, name.getTransitionName());
-                        final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), p1, p2);
+                        final Pair<View, String> iconPair = Pair.create(icon, icon.getTransitionName());
+                        final Pair<View, String> namePair = Pair.create(name, name.getTransitionName());
+                        final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), iconPair, namePair);
                         startActivity(intent, options.toBundle());
                     } else {
                         startActivity(intent);
@@ -516,10 +516,10 @@ public class SpeedtestFragment extends Fragment {
 
         // The screen width is used as an offset, so each circle starts outside the screen: ping at
         // top right, download at bottom right, upload at bottom left.
-        final int DELAY = Utils.getScreenWidth();
-        setCircleTranslation(introCirclePing, DELAY, -DELAY);
-        setCircleTranslation(introCircleDownload, DELAY, DELAY);
-        setCircleTranslation(introCircleUpload, -DELAY, DELAY);
+        final int offset = Utils.getScreenWidth();
+        setCircleTranslation(introCirclePing, offset, -offset);
+        setCircleTranslation(introCircleDownload, offset, offset);
+        setCircleTranslation(introCircleUpload, -offset, offset);
 
         // Depends on cardWidth and cardHeight from the first layout pass. Before that both are 0.
         btStartTest.setX(cardWidth / 2 - btStartTest.getWidth() / 2);
@@ -613,8 +613,8 @@ public class SpeedtestFragment extends Fragment {
             if (cm == null) {
                 networkType = "";
             } else {
-                final NetworkInfo aNet = cm.getActiveNetworkInfo();
-                networkType = (aNet == null) ? "NONE" : aNet.getTypeName();
+                final NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+                networkType = (activeNetwork == null) ? "NONE" : activeNetwork.getTypeName();
             }
         } catch (NullPointerException npe) {
             Logger.logException(npe);
@@ -741,8 +741,8 @@ public class SpeedtestFragment extends Fragment {
 
         // The ping animation is stopped so its updates no longer overwrite the ping circle once
         // download is shown.
-        if(colorAnimator != null && colorAnimator.isRunning()){
-            colorAnimator.cancel();
+        if(pingAnimator != null && pingAnimator.isRunning()){
+            pingAnimator.cancel();
         }
 
         if(progressAnimator != null && progressAnimator.isRunning()){
@@ -981,8 +981,7 @@ public class SpeedtestFragment extends Fragment {
 
 
     private void updateDownloadProgress(){
-        long rawDownload = 0;
-        long download;
+        long download = 0;
 
         if(!Utils.isDeviceStateValid(this)){
             return;
@@ -993,15 +992,14 @@ public class SpeedtestFragment extends Fragment {
             Logger.debug("SpeedtestFragment", "speed: " + speedTestProgress.dlSpeedTrimmed());
         }
         try{
-            rawDownload = speedTestProgress.dlSpeedTrimmed();
-            Logger.debug("SpeedtestFragment", "[speed] download: " + rawDownload);
+            download = speedTestProgress.dlSpeedTrimmed();
+            Logger.debug("SpeedtestFragment", "[speed] download: " + download);
 
             // Negative readings are drawn and rated as 0.
-            if (rawDownload < 0) {
-                rawDownload = 0;
+            if (download < 0) {
+                download = 0;
             }
 
-            download = rawDownload;
             Utils.updateCircle(Application.getAppContext(),
                     circleDownload, awesomeDownloadValue,
                     download, true);
@@ -1027,7 +1025,6 @@ public class SpeedtestFragment extends Fragment {
      * Anything else propagates to the caller.
      */
     private void updateUploadProgress(){
-        long rawUpload = 0;
         long upload = 0;
 
         if(!Utils.isDeviceStateValid(this)){
@@ -1038,12 +1035,11 @@ public class SpeedtestFragment extends Fragment {
             speedTestProgress.markComplete();
         }
         try{
-            rawUpload = speedTestProgress.getSpeed();
-            Logger.debug("SpeedtestFragment", "[speed] upload: " + rawUpload);
-            if (rawUpload < 0) {
-                rawUpload = 0;
+            upload = speedTestProgress.getSpeed();
+            Logger.debug("SpeedtestFragment", "[speed] upload: " + upload);
+            if (upload < 0) {
+                upload = 0;
             }
-            upload = rawUpload;
             Utils.updateCircle(Application.getAppContext(),
                     circleUpload, awesomeUploadValue,
                     upload, true);
@@ -1066,20 +1062,18 @@ public class SpeedtestFragment extends Fragment {
 
 
     private void updatePingProgress(int ping){
-        int pingLevel;
 
         if(!Utils.isDeviceStateValid(this)){
             return;
         }
 
         try{
-            pingLevel = ping;
-            circlePing.animateValue((float) pingLevel);
+            circlePing.animateValue(ping);
             circlePing.setColorChangeAnimationTime(30);
-            currentPerformance = performanceRater.ratingFor(pingLevel, PerformanceRequirement.MeasurementType.LATENCY);
+            currentPerformance = performanceRater.ratingFor(ping, PerformanceRequirement.MeasurementType.LATENCY);
             currentColor = SpeedColors.INSTANCE.colorFor(currentPerformance);
             circlePing.animateColor(currentColor);
-            labelPing.setPerformance(performanceRater.ratingFor(pingLevel, PerformanceRequirement.MeasurementType.LATENCY));
+            labelPing.setPerformance(performanceRater.ratingFor(ping, PerformanceRequirement.MeasurementType.LATENCY));
             pingMeteor.setColorAnimationTime(30);
             pingMeteor.animateColor(currentColor);
             progressBar.setColorChangeAnimationDuration(30);
@@ -1416,15 +1410,15 @@ public class SpeedtestFragment extends Fragment {
         // acts only when the integer changes. While isRunning() holds and the last step has not been
         // reached, each step shows a RandomDelay value near the current base. On step 30, or once
         // isRunning() no longer holds, minHostLatency() is read and becomes both the new base and the value drawn.
-        colorAnimator = ValueAnimator.ofInt(1, 30).setDuration(2800);
+        pingAnimator = ValueAnimator.ofInt(1, 30).setDuration(2800);
         final Utils.RandomDelay delay = new Utils.RandomDelay(0.10f, 0.10f);
-        colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        pingAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             int value = -1;
 
             int baseValue = -1;
 
-            long finalValue = -1L;
+            long randomValue = -1L;
 
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -1439,8 +1433,8 @@ public class SpeedtestFragment extends Fragment {
 
                     if (speedTestProgress != null) {
                         if (speedTestProgress.isRunning() && value != 30) {
-                            finalValue = delay.nextDelay();
-                            updatePingProgress((int) finalValue);
+                            randomValue = delay.nextDelay();
+                            updatePingProgress((int) randomValue);
                         } else {
                             speedTestProgress.startTest();
                             baseValue = speedTestProgress.minHostLatency();
@@ -1451,8 +1445,8 @@ public class SpeedtestFragment extends Fragment {
                 }
             }
         });
-        colorAnimator.setInterpolator(new LinearInterpolator());
-        colorAnimator.start();
+        pingAnimator.setInterpolator(new LinearInterpolator());
+        pingAnimator.start();
     }
 
 
@@ -1605,10 +1599,10 @@ public class SpeedtestFragment extends Fragment {
     }
 
 
-    private void setNavigationVisible(final boolean visible) {
+    private void setTabSwipeEnabled(final boolean enabled) {
         final FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof MainActivity) {
-            ((MainActivity) activity).setTabSwipeEnabled(visible);
+            ((MainActivity) activity).setTabSwipeEnabled(enabled);
         }
     }
 
