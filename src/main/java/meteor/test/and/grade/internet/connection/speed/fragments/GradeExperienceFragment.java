@@ -281,18 +281,18 @@ public class GradeExperienceFragment extends Fragment {
         }
 
         ReportBuilder reportBuilder = new ReportBuilder();
-        ReportBuilder.ReportData s = reportBuilder.getReportData();
-        s.setPackageName(appKey).setActivityKey(activityKey).setTimeAgoSeconds(lastTimeUsed).setRating(rating);
+        ReportBuilder.ReportData reportData = reportBuilder.getReportData();
+        reportData.setPackageName(appKey).setActivityKey(activityKey).setTimeAgoSeconds(lastTimeUsed).setRating(rating);
 
         // Emptiness is tested before trimming, so whitespace-only text is sent as an empty
         // comment. Empty text adds no comment at all.
         if(commentField != null && !commentField.getText().toString().isEmpty()) {
-            s.setComment(commentField.getText().toString().trim());
+            reportData.setComment(commentField.getText().toString().trim());
         }
 
         // build() must come after every setter, including the optional comment, and before the
         // report is sent.
-        s.build();
+        reportData.build();
 
         MeasurementContext measurementContext = new MeasurementContext("meteor-qoe", MeasurementType.Type.CORE_X_REPORT, null, true);
         new ReportSender(reportBuilder).send(measurementContext);

@@ -44,9 +44,9 @@ public class HistoryFragment extends Fragment implements TabListener {
     public static HistoryFragment newInstance(int page) {
         Bundle args = new Bundle();
         args.putInt("object", page);
-        HistoryFragment fragmentFirst = new HistoryFragment();
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        HistoryFragment fragment = new HistoryFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -121,14 +121,14 @@ public class HistoryFragment extends Fragment implements TabListener {
         noResultsText.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
-    private void updateHeader(List<SpeedTestResult> dataUsed) {
-        long totalDataUsed = totalBytes(dataUsed);
+    private void updateHeader(List<SpeedTestResult> results) {
+        long totalDataUsed = totalBytes(results);
         // Fallback text, used if building the text from the string resource throws
         // IllegalStateException. The bytes are divided by 1000000, so 4500000 gives "4".
-        String headerText = String.format("%d Results | %d MB of data used", dataUsed.size(), totalDataUsed / 1000000);
+        String headerText = String.format("%d Results | %d MB of data used", results.size(), totalDataUsed / 1000000);
 
         try {
-            headerText = String.format(getString(R.string.data_used_header), dataUsed.size(), totalDataUsed / 1000000);
+            headerText = String.format(getString(R.string.data_used_header), results.size(), totalDataUsed / 1000000);
         } catch (IllegalStateException ex) {
             Logger.logExceptionWithTag("HistoryFragment", ex);
         }
@@ -136,10 +136,10 @@ public class HistoryFragment extends Fragment implements TabListener {
         listHeader.setText(headerText);
     }
 
-    private long totalBytes(List<SpeedTestResult> dataUsed) {
+    private long totalBytes(List<SpeedTestResult> results) {
         long total = 0;
 
-        for (SpeedTestResult result: dataUsed) {
+        for (SpeedTestResult result: results) {
             total += result.getDownloadSize() + result.getUploadSize();
         }
 
@@ -152,7 +152,7 @@ public class HistoryFragment extends Fragment implements TabListener {
 
         // Empties the adapter but leaves results untouched; the next refresh refills it through
         // replaceItems.
-        refreshAdapter();
+        clearAdapter();
     }
 
     /**
@@ -169,7 +169,7 @@ public class HistoryFragment extends Fragment implements TabListener {
         adapter.addItem(result);
     }
 
-    private void refreshAdapter() {
+    private void clearAdapter() {
         if (adapter != null) {
             adapter.clearItems();
         }

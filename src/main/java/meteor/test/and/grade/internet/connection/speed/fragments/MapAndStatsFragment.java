@@ -390,11 +390,11 @@ public class MapAndStatsFragment extends Fragment implements OnMapReadyCallback 
 
     private void removeMapFragment() {
         if (mapFragment != null) {
-            FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
-            fragmentManager.remove(mapFragment);
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.remove(mapFragment);
             // A failed commit is only logged; the fields below are reset regardless.
             try {
-                fragmentManager.commit();
+                transaction.commit();
             } catch (Exception e) {
                 Logger.logExceptionWithTag(TAG, e);
             }
@@ -447,10 +447,10 @@ public class MapAndStatsFragment extends Fragment implements OnMapReadyCallback 
     }
 
     private void addMapFragment() {
-        FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
-        fragmentManager.add(mapContainer.getId(), mapFragment);
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(mapContainer.getId(), mapFragment);
         try {
-            fragmentManager.commit();
+            transaction.commit();
         } catch (Exception e) {
             Logger.logExceptionWithTag(TAG, e);
         }

@@ -52,12 +52,12 @@ public class PerformanceFragment extends Fragment {
     private int columnCount;
 
     /**
-     * @param navigationDrawerItem The item number related to this fragment.
+     * @param itemNr The item number related to this fragment.
      * @return A new fragment instance.
      */
-    public static PerformanceFragment newInstance(SpeedTestResult speedTestResult, AppPerformance appResult, int navigationDrawerItem) {
+    public static PerformanceFragment newInstance(SpeedTestResult speedTestResult, AppPerformance appResult, int itemNr) {
         PerformanceFragment fragment = new PerformanceFragment();
-        fragment.setData(speedTestResult, appResult, navigationDrawerItem);
+        fragment.setData(speedTestResult, appResult, itemNr);
         return fragment;
     }
 
@@ -198,7 +198,7 @@ public class PerformanceFragment extends Fragment {
             public void run() {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
 
-                for (AppPerformance.AppActivity app : activityRatings.keySet()) {
+                for (AppPerformance.AppActivity activity : activityRatings.keySet()) {
 
                     final LinearLayout activityLayout = (LinearLayout) inflater.inflate(R.layout.app_performance_single_activity, null);
                     CircularTextView ctvPerformance = (CircularTextView) activityLayout
@@ -207,13 +207,13 @@ public class PerformanceFragment extends Fragment {
                             .findViewById(R.id.tvActivity_name);
 
 
-                    ctvPerformance.setPerformance(activityRatings.get(app));
+                    ctvPerformance.setPerformance(activityRatings.get(activity));
                     ctvPerformance.setStyle(true);
-                    int activityResourceId = ResourceIds.getResourceId(app.getKey().toLowerCase(), String.class, getContext());
+                    int activityResourceId = ResourceIds.getResourceId(activity.getKey().toLowerCase(), String.class, getContext());
                     // A value below 1 means no string resource matched the lowercased key, so the
                     // raw key is shown.
                     if (activityResourceId < 1) {
-                        tvActivity_name.setText(app.getKey());
+                        tvActivity_name.setText(activity.getKey());
                     } else {
                         tvActivity_name.setText(activityResourceId);
                     }
@@ -242,8 +242,7 @@ public class PerformanceFragment extends Fragment {
                                 gridContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 // rows plus their vertical margins don't fit, adjusting
                                 if (activityLayout.getHeight() * rowCount + cardMarginPx() * 2 * rowCount > height) {
-                                    int adjustedLayoutHeight = height / (rowCount);
-                                    params.height = adjustedLayoutHeight;
+                                    params.height = height / rowCount;
                                     params.bottomMargin = 0;
                                     params.topMargin = 0;
                                     activityLayout.setLayoutParams(params);
@@ -262,10 +261,10 @@ public class PerformanceFragment extends Fragment {
         gradeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent gradeActvityIntent = new Intent(getContext(),
+                Intent gradeIntent = new Intent(getContext(),
                         GradeAppExperienceActivity.class);
-                gradeActvityIntent.putExtra("extra_item_nr", itemNr);
-                startActivity(gradeActvityIntent);
+                gradeIntent.putExtra("extra_item_nr", itemNr);
+                startActivity(gradeIntent);
             }
         });
 
@@ -305,10 +304,10 @@ public class PerformanceFragment extends Fragment {
     }
 
 
-    public void setData(SpeedTestResult speedTestResult, AppPerformance appResult, int navigationDrawerItem) {
+    public void setData(SpeedTestResult speedTestResult, AppPerformance appResult, int itemNr) {
         this.speedTestResult = speedTestResult;
         this.appResult = appResult;
-        this.itemNr = navigationDrawerItem;
+        this.itemNr = itemNr;
     }
 
     public void setTransitionNames(View rootView) {
