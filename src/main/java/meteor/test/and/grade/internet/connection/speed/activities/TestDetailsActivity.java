@@ -420,9 +420,9 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
       // If parsing fails, the exception is caught below. Views built before the failure are kept,
       // and with no usable JSON the row ends up empty.
       appsPerformanceJson = new JSONObject(appsPerformanceJsonString);
-      JSONArray martianAppsJsonArray = appsPerformanceJson.getJSONArray("apps");
-      for (int i = 0; i < martianAppsJsonArray.length(); i++) {
-        JSONObject martianApp = martianAppsJsonArray.getJSONObject(i);
+      JSONArray appsJsonArray = appsPerformanceJson.getJSONArray("apps");
+      for (int i = 0; i < appsJsonArray.length(); i++) {
+        JSONObject appJson = appsJsonArray.getJSONObject(i);
         View appView = inflater.inflate(R.layout.history_app_performance, null, false);
         ImageView appIcon = (ImageView) appView.findViewById(R.id.ivAppLogo);
         ImageView appPerformance = (ImageView) appView.findViewById(R.id.ivAppPerformance);
@@ -430,13 +430,13 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // get resource vs icon_id
         int icon = Application.getAppContext()
             .getResources()
-            .getIdentifier(martianApp.getString("icon_id"), "drawable",
+            .getIdentifier(appJson.getString("icon_id"), "drawable",
                 Application.getAppContext().getPackageName());
-        appIcon.setImageResource(Integer.parseInt(String.valueOf(icon)));
+        appIcon.setImageResource(icon);
         // set name from text
-        appName.setText(martianApp.getString("name"));
+        appName.setText(appJson.getString("name"));
         // get color from string
-        String colorString = martianApp.getString("performance");
+        String colorString = appJson.getString("performance");
         // Any value other than the four ratings falls back to the poor circle.
         switch (colorString) {
           case "AWESOME":
