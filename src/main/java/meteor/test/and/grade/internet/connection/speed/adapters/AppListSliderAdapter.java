@@ -32,7 +32,7 @@ public class AppListSliderAdapter extends RecyclerView.Adapter<AppListSliderAdap
     private OnAppClickListener clickListener;
     private OnAddClickListener addListener;
 
-    private SpeedTestResult performance;
+    private SpeedTestResult result;
 
     private int sliderWidth = -1;
 
@@ -67,8 +67,8 @@ public class AppListSliderAdapter extends RecyclerView.Adapter<AppListSliderAdap
                     // the next bind.
                     perfVisibility = showPerformance ? View.VISIBLE : View.INVISIBLE;
                     holder.performance.setVisibility(perfVisibility);
-                    if (performance != null) {
-                        holder.performance.setPerformance(appPerformance.getRating(performance));
+                    if (result != null) {
+                        holder.performance.setPerformance(appPerformance.getRating(result));
                     }
                     // The click handler keeps the position from this bind, so clicks report that
                     // position even if items later move.
@@ -135,8 +135,8 @@ public class AppListSliderAdapter extends RecyclerView.Adapter<AppListSliderAdap
         this.addListener = addListener;
     }
 
-    public void setPerformance(SpeedTestResult performance) {
-        this.performance = performance;
+    public void setResult(SpeedTestResult result) {
+        this.result = result;
         // Rebinds every row so each app tile's rating is worked out again from the new result.
         notifyDataSetChanged();
     }

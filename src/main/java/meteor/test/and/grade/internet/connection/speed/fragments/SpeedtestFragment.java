@@ -559,7 +559,7 @@ public class SpeedtestFragment extends Fragment {
         // speedTestProgress is set only once a test in this instance has reported progress. Before
         // that the list keeps what loadAppList gave it.
         if(speedTestProgress != null){
-            appAdapter.setPerformance(SpeedDatabase.getInstance().getLatest());
+            appAdapter.setResult(SpeedDatabase.getInstance().getLatest());
         }
         super.onResume();
     }
@@ -824,7 +824,7 @@ public class SpeedtestFragment extends Fragment {
             public void onResult(final long id, SpeedTestResult result) {
                 lastTestId = id;
                 appAdapter.showPerformanceViews();
-                appAdapter.setPerformance(result);
+                appAdapter.setResult(result);
                 uploadMeteor.stop();
                 if(resultsHost != null){
                     resultsHost.onResultReady(result);

@@ -85,7 +85,7 @@ public class SpeedtestFragmentTest {
         final RecyclerView apps = (RecyclerView) activity.findViewById(R.id.recyclerView);
         assertTrue(StandInSetup.await(() -> {
             shadowOf(Looper.getMainLooper()).idle();
-            return ReflectionHelpers.getField(apps.getAdapter(), "performance") != null;
+            return ReflectionHelpers.getField(apps.getAdapter(), "result") != null;
         }, 5000));
         later(2000);
 
