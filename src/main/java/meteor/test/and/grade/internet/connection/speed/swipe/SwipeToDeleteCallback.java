@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 
 import meteor.test.and.grade.internet.connection.speed.R;
@@ -16,7 +17,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.Utils;
 /**
  * Delete item callback
  */
-public class SwipeToDeleteCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
+public class SwipeToDeleteCallback extends ItemTouchHelper.Callback {
     /**
      * Receives every swiped item; it alone decides what dismissing the item means.
      */
@@ -57,7 +58,7 @@ public class SwipeToDeleteCallback extends android.support.v7.widget.helper.Item
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // no drag, swipe towards the start only
-        return makeMovementFlags(0, 16);
+        return makeMovementFlags(0, ItemTouchHelper.START);
     }
 
     @Override
@@ -79,12 +80,11 @@ public class SwipeToDeleteCallback extends android.support.v7.widget.helper.Item
             return;
         }
 
-        // action state 1: swiping
-        if (actionState == 1) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             View itemView = viewHolder.itemView;
             // Fades the row in proportion to how far it has moved. A swipe of half the row width
             // gives alpha 0.5.
-            float alpha = 1.0f - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
+            float alpha = 1.0f - Math.abs(dX) / viewHolder.itemView.getWidth();
             viewHolder.itemView.setAlpha(alpha);
             viewHolder.itemView.setTranslationX(dX);
 
@@ -97,20 +97,20 @@ public class SwipeToDeleteCallback extends android.support.v7.widget.helper.Item
             int intrinsicWidth = deleteIcon.getIntrinsicWidth();
             int intrinsicHeight = deleteIcon.getIntrinsicHeight();
 
-            int xMarkLeft = itemView.getRight() - iconMargin - intrinsicWidth;
-            int xMarkRight = itemView.getRight() - iconMargin;
+            int iconLeft = itemView.getRight() - iconMargin - intrinsicWidth;
+            int iconRight = itemView.getRight() - iconMargin;
             // Centres the icon vertically within the row.
-            int xMarkTop = itemView.getTop() + (itemHeight - intrinsicHeight) / 2;
-            int xMarkBottom = xMarkTop + intrinsicHeight;
+            int iconTop = itemView.getTop() + (itemHeight - intrinsicHeight) / 2;
+            int iconBottom = iconTop + intrinsicHeight;
 
             // Until the swipe passes the threshold, the icon slides in with the row. With
             // threshold 216 and dX -100, it sits 116 px right of its resting place. From dX -216
             // onward it stays iconMargin in from the right edge.
             if (dX > -swipeThreshold) {
-                xMarkLeft += swipeThreshold + (int) dX;
-                xMarkRight += swipeThreshold + (int) dX;
+                iconLeft += swipeThreshold + (int) dX;
+                iconRight += swipeThreshold + (int) dX;
             }
-            deleteIcon.setBounds(xMarkLeft, xMarkTop, xMarkRight, xMarkBottom);
+            deleteIcon.setBounds(iconLeft, iconTop, iconRight, iconBottom);
             deleteIcon.draw(c);
 
         } else {
@@ -120,8 +120,7 @@ public class SwipeToDeleteCallback extends android.support.v7.widget.helper.Item
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        // action state 0: idle
-        if (actionState != 0) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             if (viewHolder instanceof SwipeViewHolder) {
                 ((SwipeViewHolder) viewHolder).onSelected();
             }
