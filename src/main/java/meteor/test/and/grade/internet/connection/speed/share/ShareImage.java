@@ -150,21 +150,21 @@ public class ShareImage {
 
     private File saveScreenshot(View view) {
         File file = null;
-        Bitmap b = null;
+        Bitmap bitmap = null;
 
         if(viewWidth != 0 && viewHeight != 0) {
-            b = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(b);
+            bitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
             // JPEG has no alpha channel. Painting white first keeps transparent areas from coming
             // out black.
-            c.drawColor(Color.WHITE);
-            view.draw(c);
+            canvas.drawColor(Color.WHITE);
+            view.draw(canvas);
 
             // A fixed name means each share overwrites the previous image in the cache directory.
             file = new File(context.getCacheDir(), "RaltaTia_SpeedTest.jpg");
             try {
                 FileOutputStream fos = new FileOutputStream(file);
-                b.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
                 fos.flush();
                 fos.close();
             } catch (FileNotFoundException e) {
