@@ -75,21 +75,21 @@ public class SnowfallAnimator {
     private ValueAnimator createAnimator(final Snowflake flake, final Axis axis) {
         // Y runs from one flake size above the top down to the screen height, restarting each
         // cycle.
-        float toValue = 0f - flake.getSize();
-        float fromValue = screenHeight;
+        float startValue = 0f - flake.getSize();
+        float endValue = screenHeight;
         long durationFactor = 1;
         int mode = ValueAnimator.RESTART;
         if (axis == Axis.X) {
             // X sways up to 150 px either side of the start position and reverses each cycle. Its
             // period is a third to a fifth of the fall duration: a 12000 ms fall sways in 4000 to
             // 2400 ms.
-            toValue = flake.getImageView().getX() - 150 * random.nextFloat();
-            fromValue = flake.getImageView().getX() + 150 * random.nextFloat();
+            startValue = flake.getImageView().getX() - 150 * random.nextFloat();
+            endValue = flake.getImageView().getX() + 150 * random.nextFloat();
             durationFactor = 3 + random.nextInt(3);
             mode = ValueAnimator.REVERSE;
         }
 
-        ValueAnimator animator = ValueAnimator.ofFloat(toValue, fromValue);
+        ValueAnimator animator = ValueAnimator.ofFloat(startValue, endValue);
         animator.setDuration(flake.getDuration() / durationFactor);
         animator.setStartDelay(flake.getDelay());
         animator.setRepeatMode(mode);
