@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,7 +106,7 @@ public class HistoryFragment extends Fragment implements TabListener {
             resultsList.setAdapter(adapter);
 
             SwipeToDeleteCallback swipeToDeleteCallback = new SwipeToDeleteCallback(adapter, getContext());
-            android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(swipeToDeleteCallback);
+            ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeToDeleteCallback);
             itemTouchHelper.attachToRecyclerView(resultsList);
         } else {
             adapter.replaceItems(results);

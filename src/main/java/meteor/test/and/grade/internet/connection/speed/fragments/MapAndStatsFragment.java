@@ -20,9 +20,11 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapStyleOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -189,7 +191,7 @@ public class MapAndStatsFragment extends Fragment implements OnMapReadyCallback 
     }
 
     @Override
-    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         Logger.debug(TAG, "[map] onMapReady");
 
         // Only the first map callback after each initMap sets the map up; removeMapFragment clears
@@ -200,7 +202,7 @@ public class MapAndStatsFragment extends Fragment implements OnMapReadyCallback 
 
             if (mapManager != null) {
                 mapManager.setMap(googleMap);
-                mapManager.setMapStyle(com.google.android.gms.maps.model.MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.map_style_json));
+                mapManager.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.map_style_json));
 
                 if (mapFragment != null) {
                     refreshMap();
