@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,9 +45,9 @@ public class HistoryFragment extends Fragment implements TabListener {
     public static HistoryFragment newInstance(int page) {
         Bundle args = new Bundle();
         args.putInt("object", page);
-        HistoryFragment fragmentFirst = new HistoryFragment();
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        HistoryFragment fragment = new HistoryFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -105,7 +106,7 @@ public class HistoryFragment extends Fragment implements TabListener {
             resultsList.setAdapter(adapter);
 
             SwipeToDeleteCallback swipeToDeleteCallback = new SwipeToDeleteCallback(adapter, getContext());
-            android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(swipeToDeleteCallback);
+            ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeToDeleteCallback);
             itemTouchHelper.attachToRecyclerView(resultsList);
         } else {
             adapter.replaceItems(results);
@@ -121,14 +122,14 @@ public class HistoryFragment extends Fragment implements TabListener {
         noResultsText.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
-    private void updateHeader(List<SpeedTestResult> dataUsed) {
-        long totalDataUsed = totalBytes(dataUsed);
+    private void updateHeader(List<SpeedTestResult> results) {
+        long totalDataUsed = totalBytes(results);
         // Fallback text, used if building the text from the string resource throws
         // IllegalStateException. The bytes are divided by 1000000, so 4500000 gives "4".
-        String headerText = String.format("%d Results | %d MB of data used", dataUsed.size(), totalDataUsed / 1000000);
+        String headerText = String.format("%d Results | %d MB of data used", results.size(), totalDataUsed / 1000000);
 
         try {
-            headerText = String.format(getString(R.string.data_used_header), dataUsed.size(), totalDataUsed / 1000000);
+            headerText = String.format(getString(R.string.data_used_header), results.size(), totalDataUsed / 1000000);
         } catch (IllegalStateException ex) {
             Logger.logExceptionWithTag("HistoryFragment", ex);
         }
@@ -136,10 +137,10 @@ public class HistoryFragment extends Fragment implements TabListener {
         listHeader.setText(headerText);
     }
 
-    private long totalBytes(List<SpeedTestResult> dataUsed) {
+    private long totalBytes(List<SpeedTestResult> results) {
         long total = 0;
 
-        for (SpeedTestResult result: dataUsed) {
+        for (SpeedTestResult result: results) {
             total += result.getDownloadSize() + result.getUploadSize();
         }
 
@@ -152,7 +153,7 @@ public class HistoryFragment extends Fragment implements TabListener {
 
         // Empties the adapter but leaves results untouched; the next refresh refills it through
         // replaceItems.
-        refreshAdapter();
+        clearAdapter();
     }
 
     /**
@@ -169,7 +170,7 @@ public class HistoryFragment extends Fragment implements TabListener {
         adapter.addItem(result);
     }
 
-    private void refreshAdapter() {
+    private void clearAdapter() {
         if (adapter != null) {
             adapter.clearItems();
         }
