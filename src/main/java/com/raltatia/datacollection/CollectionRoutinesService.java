@@ -411,8 +411,8 @@ public class CollectionRoutinesService extends Service {
     private void registerOneShotSpeedtest(String routineName, long fixedDelay) {
         // Same conditions as the automatic cell speedtest, but with one fixed delay instead of a
         // min to max range.
-        FixedDelayTrigger conditions2 = (FixedDelayTrigger) new FixedDelayTrigger(Event.DEVICE_BOOT, fixedDelay).addCondition(Event.SCREEN_ON).addCondition(Event.CALL_ENDED).addCondition(Event.WIFI_DISCONNECTED).addCondition(Event.HAS_RECENT_LOCATION).addCondition(Event.INTENSIVE_DATA_TRANSFER_OFF);
-        RoutineService.addRoutine(Routine.builder().setName(routineName).addMeasurement(new SpeedTestRunner(), conditions2).build());
+        FixedDelayTrigger conditions = (FixedDelayTrigger) new FixedDelayTrigger(Event.DEVICE_BOOT, fixedDelay).addCondition(Event.SCREEN_ON).addCondition(Event.CALL_ENDED).addCondition(Event.WIFI_DISCONNECTED).addCondition(Event.HAS_RECENT_LOCATION).addCondition(Event.INTENSIVE_DATA_TRANSFER_OFF);
+        RoutineService.addRoutine(Routine.builder().setName(routineName).addMeasurement(new SpeedTestRunner(), conditions).build());
     }
 
     public void registerWifiSpeedtest(String wifiSpeedTestRoutineName) {

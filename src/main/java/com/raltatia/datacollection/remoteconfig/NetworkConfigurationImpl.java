@@ -18,7 +18,7 @@ public class NetworkConfigurationImpl implements NetworkConfigProvider {
         // Any non-null result is cached, including "" from a null context or a missing
         // TelephonyManager. Later calls ignore their context.
         if (this.networkId == null) {
-            this.networkId = resolveNetworkId2(context);
+            this.networkId = resolveNetworkId(context);
         }
 
         return this.networkId;
@@ -37,7 +37,7 @@ public class NetworkConfigurationImpl implements NetworkConfigProvider {
      * Returns the network operator code (MCC+MNC) from TelephonyManager, or "" without a context
      * or telephony service.
      */
-    private String resolveNetworkId2(Context context) {
+    private String resolveNetworkId(Context context) {
         String ret = "";
 
         if (context == null) {
@@ -53,7 +53,7 @@ public class NetworkConfigurationImpl implements NetworkConfigProvider {
     }
 
     /**
-     * Like resolveNetworkId2, but reads getSimOperator.
+     * Like resolveNetworkId, but reads getSimOperator.
      */
     private String resolveSimId(Context context) {
         String ret = "";

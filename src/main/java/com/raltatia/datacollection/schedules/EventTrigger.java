@@ -14,7 +14,7 @@ public class EventTrigger extends Schedule {
     /**
      * Events that respond to the trigger, filled by addCondition in call order; duplicates are kept.
      */
-    private List<Event> events4 = new ArrayList<Event>();
+    private List<Event> conditions = new ArrayList<Event>();
 
     private long interval;
 
@@ -33,7 +33,7 @@ public class EventTrigger extends Schedule {
     }
 
     public EventTrigger addCondition(Event event) {
-        events4.add(event);
+        conditions.add(event);
         return this;
     }
 
@@ -42,7 +42,7 @@ public class EventTrigger extends Schedule {
     }
 
     public List<Event> getEvents() {
-        return events4;
+        return conditions;
     }
 
     public Event getEvent() {

@@ -10,13 +10,13 @@ import java.util.List;
  */
 public class SequenceSchedule extends Schedule {
 
-    private List<Event> events2 = new ArrayList<Event>();
+    private List<Event> addedEvents = new ArrayList<Event>();
 
     private SequenceSchedule(SequenceScheduleBuilder schedule) {
         name = schedule.name;
         // The schedule keeps the builder's lists themselves, so events added to the builder after
         // build() also show up in this schedule.
-        events2 = schedule.addedEvents;
+        addedEvents = schedule.addedEvents;
         events = schedule.events;
     }
 
@@ -24,7 +24,7 @@ public class SequenceSchedule extends Schedule {
      * Returns the events given to addEvent, not the inherited events list.
      */
     public List<Event> getEvents() {
-        return events2;
+        return addedEvents;
     }
 
     public static SequenceScheduleBuilder builder (){

@@ -83,7 +83,7 @@ public class DailySendScheduler
     {
       // Holds lastDailySendTime at now for 10 seconds, then resets it to 0 so the next call reads
       // the database again.
-      temporarilySetSendTime2();
+      temporarilySetSendTime();
     }
     return shouldSendDaily;
   }
@@ -132,7 +132,7 @@ public class DailySendScheduler
     return result;
   }
 
-  private static void temporarilySetSendTime2()
+  private static void temporarilySetSendTime()
   {
     Logger.log(TAG, "temporarilySetSendTime()");
     lastDailySendTime = System.currentTimeMillis();
