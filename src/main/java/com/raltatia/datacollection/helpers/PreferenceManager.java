@@ -52,14 +52,14 @@ public class PreferenceManager {
                 .apply();
     }
 
-    public void putString2(String key, String data) {
+    public void putString(String key, String data) {
         getPreferences().edit().putString(key, data).apply();
     }
 
     /**
      * Returns "" when the key is absent.
      */
-    public String getString2(String key) {
+    public String getString(String key) {
         return getPreferences().getString(key, "");
     }
 

@@ -239,7 +239,7 @@ public class RemoteConfigDownloader extends AsyncTask<Void, Void, Integer> {
   private HttpUrl buildConfigUrl() {
 
     // The setting "config_url" points the download elsewhere, e.g. at a test server.
-    String configUrl = PreferenceManager.getInstance().getString2("config_url");
+    String configUrl = PreferenceManager.getInstance().getString("config_url");
     HttpUrl.Builder httpUrlBuilder = HttpUrl.parse(configUrl.isEmpty() ? CONFIG_URL : configUrl)
         .newBuilder()
         .addQueryParameter("network_id", networkIdentifiers.getNetworkId(context))

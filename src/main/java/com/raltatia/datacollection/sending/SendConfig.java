@@ -75,7 +75,7 @@ public class SendConfig
   public String getUrl(MeasurementType.Type type)
   {
     String name = type.name().toLowerCase(Locale.US);
-    String url = PreferenceManager.getInstance().getString2("send_url_" + name);
+    String url = PreferenceManager.getInstance().getString("send_url_" + name);
     return url.isEmpty() ? DEFAULT_URL + name + "/" : url;
   }
 }

@@ -74,7 +74,7 @@ public class RemoteConfigDownloaderTest {
             exchange.close();
         });
         try {
-            PreferenceManager.getInstance().putString2("config_url", server.getUrl() + "/config/");
+            PreferenceManager.getInstance().putString("config_url", server.getUrl() + "/config/");
             new RemoteConfigDownloader(AppContext.context, CredentialsManager.getInstance(new CredentialsDecoder()),
                     new NetworkConfigurationImpl(), status -> statuses.add(status)).doInBackground();
 

@@ -111,7 +111,7 @@ public class SendingTest {
         saveStats(BaseSender.SendMode.DAILY, -1, System.currentTimeMillis());
         SendStatsDatabase stats = SendStatsDatabase.getInstance();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            PreferenceManager.getInstance().putString2("send_url_location", "http://127.0.0.1:" + server.getLocalPort() + "/");
+            PreferenceManager.getInstance().putString("send_url_location", "http://127.0.0.1:" + server.getLocalPort() + "/");
             new SendAllRunner().runSendCycle();
             for (int i = 0; i < 100 && stats.getLastAttemptTime(BaseSender.SendMode.STANDARD) == 0; i++) {
                 Thread.sleep(50);

@@ -179,7 +179,7 @@ public class AccountingFields {
     public Object getValue(AccountingField field) {
         Object value = null;
         if (utmFieldList.contains(field)) {
-            value = PreferenceManager.getInstance().getString2(field.getColumnName());
+            value = PreferenceManager.getInstance().getString(field.getColumnName());
         } else {
             switch (field) {
                 case PM_READ_PHONE_STATE:
@@ -342,7 +342,7 @@ public class AccountingFields {
                 // Everything after the first '=' is the value, including any further '='
                 // characters.
                 String value = pair.substring(getSeparatorIndex(pair) + 1);
-                PreferenceManager.getInstance().putString2(field.getColumnName(), value);
+                PreferenceManager.getInstance().putString(field.getColumnName(), value);
             } catch (IndexOutOfBoundsException e) {
                 Logger.logError("AccountingFields",
                         e, "Referrer string may have been missing components " +

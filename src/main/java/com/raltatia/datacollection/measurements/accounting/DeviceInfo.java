@@ -49,10 +49,10 @@ public class DeviceInfo {
 
     private static synchronized String getDeviceId() {
         PreferenceManager preferences = PreferenceManager.getInstance();
-        String deviceId = preferences.getString2(DeviceInfoKey.DEVICE_ID.getKey());
+        String deviceId = preferences.getString(DeviceInfoKey.DEVICE_ID.getKey());
         if (deviceId.isEmpty()) {
             deviceId = UUID.randomUUID().toString();
-            preferences.putString2(DeviceInfoKey.DEVICE_ID.getKey(), deviceId);
+            preferences.putString(DeviceInfoKey.DEVICE_ID.getKey(), deviceId);
             preferences.setDeviceIdTime(String.valueOf(System.currentTimeMillis()));
         }
         return deviceId;

@@ -34,8 +34,8 @@ public class VideoResolverTest {
         StandInServer server = new StandInServer().start();
         VideoSite site = new VideoSite(server).addVideo("clip1");
         AppContext.context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getInstance().putString2("video_info_url", site.getVideoInfoUrl());
-        PreferenceManager.getInstance().putString2("video_page_url", site.getVideoPageUrl());
+        PreferenceManager.getInstance().putString("video_info_url", site.getVideoInfoUrl());
+        PreferenceManager.getInstance().putString("video_page_url", site.getVideoPageUrl());
         return server;
     }
 
@@ -89,7 +89,7 @@ public class VideoResolverTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        PreferenceManager.getInstance().putString2("video_info_url", server.getUrl() + "/percent_info?video_id=%s");
+        PreferenceManager.getInstance().putString("video_info_url", server.getUrl() + "/percent_info?video_id=%s");
         assertEquals("failure", youTube("HD_720", "clip1"));
     }
 

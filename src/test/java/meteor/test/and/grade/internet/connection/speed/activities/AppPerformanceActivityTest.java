@@ -123,7 +123,7 @@ public class AppPerformanceActivityTest {
         ((TextView) screen.findViewById(R.id.etCustomComment)).setText(" buffering ");
 
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            PreferenceManager.getInstance().putString2("send_url_core_x_report", "http://127.0.0.1:" + server.getLocalPort() + "/");
+            PreferenceManager.getInstance().putString("send_url_core_x_report", "http://127.0.0.1:" + server.getLocalPort() + "/");
             send.performClick();
             TextView thanks = (TextView) ((ViewGroup) screen.findViewById(R.id.layoutThanks)).getChildAt(0);
             assertTrue(thanks.isShown());
