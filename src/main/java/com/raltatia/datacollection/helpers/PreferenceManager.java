@@ -7,7 +7,7 @@ import android.location.Location;
 import android.os.Bundle;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.schedules.monitors.LocationMonitor.LatLng2;
+import com.raltatia.datacollection.schedules.monitors.LocationMonitor.LatLng;
 
 /**
  * Every value here lives in the SharedPreferences file "oscontribution", opened in mode 0 (private
@@ -79,11 +79,11 @@ public class PreferenceManager {
         setConfigDownloadTime(0l);
     }
 
-    public LatLng2 getLastLocation() {
+    public LatLng getLastLocation() {
         Logger.log("PreferenceManager", "[getLastLocation]");
         double lat = readDoubleSetting("pref_significant_change_last_lat");
         double lng = readDoubleSetting("pref_significant_change_last_lng");
-        return new LatLng2(lat, lng);
+        return new LatLng(lat, lng);
     }
 
     /**
@@ -114,7 +114,7 @@ public class PreferenceManager {
         return val;
     }
 
-    public void setLastLocation(LatLng2 latLng) {
+    public void setLastLocation(LatLng latLng) {
         SharedPreferences.Editor ed = getPreferences().edit();
         // Storing the long bits round-trips full double precision. Readers must decode with
         // Double.longBitsToDouble.

@@ -5,7 +5,7 @@ import android.location.Location;
 import com.raltatia.datacollection.helpers.PreferenceManager;
 import com.raltatia.datacollection.remoteconfig.ConfigurationManager;
 import com.raltatia.datacollection.schedules.EventScheduler.Event;
-import com.raltatia.datacollection.schedules.monitors.LocationMonitor.LatLng2;
+import com.raltatia.datacollection.schedules.monitors.LocationMonitor.LatLng;
 
 /**
  * Description: Reports SIGNIFICANT_LOCATION_AND_TIME_CHANGE when, on a location refresh, the last
@@ -27,14 +27,14 @@ public class MonitorRegistry extends BaseMonitor {
     public void refresh() {
         PreferenceManager preferences = PreferenceManager.getInstance();
         Location location = preferences.getLastKnownLocation();
-        LatLng2 last = preferences.getLastLocation();
+        LatLng last = preferences.getLastLocation();
         long now = System.currentTimeMillis();
         if (location.getTime() == 0
                 || (location.getLatitude() == last.latitude && location.getLongitude() == last.longitude)
                 || now - preferences.getSignificantChangeLastTime() < ConfigurationManager.getInstance().getConfiguration().getMinimumWifiscanIntervalMs()) {
             return;
         }
-        preferences.setLastLocation(new LatLng2(location.getLatitude(), location.getLongitude()));
+        preferences.setLastLocation(new LatLng(location.getLatitude(), location.getLongitude()));
         preferences.setSignificantChangeLastTime(now);
         report();
     }
