@@ -3,7 +3,7 @@ package com.raltatia.datacollection.schedules.monitors;
 import com.raltatia.datacollection.schedules.EventScheduler.Event;
 
 /**
- * Description: Reports LACKS_RECENT_LOCATION when a location refresh finds no recent location (see ScheduleMonitor).
+ * Description: Reports LACKS_RECENT_LOCATION when a location refresh finds no recent location (see RecentLocationMonitor).
  */
 public class LacksRecentLocationMonitor extends BaseMonitor {
 

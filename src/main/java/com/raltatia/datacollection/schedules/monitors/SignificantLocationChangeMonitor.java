@@ -12,15 +12,15 @@ import com.raltatia.datacollection.schedules.monitors.LocationMonitor.LatLng;
  * known location differs from the one of the last change and at least the minimum Wi-Fi scan
  * interval has passed since then.
  */
-public class MonitorRegistry extends BaseMonitor {
+public class SignificantLocationChangeMonitor extends BaseMonitor {
 
-    private static final MonitorRegistry instance = new MonitorRegistry();
+    private static final SignificantLocationChangeMonitor instance = new SignificantLocationChangeMonitor();
 
-    private MonitorRegistry() {
+    private SignificantLocationChangeMonitor() {
         super(Event.SIGNIFICANT_LOCATION_AND_TIME_CHANGE);
     }
 
-    public static MonitorRegistry getInstance() {
+    public static SignificantLocationChangeMonitor getInstance() {
         return instance;
     }
 
