@@ -408,15 +408,15 @@ public class NetworkStateReader implements CellSnapshot {
                 : getNetworkInfoString(NetworkInfoProvider.RoamingField.NETWORK_NAME_SIM);
     }
 
-    NetworkTypeMapper.ServiceState2 getServiceState() {
-        NetworkTypeMapper.ServiceState2 result;
+    NetworkTypeMapper.NetworkStatus getServiceState() {
+        NetworkTypeMapper.NetworkStatus result;
         if (networkInfo == null || signalState == null) {
-            result = NetworkTypeMapper.ServiceState2.UNKNOWN;
+            result = NetworkTypeMapper.NetworkStatus.UNKNOWN;
         } else {
             Object networkType = networkInfo.getValue(NetworkInfoProvider.RoamingField.NETWORK_TYPE_INT);
             Object state = signalState.getValue(SignalStateProvider.SignalStateKey.SS_STATE);
             result = networkType == null || state == null
-                    ? NetworkTypeMapper.ServiceState2.UNKNOWN
+                    ? NetworkTypeMapper.NetworkStatus.UNKNOWN
                     : NetworkTypeMapper.getServiceState((int) networkType, (int) state);
         }
         return result;

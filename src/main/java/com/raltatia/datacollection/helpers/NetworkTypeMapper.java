@@ -139,62 +139,62 @@ public class NetworkTypeMapper {
      * This grouping differs from getNetworkGeneration. EDGE is plain TWO_G, HSDPA, HSUPA and HSPA
      * are THREE_G, HSPAP alone is THREE_POINT5_G, and IWLAN has its own value.
      */
-    public static ServiceState2 getNetworkStatus(int networkType) {
-        ServiceState2 networkStatus;
+    public static NetworkStatus getNetworkStatus(int networkType) {
+        NetworkStatus networkStatus;
         switch (networkType) {
             case TelephonyManager.NETWORK_TYPE_UNKNOWN:
-                networkStatus = ServiceState2.UNKNOWN;
+                networkStatus = NetworkStatus.UNKNOWN;
                 break;
             case TelephonyManager.NETWORK_TYPE_GPRS:
-                networkStatus = ServiceState2.TWO_G;
+                networkStatus = NetworkStatus.TWO_G;
                 break;
             case TelephonyManager.NETWORK_TYPE_EDGE:
-                networkStatus = ServiceState2.TWO_G;
+                networkStatus = NetworkStatus.TWO_G;
                 break;
             case TelephonyManager.NETWORK_TYPE_UMTS:
-                networkStatus = ServiceState2.THREE_G;
+                networkStatus = NetworkStatus.THREE_G;
                 break;
             case TelephonyManager.NETWORK_TYPE_CDMA:
-                networkStatus = ServiceState2.TWO_G;
+                networkStatus = NetworkStatus.TWO_G;
                 break;
             case TelephonyManager.NETWORK_TYPE_EVDO_0:
-                networkStatus = ServiceState2.THREE_G;
+                networkStatus = NetworkStatus.THREE_G;
                 break;
             case TelephonyManager.NETWORK_TYPE_EVDO_A:
-                networkStatus = ServiceState2.THREE_G;
+                networkStatus = NetworkStatus.THREE_G;
                 break;
             case TelephonyManager.NETWORK_TYPE_1xRTT:
-                networkStatus = ServiceState2.TWO_G;
+                networkStatus = NetworkStatus.TWO_G;
                 break;
             case TelephonyManager.NETWORK_TYPE_HSDPA:
-                networkStatus = ServiceState2.THREE_G;
+                networkStatus = NetworkStatus.THREE_G;
                 break;
             case TelephonyManager.NETWORK_TYPE_HSUPA:
-                networkStatus = ServiceState2.THREE_G;
+                networkStatus = NetworkStatus.THREE_G;
                 break;
             case TelephonyManager.NETWORK_TYPE_HSPA:
-                networkStatus = ServiceState2.THREE_G;
+                networkStatus = NetworkStatus.THREE_G;
                 break;
             case TelephonyManager.NETWORK_TYPE_IDEN:
-                networkStatus = ServiceState2.TWO_G;
+                networkStatus = NetworkStatus.TWO_G;
                 break;
             case TelephonyManager.NETWORK_TYPE_EVDO_B:
-                networkStatus = ServiceState2.THREE_G;
+                networkStatus = NetworkStatus.THREE_G;
                 break;
             case TelephonyManager.NETWORK_TYPE_LTE:
-                networkStatus = ServiceState2.FOUR_G;
+                networkStatus = NetworkStatus.FOUR_G;
                 break;
             case TelephonyManager.NETWORK_TYPE_EHRPD:
-                networkStatus = ServiceState2.THREE_G;
+                networkStatus = NetworkStatus.THREE_G;
                 break;
             case TelephonyManager.NETWORK_TYPE_HSPAP:
-                networkStatus = ServiceState2.THREE_POINT5_G;
+                networkStatus = NetworkStatus.THREE_POINT5_G;
                 break;
             case TelephonyManager.NETWORK_TYPE_IWLAN:
-                networkStatus = ServiceState2.IWLAN;
+                networkStatus = NetworkStatus.IWLAN;
                 break;
             default:
-                networkStatus = ServiceState2.UNKNOWN;
+                networkStatus = NetworkStatus.UNKNOWN;
                 break;
         }
         return networkStatus;
@@ -204,18 +204,18 @@ public class NetworkTypeMapper {
      * Out of service, emergency only and power off override the network type. In service and any
      * unrecognised state fall through to getNetworkStatus.
      */
-    public static ServiceState2 getServiceState(int networkType, int serviceState) {
-        ServiceState2 index;
+    public static NetworkStatus getServiceState(int networkType, int serviceState) {
+        NetworkStatus index;
 
         switch (serviceState) {
             case ServiceState.STATE_OUT_OF_SERVICE:
-                index = ServiceState2.OUT_OF_SERVICE;
+                index = NetworkStatus.OUT_OF_SERVICE;
                 break;
             case ServiceState.STATE_EMERGENCY_ONLY:
-                index = ServiceState2.EMERGENCY_CALLS_ONLY;
+                index = NetworkStatus.EMERGENCY_CALLS_ONLY;
                 break;
             case ServiceState.STATE_POWER_OFF:
-                index = ServiceState2.CELL_RADIO_OFF;
+                index = NetworkStatus.CELL_RADIO_OFF;
                 break;
             case ServiceState.STATE_IN_SERVICE:
             default:
@@ -327,7 +327,7 @@ public class NetworkTypeMapper {
         UNKNOWN, TWO_G, TWO_G_P, THREE_G, THREE_G_P, FOUR_G
     }
 
-    public enum ServiceState2 {
+    public enum NetworkStatus {
         OUT_OF_SERVICE, EMERGENCY_CALLS_ONLY, CELL_RADIO_OFF, UNKNOWN, TWO_G, THREE_G, FOUR_G, THREE_POINT5_G, IWLAN
     }
 

@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.helpers.Logger;
 import com.raltatia.datacollection.helpers.NetworkTypeMapper;
-import com.raltatia.datacollection.helpers.NetworkTypeMapper.ServiceState2;
+import com.raltatia.datacollection.helpers.NetworkTypeMapper.NetworkStatus;
 import com.raltatia.datacollection.measurements.BaseMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
@@ -341,19 +341,19 @@ public class SpeedTestRunner extends BaseMeasurement implements
         }
         else if ( conn == ConnectivityManager.TYPE_MOBILE )
         {
-            ServiceState2 initNet = NetworkTypeMapper.getNetworkStatus( result.getUlConns() );
-            ServiceState2 endNet = NetworkTypeMapper.getNetworkStatus( startingNetwork );
-            if ( initNet == ServiceState2.TWO_G )
+            NetworkStatus initNet = NetworkTypeMapper.getNetworkStatus( result.getUlConns() );
+            NetworkStatus endNet = NetworkTypeMapper.getNetworkStatus( startingNetwork );
+            if ( initNet == NetworkStatus.TWO_G )
             {
-                if ( endNet == ServiceState2.TWO_G )
+                if ( endNet == NetworkStatus.TWO_G )
                 {
                     result.updateMax( 2, metric );
                 }
-                else if ( endNet == ServiceState2.THREE_G || endNet == ServiceState2.THREE_POINT5_G )
+                else if ( endNet == NetworkStatus.THREE_G || endNet == NetworkStatus.THREE_POINT5_G )
                 {
                     result.updateMax( 5, metric );
                 }
-                else if ( endNet == ServiceState2.FOUR_G )
+                else if ( endNet == NetworkStatus.FOUR_G )
                 {
                     result.updateMax( 7, metric );
                 }
@@ -362,17 +362,17 @@ public class SpeedTestRunner extends BaseMeasurement implements
                     result.updateMax( 8, metric );
                 }
             }
-            else if ( initNet == ServiceState2.THREE_G || initNet == ServiceState2.THREE_POINT5_G )
+            else if ( initNet == NetworkStatus.THREE_G || initNet == NetworkStatus.THREE_POINT5_G )
             {
-                if ( endNet == ServiceState2.TWO_G )
+                if ( endNet == NetworkStatus.TWO_G )
                 {
                     result.updateMax( 5, metric );
                 }
-                else if ( endNet == ServiceState2.THREE_G || endNet == ServiceState2.THREE_POINT5_G )
+                else if ( endNet == NetworkStatus.THREE_G || endNet == NetworkStatus.THREE_POINT5_G )
                 {
                     result.updateMax( 3, metric );
                 }
-                else if ( endNet == ServiceState2.FOUR_G )
+                else if ( endNet == NetworkStatus.FOUR_G )
                 {
                     result.updateMax( 6, metric );
                 }
@@ -381,17 +381,17 @@ public class SpeedTestRunner extends BaseMeasurement implements
                     result.updateMax( 8, metric );
                 }
             }
-            else if ( initNet == ServiceState2.FOUR_G )
+            else if ( initNet == NetworkStatus.FOUR_G )
             {
-                if ( endNet == ServiceState2.TWO_G )
+                if ( endNet == NetworkStatus.TWO_G )
                 {
                     result.updateMax( 7, metric );
                 }
-                else if ( endNet == ServiceState2.THREE_G || endNet == ServiceState2.THREE_POINT5_G )
+                else if ( endNet == NetworkStatus.THREE_G || endNet == NetworkStatus.THREE_POINT5_G )
                 {
                     result.updateMax( 6, metric );
                 }
-                else if ( endNet == ServiceState2.FOUR_G )
+                else if ( endNet == NetworkStatus.FOUR_G )
                 {
                     result.updateMax( 4, metric );
                 }
