@@ -21,7 +21,7 @@ public class ConfigurationManager {
     private ConfigReader configSource;
     private final NetworkConfigProvider networkConfig;
     private final ConfigurationImpl configurationHolder;
-    private CredentialsProvider appInfo;
+    private CredentialsProvider credentials;
 
     public enum ServerSelectionMethod {
         MAX_LATENCY_THRESHOLD,
@@ -36,7 +36,7 @@ public class ConfigurationManager {
     private ConfigurationManager(ConfigReader defaultConfig) {
         configSource = defaultConfig;
         networkConfig = new NetworkConfigurationImpl();
-        appInfo = CredentialsManager.getInstance(new CredentialsDecoder());
+        credentials = CredentialsManager.getInstance(new CredentialsDecoder());
         configurationHolder = new ConfigurationImpl();
         loadConfig();
     }
@@ -84,12 +84,12 @@ public class ConfigurationManager {
         this.configurationHolder.setConfig(configContent);
     }
 
-    public String getNetworkId() {
-        return this.appInfo.getClientId();
+    public String getClientId() {
+        return this.credentials.getClientId();
     }
 
-    public String getSimId() {
-        return this.appInfo.getApiKey();
+    public String getApiKey() {
+        return this.credentials.getApiKey();
     }
 
     public ConfigSettings getConfiguration() {
@@ -113,23 +113,23 @@ public class ConfigurationManager {
      * download ones.
      */
     public List<Endpoint> getLatencyEndpoints() {
-        int serverSources = 0;
+        int downloadServerCount = 0;
 
         if (getServerSelectionMethod() == ServerSelectionMethod.MAX_LATENCY_THRESHOLD) {
-            serverSources = getDownloadEndpoints().size();
+            downloadServerCount = getDownloadEndpoints().size();
         }
 
         List<Endpoint> latencyEndpoints = new ArrayList<Endpoint>();
 
         try {
-            int downloadedServersNum;
+            int latencyServerCount;
 
             JSONArray latencyServers = this.configurationHolder.getLatencyServers();
-            // With more than 5 download servers, 5-serverSources is negative and no latency
+            // With more than 5 download servers, 5-downloadServerCount is negative and no latency
             // servers are added.
-            downloadedServersNum = Math.min(latencyServers.length(), 5-serverSources);
+            latencyServerCount = Math.min(latencyServers.length(), 5-downloadServerCount);
 
-            for (int i = 0; i < downloadedServersNum; i++) {
+            for (int i = 0; i < latencyServerCount; i++) {
                 // A non-object element aborts the loop. Entries already added are kept, but the
                 // download servers are then not appended.
                 latencyEndpoints.add(new Endpoint(latencyServers.getJSONObject(i)));
@@ -184,8 +184,8 @@ public class ConfigurationManager {
         List<Endpoint> endpoints = new ArrayList<Endpoint>();
 
         try {
-            JSONArray routinesJs = this.configurationHolder.getUploadServers();
-            endpoints = parseEndpoints(routinesJs);
+            JSONArray serversJson = this.configurationHolder.getUploadServers();
+            endpoints = parseEndpoints(serversJson);
         } catch (JSONException | NullPointerException e) {
         }
 
@@ -196,8 +196,8 @@ public class ConfigurationManager {
         List<Endpoint> endpoints = new ArrayList<Endpoint>();
 
         try {
-            JSONArray routinesJs = this.configurationHolder.getDownloadServers();
-            endpoints = parseEndpoints(routinesJs);
+            JSONArray serversJson = this.configurationHolder.getDownloadServers();
+            endpoints = parseEndpoints(serversJson);
         } catch (JSONException | NullPointerException e) {
         }
 
@@ -252,9 +252,9 @@ public class ConfigurationManager {
         } else {
             int[] testProbabilities = new int[tests.size()];
             for (int i = 0; i < tests.size(); i++) testProbabilities[i] = tests.get(i).getProbability();
-            int test_no = MiscUtils.pickWeightedIndex(testProbabilities);
+            int testIndex = MiscUtils.pickWeightedIndex(testProbabilities);
             try {
-                config = tests.get(test_no);
+                config = tests.get(testIndex);
             } catch (IndexOutOfBoundsException e) {
                 config = new DefaultConfiguration();
             }

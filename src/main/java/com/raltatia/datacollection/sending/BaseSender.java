@@ -71,7 +71,7 @@ public class BaseSender
    */
   static boolean hasCredentials()
   {
-    return ConfigurationManager.getInstance().getNetworkId() != null
+    return ConfigurationManager.getInstance().getClientId() != null
         && CredentialsManager.getInstance(new CredentialsDecoder()).getClientSecret() != null;
   }
 
@@ -118,7 +118,7 @@ public class BaseSender
       Request.Builder builder = new Request.Builder()
           .url(SendConfig.getInstance().getUrl(type))
           .addHeader("Accept", "*/*")
-          .addHeader("X-CLIENT-ID", ConfigurationManager.getInstance().getNetworkId())
+          .addHeader("X-CLIENT-ID", ConfigurationManager.getInstance().getClientId())
           .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), payloadBytes));
       prepareRequest(payloadBytes, builder);
       Response response = null;

@@ -81,7 +81,7 @@ public class DailySender extends BaseSender
             new Request.Builder()
                 .url(SendConfig.getInstance().getUrl(MeasurementType.Type.DAILY))
                 .addHeader("Accept", "*/*")
-                .addHeader("X-CLIENT-ID", ConfigurationManager.getInstance().getNetworkId())
+                .addHeader("X-CLIENT-ID", ConfigurationManager.getInstance().getClientId())
                 .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), payloadBytes));
 
         prepareRequest(payloadBytes, builder);
