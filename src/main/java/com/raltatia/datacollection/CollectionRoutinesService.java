@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 
 import com.raltatia.datacollection.remoteconfig.ConfigSettings;
 import com.raltatia.datacollection.remoteconfig.ConfigurationManager;
@@ -126,8 +127,7 @@ public class CollectionRoutinesService extends Service {
         if (intent != null && intent.hasExtra("collection_routine_method")) {
             startCollectionAsync((CollectionMode) intent.getSerializableExtra("collection_routine_method"));
         }
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
     private ConfigSettings createDefaultConfig() {
@@ -334,11 +334,10 @@ public class CollectionRoutinesService extends Service {
     }
 
     private void registerDailyRoutine() {
-        // The first run waits until the next send time from now and then repeats every 86400000
-        // ms, which is 24 h.
+        // The first run waits until the next send time from now and then repeats every day.
         long sendTime = DailySendScheduler.timeUntilNextSend(System.currentTimeMillis());
         EmptyMeasurement emptyMeasurement = new EmptyMeasurement();
-        RoutineService.addRoutine(Routine.builder().setName("daily").addMeasurement(emptyMeasurement, new DelayedEventTrigger(Event.DEVICE_BOOT, sendTime, 86400000L)).build());
+        RoutineService.addRoutine(Routine.builder().setName("daily").addMeasurement(emptyMeasurement, new DelayedEventTrigger(Event.DEVICE_BOOT, sendTime, DateUtils.DAY_IN_MILLIS)).build());
         RoutineService.refreshRoutines();
     }
 

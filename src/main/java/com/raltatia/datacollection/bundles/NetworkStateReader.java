@@ -62,7 +62,7 @@ public class NetworkStateReader implements CellSnapshot {
             int networkType = (int) networkInfo.getValue(NetworkInfoProvider.RoamingField.NETWORK_TYPE_INT);
             // Without populated cell info, or on API 16 and below, WCDMA and LTE use the GSM LAC
             // field; other technologies use their per-type field either way.
-            if (Build.VERSION.SDK_INT > 16 && (boolean) networkInfo.getValue(NetworkInfoProvider.RoamingField.CI_POPULATED)) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && (boolean) networkInfo.getValue(NetworkInfoProvider.RoamingField.CI_POPULATED)) {
                 result = getLacByType(networkType);
             } else {
                 switch (NetworkTypeMapper.getRadioTechnology(networkType)) {
@@ -228,7 +228,7 @@ public class NetworkStateReader implements CellSnapshot {
         }
         else {
             int networkType = (int) networkInfo.getValue(NetworkInfoProvider.RoamingField.NETWORK_TYPE_INT);
-            if (Build.VERSION.SDK_INT > 16 && (boolean) networkInfo.getValue(NetworkInfoProvider.RoamingField.CI_POPULATED)) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && (boolean) networkInfo.getValue(NetworkInfoProvider.RoamingField.CI_POPULATED)) {
                 switch (NetworkTypeMapper.getRadioTechnology(networkType)) {
                     case WCDMA:
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {

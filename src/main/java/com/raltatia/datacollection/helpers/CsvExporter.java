@@ -175,7 +175,7 @@ public class CsvExporter {
                     if (cursor.getColumnName(i).equals(LocationHelper.LocationField.LATITUDE.name()) ||
                             cursor.getColumnName(i).equals(LocationHelper.LocationField.LONGITUDE.name())) {
                         cursorData = "" + cursor.getDouble(i);
-                    } else if ((Build.VERSION.SDK_INT > 10) && (cursor.getType(i) == 2)) {
+                    } else if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) && (cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT)) {
                         cursorData = cursor.getFloat(i) + "";
                     } else {
                         cursorData = cursor.getString(i);
