@@ -54,7 +54,7 @@ public class CollectionRoutinesService extends Service {
          * returns rather than a stale cached copy.
          */
         @Override
-        public void onDownloadFinished(Integer num) {
+        public void onDownloadFinished(Integer status) {
             CollectionRoutinesService.this.setConfig(CollectionRoutinesService.this.createDefaultConfig());
             CollectionRoutinesService.this.applyCollectionMode(this.mode);
         }
@@ -342,18 +342,18 @@ public class CollectionRoutinesService extends Service {
     }
 
     public void registerScreenRoutine(String routineName) {
-        SessionMeasurement emptyMeasurement = new SessionMeasurement();
-        RoutineService.addRoutine(Routine.builder().setName(routineName).addMeasurement(emptyMeasurement, DataSchedule.builder().setStartConfig(ScheduleConfig.of(Event.SCREEN_ON)).build()).build());
+        SessionMeasurement sessionMeasurement = new SessionMeasurement();
+        RoutineService.addRoutine(Routine.builder().setName(routineName).addMeasurement(sessionMeasurement, DataSchedule.builder().setStartConfig(ScheduleConfig.of(Event.SCREEN_ON)).build()).build());
     }
 
     public void registerCallRoutine(String callRoutineName) {
-        SessionMeasurement emptyMeasurement = new SessionMeasurement();
-        RoutineService.addRoutine(Routine.builder().setName(callRoutineName).addMeasurement(emptyMeasurement, DataSchedule.builder().setStartConfig(ScheduleConfig.of(Event.CALL_STARTED)).build()).build());
+        SessionMeasurement sessionMeasurement = new SessionMeasurement();
+        RoutineService.addRoutine(Routine.builder().setName(callRoutineName).addMeasurement(sessionMeasurement, DataSchedule.builder().setStartConfig(ScheduleConfig.of(Event.CALL_STARTED)).build()).build());
     }
 
     public void registerPowerRoutine(String powerRoutineName) {
-        SessionMeasurement emptyMeasurement = new SessionMeasurement();
-        RoutineService.addRoutine(Routine.builder().setName(powerRoutineName).addMeasurement(emptyMeasurement, DataSchedule.builder().setStartConfig(ScheduleConfig.of(Event.POWER_CONNECTED)).build()).build());
+        SessionMeasurement sessionMeasurement = new SessionMeasurement();
+        RoutineService.addRoutine(Routine.builder().setName(powerRoutineName).addMeasurement(sessionMeasurement, DataSchedule.builder().setStartConfig(ScheduleConfig.of(Event.POWER_CONNECTED)).build()).build());
     }
 
     /**
@@ -376,9 +376,8 @@ public class CollectionRoutinesService extends Service {
     public void registerAutomaticCellSpeedtest() {
         Logger.log(LOG_TAG, "registerAutomaticCellSpeedtest");
         SpeedTestRunner cellSpeedTestRunner = new SpeedTestRunner();
-        // addCondition returns the base trigger type, hence the cast. A run also needs
-        // HAS_RECENT_LOCATION and Wi-Fi disconnected.
-        DelayedEventTrigger conditions = (DelayedEventTrigger) new DelayedEventTrigger(Event.DEVICE_BOOT, getCellSpeedtestMinInterval(), getCellSpeedtestMaxInterval()).addCondition(Event.SCREEN_ON).addCondition(Event.CALL_ENDED).addCondition(Event.WIFI_DISCONNECTED).addCondition(Event.HAS_RECENT_LOCATION).addCondition(Event.INTENSIVE_DATA_TRANSFER_OFF);
+        // A run also needs HAS_RECENT_LOCATION and Wi-Fi disconnected.
+        EventTrigger conditions = new DelayedEventTrigger(Event.DEVICE_BOOT, getCellSpeedtestMinInterval(), getCellSpeedtestMaxInterval()).addCondition(Event.SCREEN_ON).addCondition(Event.CALL_ENDED).addCondition(Event.WIFI_DISCONNECTED).addCondition(Event.HAS_RECENT_LOCATION).addCondition(Event.INTENSIVE_DATA_TRANSFER_OFF);
         // An enabled core is taken to mean the core routines supply location, so the separate
         // "location" routine is added only when core is off.
         if (!hasCoreLocationRoutine()) {
@@ -410,7 +409,7 @@ public class CollectionRoutinesService extends Service {
     private void registerOneShotSpeedtest(String routineName, long fixedDelay) {
         // Same conditions as the automatic cell speedtest, but with one fixed delay instead of a
         // min to max range.
-        FixedDelayTrigger conditions = (FixedDelayTrigger) new FixedDelayTrigger(Event.DEVICE_BOOT, fixedDelay).addCondition(Event.SCREEN_ON).addCondition(Event.CALL_ENDED).addCondition(Event.WIFI_DISCONNECTED).addCondition(Event.HAS_RECENT_LOCATION).addCondition(Event.INTENSIVE_DATA_TRANSFER_OFF);
+        EventTrigger conditions = new FixedDelayTrigger(Event.DEVICE_BOOT, fixedDelay).addCondition(Event.SCREEN_ON).addCondition(Event.CALL_ENDED).addCondition(Event.WIFI_DISCONNECTED).addCondition(Event.HAS_RECENT_LOCATION).addCondition(Event.INTENSIVE_DATA_TRANSFER_OFF);
         RoutineService.addRoutine(Routine.builder().setName(routineName).addMeasurement(new SpeedTestRunner(), conditions).build());
     }
 
@@ -421,10 +420,10 @@ public class CollectionRoutinesService extends Service {
         RoutineService.addRoutine(Routine.builder().setName(wifiSpeedTestRoutineName).addMeasurement(wifiTestRunner, conditions).build());
     }
 
-    public void registerSignificantLocationRoutine(String useCase) {
+    public void registerSignificantLocationRoutine(String routineName) {
         // Runs WifiMeasurement on a significant location and time change and stops at SCREEN_OFF.
         SequenceSchedule conditions = SequenceSchedule.builder().addEvent(Event.SIGNIFICANT_LOCATION_AND_TIME_CHANGE).build();
-        RoutineService.addRoutine(Routine.builder().setName(useCase).addMeasurement(new WifiMeasurement(), conditions).setStopConfig(ScheduleConfig.of(Event.SCREEN_OFF)).build());
+        RoutineService.addRoutine(Routine.builder().setName(routineName).addMeasurement(new WifiMeasurement(), conditions).setStopConfig(ScheduleConfig.of(Event.SCREEN_OFF)).build());
     }
 
     /**

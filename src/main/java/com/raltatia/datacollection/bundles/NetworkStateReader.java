@@ -39,8 +39,7 @@ public class NetworkStateReader implements CellSnapshot {
 
     @SuppressWarnings("unchecked")
     private <T extends MeasurementComponent> T findMeasurement(CellInfo cellInfo, Class type) {
-        T measurement = (T) type.cast(cellInfo.getMeasurement(type));
-        return (T) measurement;
+        return (T) type.cast(cellInfo.getMeasurement(type));
     }
 
     String getWifiString(CellIdentityProvider.MeasurementKey key) {

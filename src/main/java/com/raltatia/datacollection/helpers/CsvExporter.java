@@ -48,13 +48,11 @@ public class CsvExporter {
      * parents.
      */
     private String buildDirectoryPath() {
-        String directoryPath = context
+        return context
                 .getExternalFilesDir(null)
                 + "/"
                 + context.getResources().getString(AppResources.string.app_directory_name)
                 + "/";
-
-        return directoryPath;
     }
 
     public CsvExporter(Context context, String baseName) {

@@ -25,8 +25,7 @@ public class IpHostDetector {
 
             @Override
             protected Void doInBackground(String... params) {
-                String serverUrl = params[0];
-                return resolveHost(serverUrl);
+                return resolveHost(params[0]);
             }
         }.execute(serverUrl);
     }

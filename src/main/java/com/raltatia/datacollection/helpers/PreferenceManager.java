@@ -282,8 +282,7 @@ public class PreferenceManager {
     }
 
     public Boolean getAutoExport() {
-        final SharedPreferences prefs = getPreferences();
-        return prefs.getBoolean("autoExport", false);
+        return getPreferences().getBoolean("autoExport", false);
     }
 
     public long getConfigDownloadTime() {
