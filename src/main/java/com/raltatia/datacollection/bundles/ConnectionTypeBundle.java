@@ -8,12 +8,12 @@ import android.os.Bundle;
 public class ConnectionTypeBundle implements BundleProvider {
 
     private MeasurementCellInfo source;
-    private BundleCellSnapshot wifiSource;
+    private BundleCellSnapshot snapshot;
     private Bundle bundle;
 
     public ConnectionTypeBundle(MeasurementCellInfo connectionType) {
         source = connectionType;
-        wifiSource = new BundleCellSnapshot(source);
+        snapshot = new BundleCellSnapshot(source);
         populateBundle();
     }
 
@@ -27,8 +27,8 @@ public class ConnectionTypeBundle implements BundleProvider {
     public void populateBundle() {
         bundle = new Bundle();
         // The snapshot reads the source again, so a later call takes the current values.
-        wifiSource.populate();
-        bundle.putAll(wifiSource.getBundle());
+        snapshot.populate();
+        bundle.putAll(snapshot.getBundle());
         putType();
     }
 

@@ -14,12 +14,12 @@ public class NetworkInfoBundle implements BundleProvider {
 
     private static final String TAG = NetworkInfoBundle.class.getSimpleName();
     private NetworkStateReader source;
-    private BundleCellSnapshot wifiSource;
+    private BundleCellSnapshot snapshot;
     private Bundle bundle;
 
     public NetworkInfoBundle(NetworkStateReader source) {
         this.source = source;
-        wifiSource = new BundleCellSnapshot(this.source);
+        snapshot = new BundleCellSnapshot(this.source);
         populateBundle();
     }
 
@@ -38,8 +38,8 @@ public class NetworkInfoBundle implements BundleProvider {
     public void populateBundle() {
         bundle = new Bundle();
         // The snapshot reads the source again, so a later call takes the current values.
-        wifiSource.populate();
-        bundle.putAll(wifiSource.getBundle());
+        snapshot.populate();
+        bundle.putAll(snapshot.getBundle());
 
         Logger.logDebug(TAG, "populateBundle");
         putSsid();

@@ -11,5 +11,5 @@ import android.content.Context;
 public interface Callback {
     public void onAttach(Context context);
 
-    OkHttpClient process(OkHttpClient processedTest);
+    OkHttpClient process(OkHttpClient client);
 }

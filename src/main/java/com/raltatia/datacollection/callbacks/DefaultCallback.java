@@ -12,8 +12,8 @@ public class DefaultCallback implements Callback {
     }
 
     @Override
-    public OkHttpClient process(OkHttpClient processedTest) {
+    public OkHttpClient process(OkHttpClient client) {
         // Pass-through: returns the same instance, so callers see no change.
-        return processedTest;
+        return client;
     }
 }

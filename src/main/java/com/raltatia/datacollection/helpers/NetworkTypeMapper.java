@@ -205,24 +205,24 @@ public class NetworkTypeMapper {
      * unrecognised state fall through to getNetworkStatus.
      */
     public static NetworkStatus getServiceState(int networkType, int serviceState) {
-        NetworkStatus index;
+        NetworkStatus status;
 
         switch (serviceState) {
             case ServiceState.STATE_OUT_OF_SERVICE:
-                index = NetworkStatus.OUT_OF_SERVICE;
+                status = NetworkStatus.OUT_OF_SERVICE;
                 break;
             case ServiceState.STATE_EMERGENCY_ONLY:
-                index = NetworkStatus.EMERGENCY_CALLS_ONLY;
+                status = NetworkStatus.EMERGENCY_CALLS_ONLY;
                 break;
             case ServiceState.STATE_POWER_OFF:
-                index = NetworkStatus.CELL_RADIO_OFF;
+                status = NetworkStatus.CELL_RADIO_OFF;
                 break;
             case ServiceState.STATE_IN_SERVICE:
             default:
-                index = getNetworkStatus(networkType);
+                status = getNetworkStatus(networkType);
                 break;
         }
-        return index;
+        return status;
     }
 
     /**

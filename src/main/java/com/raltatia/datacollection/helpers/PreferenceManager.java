@@ -105,9 +105,9 @@ public class PreferenceManager {
                 // commit() makes the converted value reach storage before this returns.
                 getPreferences().edit().putLong(prefKey, Double.doubleToLongBits(val)).commit();
             }
-            catch(Exception e2)
+            catch(Exception readError)
             {
-                Logger.logError("PreferenceManager", e2);
+                Logger.logError("PreferenceManager", readError);
                 val = 0;
             }
         }

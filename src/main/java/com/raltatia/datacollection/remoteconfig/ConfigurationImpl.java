@@ -37,9 +37,9 @@ class ConfigurationImpl implements ConfigSettings {
      */
     private static int getIntOrDefault(JSONObject o, String key, int defaultVal) {
         try {
-            int i = o.getInt(key);
-            Logger.log("ConfigurationImplementa", "Value for [" + key + "] is " + i);
-            return i;
+            int value = o.getInt(key);
+            Logger.log("ConfigurationImplementa", "Value for [" + key + "] is " + value);
+            return value;
         } catch (Exception e) {
             Logger.logError("ConfigurationImplementa", e, "Json was not available for ", key);
             return defaultVal;
@@ -48,9 +48,9 @@ class ConfigurationImpl implements ConfigSettings {
 
     private static boolean getBooleanOrDefault(JSONObject o, String key, boolean defaultVal) {
         try {
-            boolean i = o.getBoolean(key);
-            Logger.log("ConfigurationImplementa", "Value for [" + key + "] is " + i);
-            return i;
+            boolean value = o.getBoolean(key);
+            Logger.log("ConfigurationImplementa", "Value for [" + key + "] is " + value);
+            return value;
         } catch (Exception e) {
             Logger.logError("ConfigurationImplementa", e, "Json was not available for ", key);
             return defaultVal;

@@ -81,7 +81,7 @@ public class RemoteConfigDownloader extends AsyncTask<Void, Void, Integer> {
     // Read before the request so the comparison uses the configuration active when the download
     // started.
     int localConfigMetaId = ConfigurationManager.getInstance().getConfiguration().getMetaId();
-    ResponseBody response = null;
+    ResponseBody body = null;
     try {
 
       Response result = executeRequest();
@@ -98,10 +98,10 @@ public class RemoteConfigDownloader extends AsyncTask<Void, Void, Integer> {
       // a day before the next attempt.
       updateLastDownloadTime();
 
-      response = result.body();
+      body = result.body();
 
       // Kept as bytes so the exact response body is what gets written to disk.
-      byte[] responseBytes = response.bytes();
+      byte[] responseBytes = body.bytes();
       String configString = new String(responseBytes);
 
       JSONObject configJson = new JSONObject(configString);
@@ -130,7 +130,7 @@ public class RemoteConfigDownloader extends AsyncTask<Void, Void, Integer> {
     } finally {
       // Closing the body here covers every path once it is taken, including early returns and
       // caught exceptions.
-      if (response != null) response.close();
+      if (body != null) body.close();
     }
 
     // Reached only after one of the caught exceptions.

@@ -57,101 +57,101 @@ public class CursorReportWriter
 
     while (!cursor.isAfterLast())
     {
-      int jj = cursor.getColumnCount();
+      int columnCount = cursor.getColumnCount();
       jw.writeStartObject();
-      for (int ll = 0; ll < jj; ll++)
+      for (int column = 0; column < columnCount; column++)
       {
         // Columns without a name are skipped.
-        if (cursor.getColumnName(ll) == null)
+        if (cursor.getColumnName(column) == null)
         {
           continue;
         }
 
-        String colName = cursor.getColumnName(ll);
+        String colName = cursor.getColumnName(column);
 
 
         // Null cells take their own path before any typed read.
-        if (cursor.isNull(ll) || cursor.getString(ll) == null)
+        if (cursor.isNull(column) || cursor.getString(column) == null)
         {
           jw.writeNullField(colName);
           continue;
         }
 
         // Coordinates are read as double, so the float branch below cannot narrow them.
-        if (cursor.getColumnName(ll).equals("LATITUDE") || cursor.getColumnName(ll)
+        if (cursor.getColumnName(column).equals("LATITUDE") || cursor.getColumnName(column)
             .equals("LONGITUDE"))
         {
 
-          jw.writeNumberField(colName, cursor.getDouble(ll));
-        } else if (matchesColumn(cursor.getColumnName(ll),LocationHelper.LocationField.LOC_AGE.name())
-            || matchesColumn(cursor.getColumnName(ll),PhoneStateProvider.PhoneStateField.TIME.name())
-            || matchesColumn(cursor.getColumnName(ll),NetworkInfoProvider.RoamingField.CDMA_LAT.name())
-            || matchesColumn(cursor.getColumnName(ll),NetworkInfoProvider.RoamingField.CDMA_LNG.name())
-            || matchesColumn(cursor.getColumnName(ll),GsmSignalProvider.GsmSignalKey.CDMA_ECIO.name())
-            || matchesColumn(cursor.getColumnName(ll),GsmSignalProvider.GsmSignalKey.CDMA_DBM.name())
-            || matchesColumn(cursor.getColumnName(ll),SignalStateProvider.SignalStateKey.SS_STATE.name())
-            || matchesColumn(cursor.getColumnName(ll),GsmSignalProvider.GsmSignalKey.CDMA_ECIO.name())
-            || matchesColumn(cursor.getColumnName(ll),NetworkInfoProvider.RoamingField.CDMA_SYS_ID.name())
-            || matchesColumn(cursor.getColumnName(ll),NetworkInfoProvider.RoamingField.CDMA_NET_ID.name())
-            || matchesColumn(cursor.getColumnName(ll),NetworkInfoProvider.RoamingField.CDMA_BSID.name())
-            || matchesColumn(cursor.getColumnName(ll),NetworkInfoProvider.RoamingField.CS_CDMA_ASU.name())
-            || matchesColumn(cursor.getColumnName(ll),NetworkInfoProvider.RoamingField.CS_CDMA_DBM.name())
-            || matchesColumn(cursor.getColumnName(ll),NetworkInfoProvider.RoamingField.CS_CDMA_ECIO.name())
-            || matchesColumn(cursor.getColumnName(ll),GsmSignalProvider.GsmSignalKey.EVDO_DBM.name())
-            || matchesColumn(cursor.getColumnName(ll),GsmSignalProvider.GsmSignalKey.EVDO_ECIO.name())
-            || matchesColumn(cursor.getColumnName(ll),GsmSignalProvider.GsmSignalKey.EVDO_SNR.name())
-            || matchesColumn(cursor.getColumnName(ll),GsmSignalProvider.GsmSignalKey.GSM_BIT_ERROR_RATE.name())
-            || matchesColumn(cursor.getColumnName(ll),GsmSignalProvider.GsmSignalKey.GSM_SIGNAL_STRENGTH.name())
-            || matchesColumn(cursor.getColumnName(ll),PressureSensorData.PressureField.PRESSURE_ACC.name())
-            || matchesColumn(cursor.getColumnName(ll),LightResult.LightColumn.LIGHT_ACC.name())
-            || matchesColumn(cursor.getColumnName(ll),HumiditySensorData.HumidityField.HUMIDITY_ACC.name())
-            || matchesColumn(cursor.getColumnName(ll),TemperatureSensorData.TemperatureField.TEMPERATURE_ACC.name())
+          jw.writeNumberField(colName, cursor.getDouble(column));
+        } else if (matchesColumn(cursor.getColumnName(column),LocationHelper.LocationField.LOC_AGE.name())
+            || matchesColumn(cursor.getColumnName(column),PhoneStateProvider.PhoneStateField.TIME.name())
+            || matchesColumn(cursor.getColumnName(column),NetworkInfoProvider.RoamingField.CDMA_LAT.name())
+            || matchesColumn(cursor.getColumnName(column),NetworkInfoProvider.RoamingField.CDMA_LNG.name())
+            || matchesColumn(cursor.getColumnName(column),GsmSignalProvider.GsmSignalKey.CDMA_ECIO.name())
+            || matchesColumn(cursor.getColumnName(column),GsmSignalProvider.GsmSignalKey.CDMA_DBM.name())
+            || matchesColumn(cursor.getColumnName(column),SignalStateProvider.SignalStateKey.SS_STATE.name())
+            || matchesColumn(cursor.getColumnName(column),GsmSignalProvider.GsmSignalKey.CDMA_ECIO.name())
+            || matchesColumn(cursor.getColumnName(column),NetworkInfoProvider.RoamingField.CDMA_SYS_ID.name())
+            || matchesColumn(cursor.getColumnName(column),NetworkInfoProvider.RoamingField.CDMA_NET_ID.name())
+            || matchesColumn(cursor.getColumnName(column),NetworkInfoProvider.RoamingField.CDMA_BSID.name())
+            || matchesColumn(cursor.getColumnName(column),NetworkInfoProvider.RoamingField.CS_CDMA_ASU.name())
+            || matchesColumn(cursor.getColumnName(column),NetworkInfoProvider.RoamingField.CS_CDMA_DBM.name())
+            || matchesColumn(cursor.getColumnName(column),NetworkInfoProvider.RoamingField.CS_CDMA_ECIO.name())
+            || matchesColumn(cursor.getColumnName(column),GsmSignalProvider.GsmSignalKey.EVDO_DBM.name())
+            || matchesColumn(cursor.getColumnName(column),GsmSignalProvider.GsmSignalKey.EVDO_ECIO.name())
+            || matchesColumn(cursor.getColumnName(column),GsmSignalProvider.GsmSignalKey.EVDO_SNR.name())
+            || matchesColumn(cursor.getColumnName(column),GsmSignalProvider.GsmSignalKey.GSM_BIT_ERROR_RATE.name())
+            || matchesColumn(cursor.getColumnName(column),GsmSignalProvider.GsmSignalKey.GSM_SIGNAL_STRENGTH.name())
+            || matchesColumn(cursor.getColumnName(column),PressureSensorData.PressureField.PRESSURE_ACC.name())
+            || matchesColumn(cursor.getColumnName(column),LightResult.LightColumn.LIGHT_ACC.name())
+            || matchesColumn(cursor.getColumnName(column),HumiditySensorData.HumidityField.HUMIDITY_ACC.name())
+            || matchesColumn(cursor.getColumnName(column),TemperatureSensorData.TemperatureField.TEMPERATURE_ACC.name())
 
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_DELTA_TX_BYTES_WIFI.name())
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_DELTA_RX_BYTES_WIFI.name())
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_DELTA_TX_BYTES_CELL.name())
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_DELTA_RX_BYTES_CELL.name())
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_TOT_TX_BYTES_WIFI.name())
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_TOT_RX_BYTES_WIFI.name())
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_TOT_TX_BYTES_CELL.name())
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_TOT_RX_BYTES_CELL.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_DELTA_TX_BYTES_WIFI.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_DELTA_RX_BYTES_WIFI.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_DELTA_TX_BYTES_CELL.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_DELTA_RX_BYTES_CELL.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_TOT_TX_BYTES_WIFI.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_TOT_RX_BYTES_WIFI.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_TOT_TX_BYTES_CELL.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_TOT_RX_BYTES_CELL.name())
 
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_DELTA_TX_DROPS_WIFI.name())
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_DELTA_TX_PACKETS_WIFI.name())
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_DELTA_TX_DROPS_CELL.name())
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_DELTA_TX_PACKETS_CELL.name())
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_DELTA_RX_DROPS_WIFI.name())
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_DELTA_RX_PACKETS_WIFI.name())
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_DELTA_RX_DROPS_CELL.name())
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_DELTA_RX_PACKETS_CELL.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_DELTA_TX_DROPS_WIFI.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_DELTA_TX_PACKETS_WIFI.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_DELTA_TX_DROPS_CELL.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_DELTA_TX_PACKETS_CELL.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_DELTA_RX_DROPS_WIFI.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_DELTA_RX_PACKETS_WIFI.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_DELTA_RX_DROPS_CELL.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_DELTA_RX_PACKETS_CELL.name())
 
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_TOT_TX_DROPS_WIFI.name())
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_TOT_TX_PACKETS_WIFI.name())
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_TOT_TX_DROPS_CELL.name())
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_TOT_TX_PACKETS_CELL.name())
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_TOT_RX_DROPS_WIFI.name())
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_TOT_RX_PACKETS_WIFI.name())
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_TOT_RX_DROPS_CELL.name())
-            || matchesColumn(cursor.getColumnName(ll),DataUsageProvider.DataUsageField.DT_TOT_RX_PACKETS_CELL.name())) {
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_TOT_TX_DROPS_WIFI.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_TOT_TX_PACKETS_WIFI.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_TOT_TX_DROPS_CELL.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_TOT_TX_PACKETS_CELL.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_TOT_RX_DROPS_WIFI.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_TOT_RX_PACKETS_WIFI.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_TOT_RX_DROPS_CELL.name())
+            || matchesColumn(cursor.getColumnName(column),DataUsageProvider.DataUsageField.DT_TOT_RX_PACKETS_CELL.name())) {
 
           // These columns are always read as long, whatever SQLite storage type they hold and on
           // every API level. START or END suffixes are ignored when matching.
-          jw.writeNumberField(colName, cursor.getLong(ll));
+          jw.writeNumberField(colName, cursor.getLong(column));
         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1
-            && cursor.getType(ll) == Cursor.FIELD_TYPE_FLOAT)
+            && cursor.getType(column) == Cursor.FIELD_TYPE_FLOAT)
         {
           // Cursor.getType exists only above GINGERBREAD_MR1. On older devices every other column
           // falls through to the string branch.
-          jw.writeNumberField(colName, cursor.getFloat(ll));
+          jw.writeNumberField(colName, cursor.getFloat(column));
         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1
-            && cursor.getType(ll) == Cursor.FIELD_TYPE_INTEGER)
+            && cursor.getType(column) == Cursor.FIELD_TYPE_INTEGER)
         {
           // Integer cells not listed above are also written as long.
-          jw.writeNumberField(colName, cursor.getLong(ll));
+          jw.writeNumberField(colName, cursor.getLong(column));
         } else
         {
           // Text and blob cells, and every remaining cell on older versions, are read as strings.
-          jw.writeStringField(colName, cursor.getString(ll));
+          jw.writeStringField(colName, cursor.getString(column));
         }
       }
       jw.writeEndObject();
