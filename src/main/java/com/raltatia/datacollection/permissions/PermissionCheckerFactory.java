@@ -22,14 +22,14 @@ class PermissionCheckerFactory {
   }
 
   PermissionChecker createChecker() {
-    return needsLegacyChecker() ? new RuntimePermissionChecker() : new LegacyPermissionChecker();
+    return needsRuntimeChecker() ? new RuntimePermissionChecker() : new LegacyPermissionChecker();
   }
 
   /**
    * True only for apps targeting API 22 or lower on devices with API 23 or higher. An unread
    * target gives false.
    */
-  private boolean needsLegacyChecker() {
+  private boolean needsRuntimeChecker() {
     return (targetSdkVersion != -1) && (targetSdkVersion <= Build.VERSION_CODES.LOLLIPOP_MR1)
         && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
   }
