@@ -55,7 +55,7 @@ public class CollectionRoutinesService extends Service {
          */
         @Override
         public void onDownloadFinished(Integer status) {
-            CollectionRoutinesService.this.setConfig(CollectionRoutinesService.this.createDefaultConfig());
+            CollectionRoutinesService.this.setConfig(CollectionRoutinesService.this.loadConfig());
             CollectionRoutinesService.this.applyCollectionMode(this.mode);
         }
     }
@@ -130,7 +130,7 @@ public class CollectionRoutinesService extends Service {
         return START_NOT_STICKY;
     }
 
-    private ConfigSettings createDefaultConfig() {
+    private ConfigSettings loadConfig() {
         return ConfigurationManager.getInstance().getConfiguration();
     }
 
@@ -143,7 +143,7 @@ public class CollectionRoutinesService extends Service {
      */
     private ConfigSettings getConfig() {
         if (this.config == null) {
-            this.config = createDefaultConfig();
+            this.config = loadConfig();
         }
         return this.config;
     }
