@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 
 import com.raltatia.datacollection.remoteconfig.ConfigSettings;
 import com.raltatia.datacollection.remoteconfig.ConfigurationManager;
@@ -53,8 +54,8 @@ public class CollectionRoutinesService extends Service {
          * returns rather than a stale cached copy.
          */
         @Override
-        public void onDownloadFinished(Integer num) {
-            CollectionRoutinesService.this.setConfig(CollectionRoutinesService.this.createDefaultConfig());
+        public void onDownloadFinished(Integer status) {
+            CollectionRoutinesService.this.setConfig(CollectionRoutinesService.this.loadConfig());
             CollectionRoutinesService.this.applyCollectionMode(this.mode);
         }
     }
@@ -126,11 +127,10 @@ public class CollectionRoutinesService extends Service {
         if (intent != null && intent.hasExtra("collection_routine_method")) {
             startCollectionAsync((CollectionMode) intent.getSerializableExtra("collection_routine_method"));
         }
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
-    private ConfigSettings createDefaultConfig() {
+    private ConfigSettings loadConfig() {
         return ConfigurationManager.getInstance().getConfiguration();
     }
 
@@ -143,7 +143,7 @@ public class CollectionRoutinesService extends Service {
      */
     private ConfigSettings getConfig() {
         if (this.config == null) {
-            this.config = createDefaultConfig();
+            this.config = loadConfig();
         }
         return this.config;
     }
@@ -334,27 +334,26 @@ public class CollectionRoutinesService extends Service {
     }
 
     private void registerDailyRoutine() {
-        // The first run waits until the next send time from now and then repeats every 86400000
-        // ms, which is 24 h.
+        // The first run waits until the next send time from now and then repeats every day.
         long sendTime = DailySendScheduler.timeUntilNextSend(System.currentTimeMillis());
         EmptyMeasurement emptyMeasurement = new EmptyMeasurement();
-        RoutineService.addRoutine(Routine.builder().setName("daily").addMeasurement(emptyMeasurement, new DelayedEventTrigger(Event.DEVICE_BOOT, sendTime, 86400000L)).build());
+        RoutineService.addRoutine(Routine.builder().setName("daily").addMeasurement(emptyMeasurement, new DelayedEventTrigger(Event.DEVICE_BOOT, sendTime, DateUtils.DAY_IN_MILLIS)).build());
         RoutineService.refreshRoutines();
     }
 
     public void registerScreenRoutine(String routineName) {
-        SessionMeasurement emptyMeasurement = new SessionMeasurement();
-        RoutineService.addRoutine(Routine.builder().setName(routineName).addMeasurement(emptyMeasurement, DataSchedule.builder().setStartConfig(ScheduleConfig.of(Event.SCREEN_ON)).build()).build());
+        SessionMeasurement sessionMeasurement = new SessionMeasurement();
+        RoutineService.addRoutine(Routine.builder().setName(routineName).addMeasurement(sessionMeasurement, DataSchedule.builder().setStartConfig(ScheduleConfig.of(Event.SCREEN_ON)).build()).build());
     }
 
     public void registerCallRoutine(String callRoutineName) {
-        SessionMeasurement emptyMeasurement = new SessionMeasurement();
-        RoutineService.addRoutine(Routine.builder().setName(callRoutineName).addMeasurement(emptyMeasurement, DataSchedule.builder().setStartConfig(ScheduleConfig.of(Event.CALL_STARTED)).build()).build());
+        SessionMeasurement sessionMeasurement = new SessionMeasurement();
+        RoutineService.addRoutine(Routine.builder().setName(callRoutineName).addMeasurement(sessionMeasurement, DataSchedule.builder().setStartConfig(ScheduleConfig.of(Event.CALL_STARTED)).build()).build());
     }
 
     public void registerPowerRoutine(String powerRoutineName) {
-        SessionMeasurement emptyMeasurement = new SessionMeasurement();
-        RoutineService.addRoutine(Routine.builder().setName(powerRoutineName).addMeasurement(emptyMeasurement, DataSchedule.builder().setStartConfig(ScheduleConfig.of(Event.POWER_CONNECTED)).build()).build());
+        SessionMeasurement sessionMeasurement = new SessionMeasurement();
+        RoutineService.addRoutine(Routine.builder().setName(powerRoutineName).addMeasurement(sessionMeasurement, DataSchedule.builder().setStartConfig(ScheduleConfig.of(Event.POWER_CONNECTED)).build()).build());
     }
 
     /**
@@ -377,9 +376,8 @@ public class CollectionRoutinesService extends Service {
     public void registerAutomaticCellSpeedtest() {
         Logger.log(LOG_TAG, "registerAutomaticCellSpeedtest");
         SpeedTestRunner cellSpeedTestRunner = new SpeedTestRunner();
-        // addCondition returns the base trigger type, hence the cast. A run also needs
-        // HAS_RECENT_LOCATION and Wi-Fi disconnected.
-        DelayedEventTrigger conditions = (DelayedEventTrigger) new DelayedEventTrigger(Event.DEVICE_BOOT, getCellSpeedtestMinInterval(), getCellSpeedtestMaxInterval()).addCondition(Event.SCREEN_ON).addCondition(Event.CALL_ENDED).addCondition(Event.WIFI_DISCONNECTED).addCondition(Event.HAS_RECENT_LOCATION).addCondition(Event.INTENSIVE_DATA_TRANSFER_OFF);
+        // A run also needs HAS_RECENT_LOCATION and Wi-Fi disconnected.
+        EventTrigger conditions = new DelayedEventTrigger(Event.DEVICE_BOOT, getCellSpeedtestMinInterval(), getCellSpeedtestMaxInterval()).addCondition(Event.SCREEN_ON).addCondition(Event.CALL_ENDED).addCondition(Event.WIFI_DISCONNECTED).addCondition(Event.HAS_RECENT_LOCATION).addCondition(Event.INTENSIVE_DATA_TRANSFER_OFF);
         // An enabled core is taken to mean the core routines supply location, so the separate
         // "location" routine is added only when core is off.
         if (!hasCoreLocationRoutine()) {
@@ -411,8 +409,8 @@ public class CollectionRoutinesService extends Service {
     private void registerOneShotSpeedtest(String routineName, long fixedDelay) {
         // Same conditions as the automatic cell speedtest, but with one fixed delay instead of a
         // min to max range.
-        FixedDelayTrigger conditions2 = (FixedDelayTrigger) new FixedDelayTrigger(Event.DEVICE_BOOT, fixedDelay).addCondition(Event.SCREEN_ON).addCondition(Event.CALL_ENDED).addCondition(Event.WIFI_DISCONNECTED).addCondition(Event.HAS_RECENT_LOCATION).addCondition(Event.INTENSIVE_DATA_TRANSFER_OFF);
-        RoutineService.addRoutine(Routine.builder().setName(routineName).addMeasurement(new SpeedTestRunner(), conditions2).build());
+        EventTrigger conditions = new FixedDelayTrigger(Event.DEVICE_BOOT, fixedDelay).addCondition(Event.SCREEN_ON).addCondition(Event.CALL_ENDED).addCondition(Event.WIFI_DISCONNECTED).addCondition(Event.HAS_RECENT_LOCATION).addCondition(Event.INTENSIVE_DATA_TRANSFER_OFF);
+        RoutineService.addRoutine(Routine.builder().setName(routineName).addMeasurement(new SpeedTestRunner(), conditions).build());
     }
 
     public void registerWifiSpeedtest(String wifiSpeedTestRoutineName) {
@@ -422,10 +420,10 @@ public class CollectionRoutinesService extends Service {
         RoutineService.addRoutine(Routine.builder().setName(wifiSpeedTestRoutineName).addMeasurement(wifiTestRunner, conditions).build());
     }
 
-    public void registerSignificantLocationRoutine(String useCase) {
+    public void registerSignificantLocationRoutine(String routineName) {
         // Runs WifiMeasurement on a significant location and time change and stops at SCREEN_OFF.
         SequenceSchedule conditions = SequenceSchedule.builder().addEvent(Event.SIGNIFICANT_LOCATION_AND_TIME_CHANGE).build();
-        RoutineService.addRoutine(Routine.builder().setName(useCase).addMeasurement(new WifiMeasurement(), conditions).setStopConfig(ScheduleConfig.of(Event.SCREEN_OFF)).build());
+        RoutineService.addRoutine(Routine.builder().setName(routineName).addMeasurement(new WifiMeasurement(), conditions).setStopConfig(ScheduleConfig.of(Event.SCREEN_OFF)).build());
     }
 
     /**

@@ -39,8 +39,7 @@ public class NetworkStateReader implements CellSnapshot {
 
     @SuppressWarnings("unchecked")
     private <T extends MeasurementComponent> T findMeasurement(CellInfo cellInfo, Class type) {
-        T measurement = (T) type.cast(cellInfo.getMeasurement(type));
-        return (T) measurement;
+        return (T) type.cast(cellInfo.getMeasurement(type));
     }
 
     String getWifiString(CellIdentityProvider.MeasurementKey key) {
@@ -62,7 +61,7 @@ public class NetworkStateReader implements CellSnapshot {
             int networkType = (int) networkInfo.getValue(NetworkInfoProvider.RoamingField.NETWORK_TYPE_INT);
             // Without populated cell info, or on API 16 and below, WCDMA and LTE use the GSM LAC
             // field; other technologies use their per-type field either way.
-            if (Build.VERSION.SDK_INT > 16 && (boolean) networkInfo.getValue(NetworkInfoProvider.RoamingField.CI_POPULATED)) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && (boolean) networkInfo.getValue(NetworkInfoProvider.RoamingField.CI_POPULATED)) {
                 result = getLacByType(networkType);
             } else {
                 switch (NetworkTypeMapper.getRadioTechnology(networkType)) {
@@ -228,7 +227,7 @@ public class NetworkStateReader implements CellSnapshot {
         }
         else {
             int networkType = (int) networkInfo.getValue(NetworkInfoProvider.RoamingField.NETWORK_TYPE_INT);
-            if (Build.VERSION.SDK_INT > 16 && (boolean) networkInfo.getValue(NetworkInfoProvider.RoamingField.CI_POPULATED)) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && (boolean) networkInfo.getValue(NetworkInfoProvider.RoamingField.CI_POPULATED)) {
                 switch (NetworkTypeMapper.getRadioTechnology(networkType)) {
                     case WCDMA:
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -408,15 +407,15 @@ public class NetworkStateReader implements CellSnapshot {
                 : getNetworkInfoString(NetworkInfoProvider.RoamingField.NETWORK_NAME_SIM);
     }
 
-    NetworkTypeMapper.ServiceState2 getServiceState() {
-        NetworkTypeMapper.ServiceState2 result;
+    NetworkTypeMapper.NetworkStatus getServiceState() {
+        NetworkTypeMapper.NetworkStatus result;
         if (networkInfo == null || signalState == null) {
-            result = NetworkTypeMapper.ServiceState2.UNKNOWN;
+            result = NetworkTypeMapper.NetworkStatus.UNKNOWN;
         } else {
             Object networkType = networkInfo.getValue(NetworkInfoProvider.RoamingField.NETWORK_TYPE_INT);
             Object state = signalState.getValue(SignalStateProvider.SignalStateKey.SS_STATE);
             result = networkType == null || state == null
-                    ? NetworkTypeMapper.ServiceState2.UNKNOWN
+                    ? NetworkTypeMapper.NetworkStatus.UNKNOWN
                     : NetworkTypeMapper.getServiceState((int) networkType, (int) state);
         }
         return result;

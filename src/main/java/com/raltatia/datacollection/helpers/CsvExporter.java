@@ -48,13 +48,11 @@ public class CsvExporter {
      * parents.
      */
     private String buildDirectoryPath() {
-        String directoryPath = context
+        return context
                 .getExternalFilesDir(null)
                 + "/"
                 + context.getResources().getString(AppResources.string.app_directory_name)
                 + "/";
-
-        return directoryPath;
     }
 
     public CsvExporter(Context context, String baseName) {
@@ -175,7 +173,7 @@ public class CsvExporter {
                     if (cursor.getColumnName(i).equals(LocationHelper.LocationField.LATITUDE.name()) ||
                             cursor.getColumnName(i).equals(LocationHelper.LocationField.LONGITUDE.name())) {
                         cursorData = "" + cursor.getDouble(i);
-                    } else if ((Build.VERSION.SDK_INT > 10) && (cursor.getType(i) == 2)) {
+                    } else if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) && (cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT)) {
                         cursorData = cursor.getFloat(i) + "";
                     } else {
                         cursorData = cursor.getString(i);

@@ -7,7 +7,7 @@ import android.location.Location;
 import android.os.Bundle;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.schedules.monitors.LocationMonitor.LatLng2;
+import com.raltatia.datacollection.schedules.monitors.LocationMonitor.LatLng;
 
 /**
  * Every value here lives in the SharedPreferences file "oscontribution", opened in mode 0 (private
@@ -52,14 +52,14 @@ public class PreferenceManager {
                 .apply();
     }
 
-    public void putString2(String key, String data) {
+    public void putString(String key, String data) {
         getPreferences().edit().putString(key, data).apply();
     }
 
     /**
      * Returns "" when the key is absent.
      */
-    public String getString2(String key) {
+    public String getString(String key) {
         return getPreferences().getString(key, "");
     }
 
@@ -79,11 +79,11 @@ public class PreferenceManager {
         setConfigDownloadTime(0l);
     }
 
-    public LatLng2 getLastLocation() {
+    public LatLng getLastLocation() {
         Logger.log("PreferenceManager", "[getLastLocation]");
         double lat = readDoubleSetting("pref_significant_change_last_lat");
         double lng = readDoubleSetting("pref_significant_change_last_lng");
-        return new LatLng2(lat, lng);
+        return new LatLng(lat, lng);
     }
 
     /**
@@ -105,16 +105,16 @@ public class PreferenceManager {
                 // commit() makes the converted value reach storage before this returns.
                 getPreferences().edit().putLong(prefKey, Double.doubleToLongBits(val)).commit();
             }
-            catch(Exception e2)
+            catch(Exception readError)
             {
-                Logger.logError("PreferenceManager", e2);
+                Logger.logError("PreferenceManager", readError);
                 val = 0;
             }
         }
         return val;
     }
 
-    public void setLastLocation(LatLng2 latLng) {
+    public void setLastLocation(LatLng latLng) {
         SharedPreferences.Editor ed = getPreferences().edit();
         // Storing the long bits round-trips full double precision. Readers must decode with
         // Double.longBitsToDouble.
@@ -282,8 +282,7 @@ public class PreferenceManager {
     }
 
     public Boolean getAutoExport() {
-        final SharedPreferences prefs = getPreferences();
-        return prefs.getBoolean("autoExport", false);
+        return getPreferences().getBoolean("autoExport", false);
     }
 
     public long getConfigDownloadTime() {
