@@ -14,7 +14,7 @@ import com.raltatia.datacollection.schedules.monitors.HasRecentLocationMonitor;
 import com.raltatia.datacollection.schedules.monitors.IntensiveDataTransferOffMonitor;
 import com.raltatia.datacollection.schedules.monitors.IntensiveDataTransferOnMonitor;
 import com.raltatia.datacollection.schedules.monitors.LacksRecentLocationMonitor;
-import com.raltatia.datacollection.schedules.monitors.SignificantLocationChangeMonitor;
+import com.raltatia.datacollection.schedules.monitors.MonitorRegistry;
 import com.raltatia.datacollection.schedules.monitors.PowerConnectedReceiver;
 import com.raltatia.datacollection.schedules.monitors.PowerDisconnectedReceiver;
 import com.raltatia.datacollection.schedules.monitors.ScreenOffMonitor;
@@ -141,7 +141,7 @@ public class EventScheduler {
         LACKS_RECENT_LOCATION(LacksRecentLocationMonitor.class),
         POWER_CONNECTED(PowerConnectedReceiver.class),
         POWER_DISCONNECTED(PowerDisconnectedReceiver.class),
-        SIGNIFICANT_LOCATION_AND_TIME_CHANGE(SignificantLocationChangeMonitor.class),
+        SIGNIFICANT_LOCATION_AND_TIME_CHANGE(MonitorRegistry.class),
         INTENSIVE_DATA_TRANSFER_OFF(IntensiveDataTransferOffMonitor.class),
         INTENSIVE_DATA_TRANSFER_ON(IntensiveDataTransferOnMonitor.class);
 
@@ -294,8 +294,8 @@ public class EventScheduler {
             } else if (monitorClass == RefreshBaseRoutines.class) {
                 monitor = new RefreshBaseRoutines();
 
-            } else if (monitorClass == SignificantLocationChangeMonitor.class) {
-                monitor = SignificantLocationChangeMonitor.getInstance();
+            } else if (monitorClass == MonitorRegistry.class) {
+                monitor = MonitorRegistry.getInstance();
 
             } else if (monitorClass == PeriodicReceiver.class) { // no monitor instance needed
                 monitor = null;

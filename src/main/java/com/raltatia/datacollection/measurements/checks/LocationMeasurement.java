@@ -29,8 +29,8 @@ import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.contracts.Measurement2;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 import com.raltatia.datacollection.permissions.PermissionManager;
-import com.raltatia.datacollection.schedules.monitors.SignificantLocationChangeMonitor;
-import com.raltatia.datacollection.schedules.monitors.RecentLocationMonitor;
+import com.raltatia.datacollection.schedules.monitors.MonitorRegistry;
+import com.raltatia.datacollection.schedules.monitors.ScheduleMonitor;
 
 /**
  * Gets a fix from the fused location provider and reuses a stored fix that is under 2 s old. The
@@ -164,8 +164,8 @@ public class LocationMeasurement
         }
 
         // Monitors are refreshed on every record, whichever branch ran.
-        RecentLocationMonitor.getInstance().refresh();
-        SignificantLocationChangeMonitor.getInstance().refresh();
+        ScheduleMonitor.getInstance().refresh();
+        MonitorRegistry.getInstance().refresh();
 
         finish();
 
@@ -243,7 +243,7 @@ public class LocationMeasurement
         if (location != null) {
             Logger.log(tag, "Location returned ", location);
             locationResult.setLocation( location, System.currentTimeMillis() );
-            RecentLocationMonitor.getInstance().refresh();
+            ScheduleMonitor.getInstance().refresh();
         }
     }
 

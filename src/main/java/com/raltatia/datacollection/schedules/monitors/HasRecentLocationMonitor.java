@@ -3,7 +3,7 @@ package com.raltatia.datacollection.schedules.monitors;
 import com.raltatia.datacollection.schedules.EventScheduler.Event;
 
 /**
- * Description: Reports HAS_RECENT_LOCATION when a location fix makes the last known location recent (see RecentLocationMonitor).
+ * Description: Reports HAS_RECENT_LOCATION when a location fix makes the last known location recent (see ScheduleMonitor).
  */
 public class HasRecentLocationMonitor extends BaseMonitor {
 

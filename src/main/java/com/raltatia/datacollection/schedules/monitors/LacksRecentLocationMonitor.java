@@ -3,7 +3,7 @@ package com.raltatia.datacollection.schedules.monitors;
 import com.raltatia.datacollection.schedules.EventScheduler.Event;
 
 /**
- * Description: Reports LACKS_RECENT_LOCATION when a location refresh finds no recent location (see RecentLocationMonitor).
+ * Description: Reports LACKS_RECENT_LOCATION when a location refresh finds no recent location (see ScheduleMonitor).
  */
 public class LacksRecentLocationMonitor extends BaseMonitor {
 

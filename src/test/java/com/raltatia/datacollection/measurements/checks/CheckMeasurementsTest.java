@@ -95,7 +95,7 @@ public class CheckMeasurementsTest {
         assertEquals(48.85, row.getDouble(row.getColumnIndex("LATITUDE")), 1e-9);
         assertEquals(2.35, row.getDouble(row.getColumnIndex("LONGITUDE")), 1e-9);
         assertEquals(48.85, LocationHelper.getStoredLocation().getLatitude(), 1e-9);
-        // SignificantLocationChangeMonitor took the fix as the place of the last significant change
+        // MonitorRegistry took the fix as the place of the last significant change
         assertEquals(2.35, PreferenceManager.getInstance().getLastLocation().longitude, 1e-9);
     }
 

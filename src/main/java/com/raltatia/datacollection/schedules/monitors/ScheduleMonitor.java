@@ -7,11 +7,11 @@ import com.raltatia.datacollection.schedules.EventScheduler.Event;
  * Description: Re-evaluated on each location fix: reports whether the last known location is now
  * recent (HAS_RECENT_LOCATION) or not (LACKS_RECENT_LOCATION).
  */
-public class RecentLocationMonitor {
+public class ScheduleMonitor {
 
-    private static final RecentLocationMonitor instance = new RecentLocationMonitor();
+    private static final ScheduleMonitor instance = new ScheduleMonitor();
 
-    public static RecentLocationMonitor getInstance() {
+    public static ScheduleMonitor getInstance() {
         return instance;
     }
 

@@ -12,15 +12,15 @@ import com.raltatia.datacollection.schedules.monitors.LocationMonitor.LatLng;
  * known location differs from the one of the last change and at least the minimum Wi-Fi scan
  * interval has passed since then.
  */
-public class SignificantLocationChangeMonitor extends BaseMonitor {
+public class MonitorRegistry extends BaseMonitor {
 
-    private static final SignificantLocationChangeMonitor instance = new SignificantLocationChangeMonitor();
+    private static final MonitorRegistry instance = new MonitorRegistry();
 
-    private SignificantLocationChangeMonitor() {
+    private MonitorRegistry() {
         super(Event.SIGNIFICANT_LOCATION_AND_TIME_CHANGE);
     }
 
-    public static SignificantLocationChangeMonitor getInstance() {
+    public static MonitorRegistry getInstance() {
         return instance;
     }
 
