@@ -12,7 +12,7 @@ import com.raltatia.datacollection.measurements.checks.NetworkInfoProvider;
 import com.raltatia.datacollection.measurements.checks.PhoneStateProvider;
 import com.raltatia.datacollection.measurements.checks.ServiceStateProvider;
 import com.raltatia.datacollection.measurements.checks.SignalStateProvider;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.MeasurementComponent;
 import com.raltatia.datacollection.schedules.EventScheduler;
 
@@ -24,7 +24,7 @@ import java.util.List;
  * and service state as the monitors last recorded them, the data connection, the Wi-Fi connection
  * and the last stored location, each kept by its provider.
  */
-public class CellInfo implements Measurement2 {
+public class CellInfo implements MeasurementResult {
 
     /**
      * The columns of the record, one group per provider.

@@ -5,7 +5,7 @@ import android.telephony.TelephonyManager;
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.helpers.SubscriptionHelper;
 import com.raltatia.datacollection.measurements.checks.LocationMeasurement;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.MeasurementGroup;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 import com.raltatia.datacollection.measurements.contracts.TelephonyMeasurement;
@@ -29,7 +29,7 @@ import java.util.Set;
 public class CellMeasurement extends StoredMeasurement implements TelephonyMeasurement, MeasurementGroup, ProgressMeasurement {
 
     private List<TelephonyManager> telephonyManagers = new ArrayList<TelephonyManager>();
-    private final Map<TelephonyManager, Measurement2> cellStates = new LinkedHashMap<TelephonyManager, Measurement2>();
+    private final Map<TelephonyManager, MeasurementResult> cellStates = new LinkedHashMap<TelephonyManager, MeasurementResult>();
     private final LocationMeasurement location = new LocationMeasurement();
 
     @Override
@@ -56,7 +56,7 @@ public class CellMeasurement extends StoredMeasurement implements TelephonyMeasu
     }
 
     @Override
-    public Map<TelephonyManager, Measurement2> getCellStates() {
+    public Map<TelephonyManager, MeasurementResult> getCellStates() {
         return cellStates;
     }
 
@@ -65,8 +65,8 @@ public class CellMeasurement extends StoredMeasurement implements TelephonyMeasu
      * @return the snapshot of the first manager, or null when there is none
      */
     @Override
-    public Measurement2 getRecord() {
-        Measurement2 first = null;
+    public MeasurementResult getRecord() {
+        MeasurementResult first = null;
         location.getRecord();
         for (TelephonyManager manager : telephonyManagers) {
             CellInfo cellInfo = new CellInfo(manager, AppContext.context);

@@ -10,7 +10,7 @@ import com.raltatia.datacollection.helpers.Logger;
 import com.raltatia.datacollection.helpers.SubscriptionHelper;
 import com.raltatia.datacollection.measurements.checks.CellInfoProvider;
 import com.raltatia.datacollection.measurements.checks.SignalStrengthRecorder;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.MeasurementListener;
 import com.raltatia.datacollection.permissions.PermissionManager;
 
@@ -63,8 +63,8 @@ public class ListenerRegistry {
     }
 
     private static void onSignalUpdate(TelephonyManager manager) {
-        Measurement2 cell = new CellInfo(manager, AppContext.context);
-        List<Measurement2> batch = new ArrayList<Measurement2>();
+        MeasurementResult cell = new CellInfo(manager, AppContext.context);
+        List<MeasurementResult> batch = new ArrayList<MeasurementResult>();
         // The cells the phone sees need the fine location permission.
         List<android.telephony.CellInfo> visibleCells = null;
         if (PermissionManager.getInstance().hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {

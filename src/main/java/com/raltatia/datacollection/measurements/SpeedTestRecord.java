@@ -13,7 +13,7 @@ import com.raltatia.datacollection.measurements.checks.NetworkInfoProvider;
 import com.raltatia.datacollection.measurements.checks.PhoneStateProvider;
 import com.raltatia.datacollection.measurements.checks.PublicIpProvider;
 import com.raltatia.datacollection.measurements.checks.ServiceStateProvider;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.MeasurementComponent;
 import com.raltatia.datacollection.measurements.results.SpeedTestStats;
 import com.raltatia.datacollection.schedules.EventScheduler;
@@ -27,7 +27,7 @@ import java.util.List;
  * location, the connection it ran on (type, mobile network, public address, Wi-Fi) and the test's
  * own figures, which SpeedTestStats keeps filling while the test runs.
  */
-public class SpeedTestRecord implements Measurement2 {
+public class SpeedTestRecord implements MeasurementResult {
 
     private final List<MeasurementComponent> components = new ArrayList<MeasurementComponent>();
     private final SpeedTestStats stats;

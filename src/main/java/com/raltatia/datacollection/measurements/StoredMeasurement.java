@@ -8,7 +8,7 @@ import com.raltatia.datacollection.helpers.Logger;
 import com.raltatia.datacollection.measurements.accounting.VersionInfo;
 import com.raltatia.datacollection.measurements.checks.PhoneStateProvider;
 import com.raltatia.datacollection.measurements.contracts.Measurement;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.RecordSource;
 import com.raltatia.datacollection.measurements.tables.MeasurementDatabase;
 
@@ -44,7 +44,7 @@ public abstract class StoredMeasurement extends BaseMeasurement implements Measu
      * Writes the record as a row of this measurement's table, with the time it is written and the
      * versions.
      */
-    protected long store(Measurement2 record) {
+    protected long store(MeasurementResult record) {
         ContentValues values = VersionInfo.toContentValues(new PhoneStateProvider().toContentValues(new ContentValues()));
         return MeasurementDatabase.getInstance().insert(getName(), record.toContentValues(values));
     }

@@ -15,7 +15,7 @@ import com.raltatia.datacollection.bundles.NetworkInfoBundle;
 import com.raltatia.datacollection.bundles.NetworkStateReader;
 import com.raltatia.datacollection.helpers.Logger;
 import com.raltatia.datacollection.measurements.checks.CellInfoProvider;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.MeasurementListener;
 
 import java.util.List;
@@ -50,14 +50,14 @@ public class UiMeasurementListenerService extends Service {
         if (listener == null) {
             listener = new MeasurementListener() {
                 @Override
-                public void onBatchUiMeasurementComplete(List<Measurement2> batch) {
+                public void onBatchUiMeasurementComplete(List<MeasurementResult> batch) {
                     for (Messenger client : clients) {
                         sendBatch(client, batch);
                     }
                 }
 
                 @Override
-                public void onUiMeasurementComplete(Measurement2 measurement2) {
+                public void onUiMeasurementComplete(MeasurementResult measurement2) {
                     for (Messenger client : clients) {
                         sendCellInfo(client, measurement2);
                     }
@@ -94,12 +94,12 @@ public class UiMeasurementListenerService extends Service {
         }
     }
 
-    private void sendCellInfo(Messenger client, Measurement2 task) {
+    private void sendCellInfo(Messenger client, MeasurementResult task) {
         NetworkStateReader cellInfo = new NetworkStateReader((CellInfo) task);
         sendFieldsMessage(client, 3, new NetworkInfoBundle(cellInfo));
     }
 
-    private void sendSignalInfo(Messenger client, Measurement2 task) {
+    private void sendSignalInfo(Messenger client, MeasurementResult task) {
         MeasurementCellInfo cellInfo = new MeasurementCellInfo((CellInfoProvider) task);
         BundleProvider bundle = new ConnectionTypeBundle(cellInfo);
         sendFieldsMessage(client, 5, bundle);
@@ -109,10 +109,10 @@ public class UiMeasurementListenerService extends Service {
      * A batch of N results becomes N+2 messages: 4, then one 5 per result, then 6. An empty batch
      * still sends 4 and 6.
      */
-    private void sendBatch(Messenger client, List<Measurement2> batch) {
+    private void sendBatch(Messenger client, List<MeasurementResult> batch) {
         sendEmptyMessage(client, 4);
 
-        for (Measurement2 task : batch) {
+        for (MeasurementResult task : batch) {
             sendSignalInfo(client, task);
         }
 

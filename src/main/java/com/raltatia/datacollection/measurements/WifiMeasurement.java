@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.measurements.checks.CellIdentityProvider;
 import com.raltatia.datacollection.measurements.checks.LocationHelper;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 import com.raltatia.datacollection.schedules.EventScheduler;
 
@@ -23,7 +23,7 @@ public class WifiMeasurement extends StoredMeasurement implements ProgressMeasur
     }
 
     @Override
-    public Measurement2 getRecord() {
+    public MeasurementResult getRecord() {
         store(record);
         finish();
         return record;
@@ -39,7 +39,7 @@ public class WifiMeasurement extends StoredMeasurement implements ProgressMeasur
         return 0;
     }
 
-    static class WifiRecord implements Measurement2 {
+    static class WifiRecord implements MeasurementResult {
         private final CellIdentityProvider wifi = new CellIdentityProvider(AppContext.context);
         private final LocationHelper location = LocationHelper.readFromPreferences();
 

@@ -21,7 +21,7 @@ import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementListener;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.contracts.Measurement;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 import com.raltatia.datacollection.schedules.DataSchedule;
 import com.raltatia.datacollection.schedules.DelayedEventTrigger;
@@ -91,7 +91,7 @@ public class RoutineServiceTest {
      */
     public static class ProgressProbe extends Probe implements ProgressMeasurement {
         @Override
-        public Measurement2 getRecord() {
+        public MeasurementResult getRecord() {
             finish();
             return null;
         }

@@ -10,7 +10,7 @@ import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.helpers.Logger;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.StoredMeasurement;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 
 /**
  * Listens to one sensor from attach until the record is taken, and passes each reading and its
@@ -53,8 +53,8 @@ public abstract class BaseSensorMeasurement extends StoredMeasurement implements
     /**
      * Stops listening, stores the latest reading and ends the measurement.
      */
-    public Measurement2 getRecord() {
-        Measurement2 record = (Measurement2) getScheduleSource();
+    public MeasurementResult getRecord() {
+        MeasurementResult record = (MeasurementResult) getScheduleSource();
         if (listening) {
             sensorManager.unregisterListener(this);
             listening = false;

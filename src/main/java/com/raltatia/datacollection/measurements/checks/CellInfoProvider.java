@@ -12,7 +12,7 @@ import android.telephony.CellInfoWcdma;
 import com.raltatia.datacollection.helpers.ColumnDefinition;
 import com.raltatia.datacollection.helpers.NetworkTypeMapper;
 import com.raltatia.datacollection.helpers.SqlHelper;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.schedules.EventScheduler;
 
 import java.util.EnumMap;
@@ -24,7 +24,7 @@ import java.util.Map;
  * CN_PSC and CN_RSSI (ASU) fields.
  */
 @SuppressLint("NewApi")
-public class CellInfoProvider implements Measurement2 {
+public class CellInfoProvider implements MeasurementResult {
 
     private final Map<CellInfoKey, Object> values = new EnumMap<CellInfoKey, Object>(CellInfoKey.class);
 

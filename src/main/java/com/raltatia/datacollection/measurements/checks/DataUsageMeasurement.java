@@ -3,7 +3,7 @@ package com.raltatia.datacollection.measurements.checks;
 import com.raltatia.datacollection.measurements.StoredMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 
 import java.util.Timer;
@@ -50,7 +50,7 @@ public class DataUsageMeasurement extends StoredMeasurement implements ProgressM
      * Returns the collector itself, whether or not the timer has stopped it yet.
      */
     @Override
-    public Measurement2 getRecord() {
+    public MeasurementResult getRecord() {
         store(result);
         finish();
         return result;

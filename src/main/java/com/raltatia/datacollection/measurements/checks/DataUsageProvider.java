@@ -5,7 +5,7 @@ import android.net.TrafficStats;
 
 import com.raltatia.datacollection.helpers.ColumnDefinition;
 import com.raltatia.datacollection.helpers.SqlHelper;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.schedules.EventScheduler;
 
 /**
@@ -14,7 +14,7 @@ import com.raltatia.datacollection.schedules.EventScheduler;
  * the traffic that did not go over the mobile network. TrafficStats counts no dropped packets, so
  * the DROPS columns hold TrafficStats.UNSUPPORTED.
  */
-public class DataUsageProvider implements Measurement2 {
+public class DataUsageProvider implements MeasurementResult {
 
     private static final int TX_BYTES = 0, RX_BYTES = 1, TX_PACKETS = 2, RX_PACKETS = 3;
 

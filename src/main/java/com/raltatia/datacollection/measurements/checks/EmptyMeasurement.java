@@ -3,7 +3,7 @@ package com.raltatia.datacollection.measurements.checks;
 import com.raltatia.datacollection.measurements.BaseMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 
 /**
@@ -26,7 +26,7 @@ public class EmptyMeasurement extends BaseMeasurement implements ProgressMeasure
     }
 
     @Override
-    public Measurement2 getRecord() {
+    public MeasurementResult getRecord() {
         // finish() still runs so the measurement completes normally, even though callers always
         // get null.
         finish();

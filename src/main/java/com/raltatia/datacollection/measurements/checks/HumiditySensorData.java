@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import com.raltatia.datacollection.helpers.ColumnDefinition;
 import com.raltatia.datacollection.helpers.SqlHelper;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.ValuesWriter;
 import com.raltatia.datacollection.schedules.EventScheduler;
 
@@ -15,7 +15,7 @@ import java.util.List;
  * Process-wide holder of the latest humidity reading and its accuracy. Both stay 0 until a setter
  * is called.
  */
-public class HumiditySensorData implements ScheduleSource, Measurement2, ValuesWriter {
+public class HumiditySensorData implements ScheduleSource, MeasurementResult, ValuesWriter {
     private static HumiditySensorData instance;
     private float humidity;
     private float humidityAccuracy;

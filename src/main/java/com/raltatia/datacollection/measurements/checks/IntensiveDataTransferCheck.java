@@ -4,7 +4,7 @@ import com.raltatia.datacollection.helpers.Logger;
 import com.raltatia.datacollection.measurements.BaseMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 
 /**
@@ -14,7 +14,7 @@ public class IntensiveDataTransferCheck extends BaseMeasurement implements Progr
     private IntensiveTransferResult transfer;
 
     @Override
-    public Measurement2 getRecord() {
+    public MeasurementResult getRecord() {
         // Completes the check before returning. This gives null if attach has not run yet.
         finish();
         return transfer;

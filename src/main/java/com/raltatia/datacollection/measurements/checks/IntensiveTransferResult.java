@@ -3,12 +3,12 @@ package com.raltatia.datacollection.measurements.checks;
 import android.content.ContentValues;
 
 import com.raltatia.datacollection.measurements.MeasurementType.KeySuffix;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.ValuesWriter;
 import com.raltatia.datacollection.schedules.EventScheduler;
 import com.raltatia.datacollection.schedules.monitors.IntensiveDataTransferReceiver;
 
-public class IntensiveTransferResult implements Measurement2, ValuesWriter {
+public class IntensiveTransferResult implements MeasurementResult, ValuesWriter {
 
     @Override
     public ContentValues toContentValues(ContentValues values) {

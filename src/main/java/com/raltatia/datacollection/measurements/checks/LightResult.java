@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import com.raltatia.datacollection.helpers.ColumnDefinition;
 import com.raltatia.datacollection.helpers.SqlHelper;
 import com.raltatia.datacollection.measurements.MeasurementType.KeySuffix;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.ValuesWriter;
 import com.raltatia.datacollection.schedules.EventScheduler;
 
@@ -15,7 +15,7 @@ import java.util.List;
  * One shared instance holds the latest light reading and accuracy. Each setter overwrites the
  * previous value, so a record holds only the most recent pair.
  */
-public class LightResult implements ScheduleSource, Measurement2, ValuesWriter {
+public class LightResult implements ScheduleSource, MeasurementResult, ValuesWriter {
 
     private float light;
     private float lightAcc;

@@ -7,7 +7,7 @@ import com.google.android.gms.common.api.Status;
 import com.raltatia.datacollection.helpers.ColumnDefinition;
 import com.raltatia.datacollection.helpers.PreferenceManager;
 import com.raltatia.datacollection.helpers.SqlHelper;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.MeasurementComponent;
 import com.raltatia.datacollection.schedules.EventScheduler;
 
@@ -16,7 +16,7 @@ import com.raltatia.datacollection.schedules.EventScheduler;
  * location is switched on and the result of the location settings check. The last fix is kept in
  * the preferences.
  */
-public class LocationHelper implements Measurement2, MeasurementComponent {
+public class LocationHelper implements MeasurementResult, MeasurementComponent {
 
     private Location location;
     private long receivedTime;

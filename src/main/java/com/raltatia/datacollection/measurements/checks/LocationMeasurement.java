@@ -26,7 +26,7 @@ import com.raltatia.datacollection.helpers.Logger;
 import com.raltatia.datacollection.measurements.StoredMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 import com.raltatia.datacollection.permissions.PermissionManager;
 import com.raltatia.datacollection.schedules.monitors.MonitorRegistry;
@@ -135,7 +135,7 @@ public class LocationMeasurement
     }
 
     @Override
-    public Measurement2 getRecord() {
+    public MeasurementResult getRecord() {
         Logger.log(tag, "[retrieveResult]");
         // With no fix in this run, the copy in preferences is returned instead; locationResult
         // stays this run's result, which fixes arriving later still fill. Only a run that has a

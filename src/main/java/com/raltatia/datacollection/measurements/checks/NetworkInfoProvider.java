@@ -17,7 +17,7 @@ import com.raltatia.datacollection.helpers.ColumnDefinition;
 import com.raltatia.datacollection.helpers.Logger;
 import com.raltatia.datacollection.helpers.NetworkTypeMapper;
 import com.raltatia.datacollection.helpers.SqlHelper;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.MeasurementComponent;
 import com.raltatia.datacollection.schedules.EventScheduler;
 
@@ -31,7 +31,7 @@ import java.util.Map;
  * when the registered cell is listed in getAllCellInfo (CI_POPULATED), from its identity and
  * signal (the per-technology and CS_* fields).
  */
-public class NetworkInfoProvider implements MeasurementComponent, Measurement2 {
+public class NetworkInfoProvider implements MeasurementComponent, MeasurementResult {
 
     private static final String TAG = NetworkInfoProvider.class.getSimpleName();
 

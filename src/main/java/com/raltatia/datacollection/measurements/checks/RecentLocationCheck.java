@@ -4,7 +4,7 @@ import com.raltatia.datacollection.helpers.Logger;
 import com.raltatia.datacollection.measurements.BaseMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 
 /**
@@ -35,7 +35,7 @@ public class RecentLocationCheck extends BaseMeasurement implements ProgressMeas
     }
 
     @Override
-    public Measurement2 getRecord() {
+    public MeasurementResult getRecord() {
         // Completes the check before handing the result back. This returns null if attach was
         // never called.
         finish();

@@ -3,10 +3,10 @@ package com.raltatia.datacollection.measurements.checks;
 import android.content.ContentValues;
 import android.location.Location;
 
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.schedules.EventScheduler;
 
-public class RecentLocationResult implements Measurement2 {
+public class RecentLocationResult implements MeasurementResult {
     private Boolean valid = true;
 
     @Override

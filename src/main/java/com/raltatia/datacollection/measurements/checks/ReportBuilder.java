@@ -4,7 +4,7 @@ import android.content.ContentValues;
 
 import com.raltatia.datacollection.helpers.ColumnDefinition;
 import com.raltatia.datacollection.helpers.SqlHelper;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.schedules.EventScheduler;
 
 /**
@@ -12,7 +12,7 @@ import com.raltatia.datacollection.schedules.EventScheduler;
  * optional comment. The fields are set on its ReportData; build() turns them into the record that
  * ReportSender stores and sends.
  */
-public class ReportBuilder implements Measurement2 {
+public class ReportBuilder implements MeasurementResult {
 
     /**
      * Column names are the constant names.

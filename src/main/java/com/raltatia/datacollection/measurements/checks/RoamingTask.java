@@ -5,7 +5,7 @@ import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.measurements.MeasurementContext;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 
 /**
  * Reads the mobile network of the default phone manager, roaming included.
@@ -18,7 +18,7 @@ public class RoamingTask {
         networkInfo = new NetworkInfoProvider((TelephonyManager) AppContext.context.getSystemService(Context.TELEPHONY_SERVICE));
     }
 
-    public Measurement2 getRecord() {
+    public MeasurementResult getRecord() {
         return networkInfo;
     }
 }

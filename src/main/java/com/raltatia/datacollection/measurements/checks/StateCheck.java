@@ -6,7 +6,7 @@ import android.content.Context;
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.measurements.BaseMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 import com.raltatia.datacollection.schedules.EventScheduler;
 
@@ -15,7 +15,7 @@ import com.raltatia.datacollection.schedules.EventScheduler;
  * off, ...) the device's state stands for when attached. The check is its own record and stores
  * nothing.
  */
-public abstract class StateCheck extends BaseMeasurement implements ProgressMeasurement, Measurement2 {
+public abstract class StateCheck extends BaseMeasurement implements ProgressMeasurement, MeasurementResult {
 
     private EventScheduler.Event event;
 
@@ -32,7 +32,7 @@ public abstract class StateCheck extends BaseMeasurement implements ProgressMeas
     }
 
     @Override
-    public Measurement2 getRecord() {
+    public MeasurementResult getRecord() {
         finish();
         return this;
     }

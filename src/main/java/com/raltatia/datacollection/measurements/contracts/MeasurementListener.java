@@ -6,7 +6,7 @@ import java.util.List;
  * Receives the records that measurements hand to the UI, one at a time or as a batch.
  */
 public interface MeasurementListener {
-    void onUiMeasurementComplete(Measurement2 measurement);
+    void onUiMeasurementComplete(MeasurementResult measurement);
 
-    void onBatchUiMeasurementComplete(List<Measurement2> batch);
+    void onBatchUiMeasurementComplete(List<MeasurementResult> batch);
 }

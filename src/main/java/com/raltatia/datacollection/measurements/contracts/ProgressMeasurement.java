@@ -5,5 +5,5 @@ package com.raltatia.datacollection.measurements.contracts;
  */
 public interface ProgressMeasurement extends Measurement
 {
-    Measurement2 getRecord();
+    MeasurementResult getRecord();
 }

@@ -8,10 +8,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Measurement that keeps one Measurement2 state for each TelephonyManager, keyed by that manager.
+ * Measurement that keeps one MeasurementResult state for each TelephonyManager, keyed by that manager.
  */
 public interface TelephonyMeasurement extends Measurement
 {
-    Map<TelephonyManager, Measurement2> getCellStates();
+    Map<TelephonyManager, MeasurementResult> getCellStates();
     void attachTelephony(MeasurementContext context, List<TelephonyManager> telephonyManagers);
 }

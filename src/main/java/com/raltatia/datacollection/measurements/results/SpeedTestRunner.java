@@ -15,7 +15,7 @@ import com.raltatia.datacollection.helpers.NetworkTypeMapper.NetworkStatus;
 import com.raltatia.datacollection.measurements.BaseMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 import com.raltatia.datacollection.remoteconfig.ConfigurationManager;
 
@@ -306,7 +306,7 @@ public class SpeedTestRunner extends BaseMeasurement implements
     }
 
     @Override
-    public Measurement2 getRecord()
+    public MeasurementResult getRecord()
     {
         return result;
     }

@@ -6,7 +6,7 @@ import com.raltatia.datacollection.helpers.ColumnDefinition;
 import com.raltatia.datacollection.helpers.Logger;
 import com.raltatia.datacollection.helpers.SqlHelper;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.ValuesWriter;
 import com.raltatia.datacollection.schedules.EventScheduler;
 
@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 
-public class SpeedTestStats implements Measurement2, ValuesWriter {
+public class SpeedTestStats implements MeasurementResult, ValuesWriter {
     enum MonitorType {
         SENT_TO_BUFFER_OR_REC_FROM_BUFFER(0),
         OS_TRAFFIC(1);

@@ -3,14 +3,14 @@ package com.raltatia.datacollection.measurements.video;
 import android.content.ContentValues;
 
 import com.raltatia.datacollection.helpers.ColumnDefinition;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.schedules.EventScheduler;
 
 /**
  * The record of one video test: the URLs it played, the figures of its VideoSample and the metrics
  * VideoMetricsBuilder derived from them. Sample lists are JSON texts.
  */
-public class MeasurementRecord implements Measurement2
+public class MeasurementRecord implements MeasurementResult
 {
     private String readyUrl;
     private String videoUrl;

@@ -5,7 +5,7 @@ import com.raltatia.datacollection.helpers.Logger;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.VideoContext;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 import com.raltatia.datacollection.measurements.results.MeasurementCompletionListener;
 import com.raltatia.datacollection.remoteconfig.ConfigurationManager;
@@ -79,7 +79,7 @@ public class VideoMeasurement implements ProgressMeasurement, PlayerEventListene
     }
 
     @Override
-    public Measurement2 getRecord()
+    public MeasurementResult getRecord()
     {
         return record;
     }

@@ -8,7 +8,7 @@ import com.raltatia.datacollection.schedules.EventScheduler;
  * The record a measurement produces: it writes its columns into a ContentValues and tells which
  * scheduler event its state stands for.
  */
-public interface Measurement2 {
+public interface MeasurementResult {
     ContentValues toContentValues(ContentValues values);
 
     EventScheduler.Event getEvent();
