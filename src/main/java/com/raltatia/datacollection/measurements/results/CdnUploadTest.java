@@ -255,7 +255,7 @@ class CdnUploadTest extends TransferTest {
      * Start test
      */
     @Override
-    void start2(SpeedTestStats result) {
+    void start(SpeedTestStats result) {
         this.result = result;
         this.result.setMonitorType(isTrafficStatsSupported() ?
                 SpeedTestStats.MonitorType.OS_TRAFFIC :
@@ -532,7 +532,7 @@ class CdnUploadTest extends TransferTest {
     }
 
     /**
-     * The time-up countdown starts at the first observed transfer, not when start2 is called.
+     * The time-up countdown starts at the first observed transfer, not when start is called.
      */
     private void onTransferStarted() {
         notifyStarted();

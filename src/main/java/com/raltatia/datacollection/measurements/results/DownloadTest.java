@@ -48,7 +48,7 @@ class DownloadTest extends TransferTest {
     }
 
     @Override
-    void start2(SpeedTestStats result) {
+    void start(SpeedTestStats result) {
         this.result = result;
         url = selectServerUrl();
         Logger.log("DownloadTest", "Download server: ", url);

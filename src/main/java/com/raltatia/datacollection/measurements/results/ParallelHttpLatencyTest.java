@@ -44,7 +44,7 @@ public class ParallelHttpLatencyTest extends TransferTest {
     }
 
     @Override
-    void start2(SpeedTestStats result) {
+    void start(SpeedTestStats result) {
         this.result = result;
         // The stats hold these live objects, so listeners see samples as they are added.
         this.result.setCurrentHost(summaryResult);

@@ -116,7 +116,7 @@ public class SpeedTestRunner extends BaseMeasurement implements
     void startFirstTest()
     {
         result = new SpeedTestStats( NetworkHelper.getActiveNetworkType(), NetworkHelper.getNetworkType() );
-        pendingTests.remove( 0 ).start2( result );
+        pendingTests.remove( 0 ).start( result );
     }
 
     private void recordTestType( TransferTest test )
@@ -225,7 +225,7 @@ public class SpeedTestRunner extends BaseMeasurement implements
 
         if ( pendingTests.size() > 0 )
         {
-            pendingTests.remove( 0 ).start2( stats );
+            pendingTests.remove( 0 ).start( stats );
             notifyListener( stats );
         }
         else

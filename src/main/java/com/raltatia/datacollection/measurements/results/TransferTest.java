@@ -42,7 +42,7 @@ public abstract class TransferTest {
         }
     }
 
-    abstract void start2(SpeedTestStats result);
+    abstract void start(SpeedTestStats result);
 
     public interface TransferListener {
 

@@ -65,7 +65,7 @@ public class CdnUploadTestTest {
         long akamaiBefore = server.getBytesReceived("/akamai/upload");
         long cloudFrontBefore = server.getBytesReceived("/cloudfront/upload");
 
-        test.start2(stats);
+        test.start(stats);
         assertTrue(StandInSetup.await(() -> completed.getCount() == 0, 5000));
         Thread.sleep(200);
 
@@ -97,7 +97,7 @@ public class CdnUploadTestTest {
             ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
             SpeedTestStats stats = new SpeedTestStats();
             stats.setHosts(Arrays.asList(host("/akamaized/latency", 40)));
-            test.start2(stats);
+            test.start(stats);
             assertTrue(StandInSetup.await(() -> completed.tryAcquire(), 5000));
             ContentValues values = stats.toContentValues(new ContentValues());
             assertTrue(values.getAsLong("SP_UL_TTS") < 5000);
