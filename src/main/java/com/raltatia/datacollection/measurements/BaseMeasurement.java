@@ -25,14 +25,14 @@ public class BaseMeasurement implements ListenableMeasurement {
      * Ends the measurement.
      */
     public void finish() {
-        onMeasurementFinished2();
+        onMeasurementFinished();
     }
 
     /**
      * Tells every listener that the measurement has finished. Subclasses that override it call
      * super.
      */
-    public void onMeasurementFinished2() {
+    public void onMeasurementFinished() {
         for (MeasurementListener listener : listeners) {
             listener.onFinish();
         }

@@ -84,11 +84,11 @@ public class CellMeasurement extends StoredMeasurement implements TelephonyMeasu
      * The monitors stop however the measurement ends, by its record or by the routine's stop event.
      */
     @Override
-    public void onMeasurementFinished2() {
+    public void onMeasurementFinished() {
         for (PhoneMonitor monitor : getMeasurements()) {
             monitor.stop();
         }
-        super.onMeasurementFinished2();
+        super.onMeasurementFinished();
     }
 
     @Override

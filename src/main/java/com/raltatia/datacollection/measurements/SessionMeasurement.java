@@ -54,14 +54,14 @@ public class SessionMeasurement extends StoredMeasurement {
      * Stores the session when it ends; a session that never started stores nothing.
      */
     @Override
-    public void onMeasurementFinished2() {
+    public void onMeasurementFinished() {
         if (start != null) {
             ContentValues end = snapshot(start.getAsString(SessionField.SESSION.getColumnName()));
             ContentValues row = withSuffix(new ContentValues(), start, MeasurementType.KeySuffix.START);
             MeasurementDatabase.getInstance().insert(getName(), withSuffix(row, end, MeasurementType.KeySuffix.END));
             start = null;
         }
-        super.onMeasurementFinished2();
+        super.onMeasurementFinished();
     }
 
     /**

@@ -70,9 +70,9 @@ public class RoutineServiceTest {
         }
 
         @Override
-        public void onMeasurementFinished2() {
+        public void onMeasurementFinished() {
             finished.add(Thread.currentThread().getName());
-            super.onMeasurementFinished2();
+            super.onMeasurementFinished();
         }
 
         @Override

@@ -13,13 +13,13 @@ public class IntensiveDataTransferMeasurement extends BaseMeasurement
      * Broadcasts the OFF action before the base class finish handling runs.
      */
     @Override
-    public void onMeasurementFinished2()
+    public void onMeasurementFinished()
     {
         Logger.log("IntensiveDataTransferab", "onMeasurementFinished() called");
 
         sendOffBroadcast();
 
-        super.onMeasurementFinished2();
+        super.onMeasurementFinished();
     }
 
     /**
