@@ -32,10 +32,10 @@ public class IntensiveDataTransferMeasurement extends BaseMeasurement
 
     private void sendOffBroadcast()
     {
-        sendBroadcast2("com.raltatia.action.INTENSIVE_DATA_TRANSFER_OFF");
+        sendBroadcast("com.raltatia.action.INTENSIVE_DATA_TRANSFER_OFF");
     }
 
-    private void sendBroadcast2(String action)
+    private void sendBroadcast(String action)
     {
         // Explicit intent, so only IntensiveDataTransferReceiver receives the action.
         Intent intent = new Intent(AppContext.context, IntensiveDataTransferReceiver.class);
