@@ -46,7 +46,7 @@ public class FacebookVideoResolver
     /**
      * The callback is called once: onSuccess only with a non-empty URL, otherwise onFailure.
      */
-    public void getResource2(String id, VideoResourceCallback callback) {
+    public void getResource(String id, VideoResourceCallback callback) {
         Logger.log("FacebookResourceGetter", "Video getResource()", id, "[" + id + "]f");
         String url = extractVideoUrl(id);
 

@@ -133,11 +133,11 @@ public class VideoMeasurement implements ProgressMeasurement, PlayerEventListene
         player.setConnectionEnum(platform);
         if (platform == ConfigurationManager.VideoPlatform.YOUTUBE)
         {
-            new YouTubeResourceGetter(configuration.getQuality()).getResource3(configuration.getResource(), callback);
+            new YouTubeResourceGetter(configuration.getQuality()).getResource(configuration.getResource(), callback);
         }
         else if (platform == ConfigurationManager.VideoPlatform.FACEBOOK)
         {
-            new FacebookVideoResolver(configuration.getQuality()).getResource2(configuration.getResource(), callback);
+            new FacebookVideoResolver(configuration.getQuality()).getResource(configuration.getResource(), callback);
         }
         else
         {

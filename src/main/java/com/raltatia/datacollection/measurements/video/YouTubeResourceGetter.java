@@ -78,7 +78,7 @@ public class YouTubeResourceGetter {
      * @param callback YouTubeResourceCallback callback function. Will call onSuccess or
      *                       onFailure method.
      */
-    public void getResource3(String videoId, VideoResourceCallback callback) {
+    public void getResource(String videoId, VideoResourceCallback callback) {
         Logger.log(TAG, "Video getResource() videoId ", "[" + videoId + "]");
         final String videoUrl = resolveResourceUrl(videoId);
 

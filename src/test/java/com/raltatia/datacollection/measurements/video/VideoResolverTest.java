@@ -63,13 +63,13 @@ public class VideoResolverTest {
 
     private String youTube(String quality, String id) {
         Found found = new Found();
-        new YouTubeResourceGetter(quality).getResource3(id, found);
+        new YouTubeResourceGetter(quality).getResource(id, found);
         return found.url;
     }
 
     private String facebook(String quality, String id) {
         Found found = new Found();
-        new FacebookVideoResolver(quality).getResource2(id, found);
+        new FacebookVideoResolver(quality).getResource(id, found);
         return found.url;
     }
 
