@@ -8,7 +8,7 @@ import com.raltatia.datacollection.measurements.StoredMeasurement;
  * The video tests that follow a speed test, kept in the SDK's store: as the reporter of a test, it
  * stores the test's record once the test has finished.
  */
-public class StoredVideoTest extends StoredMeasurement implements VideoResourceCallback2
+public class StoredVideoTest extends StoredMeasurement implements VideoMeasurementReporter
 {
     @Override
     public void getResourceWithError(MeasurementRecord result, VideoMeasurement.MeasurementStatus status)

@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class VideoMeasurement implements ProgressMeasurement, PlayerEventListener
 {
     private VideoTest player;
-    private VideoResourceCallback2 reporter;
+    private VideoMeasurementReporter reporter;
     private MeasurementRecord record;
     /**
      * Copy-on-write, so listeners can be added while notifyListeners is iterating.
@@ -71,7 +71,7 @@ public class VideoMeasurement implements ProgressMeasurement, PlayerEventListene
         }
     }
 
-    public VideoMeasurement(VideoTest player, VideoResourceCallback2 interrupt)
+    public VideoMeasurement(VideoTest player, VideoMeasurementReporter interrupt)
     {
         this.player = player;
         reporter = interrupt;
@@ -150,7 +150,7 @@ public class VideoMeasurement implements ProgressMeasurement, PlayerEventListene
      * player's events reach the main thread. While it runs, an intensive data transfer is under way,
      * which holds the speed tests back. reporter may be null.
      */
-    public static void startTest(final VideoTestConfiguration configuration, final VideoResourceCallback2 reporter)
+    public static void startTest(final VideoTestConfiguration configuration, final VideoMeasurementReporter reporter)
     {
         new Thread(new Runnable()
         {

@@ -39,7 +39,7 @@ public class VideoMeasurementTest {
     private final List<MeasurementStatus> statuses = new CopyOnWriteArrayList<>();
     private volatile ContentValues record;
 
-    private final VideoResourceCallback2 reporter = new VideoResourceCallback2() {
+    private final VideoMeasurementReporter reporter = new VideoMeasurementReporter() {
         @Override
         public void getResourceWithError(MeasurementRecord result, MeasurementStatus status) {
             statuses.add(status);

@@ -63,7 +63,7 @@ public class VideoMetricsBuilderTest {
         AppContext.context = RuntimeEnvironment.getApplication();
         final ContentValues record = new ContentValues();
         ScriptedPlayer player = new ScriptedPlayer();
-        player.setPlayer(new VideoMeasurement(player, new VideoResourceCallback2() {
+        player.setPlayer(new VideoMeasurement(player, new VideoMeasurementReporter() {
             @Override
             public void getResourceWithError(MeasurementRecord result, VideoMeasurement.MeasurementStatus status) {
                 result.toContentValues(record);

@@ -3,7 +3,7 @@ package com.raltatia.datacollection.measurements.video;
 /**
  * Receives a measurement record with either a failure status or a progress event.
  */
-public interface VideoResourceCallback2 {
+public interface VideoMeasurementReporter {
 
     void getResourceWithError(final MeasurementRecord result, final VideoMeasurement.MeasurementStatus status);
 
