@@ -142,9 +142,9 @@ public class VideoPlayerMeasurement extends VideoTest implements MediaPlayer.OnC
             }
         } else {
             if (!startNetworkTypeThread()) {
-                onError2("NO_CONNECTION");
+                onError("NO_CONNECTION");
             } else {
-                onError2("EMPTY_URL");
+                onError("EMPTY_URL");
             }
             onCompletion(player);
         }

@@ -109,7 +109,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
     public void onGettingVideoInformation() {
         Logger.log(TAG, "onGettingVideoInformation() called");
         player.onGettingVideoInformation();
-        addEvent2("GETTING_INFORMATION");
+        addEvent("GETTING_INFORMATION");
     }
 
     public void start(String url, String interfaceUsed) {
@@ -179,7 +179,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
             cancelLoadingTimer();
             onInitialisationEnd();
             player.onPlayerReady();
-            addEvent2("PLAYER_READY");
+            addEvent("PLAYER_READY");
         }
     }
 
@@ -195,7 +195,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         stopNetworkTypeThread();
 
         stopNetworkMonitor();
-        addEvent2("VIDEO_FINISHED");
+        addEvent("VIDEO_FINISHED");
 
         VideoSample sample = new VideoSample();
         synchronized (events) {
@@ -314,7 +314,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
 
     public void onVideoStarted() {
         player.onVideoStarted();
-        addEvent2("VIDEO_STARTED");
+        addEvent("VIDEO_STARTED");
     }
 
     public void onQualityChanged(int videoWidth, int videoHeight) {
@@ -373,7 +373,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
     }
 
     void onBufferingTimeout() {
-        addEvent2("TIMEOUT_BUFFERING");
+        addEvent("TIMEOUT_BUFFERING");
         setBufferTimeoutOffset(2);
         stopPlayback();
     }
@@ -397,7 +397,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
 
             // Notify player and record the event
             player.onStopBuffering();
-            addEvent2("VIDEO_STOP_BUFFERING");
+            addEvent("VIDEO_STOP_BUFFERING");
             buffering = false;
         }
     }
@@ -425,20 +425,20 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
 
             // Notify player and record the event
             player.onSeekEnd();
-            addEvent2("VIDEO_SEEK_END");
+            addEvent("VIDEO_SEEK_END");
             seeking = false;
         }
     }
 
-    public void onError2(final String message) {
-        addEvent2(message);
+    public void onError(final String message) {
+        addEvent(message);
         handleError();
     }
 
     public void handleError() {
         buffering = false;
         player.onError();
-        addEvent2("VIDEO_ERROR");
+        addEvent("VIDEO_ERROR");
     }
 
     public void onInterrupted(final int reason) {
@@ -450,7 +450,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         buffering = false;
         interruptTime = getElapsedSinceStart();
         player.onInterrupted();
-        addEvent2("INTENTIONAL_INTERRUPT");
+        addEvent("INTENTIONAL_INTERRUPT");
     }
 
     void setPlayer(PlayerEventListener listener) {
@@ -467,7 +467,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         startMillis = now();
         start(url, interfaceUsed);
 
-        addEvent2("START_INITIALISATION");
+        addEvent("START_INITIALISATION");
         initStartTime = now();
 
         // Start loading and sample network
@@ -576,7 +576,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         loadingTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                addEvent2("TIMEOUT_LOADING_PLAYER");
+                addEvent("TIMEOUT_LOADING_PLAYER");
                 setBufferTimeoutOffset(1);
                 stopPlayback();
             }
@@ -592,7 +592,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
 
     // Mark end of initialisation
     void onInitialisationEnd() {
-        addEvent2("END_INITIALISATION");
+        addEvent("END_INITIALISATION");
         initDuration = now() - initStartTime;
     }
 
@@ -607,7 +607,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
     // Calculates and marks end of first frame of play
     void onFirstFrame() {
         // This needs markStartTime() to have run first. Each call overwrites firstFrameTime and
-        // replaces the earlier FIRST_FRAME event, so only the latest is kept. addEvent2 re-enters
+        // replaces the earlier FIRST_FRAME event, so only the latest is kept. addEvent re-enters
         // the events lock, which Java monitors allow.
         if (startTime > 0) {
             firstFrameTime = now() - startTime;
@@ -615,7 +615,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
                 if (firstFrameEvent != null) {
                     events.remove(firstFrameEvent);
                 }
-                addEvent2("FIRST_FRAME");
+                addEvent("FIRST_FRAME");
             }
         }
     }
@@ -635,14 +635,14 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
     }
 
     // Add a measurement event
-    void addEvent2(final String event) {
+    void addEvent(final String event) {
         addEventWithExtras(event, null);
     }
 
     void addEventWithExtras(final String event, final MeasurementEvent.EventParameter[] extras) {
         Logger.log(TAG, "Video addEvent() called with: event = [" + event + "], extras = [" + extras + "]");
 
-        // Empty event names are dropped, so onError2() with an empty message records only
+        // Empty event names are dropped, so onError() with an empty message records only
         // VIDEO_ERROR.
         if (!event.isEmpty()) {
             synchronized (events) {
