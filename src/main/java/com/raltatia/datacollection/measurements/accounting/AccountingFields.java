@@ -213,10 +213,10 @@ public class AccountingFields {
                     value = getMccMnc();
                     break;
                 case TOS_LATITUDE:
-                    value = this.getLatitude2();
+                    value = this.getLatitude();
                     break;
                 case TOS_LONGITUDE:
-                    value = this.getLongitude2();
+                    value = this.getLongitude();
                     break;
                 default:
                     //field does not exist
@@ -240,13 +240,13 @@ public class AccountingFields {
         return location;
     }
 
-    private Double getLatitude2() {
+    private Double getLatitude() {
         LocationHelper location = getLocation();
         // Null when no location helper is available.
         return location == null ? null : location.getLocation().getLatitude();
     }
 
-    private Double getLongitude2() {
+    private Double getLongitude() {
         LocationHelper location = getLocation();
         return location == null ? null : location.getLocation().getLongitude();
     }
