@@ -57,9 +57,9 @@ public class UiMeasurementListenerService extends Service {
                 }
 
                 @Override
-                public void onUiMeasurementComplete(MeasurementResult measurement2) {
+                public void onUiMeasurementComplete(MeasurementResult measurement) {
                     for (Messenger client : clients) {
-                        sendCellInfo(client, measurement2);
+                        sendCellInfo(client, measurement);
                     }
                 }
             };
