@@ -48,16 +48,16 @@ public class HumiditySensorData implements ScheduleSource, MeasurementResult, Va
         return EventScheduler.Event.EMPTY;
     }
 
-    public static String getValue(SqlHelper.SuffixMode suffixMode) {
+    public static String columnDefinitions(SqlHelper.SuffixMode suffixMode) {
         return SqlHelper.buildColumnDefinitions(HumidityField.values(), suffixMode);
     }
 
     /**
-     * Passes pm, v and i through unchanged, together with every HumidityField, to build the alter
-     * statements.
+     * Passes newVersion, oldVersion and tableName through unchanged, together with every
+     * HumidityField, to build the alter statements.
      */
-    public static List<String> getValues(int pm, int v, String i, SqlHelper.SuffixMode suffixMode) {
-        return SqlHelper.buildAlterStatements(pm, v, i, HumidityField.values(), suffixMode);
+    public static List<String> createTables(int newVersion, int oldVersion, String tableName, SqlHelper.SuffixMode suffixMode) {
+        return SqlHelper.buildAlterStatements(newVersion, oldVersion, tableName, HumidityField.values(), suffixMode);
     }
 
     /**
