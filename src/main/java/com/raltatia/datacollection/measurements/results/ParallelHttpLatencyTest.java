@@ -56,8 +56,8 @@ public class ParallelHttpLatencyTest extends TransferTest {
         // Set before any ping thread starts, since each finishing thread counts it down.
         pendingUrls = urls.size();
         Logger.log("ParallelHttpLatencyTest", "Running latency for ", pendingUrls, " urls.");
-        for (Endpoint u : urls) {
-            startUrlTest(u.getEndpoint(), pingCount, u.getName());
+        for (Endpoint endpoint : urls) {
+            startUrlTest(endpoint.getEndpoint(), pingCount, endpoint.getName());
         }
     }
 
@@ -94,15 +94,15 @@ public class ParallelHttpLatencyTest extends TransferTest {
         hostResult.setName(name);
         this.latencyResults.add(hostResult);
 
-        Thread s = new Thread(new Runnable() {
+        Thread resolveThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 resolveIp(hostResult, url);
             }
         });
-        s.start();
+        resolveThread.start();
 
-        Thread r = new Thread(new Runnable() {
+        Thread pingThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -137,7 +137,7 @@ public class ParallelHttpLatencyTest extends TransferTest {
             }
 
         });
-        r.start();
+        pingThread.start();
     }
 
     /**
