@@ -126,8 +126,7 @@ class CdnUploadTest extends TransferTest {
     }
 
     public boolean randomBoolean(){
-        boolean result = random.nextBoolean();
-        return result;
+        return random.nextBoolean();
     }
 
     /**
@@ -166,13 +165,13 @@ class CdnUploadTest extends TransferTest {
         SpeedTestStats speedMeasurementResult = result;
         if (speedMeasurementResult != null) {
             if (speedMeasurementResult.hosts != null) {
-                for (SpeedTestStats.HostResult r : speedMeasurementResult.hosts) {
-                    if (latencyEndpoints.contains(r.getUrl())
-                            && (r.getUrl().contains("cloudfront") || r.getUrl().contains("akamaized"))) {
-                        Logger.log("CdnUploadTest", "Adding server url ", r.getUrl());
-                        Logger.log("CdnUploadTest", "Adding server ping ", r.getMean());
-                        eligibleEndpoints.add(r.getUrl());
-                        pings.add(r.getMean());
+                for (SpeedTestStats.HostResult host : speedMeasurementResult.hosts) {
+                    if (latencyEndpoints.contains(host.getUrl())
+                            && (host.getUrl().contains("cloudfront") || host.getUrl().contains("akamaized"))) {
+                        Logger.log("CdnUploadTest", "Adding server url ", host.getUrl());
+                        Logger.log("CdnUploadTest", "Adding server ping ", host.getMean());
+                        eligibleEndpoints.add(host.getUrl());
+                        pings.add(host.getMean());
                     }
                 }
             } else {
@@ -300,7 +299,7 @@ class CdnUploadTest extends TransferTest {
         }
 
         // Host resolution runs on its own thread so the caller does not wait on DNS.
-        Thread nsip = new Thread(new Runnable() {
+        Thread resolveThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -312,7 +311,7 @@ class CdnUploadTest extends TransferTest {
             }
         });
 
-        nsip.start();
+        resolveThread.start();
 
     }
 
@@ -427,15 +426,15 @@ class CdnUploadTest extends TransferTest {
                     // connections are just disconnected.
                     if (uploadProvider instanceof AkamaiUploadProvider) {
 
-                        int r = connectionUrl.getResponseCode();
+                        int responseCode = connectionUrl.getResponseCode();
 
-                        if (r != 200) {
+                        if (responseCode != 200) {
                             responseStream = new BufferedInputStream(connectionUrl.getErrorStream());
                         } else {
                             responseStream = new BufferedInputStream(connectionUrl.getInputStream());
                         }
 
-                        Logger.log("CdnUploadTest", "result! ", r);
+                        Logger.log("CdnUploadTest", "result! ", responseCode);
                         Logger.log("CdnUploadTest", "result! ", connectionUrl.getResponseMessage());
                         BufferedReader responseStreamReader =
                                 new BufferedReader(new InputStreamReader(responseStream));
