@@ -33,12 +33,12 @@ public class SpeedTestRunner extends BaseMeasurement implements
      * each run.
      */
     private static boolean cancelled = false;
-    private int normalPingCount;
-    private int fastPingCount;
-    private int normalTimeout;
-    private int fastTimeout;
-    private int pingSize;
-    private int downloadSize;
+    private int downloadDurationBg;
+    private int downloadDurationFg;
+    private int uploadDurationBg;
+    private int uploadDurationFg;
+    private int downloadThreads;
+    private int uploadThreads;
     private SpeedTestStats result;
     private ArrayList<TransferTest> pendingTests = new ArrayList<TransferTest>();
     /**
@@ -78,12 +78,12 @@ public class SpeedTestRunner extends BaseMeasurement implements
 
     private void readConfig()
     {
-        normalPingCount = config.getConfiguration().getDownloadDurationBg();
-        fastPingCount = config.getConfiguration().getDownloadDurationFg();
-        normalTimeout = config.getConfiguration().getUploadDurationBg();
-        fastTimeout = config.getConfiguration().getUploadDurationFg();
-        pingSize = config.getConfiguration().getDownloadThreads();
-        downloadSize = config.getConfiguration().getUploadThreads();
+        downloadDurationBg = config.getConfiguration().getDownloadDurationBg();
+        downloadDurationFg = config.getConfiguration().getDownloadDurationFg();
+        uploadDurationBg = config.getConfiguration().getUploadDurationBg();
+        uploadDurationFg = config.getConfiguration().getUploadDurationFg();
+        downloadThreads = config.getConfiguration().getDownloadThreads();
+        uploadThreads = config.getConfiguration().getUploadThreads();
     }
 
     /**
@@ -97,13 +97,13 @@ public class SpeedTestRunner extends BaseMeasurement implements
         TestState.resetAll();
         status = TestState.NOT_STARTED;
         boolean manual = isManual( context );
-        // When isManual is true, the fast ping count and timeout are used.
-        int pingCount = ( manual ? fastPingCount : normalPingCount );
-        int timeout = ( manual ? fastTimeout : normalTimeout );
+        // When isManual is true, the foreground download and upload durations are used.
+        int downloadDuration = ( manual ? downloadDurationFg : downloadDurationBg );
+        int uploadDuration = ( manual ? uploadDurationFg : uploadDurationBg );
 
         addPreTest();
-        addDownloadTest( pingCount, pingSize );
-        addUploadTest( timeout, downloadSize );
+        addDownloadTest( downloadDuration, downloadThreads );
+        addUploadTest( uploadDuration, uploadThreads );
         startFirstTest();
         status = TestState.PING_RUNNING;
         return result;
@@ -119,7 +119,7 @@ public class SpeedTestRunner extends BaseMeasurement implements
         pendingTests.remove( 0 ).start( result );
     }
 
-    private void recordTestType( TransferTest test )
+    private void addTest( TransferTest test )
     {
         test.setListener( this );
         pendingTests.add( test );
@@ -127,22 +127,22 @@ public class SpeedTestRunner extends BaseMeasurement implements
 
     private void addPreTest()
     {
-        recordTestType( new ParallelHttpLatencyTest( config ) );
+        addTest( new ParallelHttpLatencyTest( config ) );
     }
 
-    void addDownloadTest( long iterations, int byteCount )
+    void addDownloadTest( long durationMs, int threadCount )
     {
-        recordTestType( new DownloadTest( iterations, byteCount, config ) );
+        addTest( new DownloadTest( durationMs, threadCount, config ) );
     }
 
-    void addUploadTest( long timeout, int byteCount )
+    void addUploadTest( long durationMs, int threadCount )
     {
-        recordTestType( new CdnUploadTest( timeout, byteCount, config ) );
+        addTest( new CdnUploadTest( durationMs, threadCount, config ) );
     }
 
     static boolean isManual( MeasurementContext context )
     {
-        return context.getTrigger().equals( "manual" ) ? true : false;
+        return context.getTrigger().equals( "manual" );
     }
 
     /**
@@ -503,8 +503,7 @@ public class SpeedTestRunner extends BaseMeasurement implements
          */
         TestState next()
         {
-            TestState result = allValues[Math.min( this.ordinal() + 1, allValues.length - 1 )];
-            return result;
+            return allValues[Math.min( this.ordinal() + 1, allValues.length - 1 )];
         }
 
         /**
