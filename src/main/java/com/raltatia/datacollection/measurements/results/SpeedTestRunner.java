@@ -332,17 +332,16 @@ public class SpeedTestRunner extends BaseMeasurement implements
     // Records a code describing how the network changed since the test started
     private void recordMetric( SpeedTestStats.MetricType metric )
     {
-        int startingConnectivity = NetworkHelper.getActiveNetworkType();
-        int startingNetwork = NetworkHelper.getNetworkType();
-        int conn = startingConnectivity;
-        if ( result.getDlConns() != conn )
+        int endConnectivity = NetworkHelper.getActiveNetworkType();
+        int endNetwork = NetworkHelper.getNetworkType();
+        if ( result.getStartConnectivityType() != endConnectivity )
         {
             result.updateMax( 9, metric );
         }
-        else if ( conn == ConnectivityManager.TYPE_MOBILE )
+        else if ( endConnectivity == ConnectivityManager.TYPE_MOBILE )
         {
-            NetworkStatus initNet = NetworkTypeMapper.getNetworkStatus( result.getUlConns() );
-            NetworkStatus endNet = NetworkTypeMapper.getNetworkStatus( startingNetwork );
+            NetworkStatus initNet = NetworkTypeMapper.getNetworkStatus( result.getStartNetworkType() );
+            NetworkStatus endNet = NetworkTypeMapper.getNetworkStatus( endNetwork );
             if ( initNet == NetworkStatus.TWO_G )
             {
                 if ( endNet == NetworkStatus.TWO_G )

@@ -46,8 +46,8 @@ public class SpeedTestStats implements MeasurementResult, ValuesWriter {
     private long dlTime, ulTime, buffTime;
     private int latUnreliable, dlUnreliable, ulUnreliable;
     private String dlIp = "", ulIp = "", dlHost = "", dlUrl = "", ulUrl = "", ulHost = "";
-    private int dlConns;
-    private int ulConns;
+    private int startConnectivityType;
+    private int startNetworkType;
 
 
     private MonitorType monitorType = MonitorType.OS_TRAFFIC;
@@ -79,9 +79,9 @@ public class SpeedTestStats implements MeasurementResult, ValuesWriter {
         running = true;
     }
 
-    public SpeedTestStats(int dlConns, int ulConns) {
-        this.dlConns = dlConns;
-        this.ulConns = ulConns;
+    public SpeedTestStats(int startConnectivityType, int startNetworkType) {
+        this.startConnectivityType = startConnectivityType;
+        this.startNetworkType = startNetworkType;
     }
 
     public SpeedTestStats() {
@@ -162,12 +162,12 @@ public class SpeedTestStats implements MeasurementResult, ValuesWriter {
 
     }
 
-    public int getDlConns() {
-        return dlConns;
+    public int getStartConnectivityType() {
+        return startConnectivityType;
     }
 
-    public int getUlConns() {
-        return ulConns;
+    public int getStartNetworkType() {
+        return startNetworkType;
     }
 
     enum MetricType {
