@@ -206,14 +206,14 @@ public class SpeedTestStats implements MeasurementResult, ValuesWriter {
                 int i = (int) Math.floor((n * percentile) / 100f);
 
                 int j = n - i;
-                int nr = 0;
+                int count = 0;
 
                 for (; i < j; i++) {
                     avg += (Float) sortedRates[i];
-                    nr += 1;
+                    count += 1;
                 }
 
-                avg /= nr;
+                avg /= count;
             }
         }
 
@@ -462,17 +462,17 @@ public class SpeedTestStats implements MeasurementResult, ValuesWriter {
      * Only positive samples count. The result is -1 when none are positive.
      */
     private static float meanPositive(List<Float> values) {
-        long nr = 0;
+        long count = 0;
         float sum = 0;
 
         for (float value : values) {
             if (value > 0) {
-                nr++;
+                count++;
                 sum += value;
             }
         }
 
-        return nr == 0 ? -1f : sum / (float) nr;
+        return count == 0 ? -1f : sum / count;
     }
 
     private static float medianRounded(List<Float> samples) {
@@ -606,9 +606,9 @@ public class SpeedTestStats implements MeasurementResult, ValuesWriter {
     }
 
     /**
-     * The enum order is the column order for fillValues, writeValues and the column definitions.
-     * The first constructor argument is reported as the added-in version that buildRecords works
-     * from. A new column needs its own version number.
+     * The enum order is the column order for toContentValues, writeValues and the column
+     * definitions. The first constructor argument is reported as the added-in version that
+     * createTables works from. A new column needs its own version number.
      */
     public enum SpeedParam implements ColumnDefinition {
 
@@ -710,7 +710,7 @@ public class SpeedTestStats implements MeasurementResult, ValuesWriter {
          */
         SP_UL_MONITOR_TYPE(3017000, Integer.class);
 
-        final int typeCode;
+        final int addedInVersion;
         final Class valueClass;
 
 
@@ -727,32 +727,32 @@ public class SpeedTestStats implements MeasurementResult, ValuesWriter {
 
         @Override
         public int getAddedInVersion() {
-            return typeCode;
+            return addedInVersion;
         }
 
-        SpeedParam(int i, Class c) {
-            valueClass = c;
-            typeCode = i;
+        SpeedParam(int version, Class type) {
+            valueClass = type;
+            addedInVersion = version;
         }
 
 
     }
 
-    public static List<String> buildRecords(int firstIncludedVersion,
-                                            int currentVersion,
-                                            String columnPrefix,
-                                            SqlHelper.SuffixMode nullable) {
-        // Selects columns by their added-in version between the two given versions and applies the
-        // prefix to each.
-        return SqlHelper.buildAlterStatements(firstIncludedVersion,
-                currentVersion,
-                columnPrefix,
+    public static List<String> createTables(int newVersion,
+                                            int oldVersion,
+                                            String tableName,
+                                            SqlHelper.SuffixMode suffixMode) {
+        // Selects columns by their added-in version between the two given versions, for the given
+        // table.
+        return SqlHelper.buildAlterStatements(newVersion,
+                oldVersion,
+                tableName,
                 SpeedParam.values(),
-                nullable);
+                suffixMode);
     }
 
-    public static String buildRecord(SqlHelper.SuffixMode nullable) {
-        return SqlHelper.buildColumnDefinitions(SpeedParam.values(), nullable);
+    public static String columnDefinitions(SqlHelper.SuffixMode suffixMode) {
+        return SqlHelper.buildColumnDefinitions(SpeedParam.values(), suffixMode);
     }
 
     static Integer parseHostIndex(String name) {
@@ -948,7 +948,7 @@ public class SpeedTestStats implements MeasurementResult, ValuesWriter {
     @Override
     public ContentValues writeValues(ContentValues values, MeasurementType.KeySuffix suffix) {
         for (ColumnDefinition field : SpeedParam.values()) {
-            // Same values as fillValues, with the suffix appended to each column name.
+            // Same values as toContentValues, with the suffix appended to each column name.
             SqlHelper.putValue(values, field.getColumnName() + suffix.getSuffix(), getValue(field));
         }
         return values;
