@@ -11,7 +11,7 @@ import com.raltatia.datacollection.measurements.StoredMeasurement;
 public class StoredVideoTest extends StoredMeasurement implements VideoMeasurementReporter
 {
     @Override
-    public void getResourceWithError(MeasurementRecord result, VideoMeasurement.MeasurementStatus status)
+    public void onStatus(MeasurementRecord result, VideoMeasurement.MeasurementStatus status)
     {
         if (status == VideoMeasurement.MeasurementStatus.FINISHED)
         {
@@ -20,7 +20,7 @@ public class StoredVideoTest extends StoredMeasurement implements VideoMeasureme
     }
 
     @Override
-    public void getResource(MeasurementRecord result, VideoMeasurement.ProgressEvent progress)
+    public void onProgress(MeasurementRecord result, VideoMeasurement.ProgressEvent progress)
     {
     }
 

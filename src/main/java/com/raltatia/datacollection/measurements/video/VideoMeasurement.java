@@ -71,10 +71,10 @@ public class VideoMeasurement implements ProgressMeasurement, PlayerEventListene
         }
     }
 
-    public VideoMeasurement(VideoTest player, VideoMeasurementReporter interrupt)
+    public VideoMeasurement(VideoTest player, VideoMeasurementReporter reporter)
     {
         this.player = player;
-        reporter = interrupt;
+        this.reporter = reporter;
         record = new MeasurementRecord();
     }
 
@@ -242,15 +242,15 @@ public class VideoMeasurement implements ProgressMeasurement, PlayerEventListene
         record.setErrorReason(finishedSample.getErrorReason());
         // Derived metrics are copied only when the sample has a VideoFullInfo; otherwise the
         // record keeps whatever it already held for them.
-        VideoFullInfo dbRecord = finishedSample.getVideoFullInfo();
-        if (dbRecord != null)
+        VideoFullInfo fullInfo = finishedSample.getVideoFullInfo();
+        if (fullInfo != null)
         {
-            record.setInitialBufferTime(dbRecord.getInitialBufferTime());
-            record.setStallingRatio(dbRecord.getStallingRatio());
-            record.setVideoPlayDuration(dbRecord.getVideoPlayDuration());
-            record.setVideoResolution(dbRecord.getVideoResolution());
-            record.setVideoCode(dbRecord.getVideoCode());
-            record.setVideoCodeProfile(dbRecord.getVideoCodeProfile());
+            record.setInitialBufferTime(fullInfo.getInitialBufferTime());
+            record.setStallingRatio(fullInfo.getStallingRatio());
+            record.setVideoPlayDuration(fullInfo.getVideoPlayDuration());
+            record.setVideoResolution(fullInfo.getVideoResolution());
+            record.setVideoCode(fullInfo.getVideoCode());
+            record.setVideoCodeProfile(fullInfo.getVideoCodeProfile());
         }
         record.setInterruptPosition(finishedSample.getInterruptPosition());
         record.setTestDuration(finishedSample.getTestDuration());
@@ -327,7 +327,7 @@ public class VideoMeasurement implements ProgressMeasurement, PlayerEventListene
         // With no reporter, the report is dropped.
         if (reporter != null)
         {
-            reporter.getResourceWithError(measurementRecord, status);
+            reporter.onStatus(measurementRecord, status);
         }
     }
 
@@ -336,7 +336,7 @@ public class VideoMeasurement implements ProgressMeasurement, PlayerEventListene
         // With no reporter, the report is dropped.
         if (reporter != null)
         {
-            reporter.getResource(measurementRecord, event);
+            reporter.onProgress(measurementRecord, event);
         }
     }
 }

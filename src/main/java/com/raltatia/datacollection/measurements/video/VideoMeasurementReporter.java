@@ -1,11 +1,11 @@
 package com.raltatia.datacollection.measurements.video;
 
 /**
- * Receives a measurement record with either a failure status or a progress event.
+ * Receives a measurement record with either a status or a progress event.
  */
 public interface VideoMeasurementReporter {
 
-    void getResourceWithError(final MeasurementRecord result, final VideoMeasurement.MeasurementStatus status);
+    void onStatus(final MeasurementRecord result, final VideoMeasurement.MeasurementStatus status);
 
-    void getResource(final MeasurementRecord result, final VideoMeasurement.ProgressEvent progress);
+    void onProgress(final MeasurementRecord result, final VideoMeasurement.ProgressEvent progress);
 }

@@ -41,7 +41,7 @@ public class VideoMeasurementTest {
 
     private final VideoMeasurementReporter reporter = new VideoMeasurementReporter() {
         @Override
-        public void getResourceWithError(MeasurementRecord result, MeasurementStatus status) {
+        public void onStatus(MeasurementRecord result, MeasurementStatus status) {
             statuses.add(status);
             if (status == MeasurementStatus.FINISHED) {
                 record = result.toContentValues(new ContentValues());
@@ -49,7 +49,7 @@ public class VideoMeasurementTest {
         }
 
         @Override
-        public void getResource(MeasurementRecord result, VideoMeasurement.ProgressEvent progress) {
+        public void onProgress(MeasurementRecord result, VideoMeasurement.ProgressEvent progress) {
         }
     };
 

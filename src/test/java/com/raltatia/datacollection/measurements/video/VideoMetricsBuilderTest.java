@@ -65,12 +65,12 @@ public class VideoMetricsBuilderTest {
         ScriptedPlayer player = new ScriptedPlayer();
         player.setPlayer(new VideoMeasurement(player, new VideoMeasurementReporter() {
             @Override
-            public void getResourceWithError(MeasurementRecord result, VideoMeasurement.MeasurementStatus status) {
+            public void onStatus(MeasurementRecord result, VideoMeasurement.MeasurementStatus status) {
                 result.toContentValues(record);
             }
 
             @Override
-            public void getResource(MeasurementRecord result, VideoMeasurement.ProgressEvent progress) {
+            public void onProgress(MeasurementRecord result, VideoMeasurement.ProgressEvent progress) {
             }
         }));
         player.setVideoHeight(720);
