@@ -204,13 +204,13 @@ public class VideoPlayerMeasurement extends VideoTest implements MediaPlayer.OnC
 
                     MediaFormat mf = ex.getTrackFormat(0);
 
-                    setResourceUrl(mf.getString(MediaFormat.KEY_MIME));
+                    setMimeType(mf.getString(MediaFormat.KEY_MIME));
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // getInteger throws NullPointerException when the key is absent; catching
                         // it lets the codec lookup still run.
                         try {
-                            setFps(mf.getInteger("profile"));
+                            setCodecProfile(mf.getInteger("profile"));
                         } catch (NullPointerException e) {
                             Logger.logError("MediaPlayerVideoTest", e);
                         }
@@ -218,14 +218,14 @@ public class VideoPlayerMeasurement extends VideoTest implements MediaPlayer.OnC
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
-                            setBitrate(mf.getInteger("level"));
+                            setCodecLevel(mf.getInteger("level"));
                         } catch (NullPointerException e) {
                             Logger.logError("MediaPlayerVideoTest", e);
                         }
                     }
 
                     // The decoder is created only to read its name and is released straight away.
-                    MediaCodec codec = MediaCodec.createDecoderByType(getResourceUrl());
+                    MediaCodec codec = MediaCodec.createDecoderByType(getMimeType());
 
                     setVideoCodec(codec.getName());
 
@@ -273,7 +273,7 @@ public class VideoPlayerMeasurement extends VideoTest implements MediaPlayer.OnC
      * Returns -1 when the player state does not allow the query.
      */
     @Override
-    public long getPlayerReadyTime() {
+    public long getVideoDuration() {
         long duration = -1;
         try {
             duration = player.getDuration();
@@ -362,7 +362,7 @@ public class VideoPlayerMeasurement extends VideoTest implements MediaPlayer.OnC
     public void onPrepared(MediaPlayer mp) {
         if (!prepared) {
             prepared = true;
-            onPlayerReady(getPlayerReadyTime());
+            onPlayerReady(getVideoDuration());
             startLoadingTimer();
         }
     }

@@ -98,7 +98,7 @@ public class VideoSample {
         return videoDuration;
     }
 
-    public void setPlayerReadyTime(long videoDuration) {
+    public void setVideoDuration(long videoDuration) {
         this.videoDuration = videoDuration;
     }
 
@@ -257,7 +257,7 @@ public class VideoSample {
         return mimeType;
     }
 
-    public void setResourceUrl(String mimeType) {
+    public void setMimeType(String mimeType) {
         this.mimeType = mimeType;
     }
 
@@ -276,7 +276,7 @@ public class VideoSample {
         return codecProfile;
     }
 
-    public void setFps(int codecProfile) {
+    public void setCodecProfile(int codecProfile) {
         this.codecProfile = codecProfile;
     }
 
@@ -287,7 +287,7 @@ public class VideoSample {
         return codecLevel;
     }
 
-    public void setBitrate(int codecLevel) {
+    public void setCodecLevel(int codecLevel) {
         this.codecLevel = codecLevel;
     }
 

@@ -79,12 +79,12 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
     private long maxBitrate = -1;
 
     // For loading/other stats
-    private String resourceUrl = "";
+    private String mimeType = "";
     private int videoHeight = -1;
     private int videoWidth = -1;
     private String videoCodec = "";
-    private int fps = -1;
-    private int bitrate = -1;
+    private int codecProfile = -1;
+    private int codecLevel = -1;
     private String url = "";
     private String interfaceUsed = "";
 
@@ -95,7 +95,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
 
     private boolean finished = false;
     private long startMillis = 0;
-    private long playerReadyTime = -1;
+    private long videoDuration = -1;
     private boolean playerReady = false;
 
     private VideoTestConfiguration videoQuality;
@@ -171,11 +171,11 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
     }
 
 
-    public void onPlayerReady(long readyTime) {
+    public void onPlayerReady(long duration) {
         // Only the first ready signal counts. Repeats are ignored until reset().
         if (!playerReady) {
             playerReady = true;
-            playerReadyTime = readyTime;
+            videoDuration = duration;
             cancelLoadingTimer();
             onInitialisationEnd();
             player.onPlayerReady();
@@ -220,7 +220,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         sample.setPlayingTime(startTime > 0 ? now() - startTime : 0);
         sample.setInterruptTime(interruptTime);
 
-        sample.setPlayerReadyTime(playerReadyTime);
+        sample.setVideoDuration(videoDuration);
         sample.setInitialisationTime(initDuration);
         sample.setFirstFrameTime(firstFrameTime);
         sample.setQualityChanged(qualityChanged);
@@ -238,10 +238,10 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         sample.setMaxBitrate(maxBitrate);
         sample.setVideoHeight(videoHeight);
         sample.setVideoWidth(videoWidth);
-        sample.setResourceUrl(resourceUrl);
+        sample.setMimeType(mimeType);
         sample.setVideoCodec(videoCodec);
-        sample.setFps(fps);
-        sample.setBitrate(bitrate);
+        sample.setCodecProfile(codecProfile);
+        sample.setCodecLevel(codecLevel);
         sample.setVideoQuality(videoQuality == null ? "HD_720" : videoQuality.getQuality());
 
         VideoMetricsBuilder.getInstance().measure(sample);
@@ -374,7 +374,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
 
     void onBufferingTimeout() {
         addEvent("TIMEOUT_BUFFERING");
-        setBufferTimeoutOffset(2);
+        setTimeoutReason(2);
         stopPlayback();
     }
 
@@ -442,7 +442,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
     }
 
     public void onInterrupted(final int reason) {
-        setBufferTimeoutOffset(reason);
+        setTimeoutReason(reason);
         handleInterrupt();
     }
 
@@ -577,7 +577,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
             @Override
             public void run() {
                 addEvent("TIMEOUT_LOADING_PLAYER");
-                setBufferTimeoutOffset(1);
+                setTimeoutReason(1);
                 stopPlayback();
             }
         }, 30000L);
@@ -708,8 +708,8 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         }
     }
 
-    public long getPlayerReadyTime() {
-        return playerReadyTime;
+    public long getVideoDuration() {
+        return videoDuration;
     }
 
     public void setQualityInfo(VideoTestConfiguration quality) {
@@ -724,12 +724,12 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         maxBitrate = val;
     }
 
-    void setResourceUrl(String value) {
-        this.resourceUrl = value;
+    void setMimeType(String value) {
+        this.mimeType = value;
     }
 
-    String getResourceUrl() {
-        return this.resourceUrl;
+    String getMimeType() {
+        return this.mimeType;
     }
 
     void setVideoHeight(int value) {
@@ -752,20 +752,20 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         videoCodec = value;
     }
 
-    void setFps(int value) {
-        fps = value;
+    void setCodecProfile(int value) {
+        codecProfile = value;
     }
 
-    public void setBitrate(int value) {
-        bitrate = value;
+    public void setCodecLevel(int value) {
+        codecLevel = value;
     }
 
     /**
-     * Stores timeoutReason, not bufferTimeoutOffset. The value is 1 for the loading timeout, 2 for
-     * the buffering timeout, or the reason passed to onInterrupted().
+     * The value is 1 for the loading timeout, 2 for the buffering timeout, or the reason passed to
+     * onInterrupted().
      */
-    void setBufferTimeoutOffset(int offset) {
-        timeoutReason = offset;
+    void setTimeoutReason(int reason) {
+        timeoutReason = reason;
     }
 
     public void setTimeoutSetting(int value) {
@@ -831,16 +831,16 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         progressListener = null;
         startMillis = 0;
         playerReady = false;
-        playerReadyTime = -1;
+        videoDuration = -1;
 
-        resourceUrl = "";
+        mimeType = "";
         videoHeight = -1;
         videoWidth = -1;
         videoCodec = "";
         maxNetworkType = -1;
         maxBitrate = -1;
-        bitrate = -1;
-        fps = -1;
+        codecLevel = -1;
+        codecProfile = -1;
         timeoutReason = 0;
         bufferTimeoutOffset = -1;
         qualityChanged = false;
