@@ -340,8 +340,8 @@ public class LocationMeasurement
         if (apiClient == null) {
             Logger.log(tag, "   sGoogleApiClient null. building...");
             apiClient = new GoogleApiClient.Builder(AppContext.context)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
                     .setHandler(new Handler(locationThread.getLooper()))
                     .build();
