@@ -21,52 +21,52 @@ public class VideoFullInfo {
         return this.initialBufferTime;
     }
 
-    public void setInitialBufferTime(double d) {
-        this.initialBufferTime = d;
+    public void setInitialBufferTime(double initialBufferTime) {
+        this.initialBufferTime = initialBufferTime;
     }
 
     public double getStallingRatio() {
         return this.stallingRatio;
     }
 
-    public void setStallingRatio(double d) {
-        this.stallingRatio = d;
+    public void setStallingRatio(double stallingRatio) {
+        this.stallingRatio = stallingRatio;
     }
 
     public double getVideoPlayDuration() {
         return this.videoPlayDuration;
     }
 
-    public void setVideoPlayDuration(double d) {
-        this.videoPlayDuration = d;
+    public void setVideoPlayDuration(double videoPlayDuration) {
+        this.videoPlayDuration = videoPlayDuration;
     }
 
-    public void setVideoBitrate(double d) {
-        this.videoBitrate = d;
+    public void setVideoBitrate(double videoBitrate) {
+        this.videoBitrate = videoBitrate;
     }
 
     public int getVideoResolution() {
         return this.videoResolution;
     }
 
-    public void setVideoResolution(int i) {
-        this.videoResolution = i;
+    public void setVideoResolution(int videoResolution) {
+        this.videoResolution = videoResolution;
     }
 
     public int getVideoCode() {
         return this.videoCode;
     }
 
-    public void setVideoCode(int i) {
-        this.videoCode = i;
+    public void setVideoCode(int videoCode) {
+        this.videoCode = videoCode;
     }
 
     public int getVideoCodeProfile() {
         return this.videoCodeProfile;
     }
 
-    public void setVideoCodeProfile(int i) {
-        this.videoCodeProfile = i;
+    public void setVideoCodeProfile(int videoCodeProfile) {
+        this.videoCodeProfile = videoCodeProfile;
     }
 
     /**
