@@ -27,11 +27,11 @@ public class VideoMetricsBuilder
      */
     public VideoFullInfo measure(VideoSample sample)
     {
-        VideoFullInfo time = createRecord(sample);
+        VideoFullInfo fullInfo = createRecord(sample);
 
-        sample.setVideoFullInfo(time);
+        sample.setVideoFullInfo(fullInfo);
 
-        return time;
+        return fullInfo;
     }
 
     public VideoFullInfo createRecord(VideoSample sample)
