@@ -17,7 +17,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 /**
- * YouTube ID extractor & <link>YouTubeResourceCallback callback</link> caller.
+ * YouTube ID extractor & <link>VideoResourceCallback callback</link> caller.
  * The lookup runs on the calling thread and blocks it.
  */
 public class YouTubeResourceGetter {
@@ -48,10 +48,10 @@ public class YouTubeResourceGetter {
 
     private VideoFormat format;
 
-    public YouTubeResourceGetter(String pVideoQuality) {
+    public YouTubeResourceGetter(String videoQuality) {
         // Any unknown quality name falls to the default, so HD_1080 and HD_4K also use hd720 MP4.
         // A null name throws NullPointerException in the String switch.
-        switch (pVideoQuality) {
+        switch (videoQuality) {
             case "HD":
             case "HD_1080":
             case "HD_4K":
@@ -75,7 +75,7 @@ public class YouTubeResourceGetter {
      * Fetches YouTube resource for a given videoId.
      *
      * @param videoId  The unique identifier of YouTube video.
-     * @param callback YouTubeResourceCallback callback function. Will call onSuccess or
+     * @param callback VideoResourceCallback callback function. Will call onSuccess or
      *                       onFailure method.
      */
     public void getResource(String videoId, VideoResourceCallback callback) {
@@ -103,7 +103,7 @@ public class YouTubeResourceGetter {
                 String validUrl = "http" + url.split(";")[0];
                 // Returns the first candidate that passes. The reachability check runs last, so
                 // only candidates that already match reach it.
-                if (!isVideoGoodput(validUrl) && matchesNetworkFilter(validUrl) && HttpStatusChecker.getInstance().isReachable(validUrl))
+                if (!isVideoGoodput(validUrl) && matchesFormat(validUrl) && HttpStatusChecker.getInstance().isReachable(validUrl))
                     return validUrl;
             }
         }
@@ -126,8 +126,8 @@ public class YouTubeResourceGetter {
             // is closed in finally either way.
             httpResponse = client.newCall(request).execute().body();
             videoInfo = decodeUntilStable(httpResponse.string(), "UTF-8");
-        } catch (IOException pE) {
-            Logger.logError(TAG, pE, "IOException ");
+        } catch (IOException e) {
+            Logger.logError(TAG, e, "IOException ");
         } finally {
             if (httpResponse != null) httpResponse.close();
         }
@@ -167,7 +167,7 @@ public class YouTubeResourceGetter {
         return url != null && url.contains("://") && url.contains("googlevideo");
     }
 
-    private boolean matchesNetworkFilter(String url) {
+    private boolean matchesFormat(String url) {
         // Both the MIME type and the quality label must appear somewhere in the URL.
         return url.contains(format.getMimeType()) && url.contains(format.getValue());
     }
