@@ -119,24 +119,24 @@ public class FacebookVideoResolver
      * Returns an empty string for an empty id or on IOException. A null id throws
      * NullPointerException.
      */
-    private String fetchPage(String Id)
+    private String fetchPage(String id)
     {
         String pageContent = "";
 
-        if (!Id.isEmpty())
+        if (!id.isEmpty())
         {
-            OkHttpClient c = new OkHttpClient();
-            Request r = new Request.Builder()
-                    .url(String.format(PreferenceManager.getInstance().getVideoPageUrl(), Id))
+            OkHttpClient client = new OkHttpClient();
+            Request request = new Request.Builder()
+                    .url(String.format(PreferenceManager.getInstance().getVideoPageUrl(), id))
                     .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/39.0.2171.71 Safari/537.36 Edge/12.0")
                     .build();
-            ResponseBody rs = null;
+            ResponseBody response = null;
 
             try
             {
-                rs = c.newCall(r).execute().body();
+                response = client.newCall(request).execute().body();
 
-                pageContent = rs.string();
+                pageContent = response.string();
             }
             catch (IOException e)
             {
@@ -145,9 +145,9 @@ public class FacebookVideoResolver
             finally
             {
                 // The response is closed whether reading the body succeeded or threw.
-                if (rs != null)
+                if (response != null)
                 {
-                    rs.close();
+                    response.close();
                 }
             }
         }
