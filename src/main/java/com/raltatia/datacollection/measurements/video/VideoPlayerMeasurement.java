@@ -164,7 +164,7 @@ public class VideoPlayerMeasurement extends VideoTest implements MediaPlayer.OnC
      * extractor it had open.
      */
     private void readMetadata(String url) {
-        MediaExtractor ex = null;
+        MediaExtractor extractor = null;
         try {
             // setDataSource with a header map needs API 14.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -197,20 +197,20 @@ public class VideoPlayerMeasurement extends VideoTest implements MediaPlayer.OnC
 
                 // API 18 gate, where MediaCodec.getName is available.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    ex = new MediaExtractor();
-                    ex.setDataSource(url);
+                    extractor = new MediaExtractor();
+                    extractor.setDataSource(url);
                     // Only the first track's format is read.
-                    ex.selectTrack(0);
+                    extractor.selectTrack(0);
 
-                    MediaFormat mf = ex.getTrackFormat(0);
+                    MediaFormat format = extractor.getTrackFormat(0);
 
-                    setMimeType(mf.getString(MediaFormat.KEY_MIME));
+                    setMimeType(format.getString(MediaFormat.KEY_MIME));
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // getInteger throws NullPointerException when the key is absent; catching
                         // it lets the codec lookup still run.
                         try {
-                            setCodecProfile(mf.getInteger("profile"));
+                            setCodecProfile(format.getInteger("profile"));
                         } catch (NullPointerException e) {
                             Logger.logError("MediaPlayerVideoTest", e);
                         }
@@ -218,7 +218,7 @@ public class VideoPlayerMeasurement extends VideoTest implements MediaPlayer.OnC
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
-                            setCodecLevel(mf.getInteger("level"));
+                            setCodecLevel(format.getInteger("level"));
                         } catch (NullPointerException e) {
                             Logger.logError("MediaPlayerVideoTest", e);
                         }
@@ -230,12 +230,12 @@ public class VideoPlayerMeasurement extends VideoTest implements MediaPlayer.OnC
                     setVideoCodec(codec.getName());
 
                     codec.release();
-                    ex.release();
+                    extractor.release();
                 }
             }
         } catch (RuntimeException | IOException e) {
             Logger.logError("MediaPlayerVideoTest", e);
-            if (ex != null) ex.release();
+            if (extractor != null) extractor.release();
         }
     }
 
