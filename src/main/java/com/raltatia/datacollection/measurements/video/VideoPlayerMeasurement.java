@@ -141,7 +141,7 @@ public class VideoPlayerMeasurement extends VideoTest implements MediaPlayer.OnC
                 stopPlayback();
             }
         } else {
-            if (!startNetworkTypeThread()) {
+            if (!isConnected()) {
                 onError("NO_CONNECTION");
             } else {
                 onError("EMPTY_URL");
@@ -151,9 +151,9 @@ public class VideoPlayerMeasurement extends VideoTest implements MediaPlayer.OnC
     }
 
     /**
-     * Only reports whether the network is connected; it starts nothing.
+     * Reports whether the network is connected.
      */
-    boolean startNetworkTypeThread() {
+    boolean isConnected() {
         return NetworkInfoProvider.getInstance(AppContext.context).isConnected();
     }
 
