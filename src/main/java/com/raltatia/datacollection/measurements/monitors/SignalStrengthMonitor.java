@@ -79,8 +79,8 @@ public class SignalStrengthMonitor implements PhoneMonitor {
     private PhoneStateListener createListener(final TelephonyManager manager) {
         return new PhoneStateListener() {
             @Override
-            public void onSignalStrengthsChanged(final SignalStrength ss) {
-                SignalStrengthRecorder.record(ss, manager);
+            public void onSignalStrengthsChanged(final SignalStrength signalStrength) {
+                SignalStrengthRecorder.record(signalStrength, manager);
 
             }
         };
