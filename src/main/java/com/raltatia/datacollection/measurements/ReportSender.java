@@ -28,7 +28,7 @@ public class ReportSender extends StoredMeasurement {
             @Override
             public void run() {
                 store(reportBuilder);
-                BaseSender.send(getState(), ReportSender.this, (StorableRecord) getListener(),
+                BaseSender.send(getState(), ReportSender.this, (StorableRecord) getDatabaseProvider(),
                         BaseSender.SendMode.STANDARD);
                 finish();
             }

@@ -68,7 +68,7 @@ public class SessionMeasurement extends StoredMeasurement {
      * The session table keeps its time under the START suffix.
      */
     @Override
-    public DatabaseProvider getListener() {
+    public DatabaseProvider getDatabaseProvider() {
         return MeasurementDatabase.getIntervalInstance();
     }
 

@@ -26,7 +26,7 @@ public abstract class StoredMeasurement extends BaseMeasurement implements Measu
     }
 
     @Override
-    public DatabaseProvider getListener() {
+    public DatabaseProvider getDatabaseProvider() {
         return MeasurementDatabase.getInstance();
     }
 

@@ -128,7 +128,7 @@ public class SendAllRunner
         // first run it does nothing.
         measurementTypes.remove(type);
         RecordSource recordSource = (RecordSource) type.getMeasurement();
-        BaseSender.send(type, recordSource, (StorableRecord) recordSource.getListener(),
+        BaseSender.send(type, recordSource, (StorableRecord) recordSource.getDatabaseProvider(),
             BaseSender.SendMode.STANDARD);
       }
 
@@ -136,7 +136,7 @@ public class SendAllRunner
       for (MeasurementType.Type type : measurementTypes)
       {
         RecordSource recordSource = (RecordSource) type.getMeasurement();
-        BaseSender.send(type, recordSource, (StorableRecord) recordSource.getListener(),
+        BaseSender.send(type, recordSource, (StorableRecord) recordSource.getDatabaseProvider(),
             BaseSender.SendMode.STANDARD);
       }
 

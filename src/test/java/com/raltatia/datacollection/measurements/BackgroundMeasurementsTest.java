@@ -161,7 +161,7 @@ public class BackgroundMeasurementsTest {
         long start = row.getLong(row.getColumnIndex("TIME_START"));
         assertTrue(start > 0 && start <= row.getLong(row.getColumnIndex("TIME_END")));
         // the readers of the session table find its time under the START suffix
-        assertTrue(session.getListener() instanceof com.raltatia.datacollection.measurements.contracts.IntervalContract);
+        assertTrue(session.getDatabaseProvider() instanceof com.raltatia.datacollection.measurements.contracts.IntervalContract);
 
         // a session that never started stores nothing when it is ended
         session.finish();

@@ -68,7 +68,7 @@ public class SendingTest {
         // a cycle of an earlier test may have ended before its task reported back
         SendAllRunner.SendAllTask.isSending = false;
         source = new LocationMeasurement();
-        store = (StorableRecord) source.getListener();
+        store = (StorableRecord) source.getDatabaseProvider();
         store(51.5074, 1000L);
         store(48.8566, 2000L);
     }

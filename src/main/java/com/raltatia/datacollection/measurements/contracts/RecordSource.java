@@ -10,7 +10,7 @@ import com.raltatia.datacollection.helpers.DatabaseProvider;
 public interface RecordSource
 {
     String getName();
-    DatabaseProvider getListener();
+    DatabaseProvider getDatabaseProvider();
     Cursor query();
     void setProgress(int totalCount, int currentCount);
 }
