@@ -146,7 +146,7 @@ public class CollectionRoutinesServiceTest {
         ReflectionHelpers.setStaticField(SendStatsDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(NetworkInfoProvider.class, "instance", null);
         ReflectionHelpers.setStaticField(LocationMeasurement.class, "apiClient", null);
-        ReflectionHelpers.setStaticField(LocationMeasurement.class, "lastRequestTime", 0L);
+        ReflectionHelpers.setStaticField(LocationMeasurement.class, "lastSaveTime", 0L);
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
                 "com.raltatia.datacollection.sending.SendAllRunner$SendAllTask"), "isSending", false);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -54,10 +54,10 @@ public class LocationMeasurement
 
     /**
      * Holds the time of the last save to preferences. All instances share it, and it is compared
-     * against updateDelay (10 s).
+     * against saveDelay (10 s).
      */
-    private static long lastRequestTime = 0;
-    private static final long updateDelay = 10000;
+    private static long lastSaveTime = 0;
+    private static final long saveDelay = 10000;
 
     /**
      * Whether mock locations are allowed in the secure settings
@@ -121,13 +121,13 @@ public class LocationMeasurement
     }
 
     /**
-     * A true result also sets lastRequestTime, so calling this uses up the slot. After a save at
+     * A true result also sets lastSaveTime, so calling this uses up the slot. After a save at
      * 0, a call at 4000 returns false and a call at 10001 returns true.
      */
-    private static boolean isUpdateDue() {
+    private static boolean isSaveDue() {
         long now = System.currentTimeMillis();
-        if (now > lastRequestTime + updateDelay) {
-            lastRequestTime = now;
+        if (now > lastSaveTime + saveDelay) {
+            lastSaveTime = now;
             return true;
         } else {
             return false;
@@ -153,7 +153,7 @@ public class LocationMeasurement
                 Logger.log(tag, "      location: ", record.getLocation());
             }
         }
-        else if (isUpdateDue()){
+        else if (isSaveDue()){
             Logger.log(tag, "   Serializing location to preferences...");
             locationResult.saveToPreferences();
             store(locationResult);

@@ -52,7 +52,7 @@ public class CheckMeasurementsTest {
         // the shared client, thread and save throttle of a location run in another test
         ReflectionHelpers.setStaticField(LocationMeasurement.class, "apiClient", null);
         ReflectionHelpers.setStaticField(LocationMeasurement.class, "locationThread", null);
-        ReflectionHelpers.setStaticField(LocationMeasurement.class, "lastRequestTime", 0L);
+        ReflectionHelpers.setStaticField(LocationMeasurement.class, "lastSaveTime", 0L);
     }
 
     @After
