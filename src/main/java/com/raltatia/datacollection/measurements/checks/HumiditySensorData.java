@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import com.raltatia.datacollection.helpers.ColumnDefinition;
 import com.raltatia.datacollection.helpers.SqlHelper;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.ValuesWriter;
 import com.raltatia.datacollection.schedules.EventScheduler;
 
@@ -15,7 +15,7 @@ import java.util.List;
  * Process-wide holder of the latest humidity reading and its accuracy. Both stay 0 until a setter
  * is called.
  */
-public class HumiditySensorData implements ScheduleSource, Measurement2, ValuesWriter {
+public class HumiditySensorData implements ScheduleSource, MeasurementResult, ValuesWriter {
     private static HumiditySensorData instance;
     private float humidity;
     private float humidityAccuracy;
@@ -48,16 +48,16 @@ public class HumiditySensorData implements ScheduleSource, Measurement2, ValuesW
         return EventScheduler.Event.EMPTY;
     }
 
-    public static String getValue(SqlHelper.SuffixMode suffixMode) {
+    public static String columnDefinitions(SqlHelper.SuffixMode suffixMode) {
         return SqlHelper.buildColumnDefinitions(HumidityField.values(), suffixMode);
     }
 
     /**
-     * Passes pm, v and i through unchanged, together with every HumidityField, to build the alter
-     * statements.
+     * Passes newVersion, oldVersion and tableName through unchanged, together with every
+     * HumidityField, to build the alter statements.
      */
-    public static List<String> getValues(int pm, int v, String i, SqlHelper.SuffixMode suffixMode) {
-        return SqlHelper.buildAlterStatements(pm, v, i, HumidityField.values(), suffixMode);
+    public static List<String> createTables(int newVersion, int oldVersion, String tableName, SqlHelper.SuffixMode suffixMode) {
+        return SqlHelper.buildAlterStatements(newVersion, oldVersion, tableName, HumidityField.values(), suffixMode);
     }
 
     /**

@@ -15,7 +15,7 @@ import com.raltatia.datacollection.helpers.NetworkTypeMapper.NetworkStatus;
 import com.raltatia.datacollection.measurements.BaseMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 import com.raltatia.datacollection.remoteconfig.ConfigurationManager;
 
@@ -33,12 +33,12 @@ public class SpeedTestRunner extends BaseMeasurement implements
      * each run.
      */
     private static boolean cancelled = false;
-    private int normalPingCount;
-    private int fastPingCount;
-    private int normalTimeout;
-    private int fastTimeout;
-    private int pingSize;
-    private int downloadSize;
+    private int downloadDurationBg;
+    private int downloadDurationFg;
+    private int uploadDurationBg;
+    private int uploadDurationFg;
+    private int downloadThreads;
+    private int uploadThreads;
     private SpeedTestStats result;
     private ArrayList<TransferTest> pendingTests = new ArrayList<TransferTest>();
     /**
@@ -78,12 +78,12 @@ public class SpeedTestRunner extends BaseMeasurement implements
 
     private void readConfig()
     {
-        normalPingCount = config.getConfiguration().getDownloadDurationBg();
-        fastPingCount = config.getConfiguration().getDownloadDurationFg();
-        normalTimeout = config.getConfiguration().getUploadDurationBg();
-        fastTimeout = config.getConfiguration().getUploadDurationFg();
-        pingSize = config.getConfiguration().getDownloadThreads();
-        downloadSize = config.getConfiguration().getUploadThreads();
+        downloadDurationBg = config.getConfiguration().getDownloadDurationBg();
+        downloadDurationFg = config.getConfiguration().getDownloadDurationFg();
+        uploadDurationBg = config.getConfiguration().getUploadDurationBg();
+        uploadDurationFg = config.getConfiguration().getUploadDurationFg();
+        downloadThreads = config.getConfiguration().getDownloadThreads();
+        uploadThreads = config.getConfiguration().getUploadThreads();
     }
 
     /**
@@ -97,13 +97,13 @@ public class SpeedTestRunner extends BaseMeasurement implements
         TestState.resetAll();
         status = TestState.NOT_STARTED;
         boolean manual = isManual( context );
-        // When isManual is true, the fast ping count and timeout are used.
-        int pingCount = ( manual ? fastPingCount : normalPingCount );
-        int timeout = ( manual ? fastTimeout : normalTimeout );
+        // When isManual is true, the foreground download and upload durations are used.
+        int downloadDuration = ( manual ? downloadDurationFg : downloadDurationBg );
+        int uploadDuration = ( manual ? uploadDurationFg : uploadDurationBg );
 
         addPreTest();
-        addDownloadTest( pingCount, pingSize );
-        addUploadTest( timeout, downloadSize );
+        addDownloadTest( downloadDuration, downloadThreads );
+        addUploadTest( uploadDuration, uploadThreads );
         startFirstTest();
         status = TestState.PING_RUNNING;
         return result;
@@ -116,10 +116,10 @@ public class SpeedTestRunner extends BaseMeasurement implements
     void startFirstTest()
     {
         result = new SpeedTestStats( NetworkHelper.getActiveNetworkType(), NetworkHelper.getNetworkType() );
-        pendingTests.remove( 0 ).start2( result );
+        pendingTests.remove( 0 ).start( result );
     }
 
-    private void recordTestType( TransferTest test )
+    private void addTest( TransferTest test )
     {
         test.setListener( this );
         pendingTests.add( test );
@@ -127,22 +127,22 @@ public class SpeedTestRunner extends BaseMeasurement implements
 
     private void addPreTest()
     {
-        recordTestType( new ParallelHttpLatencyTest( config ) );
+        addTest( new ParallelHttpLatencyTest( config ) );
     }
 
-    void addDownloadTest( long iterations, int byteCount )
+    void addDownloadTest( long durationMs, int threadCount )
     {
-        recordTestType( new DownloadTest( iterations, byteCount, config ) );
+        addTest( new DownloadTest( durationMs, threadCount, config ) );
     }
 
-    void addUploadTest( long timeout, int byteCount )
+    void addUploadTest( long durationMs, int threadCount )
     {
-        recordTestType( new CdnUploadTest( timeout, byteCount, config ) );
+        addTest( new CdnUploadTest( durationMs, threadCount, config ) );
     }
 
     static boolean isManual( MeasurementContext context )
     {
-        return context.getTrigger().equals( "manual" ) ? true : false;
+        return context.getTrigger().equals( "manual" );
     }
 
     /**
@@ -225,7 +225,7 @@ public class SpeedTestRunner extends BaseMeasurement implements
 
         if ( pendingTests.size() > 0 )
         {
-            pendingTests.remove( 0 ).start2( stats );
+            pendingTests.remove( 0 ).start( stats );
             notifyListener( stats );
         }
         else
@@ -306,7 +306,7 @@ public class SpeedTestRunner extends BaseMeasurement implements
     }
 
     @Override
-    public Measurement2 getRecord()
+    public MeasurementResult getRecord()
     {
         return result;
     }
@@ -332,17 +332,16 @@ public class SpeedTestRunner extends BaseMeasurement implements
     // Records a code describing how the network changed since the test started
     private void recordMetric( SpeedTestStats.MetricType metric )
     {
-        int startingConnectivity = NetworkHelper.getActiveNetworkType();
-        int startingNetwork = NetworkHelper.getNetworkType();
-        int conn = startingConnectivity;
-        if ( result.getDlConns() != conn )
+        int endConnectivity = NetworkHelper.getActiveNetworkType();
+        int endNetwork = NetworkHelper.getNetworkType();
+        if ( result.getStartConnectivityType() != endConnectivity )
         {
             result.updateMax( 9, metric );
         }
-        else if ( conn == ConnectivityManager.TYPE_MOBILE )
+        else if ( endConnectivity == ConnectivityManager.TYPE_MOBILE )
         {
-            NetworkStatus initNet = NetworkTypeMapper.getNetworkStatus( result.getUlConns() );
-            NetworkStatus endNet = NetworkTypeMapper.getNetworkStatus( startingNetwork );
+            NetworkStatus initNet = NetworkTypeMapper.getNetworkStatus( result.getStartNetworkType() );
+            NetworkStatus endNet = NetworkTypeMapper.getNetworkStatus( endNetwork );
             if ( initNet == NetworkStatus.TWO_G )
             {
                 if ( endNet == NetworkStatus.TWO_G )
@@ -503,8 +502,7 @@ public class SpeedTestRunner extends BaseMeasurement implements
          */
         TestState next()
         {
-            TestState result = allValues[Math.min( this.ordinal() + 1, allValues.length - 1 )];
-            return result;
+            return allValues[Math.min( this.ordinal() + 1, allValues.length - 1 )];
         }
 
         /**

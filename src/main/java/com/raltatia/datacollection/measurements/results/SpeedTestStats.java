@@ -6,7 +6,7 @@ import com.raltatia.datacollection.helpers.ColumnDefinition;
 import com.raltatia.datacollection.helpers.Logger;
 import com.raltatia.datacollection.helpers.SqlHelper;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.ValuesWriter;
 import com.raltatia.datacollection.schedules.EventScheduler;
 
@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 
-public class SpeedTestStats implements Measurement2, ValuesWriter {
+public class SpeedTestStats implements MeasurementResult, ValuesWriter {
     enum MonitorType {
         SENT_TO_BUFFER_OR_REC_FROM_BUFFER(0),
         OS_TRAFFIC(1);
@@ -46,8 +46,8 @@ public class SpeedTestStats implements Measurement2, ValuesWriter {
     private long dlTime, ulTime, buffTime;
     private int latUnreliable, dlUnreliable, ulUnreliable;
     private String dlIp = "", ulIp = "", dlHost = "", dlUrl = "", ulUrl = "", ulHost = "";
-    private int dlConns;
-    private int ulConns;
+    private int startConnectivityType;
+    private int startNetworkType;
 
 
     private MonitorType monitorType = MonitorType.OS_TRAFFIC;
@@ -79,9 +79,9 @@ public class SpeedTestStats implements Measurement2, ValuesWriter {
         running = true;
     }
 
-    public SpeedTestStats(int dlConns, int ulConns) {
-        this.dlConns = dlConns;
-        this.ulConns = ulConns;
+    public SpeedTestStats(int startConnectivityType, int startNetworkType) {
+        this.startConnectivityType = startConnectivityType;
+        this.startNetworkType = startNetworkType;
     }
 
     public SpeedTestStats() {
@@ -162,12 +162,12 @@ public class SpeedTestStats implements Measurement2, ValuesWriter {
 
     }
 
-    public int getDlConns() {
-        return dlConns;
+    public int getStartConnectivityType() {
+        return startConnectivityType;
     }
 
-    public int getUlConns() {
-        return ulConns;
+    public int getStartNetworkType() {
+        return startNetworkType;
     }
 
     enum MetricType {
@@ -206,14 +206,14 @@ public class SpeedTestStats implements Measurement2, ValuesWriter {
                 int i = (int) Math.floor((n * percentile) / 100f);
 
                 int j = n - i;
-                int nr = 0;
+                int count = 0;
 
                 for (; i < j; i++) {
                     avg += (Float) sortedRates[i];
-                    nr += 1;
+                    count += 1;
                 }
 
-                avg /= nr;
+                avg /= count;
             }
         }
 
@@ -462,17 +462,17 @@ public class SpeedTestStats implements Measurement2, ValuesWriter {
      * Only positive samples count. The result is -1 when none are positive.
      */
     private static float meanPositive(List<Float> values) {
-        long nr = 0;
+        long count = 0;
         float sum = 0;
 
         for (float value : values) {
             if (value > 0) {
-                nr++;
+                count++;
                 sum += value;
             }
         }
 
-        return nr == 0 ? -1f : sum / (float) nr;
+        return count == 0 ? -1f : sum / count;
     }
 
     private static float medianRounded(List<Float> samples) {
@@ -606,9 +606,9 @@ public class SpeedTestStats implements Measurement2, ValuesWriter {
     }
 
     /**
-     * The enum order is the column order for fillValues, writeValues and the column definitions.
-     * The first constructor argument is reported as the added-in version that buildRecords works
-     * from. A new column needs its own version number.
+     * The enum order is the column order for toContentValues, writeValues and the column
+     * definitions. The first constructor argument is reported as the added-in version that
+     * createTables works from. A new column needs its own version number.
      */
     public enum SpeedParam implements ColumnDefinition {
 
@@ -710,7 +710,7 @@ public class SpeedTestStats implements Measurement2, ValuesWriter {
          */
         SP_UL_MONITOR_TYPE(3017000, Integer.class);
 
-        final int typeCode;
+        final int addedInVersion;
         final Class valueClass;
 
 
@@ -727,32 +727,32 @@ public class SpeedTestStats implements Measurement2, ValuesWriter {
 
         @Override
         public int getAddedInVersion() {
-            return typeCode;
+            return addedInVersion;
         }
 
-        SpeedParam(int i, Class c) {
-            valueClass = c;
-            typeCode = i;
+        SpeedParam(int version, Class type) {
+            valueClass = type;
+            addedInVersion = version;
         }
 
 
     }
 
-    public static List<String> buildRecords(int firstIncludedVersion,
-                                            int currentVersion,
-                                            String columnPrefix,
-                                            SqlHelper.SuffixMode nullable) {
-        // Selects columns by their added-in version between the two given versions and applies the
-        // prefix to each.
-        return SqlHelper.buildAlterStatements(firstIncludedVersion,
-                currentVersion,
-                columnPrefix,
+    public static List<String> createTables(int newVersion,
+                                            int oldVersion,
+                                            String tableName,
+                                            SqlHelper.SuffixMode suffixMode) {
+        // Selects columns by their added-in version between the two given versions, for the given
+        // table.
+        return SqlHelper.buildAlterStatements(newVersion,
+                oldVersion,
+                tableName,
                 SpeedParam.values(),
-                nullable);
+                suffixMode);
     }
 
-    public static String buildRecord(SqlHelper.SuffixMode nullable) {
-        return SqlHelper.buildColumnDefinitions(SpeedParam.values(), nullable);
+    public static String columnDefinitions(SqlHelper.SuffixMode suffixMode) {
+        return SqlHelper.buildColumnDefinitions(SpeedParam.values(), suffixMode);
     }
 
     static Integer parseHostIndex(String name) {
@@ -948,7 +948,7 @@ public class SpeedTestStats implements Measurement2, ValuesWriter {
     @Override
     public ContentValues writeValues(ContentValues values, MeasurementType.KeySuffix suffix) {
         for (ColumnDefinition field : SpeedParam.values()) {
-            // Same values as fillValues, with the suffix appended to each column name.
+            // Same values as toContentValues, with the suffix appended to each column name.
             SqlHelper.putValue(values, field.getColumnName() + suffix.getSuffix(), getValue(field));
         }
         return values;

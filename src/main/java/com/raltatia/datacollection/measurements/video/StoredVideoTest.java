@@ -8,10 +8,10 @@ import com.raltatia.datacollection.measurements.StoredMeasurement;
  * The video tests that follow a speed test, kept in the SDK's store: as the reporter of a test, it
  * stores the test's record once the test has finished.
  */
-public class StoredVideoTest extends StoredMeasurement implements VideoResourceCallback2
+public class StoredVideoTest extends StoredMeasurement implements VideoMeasurementReporter
 {
     @Override
-    public void getResourceWithError(MeasurementRecord result, VideoMeasurement.MeasurementStatus status)
+    public void onStatus(MeasurementRecord result, VideoMeasurement.MeasurementStatus status)
     {
         if (status == VideoMeasurement.MeasurementStatus.FINISHED)
         {
@@ -20,7 +20,7 @@ public class StoredVideoTest extends StoredMeasurement implements VideoResourceC
     }
 
     @Override
-    public void getResource(MeasurementRecord result, VideoMeasurement.ProgressEvent progress)
+    public void onProgress(MeasurementRecord result, VideoMeasurement.ProgressEvent progress)
     {
     }
 

@@ -5,7 +5,7 @@ import com.raltatia.datacollection.helpers.Logger;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.VideoContext;
-import com.raltatia.datacollection.measurements.contracts.Measurement2;
+import com.raltatia.datacollection.measurements.contracts.MeasurementResult;
 import com.raltatia.datacollection.measurements.contracts.ProgressMeasurement;
 import com.raltatia.datacollection.measurements.results.MeasurementCompletionListener;
 import com.raltatia.datacollection.remoteconfig.ConfigurationManager;
@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class VideoMeasurement implements ProgressMeasurement, PlayerEventListener
 {
     private VideoTest player;
-    private VideoResourceCallback2 reporter;
+    private VideoMeasurementReporter reporter;
     private MeasurementRecord record;
     /**
      * Copy-on-write, so listeners can be added while notifyListeners is iterating.
@@ -71,15 +71,15 @@ public class VideoMeasurement implements ProgressMeasurement, PlayerEventListene
         }
     }
 
-    public VideoMeasurement(VideoTest player, VideoResourceCallback2 interrupt)
+    public VideoMeasurement(VideoTest player, VideoMeasurementReporter reporter)
     {
         this.player = player;
-        reporter = interrupt;
+        this.reporter = reporter;
         record = new MeasurementRecord();
     }
 
     @Override
-    public Measurement2 getRecord()
+    public MeasurementResult getRecord()
     {
         return record;
     }
@@ -133,11 +133,11 @@ public class VideoMeasurement implements ProgressMeasurement, PlayerEventListene
         player.setConnectionEnum(platform);
         if (platform == ConfigurationManager.VideoPlatform.YOUTUBE)
         {
-            new YouTubeResourceGetter(configuration.getQuality()).getResource3(configuration.getResource(), callback);
+            new YouTubeResourceGetter(configuration.getQuality()).getResource(configuration.getResource(), callback);
         }
         else if (platform == ConfigurationManager.VideoPlatform.FACEBOOK)
         {
-            new FacebookVideoResolver(configuration.getQuality()).getResource2(configuration.getResource(), callback);
+            new FacebookVideoResolver(configuration.getQuality()).getResource(configuration.getResource(), callback);
         }
         else
         {
@@ -150,7 +150,7 @@ public class VideoMeasurement implements ProgressMeasurement, PlayerEventListene
      * player's events reach the main thread. While it runs, an intensive data transfer is under way,
      * which holds the speed tests back. reporter may be null.
      */
-    public static void startTest(final VideoTestConfiguration configuration, final VideoResourceCallback2 reporter)
+    public static void startTest(final VideoTestConfiguration configuration, final VideoMeasurementReporter reporter)
     {
         new Thread(new Runnable()
         {
@@ -242,15 +242,15 @@ public class VideoMeasurement implements ProgressMeasurement, PlayerEventListene
         record.setErrorReason(finishedSample.getErrorReason());
         // Derived metrics are copied only when the sample has a VideoFullInfo; otherwise the
         // record keeps whatever it already held for them.
-        VideoFullInfo dbRecord = finishedSample.getVideoFullInfo();
-        if (dbRecord != null)
+        VideoFullInfo fullInfo = finishedSample.getVideoFullInfo();
+        if (fullInfo != null)
         {
-            record.setInitialBufferTime(dbRecord.getInitialBufferTime());
-            record.setStallingRatio(dbRecord.getStallingRatio());
-            record.setVideoPlayDuration(dbRecord.getVideoPlayDuration());
-            record.setVideoResolution(dbRecord.getVideoResolution());
-            record.setVideoCode(dbRecord.getVideoCode());
-            record.setVideoCodeProfile(dbRecord.getVideoCodeProfile());
+            record.setInitialBufferTime(fullInfo.getInitialBufferTime());
+            record.setStallingRatio(fullInfo.getStallingRatio());
+            record.setVideoPlayDuration(fullInfo.getVideoPlayDuration());
+            record.setVideoResolution(fullInfo.getVideoResolution());
+            record.setVideoCode(fullInfo.getVideoCode());
+            record.setVideoCodeProfile(fullInfo.getVideoCodeProfile());
         }
         record.setInterruptPosition(finishedSample.getInterruptPosition());
         record.setTestDuration(finishedSample.getTestDuration());
@@ -327,7 +327,7 @@ public class VideoMeasurement implements ProgressMeasurement, PlayerEventListene
         // With no reporter, the report is dropped.
         if (reporter != null)
         {
-            reporter.getResourceWithError(measurementRecord, status);
+            reporter.onStatus(measurementRecord, status);
         }
     }
 
@@ -336,7 +336,7 @@ public class VideoMeasurement implements ProgressMeasurement, PlayerEventListene
         // With no reporter, the report is dropped.
         if (reporter != null)
         {
-            reporter.getResource(measurementRecord, event);
+            reporter.onProgress(measurementRecord, event);
         }
     }
 }

@@ -141,19 +141,19 @@ public class VideoPlayerMeasurement extends VideoTest implements MediaPlayer.OnC
                 stopPlayback();
             }
         } else {
-            if (!startNetworkTypeThread()) {
-                onError2("NO_CONNECTION");
+            if (!isConnected()) {
+                onError("NO_CONNECTION");
             } else {
-                onError2("EMPTY_URL");
+                onError("EMPTY_URL");
             }
             onCompletion(player);
         }
     }
 
     /**
-     * Only reports whether the network is connected; it starts nothing.
+     * Reports whether the network is connected.
      */
-    boolean startNetworkTypeThread() {
+    boolean isConnected() {
         return NetworkInfoProvider.getInstance(AppContext.context).isConnected();
     }
 
@@ -164,7 +164,7 @@ public class VideoPlayerMeasurement extends VideoTest implements MediaPlayer.OnC
      * extractor it had open.
      */
     private void readMetadata(String url) {
-        MediaExtractor ex = null;
+        MediaExtractor extractor = null;
         try {
             // setDataSource with a header map needs API 14.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -197,20 +197,20 @@ public class VideoPlayerMeasurement extends VideoTest implements MediaPlayer.OnC
 
                 // API 18 gate, where MediaCodec.getName is available.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    ex = new MediaExtractor();
-                    ex.setDataSource(url);
+                    extractor = new MediaExtractor();
+                    extractor.setDataSource(url);
                     // Only the first track's format is read.
-                    ex.selectTrack(0);
+                    extractor.selectTrack(0);
 
-                    MediaFormat mf = ex.getTrackFormat(0);
+                    MediaFormat format = extractor.getTrackFormat(0);
 
-                    setResourceUrl(mf.getString(MediaFormat.KEY_MIME));
+                    setMimeType(format.getString(MediaFormat.KEY_MIME));
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // getInteger throws NullPointerException when the key is absent; catching
                         // it lets the codec lookup still run.
                         try {
-                            setFps(mf.getInteger("profile"));
+                            setCodecProfile(format.getInteger("profile"));
                         } catch (NullPointerException e) {
                             Logger.logError("MediaPlayerVideoTest", e);
                         }
@@ -218,24 +218,24 @@ public class VideoPlayerMeasurement extends VideoTest implements MediaPlayer.OnC
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
-                            setBitrate(mf.getInteger("level"));
+                            setCodecLevel(format.getInteger("level"));
                         } catch (NullPointerException e) {
                             Logger.logError("MediaPlayerVideoTest", e);
                         }
                     }
 
                     // The decoder is created only to read its name and is released straight away.
-                    MediaCodec codec = MediaCodec.createDecoderByType(getResourceUrl());
+                    MediaCodec codec = MediaCodec.createDecoderByType(getMimeType());
 
                     setVideoCodec(codec.getName());
 
                     codec.release();
-                    ex.release();
+                    extractor.release();
                 }
             }
         } catch (RuntimeException | IOException e) {
             Logger.logError("MediaPlayerVideoTest", e);
-            if (ex != null) ex.release();
+            if (extractor != null) extractor.release();
         }
     }
 
@@ -273,7 +273,7 @@ public class VideoPlayerMeasurement extends VideoTest implements MediaPlayer.OnC
      * Returns -1 when the player state does not allow the query.
      */
     @Override
-    public long getPlayerReadyTime() {
+    public long getVideoDuration() {
         long duration = -1;
         try {
             duration = player.getDuration();
@@ -362,7 +362,7 @@ public class VideoPlayerMeasurement extends VideoTest implements MediaPlayer.OnC
     public void onPrepared(MediaPlayer mp) {
         if (!prepared) {
             prepared = true;
-            onPlayerReady(getPlayerReadyTime());
+            onPlayerReady(getVideoDuration());
             startLoadingTimer();
         }
     }

@@ -79,12 +79,12 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
     private long maxBitrate = -1;
 
     // For loading/other stats
-    private String resourceUrl = "";
+    private String mimeType = "";
     private int videoHeight = -1;
     private int videoWidth = -1;
     private String videoCodec = "";
-    private int fps = -1;
-    private int bitrate = -1;
+    private int codecProfile = -1;
+    private int codecLevel = -1;
     private String url = "";
     private String interfaceUsed = "";
 
@@ -95,7 +95,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
 
     private boolean finished = false;
     private long startMillis = 0;
-    private long playerReadyTime = -1;
+    private long videoDuration = -1;
     private boolean playerReady = false;
 
     private VideoTestConfiguration videoQuality;
@@ -109,7 +109,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
     public void onGettingVideoInformation() {
         Logger.log(TAG, "onGettingVideoInformation() called");
         player.onGettingVideoInformation();
-        addEvent2("GETTING_INFORMATION");
+        addEvent("GETTING_INFORMATION");
     }
 
     public void start(String url, String interfaceUsed) {
@@ -171,15 +171,15 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
     }
 
 
-    public void onPlayerReady(long readyTime) {
+    public void onPlayerReady(long duration) {
         // Only the first ready signal counts. Repeats are ignored until reset().
         if (!playerReady) {
             playerReady = true;
-            playerReadyTime = readyTime;
+            videoDuration = duration;
             cancelLoadingTimer();
             onInitialisationEnd();
             player.onPlayerReady();
-            addEvent2("PLAYER_READY");
+            addEvent("PLAYER_READY");
         }
     }
 
@@ -195,7 +195,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         stopNetworkTypeThread();
 
         stopNetworkMonitor();
-        addEvent2("VIDEO_FINISHED");
+        addEvent("VIDEO_FINISHED");
 
         VideoSample sample = new VideoSample();
         synchronized (events) {
@@ -220,7 +220,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         sample.setPlayingTime(startTime > 0 ? now() - startTime : 0);
         sample.setInterruptTime(interruptTime);
 
-        sample.setPlayerReadyTime(playerReadyTime);
+        sample.setVideoDuration(videoDuration);
         sample.setInitialisationTime(initDuration);
         sample.setFirstFrameTime(firstFrameTime);
         sample.setQualityChanged(qualityChanged);
@@ -238,10 +238,10 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         sample.setMaxBitrate(maxBitrate);
         sample.setVideoHeight(videoHeight);
         sample.setVideoWidth(videoWidth);
-        sample.setResourceUrl(resourceUrl);
+        sample.setMimeType(mimeType);
         sample.setVideoCodec(videoCodec);
-        sample.setFps(fps);
-        sample.setBitrate(bitrate);
+        sample.setCodecProfile(codecProfile);
+        sample.setCodecLevel(codecLevel);
         sample.setVideoQuality(videoQuality == null ? "HD_720" : videoQuality.getQuality());
 
         VideoMetricsBuilder.getInstance().measure(sample);
@@ -314,7 +314,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
 
     public void onVideoStarted() {
         player.onVideoStarted();
-        addEvent2("VIDEO_STARTED");
+        addEvent("VIDEO_STARTED");
     }
 
     public void onQualityChanged(int videoWidth, int videoHeight) {
@@ -373,8 +373,8 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
     }
 
     void onBufferingTimeout() {
-        addEvent2("TIMEOUT_BUFFERING");
-        setBufferTimeoutOffset(2);
+        addEvent("TIMEOUT_BUFFERING");
+        setTimeoutReason(2);
         stopPlayback();
     }
 
@@ -397,7 +397,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
 
             // Notify player and record the event
             player.onStopBuffering();
-            addEvent2("VIDEO_STOP_BUFFERING");
+            addEvent("VIDEO_STOP_BUFFERING");
             buffering = false;
         }
     }
@@ -425,24 +425,24 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
 
             // Notify player and record the event
             player.onSeekEnd();
-            addEvent2("VIDEO_SEEK_END");
+            addEvent("VIDEO_SEEK_END");
             seeking = false;
         }
     }
 
-    public void onError2(final String message) {
-        addEvent2(message);
+    public void onError(final String message) {
+        addEvent(message);
         handleError();
     }
 
     public void handleError() {
         buffering = false;
         player.onError();
-        addEvent2("VIDEO_ERROR");
+        addEvent("VIDEO_ERROR");
     }
 
     public void onInterrupted(final int reason) {
-        setBufferTimeoutOffset(reason);
+        setTimeoutReason(reason);
         handleInterrupt();
     }
 
@@ -450,7 +450,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         buffering = false;
         interruptTime = getElapsedSinceStart();
         player.onInterrupted();
-        addEvent2("INTENTIONAL_INTERRUPT");
+        addEvent("INTENTIONAL_INTERRUPT");
     }
 
     void setPlayer(PlayerEventListener listener) {
@@ -467,7 +467,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         startMillis = now();
         start(url, interfaceUsed);
 
-        addEvent2("START_INITIALISATION");
+        addEvent("START_INITIALISATION");
         initStartTime = now();
 
         // Start loading and sample network
@@ -576,8 +576,8 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         loadingTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                addEvent2("TIMEOUT_LOADING_PLAYER");
-                setBufferTimeoutOffset(1);
+                addEvent("TIMEOUT_LOADING_PLAYER");
+                setTimeoutReason(1);
                 stopPlayback();
             }
         }, 30000L);
@@ -592,7 +592,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
 
     // Mark end of initialisation
     void onInitialisationEnd() {
-        addEvent2("END_INITIALISATION");
+        addEvent("END_INITIALISATION");
         initDuration = now() - initStartTime;
     }
 
@@ -607,7 +607,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
     // Calculates and marks end of first frame of play
     void onFirstFrame() {
         // This needs markStartTime() to have run first. Each call overwrites firstFrameTime and
-        // replaces the earlier FIRST_FRAME event, so only the latest is kept. addEvent2 re-enters
+        // replaces the earlier FIRST_FRAME event, so only the latest is kept. addEvent re-enters
         // the events lock, which Java monitors allow.
         if (startTime > 0) {
             firstFrameTime = now() - startTime;
@@ -615,7 +615,7 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
                 if (firstFrameEvent != null) {
                     events.remove(firstFrameEvent);
                 }
-                addEvent2("FIRST_FRAME");
+                addEvent("FIRST_FRAME");
             }
         }
     }
@@ -635,14 +635,14 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
     }
 
     // Add a measurement event
-    void addEvent2(final String event) {
+    void addEvent(final String event) {
         addEventWithExtras(event, null);
     }
 
     void addEventWithExtras(final String event, final MeasurementEvent.EventParameter[] extras) {
         Logger.log(TAG, "Video addEvent() called with: event = [" + event + "], extras = [" + extras + "]");
 
-        // Empty event names are dropped, so onError2() with an empty message records only
+        // Empty event names are dropped, so onError() with an empty message records only
         // VIDEO_ERROR.
         if (!event.isEmpty()) {
             synchronized (events) {
@@ -708,8 +708,8 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         }
     }
 
-    public long getPlayerReadyTime() {
-        return playerReadyTime;
+    public long getVideoDuration() {
+        return videoDuration;
     }
 
     public void setQualityInfo(VideoTestConfiguration quality) {
@@ -724,12 +724,12 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         maxBitrate = val;
     }
 
-    void setResourceUrl(String value) {
-        this.resourceUrl = value;
+    void setMimeType(String value) {
+        this.mimeType = value;
     }
 
-    String getResourceUrl() {
-        return this.resourceUrl;
+    String getMimeType() {
+        return this.mimeType;
     }
 
     void setVideoHeight(int value) {
@@ -752,20 +752,20 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         videoCodec = value;
     }
 
-    void setFps(int value) {
-        fps = value;
+    void setCodecProfile(int value) {
+        codecProfile = value;
     }
 
-    public void setBitrate(int value) {
-        bitrate = value;
+    public void setCodecLevel(int value) {
+        codecLevel = value;
     }
 
     /**
-     * Stores timeoutReason, not bufferTimeoutOffset. The value is 1 for the loading timeout, 2 for
-     * the buffering timeout, or the reason passed to onInterrupted().
+     * The value is 1 for the loading timeout, 2 for the buffering timeout, or the reason passed to
+     * onInterrupted().
      */
-    void setBufferTimeoutOffset(int offset) {
-        timeoutReason = offset;
+    void setTimeoutReason(int reason) {
+        timeoutReason = reason;
     }
 
     public void setTimeoutSetting(int value) {
@@ -831,16 +831,16 @@ public abstract class VideoTest implements VideoCallbacks.Listener {
         progressListener = null;
         startMillis = 0;
         playerReady = false;
-        playerReadyTime = -1;
+        videoDuration = -1;
 
-        resourceUrl = "";
+        mimeType = "";
         videoHeight = -1;
         videoWidth = -1;
         videoCodec = "";
         maxNetworkType = -1;
         maxBitrate = -1;
-        bitrate = -1;
-        fps = -1;
+        codecLevel = -1;
+        codecProfile = -1;
         timeoutReason = 0;
         bufferTimeoutOffset = -1;
         qualityChanged = false;
