@@ -104,6 +104,19 @@ public class CdnUploadTestTest {
             // No OS traffic counters here: the upload is timed from the buffer writes alone.
             assertEquals(0, (int) values.getAsInteger("SP_UL_MONITOR_TYPE"));
             assertEquals(0, stats.getUlTime());
+            // The run's upload threads end before the next run starts, as they do between tests.
+            assertTrue(StandInSetup.await(CdnUploadTestTest::uploadThreadsEnded, 5000));
         }
+    }
+
+    private static boolean uploadThreadsEnded() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(CdnUploadTest.class.getName() + "$")) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 }
