@@ -202,27 +202,13 @@ public class SpeedTestResult {
         return medianLatency;
     }
 
-    /**
-     * Alias for getMedianLatency.
-     */
-    public long getLatency() {
-        return getMedianLatency();
-    }
-
     public long getDownloadSpeed() {
         return downloadSpeed;
     }
 
-    /**
-     * Returns the same stored value as getDownloadSpeed.
-     */
-    public long getDownloadBytes() { return  getDownloadSpeed(); }
-
     public long getUploadSpeed() {
         return uploadSpeed;
     }
-
-    public long getUploadBytes() { return  getUploadSpeed(); }
 
     /**
      * Bytes downloaded and uploaded by the test, as the data it used.
